@@ -1,0 +1,398 @@
+package com.ea.simsdj;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.BattleScreen;
+
+/**
+ * MIDlet entry point: owns the canvas, a repaint thread for the loading bar and the main game loop
+ * thread. The shared flags below are read and written by both threads without locking.
+ */
+public final class main extends MIDlet implements CommandListener
+{
+  public main instance = null;
+  public GameCanvas gameCanvas = null;
+  public Display display = null;
+  public BattleScreen game = null;
+  public boolean running = false;
+  public boolean paused = false;
+  public boolean loading = false;
+  public boolean painting = false;
+  public int state = 0;
+  public int loadFrame = 0;
+  public boolean shown = false;
+  public int peakFreeMemory = 0;
+  public int lastFreeMemory = 0;
+
+
+  class GameCanvas extends Canvas
+  {
+
+    /**
+     * Only when the platform does not double buffer is an off-screen image made; paint then draws
+     * into it and copies it out in one call.
+     */
+    public GameCanvas()
+    {
+      this.buffer = null;
+      setFullScreenMode(true);
+      if(!isDoubleBuffered())
+      {
+        buffer = Image.createImage(getWidth(), getHeight());
+      }
+    }
+
+    public final void paint(Graphics g)
+    {
+      // Re-entry guard: the loader thread and the game loop both call repaint, and a paint already
+      // running or a paused app draws nothing.
+      if(paused || painting)
+      {
+        return;
+      }
+
+      painting = true;
+
+      Graphics g1 = null;
+      if(buffer != null)
+      {
+        g1 = buffer.getGraphics();
+      } else
+      {
+        g1 = g;
+      }
+      if(running && game != null)
+      {
+        game.display.screen.graphics = g1;
+        if(loading)
+        {
+          game.drawLoading(loadFrame);
+        } else
+        {
+          game.draw();
+        }
+      } else
+      {
+        int i = getWidth();
+        int j = getHeight();
+        g1.setColor(0);
+        g1.fillRect(0, 0, i, j);
+        if(loading)
+        {
+          int k = 0;
+          int l = 0;
+          g1.setColor(0x808080);
+          g1.fillRect(0, j - 5, i, 5);
+          g1.setColor(0xffffff);
+          // Five-pixel bar at the bottom: a 15-pixel block steps through four positions centred on
+          // the screen, e.g. width 240 gives x = 90, 105, 120, 135 for loadFrame 0 to 3.
+          g1.fillRect((i / 2 - 30) +15 * loadFrame, j - 5, 15, 5);
+        }
+      }
+      if(game != null)
+      {
+        // memory usage overlay, switched off
+        game.blinkOn=false;
+        if(game.blinkOn && game.display.busyDepth == 0)
+        {
+          int i1 = (int)Runtime.getRuntime().totalMemory();
+          int j1 = (int)Runtime.getRuntime().freeMemory();
+          if(j1 > lastFreeMemory)
+          {
+            peakFreeMemory = j1;
+          }
+          lastFreeMemory = j1;
+          int k1 = getWidth();
+          g1.setClip(0, 0, k1, 20);
+          g1.setColor(0xff0000);
+          g1.fillRect(0, 0, k1, 20);
+          g1.setColor(0xff);
+          // Bar length is peak free memory as a share of total memory, scaled to screen width.
+          g1.fillRect(0, 0, (peakFreeMemory * k1) / i1, 20);
+          g1.setColor(0xffffff);
+          g1.drawString((new StringBuffer()).append("").append(i1 / 1024).toString(), k1, 0, 24);
+          g1.drawString((new StringBuffer()).append("").append(peakFreeMemory / 1024).toString(), (peakFreeMemory * k1) / i1, 0, 20);
+          g1.drawString((new StringBuffer()).append("").append(lastFreeMemory / 1024).toString(), 0, 0, 20);
+        }
+      }
+      if(buffer != null)
+      {
+        g.drawImage(buffer, 0, 0, 20);
+      }
+      painting = false;
+    }
+
+    /**
+     * Key events are dropped until the game runs and while it is paused.
+     */
+    public final void forwardKey(int i, boolean flag)
+    {
+      if(!running || paused)
+      {
+        return;
+      }
+      if(game != null)
+      {
+        game.sendInput(i, flag);
+      }
+    }
+
+    public final void keyPressed(int i)
+    {
+      forwardKey(i, true);
+    }
+
+    public final void keyReleased(int i)
+    {
+      forwardKey(i, false);
+    }
+
+    public Image buffer;
+
+  }
+
+
+  /**
+   * The first call builds the game; later calls come after a pause and re-show the current screen
+   * before clearing the paused flag.
+   */
+  public final void startApp()
+  {
+    if(null == instance)
+    {
+      instance = this;
+
+      if(!initGame())
+      {
+        quit();
+      }
+    } else
+    {
+      display = Display.getDisplay(instance);
+      Displayable d1;
+      if(null != (d1 = display.getCurrent()))
+      {
+        display.setCurrent(d1);
+      }
+      resumeApp();
+    }
+  }
+
+  /**
+   * Only the first pause calls refreshMenus; repeated pauses do nothing.
+   */
+  public final void pauseApp()
+  {
+    if(!paused)
+    {
+      paused = true;
+      if(game != null)
+      {
+        game.refreshMenus();
+      }
+    }
+  }
+
+  public final void resumeApp()
+  {
+    if(paused)
+    {
+      if(game != null)
+      {
+        game.resumeInput();
+      }
+      paused = false;
+    }
+  }
+
+  public final void destroyApp(boolean flag)
+  {
+    running = false;
+    if(game != null)
+    {
+      game.stop();
+      game = null;
+    }
+  }
+
+  public final void commandAction(Command command, Displayable displayable)
+  {
+  }
+
+  /**
+   * Always returns true; thread start failures are not reported back to startApp.
+   */
+  public final boolean initGame()
+  {
+    gameCanvas = new GameCanvas();
+    display = Display.getDisplay(instance);
+    display.setCurrent(gameCanvas);
+
+    // repaints the loading bar while the game is missing, paused or busy
+    Thread thread = new Thread(new Runnable()
+    {
+
+      public void run()
+      {
+        try {
+        int j = 0;
+        int k = (int)System.currentTimeMillis();
+        do
+        {
+          if(state == 2)
+          {
+            return;
+          }
+          Thread.currentThread();
+          Thread.sleep(10L);
+
+          int l = (int)System.currentTimeMillis();
+          int i = l - k;
+          k = l;
+          // A negative delta from the wrapped int clock counts as zero.
+          if(i < 0)
+          {
+            i = 0;
+          }
+          j += min(i, 100);
+          loadFrame = (j / 100) % 4;
+          if(game == null || game.display == null || paused)
+          {
+            loading = true;
+            gameCanvas.repaint();
+            gameCanvas.serviceRepaints();
+          } else
+          if(game.display.busyDepth != 0)
+          {
+            // While the game is busy the bar is drawn only if the canvas is visible.
+            if(j > 0 && gameCanvas.isShown())
+            {
+              loading = true;
+              gameCanvas.repaint();
+              gameCanvas.serviceRepaints();
+            }
+          } else
+          {
+            // Resetting j makes each busy period start its animation from frame 0.
+            loading = false;
+            j = 0;
+          }
+        } while(true);
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+        }
+      }
+
+    }
+    );
+    thread.setPriority(5);
+    thread.start();
+    // main game loop
+    Thread thread1 = new Thread(new Runnable()
+    {
+
+      public void run()
+      {
+        state = 0;
+        int i = (int)System.currentTimeMillis();
+        try {
+            if(game == null)
+            {
+              game = new BattleScreen();
+              if(game != null && game.start(instance))
+              {
+                running = true;
+                state = 1;
+              }
+            }
+            do
+            {
+              if(!running)
+              {
+                break;
+              }
+              int j = (int)System.currentTimeMillis();
+              int k = j - i;
+              if(k < 0)
+              {
+                k = 0;
+              }
+              i = j;
+              // Visibility changes drive pause and resume, so hiding the canvas pauses the game
+              // even without a call to pauseApp.
+              boolean flag = gameCanvas.isShown();
+              if(flag != shown)
+              {
+                if(shown)
+                {
+                  pauseApp();
+                } else
+                {
+                  resumeApp();
+                }
+                shown = flag;
+              }
+              if(flag)
+              {
+                // A false return from update ends the loop, then state 2 stops the loader thread
+                // and the app quits.
+                running = game.update(k);
+                if(running && !paused)
+                {
+                  if(game.display.screen.pending != 0)
+                  {
+                    game.tryAdvanceTurn();
+                    if(game.display.screen.pending == 0)
+                    {
+                      System.currentTimeMillis();
+                    }
+                  }
+                  gameCanvas.repaint();
+                  gameCanvas.serviceRepaints();
+                }
+              }
+              Thread.currentThread();
+              Thread.yield();
+            } while(true);
+         } catch(Throwable throwable) {
+                throwable.printStackTrace();
+         }
+         state = 2;
+         instance.quit();
+       }
+
+    }
+    );
+    // Game loop at top priority; the loader thread runs at normal priority and sleeps 10 ms per
+    // pass.
+    thread1.setPriority(10);
+    thread1.start();
+    gameCanvas.repaint();
+    gameCanvas.serviceRepaints();
+    return true;
+  }
+
+  public final void quit()
+  {
+    destroyApp(true);
+    notifyDestroyed();
+  }
+
+  public final void exitApp()
+  {
+    quit();
+  }
+
+  public static final int min(int i, int j)
+  {
+    return i >= j ? j : i;
+  }
+
+}

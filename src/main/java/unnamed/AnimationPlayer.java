@@ -1,0 +1,108 @@
+package unnamed;
+
+// player for an animation
+public final class AnimationPlayer {
+
+   // graphics
+   public Canvas2 graphics;
+
+   public int layerIndex;
+   public int key;
+   public int sequenceIndex;
+   public int sequenceId;
+   public int frameLength;
+   public int frameValue;
+   public int carryOver;
+   public int elapsed;
+   public int frameCounter;
+   public boolean finished;
+   public int flags;
+
+   // setup time
+   public final void init(Canvas2 graphics, int layer, int key) {
+      // set all the values
+      this.graphics = graphics;
+      // key holds the layer passed in, not the key parameter; framesUntil subtracts from this
+      // value.
+      this.key = layer;
+      layerIndex = -1;
+      sequenceIndex = -1;
+      // Each index stays -1 when its load fails; render, updateFrame and release skip that part.
+      if (this.graphics.loadSpriteSheet(layer, true)) layerIndex = layer - 119;
+      if (this.graphics.loadAnimation(key)) sequenceIndex = key - 1041;
+      carryOver = 0;
+      elapsed = 0;
+      frameCounter = 0;
+      finished = false;
+      frameLength = 100;
+   }
+
+   // set sequence key
+   public final void setSequence(int key) {
+      // only if different or ended
+      if (sequenceId != key || (flags & 4) == 4) {
+         // set id, reset frame data
+         sequenceId = key;
+         elapsed = 0;
+         frameCounter = 0;
+         updateFrame(); // update frame
+      }
+   }
+
+   // advance time
+   public final void advanceTime(int deltaTime) {
+      elapsed += deltaTime;
+      if (elapsed >= frameLength) {
+         while (elapsed >= frameLength) elapsed -= frameLength;
+         frameCounter++;
+         updateFrame();
+      }
+   }
+
+   // render frame
+   public final void render(Canvas2 canvas, int x, int y) {
+      if (layerIndex > -1) {
+         int sheetIndex = layerIndex;
+         int currentFrame;
+         // Frames past one sheet's count carry into the following sheets, so consecutive sheets
+         // act as one frame range.
+         for (currentFrame = frameValue + carryOver; currentFrame >= canvas.spriteSheets[sheetIndex].frameCount; sheetIndex++) {
+            currentFrame -= canvas.spriteSheets[sheetIndex].frameCount;
+         }
+         canvas.spriteSheets[sheetIndex].draw(x, y, currentFrame, finished, canvas);
+      }
+   }
+
+   // update animation frame
+   public final void updateFrame() {
+      if (sequenceIndex > -1) {
+         // start of the sequence's frames
+         short frame = graphics.animations[sequenceIndex].sequenceStarts[sequenceId];
+
+         // grab frame value from sheet
+         frameValue = graphics.animations[sequenceIndex].frames[frame + frameCounter];
+
+         // -1 marks the end of the animation
+         flags = frameValue == -1 ? 4 : 1;
+
+         // negative value jumps back, mark loop
+         if (frameValue < 0) {
+            // A negative entry is a relative jump back by that many frames; a -1 end marker also
+            // steps back one and repeats the previous frame.
+            frameCounter += frameValue;
+            frameValue = graphics.animations[sequenceIndex].frames[frame + frameCounter];
+            flags |= 2;
+         }
+      }
+   }
+
+   // release loaded resources
+   public final void release() {
+      if (layerIndex > -1) graphics.releaseSpriteSheet(layerIndex);
+      if (sequenceIndex > -1) graphics.releaseAnimation(sequenceIndex);
+   }
+
+   public final int framesUntil(int frame) {
+      return key - frame;
+   }
+}

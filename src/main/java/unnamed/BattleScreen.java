@@ -1,0 +1,4683 @@
+package unnamed;
+
+import com.ea.simsdj.main;
+
+public final class BattleScreen {
+
+	public Canvas2 display;
+	public MenuCursor cursor;
+	public SoundState roster;
+	public MusicPlayer musicPlayer;
+	public Cursor battleStats;
+	public ReelController itemMenu;
+	public TrackPlayer spellMenu;
+	public BattleController attackMenu;
+	public Overlay unused;
+	public boolean active;
+	public int[] settings;
+	public int userNameOffset;
+	public boolean ready;
+	public boolean commandCancel;
+	public boolean firstTrack;
+	public int[] heroDamage;
+	public int[] heroStatus;
+	public int[] heroTargets;
+	public int timerValue;
+	public int tempoIndex;
+	public int[] tempoFactors;
+	public SoundSlot[] itemSlots;
+	public SoundSlot[] actionSlots;
+	public SoundSlot[] skillSlots;
+	public int selectedSlot;
+	public int lastDirection;
+	public int queuedSlot;
+	public int heroIndex;
+	public int pendingSkill;
+	public int pendingEffect;
+	public int[] heroAttackIds;
+	public int[] heroDefenseIds;
+	public int[] menuBounds;
+	public int[][] noteRows;
+	public byte[] inputBuffer;
+	public byte[] inputSource;
+	public int[] charWidths;
+	public int inputFont;
+	public int inputCaret;
+	public int inputStart;
+	public int inputEnd;
+	public int inputMode;
+	public int lastKey;
+	public int lastChar;
+	public int dragAccum;
+	public DrawState inputArea;
+	public int elapsedTicks = 0;
+	public int lastTicks = 0;
+	public int lastTurnTicks = 0;
+	public int curAction;
+	public int nextAction;
+	public int panelOffset;
+	public int panelTarget;
+	public int lineWidth;
+	public int maxOffset;
+	public int measured;
+	public boolean overflowing;
+	public int slideX;
+	public int slideSpeed;
+	public int lastTier;
+	public int prevTier;
+	public int targetTier;
+	public int slideState;
+	public int subMode;
+	public int subStep;
+	public int timeoutLimit;
+	public boolean fastMode;
+	public int[] excludedIds;
+	public int noteWindow;
+	public int[] lastMenuValues;
+	public ItemSlot[] subMenus;
+	public int[] levelTable;
+	public int[] angleTable;
+	public SourceRect cursorAnim;
+	public byte scrollDir;
+	public int panelTop;
+	public int panelBottom;
+	public int resultIndex;
+	public int[] rowCounts;
+	public int[] rowNotesList;
+	public int[] heroStats;
+	public int[] heroLevels;
+	public int comboIndex;
+	public int[] heroMasks;
+
+	public BattleScreen() {
+		settings = new int[17];
+		heroDamage = new int[4];
+		heroStatus = new int[4];
+		heroTargets = new int[4];
+		tempoFactors = new int[4];
+		itemSlots = new SoundSlot[11];
+		actionSlots = new SoundSlot[11];
+		skillSlots = new SoundSlot[6];
+		heroAttackIds = new int[4];
+		heroDefenseIds = new int[4];
+		menuBounds = new int[6];
+		noteRows = new int[4][25];
+		inputBuffer = new byte[13];
+		inputSource = new byte[13];
+		charWidths = new int[13];
+		excludedIds = new int[256];
+		lastMenuValues = new int[10];
+		subMenus = new ItemSlot[1];
+		levelTable = new int[256];
+		angleTable = new int[256];
+		rowCounts = new int[10];
+		rowNotesList = new int[25];
+		heroStats = new int[4];
+		heroLevels = new int[4];
+		heroMasks = new int[4];
+	}
+
+	public boolean attackPending = false;
+	public boolean skipPending = false;
+	public boolean songActive = false;
+	public boolean queued = false;
+	public boolean atBottom = false;
+	public boolean keyToggle = false;
+
+	/**
+	 * Player figure. The style (0-3) picks a sprite set, and the two variants (0-2) pick one of 3
+	 * frame sets each.
+	 */
+	public final class MusicPlayer {
+		public int style;
+		public int variant;
+		public int tempo;
+		public boolean loaded;
+		public SourceRect[] headSprites;
+		public SourceRect[] shadowSprites;
+		public int[][] colorsA;
+		public int[][] colorsB;
+		public byte[][] frameA;
+		public byte[][] frameB;
+
+		public MusicPlayer() {
+			loaded = false;
+			headSprites = new SourceRect[4];
+			shadowSprites = new SourceRect[4];
+			colorsA = new int[4][3];
+			colorsB = new int[4][3];
+			frameA = new byte[3][];
+			frameB = new byte[3][];
+			style = -1;
+			for (int i = 0; i < 3; i++)
+				frameA[i] = null;
+			for (int i = 0; i < 3; i++)
+				frameB[i] = null;
+			loaded = false;
+		}
+
+		/**
+		 * Fills the offsets of each style's head and shadow parts and the 4x3 colour tables.
+		 */
+		public final void init() {
+			int[] arrayOfInt = new int[16];
+			arrayOfInt[0] = 6;
+			arrayOfInt[1] = 90;
+			arrayOfInt[2] = 10;
+			arrayOfInt[3] = 60;
+			arrayOfInt[4] = 5;
+			arrayOfInt[5] = 82;
+			arrayOfInt[6] = -6;
+			arrayOfInt[7] = 73;
+			arrayOfInt[8] = 12;
+			arrayOfInt[9] = 82;
+			arrayOfInt[10] = 0;
+			arrayOfInt[11] = 77;
+			arrayOfInt[12] = 7;
+			arrayOfInt[13] = 80;
+			arrayOfInt[14] = -8;
+			arrayOfInt[15] = 63;
+			int i = 0;
+			for (int j = 0; j < 4; j++) {
+				headSprites[j] = BattleScreen.this.display.resources.newSourceRect();
+				shadowSprites[j] = BattleScreen.this.display.resources.newSourceRect();
+				headSprites[j].x = arrayOfInt[(i++)];
+				headSprites[j].y = arrayOfInt[(i++)];
+				shadowSprites[j].x = arrayOfInt[(i++)];
+				shadowSprites[j].y = arrayOfInt[(i++)];
+			}
+			arrayOfInt = new int[12];
+			arrayOfInt[0] = 16631954;
+			arrayOfInt[1] = 5681919;
+			arrayOfInt[2] = 15440218;
+			arrayOfInt[3] = 16721703;
+			arrayOfInt[4] = 13265664;
+			arrayOfInt[5] = 4013373;
+			arrayOfInt[6] = 16776081;
+			arrayOfInt[7] = 2706568;
+			arrayOfInt[8] = 12589597;
+			arrayOfInt[9] = 7032832;
+			arrayOfInt[10] = 26744;
+			arrayOfInt[11] = 10158098;
+			i = 0;
+			for (int j = 0; j < 4; j++)
+				for (int k = 0; k < 3; k++)
+					colorsA[j][k] = arrayOfInt[(i++)];
+			arrayOfInt = new int[12];
+			arrayOfInt[0] = 11600643;
+			arrayOfInt[1] = 223409;
+			arrayOfInt[2] = 242019;
+			arrayOfInt[3] = 11213600;
+			arrayOfInt[4] = 1419543;
+			arrayOfInt[5] = 1776555;
+			arrayOfInt[6] = 6140619;
+			arrayOfInt[7] = 13327712;
+			arrayOfInt[8] = 6802269;
+			arrayOfInt[9] = 5185820;
+			arrayOfInt[10] = 5989636;
+			arrayOfInt[11] = 1192281;
+			i = 0;
+			for (int j = 0; j < 4; j++)
+				for (int m = 0; m < 3; m++)
+					colorsB[j][m] = arrayOfInt[(i++)];
+			this.style = -1;
+			this.loaded = false;
+		}
+
+		/**
+		 * Loads and builds the sprites for the style and variants. It does nothing when exactly
+		 * these are already loaded. The busy counter is held while loading.
+		 */
+		public final void show(Canvas2 paramCanvas, int paramInt1, int paramInt2, int paramInt3) {
+			if ((loaded) && (this.style == paramInt1) && (variant == paramInt2) && (tempo == paramInt3))
+				return;
+			paramCanvas.busy += 1;
+			hide(paramCanvas);
+			this.style = paramInt1;
+			variant = paramInt2;
+			tempo = paramInt3;
+			for (int i = 0; i < 3; i++) {
+				// Frame data comes from resources 1042+style*3+i and 1054+style*3+i. The sprites
+				// use ids 60, 64 and 68 plus style.
+				paramCanvas.loadSprite(1042 + this.style * 3 + i, (byte[]) null, true);
+				frameA[i] = paramCanvas.data;
+			}
+			for (int i = 0; i < 3; i++) {
+				paramCanvas.loadSprite(1054 + this.style * 3 + i, (byte[]) null, true);
+				frameB[i] = paramCanvas.data;
+			}
+			paramCanvas.selectSprite(68 + this.style);
+			paramCanvas.drawFrames(64 + this.style, 0, 16, frameA[variant], 54, true);
+			paramCanvas.drawFrames(60 + this.style, 0, 16, frameB[tempo], 54, true);
+			this.loaded = true;
+			paramCanvas.busy -= 1;
+		}
+
+		public final void hide(Canvas2 paramCanvas) {
+			if (!this.loaded)
+				return;
+			paramCanvas.releaseSprite(68 + this.style);
+			paramCanvas.releaseSprite(64 + this.style);
+			paramCanvas.releaseSprite(60 + this.style);
+			for (int i = 0; i < 3; i++)
+				frameA[i] = null;
+			for (int i = 0; i < 3; i++)
+				frameB[i] = null;
+			this.style = -1;
+			this.loaded = false;
+		}
+
+		/**
+		 * Rebuilds only what changed: everything for a new style, otherwise one of the two variant
+		 * sprites.
+		 */
+		public final void update(Canvas2 paramCanvas, int paramInt1, int paramInt2, int paramInt3) {
+			if (!this.loaded)
+				return;
+			if (this.style != paramInt1) {
+				hide(paramCanvas);
+				show(paramCanvas, paramInt1, paramInt2, paramInt3);
+				return;
+			}
+			if (variant != paramInt2) {
+				variant = paramInt2;
+				paramCanvas.releaseSprite(64 + this.style);
+				paramCanvas.drawFrames(64 + this.style, 0, 16, frameA[variant], 54, true);
+				return;
+			}
+			if (tempo != paramInt3) {
+				tempo = paramInt3;
+				paramCanvas.releaseSprite(60 + this.style);
+				paramCanvas.drawFrames(60 + this.style, 0, 16, frameB[tempo], 54, true);
+			}
+		}
+
+		/**
+		 * Anchor 32 and 16 align the base sprite right or centre. The other parts are placed
+		 * relative to its left edge.
+		 */
+		public final void draw(Canvas2 paramCanvas, int paramInt1, int paramInt2, int paramInt3) {
+			if (!this.loaded)
+				return;
+			if ((shadowSprites[this.style].x < 0) && (paramInt3 == 8))
+				paramInt1 -= shadowSprites[this.style].x;
+			paramCanvas.drawSprite(60 + this.style, paramInt1, paramInt2, 4 + paramInt3);
+			if (paramInt3 == 32) {
+				paramInt1 -= paramCanvas.spriteWidth(60 + this.style);
+			} else if (paramInt3 == 16) {
+				paramInt1 -= paramCanvas.spriteWidth(60 + this.style) / 2;
+			}
+			paramCanvas.drawSprite(64 + this.style, paramInt1 + headSprites[this.style].x, paramInt2 - headSprites[this.style].y, 0x9);
+
+			paramCanvas.drawSprite(68 + this.style, paramInt1 + shadowSprites[this.style].x,
+					paramInt2 - shadowSprites[this.style].y, 0x9);
+		}
+
+		public final int getColorA() {
+			// Returns 0 when nothing is loaded.
+			return this.loaded ? colorsA[this.style][this.variant] : 0;
+		}
+
+		public final int getColorB() {
+			return this.loaded ? colorsB[this.style][this.tempo] : 0;
+		}
+	}
+
+	/**
+	 * Draws the bottom bar: text 466 centred when a slot is selected, and frame paramInt of image
+	 * 14 right of it.
+	 */
+	public final void drawTimer(int paramInt) {
+		int j = this.display.width / 2;
+		int i = this.display.height;
+		int barHeight = Canvas2.max(this.display.spriteHeight(14), this.display.fontHeight(121));
+		this.display.fillRect(0, i - barHeight, this.display.width, barHeight, 0, 0);
+		int k = i - barHeight / 2;
+		if (this.active && this.display.selected != -1) {
+			this.display.drawTextFont(466, j, k, 121, 0xFFFFFF, 18);
+			j += this.display.measureWidth(466, 121) / 2;
+		}
+		this.display.drawImage(14, paramInt, 4, j + 5, k, 10);
+	}
+
+	/**
+	 * Opens the display, restores settings and picks the first screen. It returns false when the
+	 * display cannot open.
+	 */
+	public final boolean start(main paramRMS) {
+		this.display = new Canvas2();
+		this.cursor = new MenuCursor();
+		if (!this.display.open(paramRMS))
+			return false;
+		this.cursor.init(this);
+		// The busy counter is held around the loading below.
+		this.display.busy++;
+		this.roster = new SoundState();
+		this.musicPlayer = new MusicPlayer();
+		this.battleStats = new Cursor();
+		this.itemMenu = new ReelController();
+		this.spellMenu = new TrackPlayer();
+		this.attackMenu = new BattleController();
+		this.unused = new Overlay();
+		for (int i = 0; i < 16; i++)
+			this.settings[i] = 0;
+		this.display.readState(this.settings, 13);
+		this.display.hudOn = (this.settings[5] == 1);
+		this.display.soundOn = (this.settings[6] == 1);
+		this.display.selected = this.settings[1];
+		this.subMode = this.settings[3];
+		this.subStep = this.settings[4];
+		this.resetSlotsAndMenus();
+		this.display.busy -= 1;
+		int j;
+		// On the very first run (settings[2] still 0), a -2 slot result clears the selection. The
+		// flag is set so this happens only once.
+		if (((j = this.display.readSlot()) == -2) && (this.settings[2] == 0)) {
+			this.settings[2] = 1;
+			j = this.display.selected = -1;
+		}
+		if (this.display.selected == -1) {
+			this.settings[1] = j;
+			if (this.settings[1] != -1)
+				this.display.selected = this.settings[1];
+		}
+		// With no slot it goes to mode 1, and otherwise to mode 2 with that slot selected.
+		if (this.settings[1] == -1) {
+			this.cursor.select(1);
+		} else {
+			this.display.setSlot(this.settings[1]);
+			this.cursor.select(2);
+		}
+		this.active = true;
+		return this.active;
+	}
+
+	public final void stop() {
+		this.active = false;
+		this.display.writeState(this.settings, 13);
+		this.musicPlayer.hide(this.display);
+		this.cursor.stop();
+		this.display.clearInput();
+	}
+
+	/**
+	 * One frame. It returns false once settings[15] has been set to quit.
+	 */
+	public final boolean update(int paramInt) {
+		this.display.pollInput(paramInt);
+		if (this.display.pressed(32768))
+			this.keyToggle = !this.keyToggle;
+		// A song flagged by resumeInput is restarted in modes 4 and 5. In other modes it opens
+		// mode 9, which remembers where to return.
+		if (this.queued) {
+			this.queued = false;
+			if ((this.cursor.mode == 4) || (this.cursor.mode == 5)) {
+				playMusic(true);
+			} else {
+				this.cursor.previousModes[9] = this.cursor.mode;
+				this.cursor.select(9);
+			}
+			this.display.flush();
+		}
+		advance(paramInt);
+		this.cursor.update(paramInt);
+		if (this.settings[15] == 1)
+			this.active = false;
+		return this.active;
+	}
+
+	/**
+	 * Advances both clocks by paramInt ms. The song timer (userNameOffset) is compared with
+	 * timeoutLimit, the song length from copyTrackEvents.
+	 */
+	public final void advance(int paramInt) {
+		this.lastTicks = this.elapsedTicks;
+		this.lastTurnTicks = this.userNameOffset;
+		this.elapsedTicks += paramInt;
+		this.userNameOffset += paramInt;
+		// Mode 5 replays the song after it ends. In other modes, a looping song restarts its
+		// timer, and a single play ends.
+		if (this.cursor.mode == 5) {
+			if ((this.ready) && (this.userNameOffset > this.timeoutLimit))
+				playMusic(true);
+		} else if ((this.userNameOffset >= this.timeoutLimit) && (this.timeoutLimit > 0))
+			if (this.ready) {
+				if (this.fastMode) {
+					this.userNameOffset = 0;
+				} else {
+					this.display.resources.musicState = 0;
+					this.ready = false;
+					this.userNameOffset = 0;
+				}
+			} else
+				this.display.resources.musicState = 0;
+		if (this.cursor.mode == 10)
+			this.attackMenu.tick(this, this.display, paramInt);
+		else if ((this.cursor.mode == 14) && (this.spellMenu.state == 2))
+			this.spellMenu.tick(this, this.display, paramInt);
+	}
+
+	public final void finish() {
+		cancelIfBusy();
+		this.cursor.finish();
+	}
+
+	/**
+	 * Only modes 10 and 5 hold the game's resources. Mode 10 also stops its play first.
+	 */
+	public final void cancelIfBusy() {
+		if ((this.cursor.mode == 10) || (this.cursor.mode == 5)) {
+			if (this.cursor.mode == 10)
+				this.attackMenu.stop(this.display);
+			this.attackMenu.release(this.display);
+		}
+	}
+
+	public final void sendInput(int key, boolean flag) {
+		this.display.sendKey(key, flag);
+	}
+
+	/**
+	 * Remembers whether a song was playing when input paused, then stops it. resumeInput restarts
+	 * it through queued.
+	 */
+	public final void refreshMenus() {
+		this.songActive = (((this.ready) || (this.display.resources.musicState == 2)) && (this.cursor.mode != 9));
+		clearSelection();
+		this.display.flush();
+	}
+
+	public final void resumeInput() {
+		this.queued = this.songActive;
+		this.display.flush();
+	}
+
+	/**
+	 * A tap resets the song timer, except in mode 14 before its play state.
+	 */
+	public final void tryAdvanceTurn() {
+		if (((this.cursor.mode != 14) || (this.spellMenu.state == 2)) && (this.userNameOffset >= 0) && (this.display.consumeTap())) {
+			if (this.commandCancel) {
+				this.ready = true;
+				this.commandCancel = false;
+			}
+			this.userNameOffset = 0;
+		}
+	}
+
+	/**
+	 * Central handler: paramInt1 is the mode, paramInt2 the slot index, and paramInt3 the event.
+	 * Events seen here: 4 enter, 16 leave, 8 per-frame update, 256 slot setup, 1 slot update, 2
+	 * draw, 1024 before drawing, 128 text formatting, 64 activate, 4096 after layout, 512 prepare.
+	 */
+	public final void onMenuEvent(int paramInt1, int paramInt2, int paramInt3) {
+		ItemSlot localMenuSlot1 = this.cursor.slots[paramInt2];
+		switch (paramInt1) {
+		case 1:
+			if (paramInt3 == 16) {
+				if (this.display.selected != this.settings[1])
+					this.display.setSlot(this.settings[1]);
+				this.display.writeState(this.settings, 13);
+			} else if (paramInt3 == 256) {
+				// Flag arithmetic: -5 is ~4 and clears bit 4, and |= 6 sets bits 2 and 4.
+				if (localMenuSlot1.kind == 3) {
+					if (this.settings[1] == -1) {
+						localMenuSlot1.action = 2;
+					} else {
+						localMenuSlot1.action = -1;
+					}
+				} else if ((localMenuSlot1.kind == 2) && (this.settings[1] == -1))
+					localMenuSlot1.flags |= 6;
+			}
+			break;
+		case 2:
+			if ((paramInt3 == 4) && (canSkip()))
+				this.cursor.select(this.settings[0]);
+			break;
+		case 3:
+			if (paramInt3 == 16)
+				this.display.hudOn = (this.settings[5] == 1);
+			break;
+		case 4:
+			if (paramInt3 == 4) {
+				this.heroDamage[0] = 10;
+				this.heroDamage[1] = 10;
+				this.heroDamage[2] = 10;
+				this.heroDamage[3] = 10;
+				playMusic(true);
+			} else if (paramInt3 == 16) {
+				break;
+			} else if ((paramInt3 == 256) && (localMenuSlot1.textId == 2)) {
+				localMenuSlot1.cursorPos = 0;
+			}
+			break;
+		case 5:
+			if (paramInt3 == 4) {
+				// Six dancers take animations 0,3,4,1,2,5. Speed scales by 1/(tempoIndex+1), and
+				// they are spread at width/7 steps.
+				int[] order = { 0, 3, 4, 1, 2, 5 };
+				for (int i1 = 0; i1 < 6; i1++) {
+					int n = order[i1];
+					this.attackMenu.dancers[i1].load(this.display, n + 123, 1041);
+					this.attackMenu.dancers[i1].setAnimation(n + 0);
+					this.attackMenu.dancers[i1].speed = (this.attackMenu.speeds[n] / (this.tempoIndex + 1));
+					this.attackMenu.positions[i1].x = ((i1 + 1) * (this.display.width / 7));
+					this.attackMenu.positions[i1].y = (this.display.height - 20);
+				}
+			} else if (paramInt3 == 16) {
+				for (int i1 = 0; i1 < 6; i1++)
+					this.attackMenu.dancers[i1].unload();
+			} else if (paramInt3 == 8) {
+				for (int i1 = 0; i1 < 6; i1++)
+					this.attackMenu.dancers[i1].animate(this.cursor.frameTime);
+			} else if (paramInt3 == 2) {
+				if (localMenuSlot1.textId == 3) {
+					// Even dancers are drawn first, so the odd ones overlap them.
+					for (int i1 = 0; i1 < 6; i1 += 2)
+						this.attackMenu.dancers[i1].draw(this.display, this.attackMenu.positions[i1].x,
+								this.attackMenu.positions[i1].y);
+					for (int i1 = 1; i1 < 6; i1 += 2)
+						this.attackMenu.dancers[i1].draw(this.display, this.attackMenu.positions[i1].x,
+								this.attackMenu.positions[i1].y);
+				}
+			} else if (paramInt3 == 1)
+				if (localMenuSlot1.textId == 145)
+					if (this.cursor.phase == 4) {
+						int k;
+						// Blinks every 500 ms.
+						if ((k = this.elapsedTicks / 500 % 2) == 0) {
+							localMenuSlot1.flags &= -5;
+						} else {
+							localMenuSlot1.flags |= 4;
+						}
+						if (this.display.pressed(-1)) {
+							clearSelection();
+							this.cursor.select(6);
+						}
+					} else {
+						this.elapsedTicks = 0;
+					}
+			break;
+		case 6:
+			break;
+		case 7:
+			onTargetEvent(paramInt1, paramInt2, paramInt3);
+			break;
+		case 8:
+			if (handleSpecial(paramInt1, paramInt2, paramInt3))
+				break;
+			if (paramInt3 == 4) {
+				this.cursor.modal = true;
+				if (this.settings[10] == -1)
+					this.settings[10] = 0;
+				// When settings[11] is unset, this resets settings[10], the current item, to 0.
+				if (this.settings[11] <= -1)
+					this.settings[10] = 0;
+				this.display.showLayer(12);
+			} else if (paramInt3 == 16) {
+				this.display.hideLayer(12);
+				this.cursor.modal = false;
+				this.musicPlayer.hide(this.display);
+			} else if (paramInt3 == 256) {
+				if (localMenuSlot1.kind == 3) {
+					int i = localMenuSlot1.value;
+					if (this.roster.level < this.itemSlots[i].requiredLevel) {
+						localMenuSlot1.textId = 160;
+					} else if ((this.itemSlots[i].flags & 2) == 2)
+						localMenuSlot1.textId = 159;
+				}
+			} else if (paramInt3 == 4096) {
+				if (this.settings[12] > -1)
+					this.cursor.selectItem(this.settings[11], this.settings[12]);
+			} else if (paramInt3 == 8) {
+				ItemSlot localMenuSlot2 = this.cursor.slots[this.cursor.selectedIndex];
+				this.settings[10] = localMenuSlot2.value;
+			} else if (paramInt3 == 1) {
+				if (localMenuSlot1.kind == 1) {
+					int i = this.settings[10];
+					// Confirm is enabled only for an item whose required level is reached and
+					// whose flag bit 2 is clear.
+					if ((this.roster.level >= this.itemSlots[i].requiredLevel) && ((this.itemSlots[i].flags & 2) != 2)) {
+						localMenuSlot1.flags &= -5;
+					} else {
+						localMenuSlot1.flags |= 4;
+					}
+				} else if (localMenuSlot1.textId == -2) {
+					int i;
+					if ((i = this.settings[10]) != 0) {
+						if (i != 1) {
+							if (this.roster.playlistSize == 0) {
+								if ((this.itemSlots[i].flags & 4) == 4) {
+									if ((localMenuSlot1.flags & 4) == 4) {
+										localMenuSlot1.timer = 0;
+										startBattle(827, -1);
+										localMenuSlot1.flags &= -5;
+									} else if (this.display.pressed(1040)) {
+										if (nextTurn()) {
+											// Toggling bit 4 clears it after the dialog played, so
+											// the dialog runs only once.
+											this.itemSlots[i].flags ^= 4;
+											localMenuSlot1.flags |= 4;
+										}
+									} else
+										scrollDialog();
+								}
+
+							} else if ((this.itemSlots[i].flags & 4) == 4) {
+								if ((localMenuSlot1.flags & 4) == 4) {
+									localMenuSlot1.timer = 0;
+									showUnlockStart(i);
+									localMenuSlot1.value = this.nextAction;
+									localMenuSlot1.lineCount = (byte) (localMenuSlot1.value - this.curAction);
+									localMenuSlot1.flags &= -5;
+								} else if (this.display.pressed(1040)) {
+									if (nextTurn()) {
+										// XOR 12 clears bit 4 and sets bit 8.
+										this.itemSlots[i].flags ^= 12;
+										localMenuSlot1.flags |= 4;
+										this.roster.save(this.display, this.itemSlots);
+									}
+								} else {
+									scrollDialog();
+								}
+							} else if ((this.itemSlots[i].flags & 0x10) == 16) {
+								if ((localMenuSlot1.flags & 4) == 4) {
+									localMenuSlot1.timer = 0;
+									localMenuSlot1.flags &= -5;
+									showUnlockEnd(i);
+									localMenuSlot1.value = this.nextAction;
+									localMenuSlot1.lineCount = (byte) (localMenuSlot1.value - this.curAction);
+								} else if (this.display.pressed(1040)) {
+									if (nextTurn()) {
+										// XOR 0x30 clears bit 0x10 and sets bit 0x20. Item 10 then
+										// hands the next marker back to item 0.
+										this.itemSlots[i].flags ^= 0x30;
+										localMenuSlot1.flags |= 4;
+										if (i == 10) {
+											this.itemSlots[0].flags &= 0xFFFFFFEB;
+											this.itemSlots[0].flags |= 0x28;
+										} else {
+											// The selection moves to the next item. If that item
+											// needs a higher level, it moves back one. If it is
+											// finished, it moves forward once more.
+											i++;
+											if (this.roster.level < this.itemSlots[i].requiredLevel) {
+												i--;
+												i--;
+											} else if ((this.itemSlots[i].flags & 3) != 0)
+												i++;
+											this.settings[10] = i;
+										}
+										this.roster.save(this.display, this.itemSlots);
+									}
+								} else
+									scrollDialog();
+							} else
+								localMenuSlot1.flags |= 4;
+						} else
+							localMenuSlot1.flags |= 4;
+					} else
+						localMenuSlot1.flags |= 4;
+				}
+			} else if (paramInt3 == 128) {
+				this.display.setNumber(911, localMenuSlot1.textId, this.itemSlots[this.settings[10]].goal);
+			} else if (paramInt3 == 2) {
+				if (localMenuSlot1.kind == 3) {
+					int i = localMenuSlot1.value;
+					if ((this.cursor.phase == 4) && ((this.itemSlots[i].flags & 3) == 0) && (this.roster.level >= this.itemSlots[i].requiredLevel)
+							&& (this.itemSlots[i].levelReward > 0)) {
+						int k = localMenuSlot1.x + localMenuSlot1.width + 3;
+						this.display.drawImage(12, 1, 2, k, localMenuSlot1.y, 9);
+					}
+				}
+				if (localMenuSlot1.textId == -2)
+					playEffect(localMenuSlot1.x, localMenuSlot1.y, localMenuSlot1.left);
+			} else if ((paramInt3 == 64) && (localMenuSlot1.kind == 1)) {
+				this.settings[12] = this.cursor.selectedIndex;
+				this.settings[11] = this.cursor.pageIndex;
+				int i;
+				if ((i = this.settings[10]) == 0) {
+					localMenuSlot1.action = 16;
+					// Item 0 schedules one dialog at level 8 and another at level 3, each only
+					// while its matching bit is clear.
+					if ((this.roster.level >= 8) && ((this.itemSlots[i].flags & 0x20) == 0)) {
+						this.itemSlots[i].flags |= 16;
+					} else if ((this.roster.level >= 3) && ((this.itemSlots[i].flags & 8) == 0))
+						this.itemSlots[i].flags |= 4;
+				} else if (i == 1) {
+					localMenuSlot1.action = 17;
+					if ((this.roster.coins > 0) && ((this.itemSlots[i].flags & 8) == 0)) {
+						this.itemSlots[i].flags |= 4;
+					}
+				} else if ((this.roster.level < this.itemSlots[i].requiredLevel) || ((this.itemSlots[i].flags & 0x12) != 0)) {
+					localMenuSlot1.action = 0;
+				} else if (this.roster.playlistSize == 0) {
+					this.itemSlots[i].flags |= 4;
+					localMenuSlot1.action = 0;
+				} else if (((this.itemSlots[i].flags & 8) == 8) || (i == 2)) {
+					this.roster.save(this.display, this.itemSlots);
+					localMenuSlot1.action = 10;
+				} else {
+					this.itemSlots[i].flags |= 4;
+					localMenuSlot1.action = 0;
+				}
+			}
+			break;
+		case 9:
+			if (paramInt3 == 4) {
+				this.cursor.modal = true;
+			} else if (paramInt3 == 16) {
+				this.cursor.modal = false;
+				if (this.cursor.nextMode == 10) {
+					this.attackMenu.resume = true;
+				} else if (this.cursor.nextMode == 14) {
+					this.spellMenu.resume = true;
+				}
+			} else if (paramInt3 == 256) {
+				if (localMenuSlot1.textId == 197) {
+					if (!this.display.locked)
+						localMenuSlot1.flags |= 6;
+				} else if (localMenuSlot1.textId == 212) {
+					if ((this.subMode == 2) || (this.cursor.previousModes[this.cursor.mode] != 11))
+						localMenuSlot1.flags |= 6;
+				} else if (localMenuSlot1.textId == 386) {
+					if ((this.cursor.previousModes[this.cursor.mode] != 11) && (this.cursor.previousModes[this.cursor.mode] != 10)
+							&& (this.cursor.previousModes[this.cursor.mode] != 14))
+						localMenuSlot1.flags |= 6;
+				} else if (localMenuSlot1.textId == 201) {
+					if ((this.subMode == 4 && this.subStep < 8) || (this.cursor.previousModes[this.cursor.mode] != 10))
+						localMenuSlot1.flags |= 6;
+				} else if (localMenuSlot1.textId == 199) {
+					if (this.cursor.previousModes[this.cursor.mode] != 10)
+						localMenuSlot1.flags |= 6;
+				} else if ((localMenuSlot1.textId == 200) && (this.cursor.previousModes[this.cursor.mode] != 14))
+					localMenuSlot1.flags |= 6;
+			} else if ((paramInt3 == 64) && (localMenuSlot1.action == 8))
+				this.roster.refresh();
+			break;
+		case 10:
+			if (handleSpecial(paramInt1, paramInt2, paramInt3))
+				break;
+			if (paramInt3 == 4) {
+				releaseResources();
+				if (!this.attackMenu.resume) {
+					this.queuedSlot = -1;
+					this.selectedSlot = 0;
+				}
+				if (this.settings[10] == 3)
+					setTutorialStep(0, 0);
+				this.attackMenu.enter(this, this.display, this.roster, this.settings[10]);
+			} else if (paramInt3 == 16) {
+				this.musicPlayer.hide(this.display);
+				this.attackMenu.exit(this, this.display);
+			} else if (paramInt3 == 8) {
+				if (!this.attackMenu.update(this, this.display, this.roster, this.cursor.frameTime)) {
+					this.cursor.select(25);
+				} else if (this.attackMenu.pendingCount > 0) {
+					if (this.attackMenu.pendingReady()) {
+						for (int k = 0; k < this.attackMenu.pendingCount; k++) {
+							int i1 = this.attackMenu.pendingAt(this, k);
+							this.attackMenu.applyPending(this, i1);
+						}
+						this.attackMenu.clearPending(this.display);
+					}
+				} else if (this.queuedSlot != this.selectedSlot) {
+					this.attackMenu.selectSlot(this, this.roster, this.selectedSlot, this.lastDirection);
+				} else if ((this.attackMenu.state != 4) && (this.attackMenu.state != 0)) {
+					if (this.display.pressed(2572)) {
+						this.attackMenu.holdTime = 0;
+						this.attackMenu.holdStart = 0;
+						this.attackMenu.holdEnd = 0;
+					}
+					// Moves left or right through the slots, wrapping at both ends, and skips
+					// locked ones. It stops when it reaches the current slot, so an all-locked
+					// list cannot loop forever.
+					do {
+						if (this.display.pressed(520)) {
+							this.selectedSlot -= 1;
+							this.lastDirection = -1;
+							if (this.selectedSlot < 0)
+								this.selectedSlot = (this.attackMenu.slotCount - 1);
+						} else if (this.display.pressed(2052)) {
+							this.selectedSlot += 1;
+							this.lastDirection = 1;
+							if (this.selectedSlot >= this.attackMenu.slotCount)
+								this.selectedSlot = 0;
+						}
+					} while ((this.selectedSlot != this.attackMenu.currentSlot)
+							&& (this.attackMenu.slotLocks[this.selectedSlot] != 0));
+				}
+			} else if (paramInt3 == 256) {
+				if ((localMenuSlot1.textId == -2) && (this.subMode == 0)) {
+					this.panelOffset = (this.panelTarget = 0);
+					localMenuSlot1.flags &= -5;
+				}
+			} else if (paramInt3 == 1) {
+				if (localMenuSlot1.kind == 2) {
+					if (this.attackMenu.state == 4) {
+						localMenuSlot1.flags |= 4;
+					} else {
+						localMenuSlot1.flags &= -5;
+					}
+				} else if (localMenuSlot1.kind == 1) {
+					// Confirm is enabled only when the game is not in state 4, nothing is held,
+					// and a different slot is chosen (or state is 3).
+					if ((this.attackMenu.state != 4) && (this.attackMenu.holdTime <= 0)
+							&& ((this.queuedSlot != this.attackMenu.currentSlot) || (this.attackMenu.state == 3))) {
+						localMenuSlot1.flags &= -5;
+					} else
+						localMenuSlot1.flags |= 4;
+				} else if (localMenuSlot1.textId == 84) {
+					boolean bool;
+					int k = this.display.spriteHeight(84);
+					// The banner slides between resting heights: full height shown in state 5,
+					// height-11 in state 4, off screen while playing.
+					if (this.attackMenu.state == 5) {
+						bool = localMenuSlot1.top == this.display.height - k;
+					} else if (this.attackMenu.state == 4) {
+						bool = localMenuSlot1.top == this.display.height - 1 - 10;
+						localMenuSlot1.flags &= -5;
+					} else if (!this.attackMenu.paused) {
+						if ((this.attackMenu.state == 3) || (this.attackMenu.holdTime > 0)) {
+							bool = localMenuSlot1.top < this.display.height;
+						} else {
+							bool = localMenuSlot1.top == this.display.height;
+						}
+						localMenuSlot1.flags &= -5;
+					} else {
+						bool = localMenuSlot1.top < this.display.height;
+					}
+					this.atBottom = (localMenuSlot1.top == this.display.height - 1 - 10);
+					if (bool) {
+						localMenuSlot1.timer = 0;
+						if (this.attackMenu.state == 5) {
+							localMenuSlot1.bottom = localMenuSlot1.top;
+							localMenuSlot1.top = ((short) (this.display.height - 1 - 10));
+							this.attackMenu.state = this.attackMenu.savedState;
+						} else if (this.attackMenu.state == 4) {
+							localMenuSlot1.bottom = localMenuSlot1.top;
+							localMenuSlot1.top = ((short) (this.display.height - k));
+						} else if ((this.attackMenu.paused) || (this.attackMenu.state == 3) || (this.attackMenu.holdTime > 0)) {
+							localMenuSlot1.bottom = localMenuSlot1.top;
+							localMenuSlot1.top = ((short) this.display.height);
+						} else {
+							localMenuSlot1.bottom = localMenuSlot1.top;
+							localMenuSlot1.top = ((short) (this.display.height - 1 - 10));
+						}
+					}
+					// The combo banner slides in only for a combo above 1 once the panel is fully
+					// up.
+					if ((this.attackMenu.state == 4) && (this.attackMenu.combo > 1)
+							&& (localMenuSlot1.y == this.display.height - k)) {
+						if (this.attackMenu.bannerX < 5)
+							this.attackMenu.bannerX = approach(this.attackMenu.bannerX, 5, 25);
+					} else {
+						this.attackMenu.bannerX = -10;
+					}
+				} else if (localMenuSlot1.textId == -2) {
+					if (this.subMode == 0) {
+						if (this.attackMenu.state == 0) {
+							if ((localMenuSlot1.flags & 4) == 4) {
+								this.panelOffset = (this.panelTarget = 0);
+								localMenuSlot1.timer = 0;
+								localMenuSlot1.flags &= -5;
+							}
+							if (this.display.pressed(1040))
+								this.attackMenu.command(this, this.display, this.roster, 1);
+							scrollDialog();
+							if (localMenuSlot1.x == localMenuSlot1.left) {
+								localMenuSlot1.value = approach(localMenuSlot1.value, 0, 3);
+							} else {
+								localMenuSlot1.value = this.display.width;
+							}
+						} else {
+							localMenuSlot1.flags |= 4;
+						}
+					}
+				} else if ((localMenuSlot1.textId == 79) && (this.attackMenu.state != 0))
+					localMenuSlot1.flags &= -5;
+			} else if (paramInt3 == 64) {
+				this.attackMenu.command(this, this.display, this.roster, localMenuSlot1.kind);
+			} else if (paramInt3 == 1024) {
+				if (localMenuSlot1.textId == 79) {
+					this.attackMenu.meter.draw(this.display, localMenuSlot1.x, 0);
+				} else if (localMenuSlot1.textId == 78) {
+					this.attackMenu.drawStage(this, this.display, this.roster, localMenuSlot1.x, localMenuSlot1.y - 10);
+				}
+			} else if (paramInt3 == 2) {
+				if (localMenuSlot1.textId == 84) {
+					if (this.attackMenu.state == 4) {
+						int k = this.display.spriteHeight(84);
+						int i1 = this.display.width / 2;
+						int m = localMenuSlot1.y + k / 2;
+						int i2 = this.attackMenu.grade < 6 ? 0 : 1;
+						this.display.setFont(121);
+						this.display.drawImage(86, i2, 2, i1 - 50, m + 1, 34);
+						this.display.drawText(249 + this.attackMenu.grade, i1, m + 3, 0xFFFFFF, 18);
+						this.display.drawImage(85, 1, 6, i1, localMenuSlot1.y, 17);
+						this.display.drawImage(85, 4, 6, this.attackMenu.bannerX, m + 3, 10);
+						this.display.drawImage(85, 5, 6, this.display.width - this.attackMenu.bannerX, m + 3, 34);
+					} else {
+						this.display.drawImage(85, 0, 6, this.display.width / 2, localMenuSlot1.y, 17);
+					}
+				} else if (localMenuSlot1.textId == 78) {
+					this.display.drawMirrored(78, localMenuSlot1.x + this.display.spriteWidth(78) - 1,
+							localMenuSlot1.y, 9);
+					this.attackMenu.drawBand(this, this.display, this.roster, localMenuSlot1.x, localMenuSlot1.y - 6);
+				} else if (localMenuSlot1.textId == 79) {
+					this.display.drawSprite(80, localMenuSlot1.x, localMenuSlot1.y + 16, 12);
+					if (this.attackMenu.facing == 128) {
+						this.display.drawSprite(81, localMenuSlot1.x, 0, 9);
+						this.display.drawSprite(82, localMenuSlot1.x, 0, 9);
+					} else {
+						this.display.drawSprite(81, localMenuSlot1.x - 60, 0, 9);
+						this.display.drawSprite(83, localMenuSlot1.x, 0, 9);
+					}
+					this.attackMenu.drawCrowd(this.display, localMenuSlot1.x, localMenuSlot1.y);
+				} else if (localMenuSlot1.textId == -2) {
+					if (this.subMode == 0)
+						playEffect(localMenuSlot1.x, localMenuSlot1.y, localMenuSlot1.left);
+				}
+			}
+			break;
+		case 11:
+			if (handleSpecial(paramInt1, paramInt2, paramInt3))
+				break;
+			if (paramInt3 == 4) {
+				this.display.freeFont(119);
+				this.display.resources.releaseCache();
+				this.itemMenu.enter(this, this.display);
+			} else if (paramInt3 == 16) {
+				this.itemMenu.exit(this.display);
+			} else if (paramInt3 == 8) {
+				this.itemMenu.update(this, this.display, this.roster, this.cursor.frameTime);
+			} else if (paramInt3 == 2) {
+				if (localMenuSlot1.textId == -1)
+					this.itemMenu.draw(this, this.display, this.roster, 32, 50);
+			} else if (paramInt3 == 1) {
+				if (localMenuSlot1.kind == 3) {
+					if (this.itemMenu.state == 7) {
+						if ((localMenuSlot1.flags & 4) == 4) {
+							localMenuSlot1.flags &= -5;
+							localMenuSlot1.timer = 0;
+							localMenuSlot1.flags |= 16;
+						}
+					} else
+						localMenuSlot1.flags |= 4;
+				} else if (localMenuSlot1.kind == 1) {
+					if (this.itemMenu.step == 15) {
+						localMenuSlot1.flags &= -5;
+						localMenuSlot1.frame = ((byte) (this.elapsedTicks / 1000 & 1));
+					} else {
+						localMenuSlot1.flags |= 4;
+					}
+				}
+			} else if (paramInt3 == 64) {
+				clearSelection();
+				if (localMenuSlot1.kind == 1)
+					break;
+				if (localMenuSlot1.kind == 2) {
+					this.display.playJingle(932);
+					if (this.settings[10] == -1) {
+						localMenuSlot1.action = 8;
+					} else {
+						this.itemMenu.state = 7;
+					}
+				}
+			}
+			break;
+		case 12:
+			if (paramInt3 == 4) {
+				this.display.selectSprite(20);
+				loadTrack(this.heroIndex);
+			} else if (paramInt3 == 16) {
+				clearSelection();
+				this.display.releaseSprite(20);
+			} else if (paramInt3 == 256) {
+				this.dragAccum = -1000;
+				if (localMenuSlot1.textId == 218) {
+					if (findStatusIndex(this.heroIndex) != -1) {
+						localMenuSlot1.frame = 1;
+					} else if (this.roster.playlistSize == this.roster.playlistCapacity)
+						localMenuSlot1.flags |= 6;
+				} else if (localMenuSlot1.textId == 216) {
+					localMenuSlot1.value = this.roster.playlistSize;
+					for (int i = 0; i < 4; i++)
+						this.heroStats[i] = this.roster.songs[this.heroIndex].skills[i];
+				} else if (localMenuSlot1.textId == 458) {
+					localMenuSlot1.value = findStatusIndex(this.heroIndex);
+					this.display.setValue(913, this.roster.nameOf(this.heroIndex));
+					for (int i = 0; i < 4; i++)
+						this.heroLevels[i] = slotForLevel(this.roster.songs[this.heroIndex].notes[i]);
+				} else if ((localMenuSlot1.textId == 222) && (!this.display.ready))
+					localMenuSlot1.flags |= 6;
+			} else if (paramInt3 == 8) {
+				this.dragAccum += this.cursor.frameTime;
+			} else if (paramInt3 == 128) {
+				if (localMenuSlot1.textId == 216) {
+					this.display.formatFraction(911, localMenuSlot1.textId, localMenuSlot1.value, this.roster.playlistCapacity);
+				} else if (localMenuSlot1.textId == 458) {
+					this.display.copyTextId(911, 913);
+				}
+			} else if (paramInt3 == 1) {
+				if ((localMenuSlot1.kind == 3) || (localMenuSlot1.kind == 7)) {
+					if (this.heroIndex == -1) {
+						localMenuSlot1.flags |= 6;
+						break;
+					}
+				} else if (localMenuSlot1.textId == 223) {
+					if (this.heroIndex == -1) {
+						localMenuSlot1.flags &= -5;
+					} else {
+						localMenuSlot1.flags |= 4;
+					}
+				} else if ((localMenuSlot1.textId == 5) && (this.heroIndex == -1))
+					localMenuSlot1.flags |= 4;
+			} else if (paramInt3 == 1024) {
+				if (localMenuSlot1.textId == 458) {
+					int i1 = localMenuSlot1.y - localMenuSlot1.padding / 2;
+					int i4 = i1 + this.display.lineHeight + localMenuSlot1.padding;
+					this.display.fillRect(0, i1, this.display.width, i4 - i1 + 1, 47165, 1778262);
+
+					int i2 = 0;
+					int i3 = this.display.spriteWidth(21) / 6 + 1;
+					this.display.drawLine(30, i1, 30, i4, 1778262);
+					for (int col = 1; col <= 4; col++) {
+						// Four columns right of x 30, each one sixth of sprite 21 wide plus 1.
+						i2 = this.display.width - 9 - i3 * col;
+						this.display.drawLine(i2, i1, i2, i4, 1778262);
+					}
+					int clipWidth = i2 - 31;
+					int i5;
+					// Names wider than the clip scroll 1 pixel per 25 ms after a 1000 ms pause
+					// (dragAccum starts at -1000). The counter restarts after twice the width.
+					if ((this.dragAccum >= 0) && ((i5 = this.display.measureWidth(913, localMenuSlot1.font)) >= clipWidth)) {
+						int i6;
+						if ((i6 = this.dragAccum / 25) > i5 * 2)
+							this.dragAccum = 0;
+						if (i6 > i5)
+							i6 -= i5 * 2;
+						localMenuSlot1.x -= i6;
+					}
+					this.display.setClip(31, 0, clipWidth, 0);
+				}
+			} else if (paramInt3 == 2) {
+				if (localMenuSlot1.textId == 216) {
+					int i1 = this.display.spriteWidth(20) / 3 + 1;
+					this.display.drawText(217, this.display.width / 4, localMenuSlot1.y, 16776960, 17);
+					for (int i = 0; i < 4; i++) {
+						int i7 = this.heroStats[(3 - i)];
+						// Rating frames: below 45, below 85, and otherwise.
+						int i5 = i7 < 45 ? 0 : i7 < 85 ? 1 : 2;
+						this.display.drawImage(20, i5, 3, this.display.width - 9 - i1 * i, localMenuSlot1.y
+								+ this.display.lineHeight, 36);
+					}
+				} else if (localMenuSlot1.textId == 458) {
+					this.display.setClip(0, 0, 0, 0);
+					int i = localMenuSlot1.value == -1 ? 0 : 1;
+					this.display.drawImage(22, i, 2, 13, localMenuSlot1.y + this.display.lineHeight / 2, 10);
+					int i1 = this.display.spriteWidth(21) / 6 + 1;
+					for (int k = 0; k < 4; k++) {
+						int i5 = this.heroLevels[(3 - k)];
+						this.display.drawImage(21, i5, 6, this.display.width - 9 - i1 * k, localMenuSlot1.y
+								+ this.display.lineHeight / 2, 34);
+					}
+				}
+			} else if (paramInt3 == 64)
+				if (localMenuSlot1.kind == 2) {
+					this.display.playJingle(932);
+				} else if (localMenuSlot1.textId == 218) {
+					int i;
+					if ((i = findStatusIndex(this.heroIndex)) == -1) {
+						// Appends to the playlist. The playlistCapacity check at slot setup
+						// disables this entry when full.
+						this.roster.playlist[(this.roster.playlistSize++)] = ((byte) this.heroIndex);
+					} else {
+						this.roster.removeFromPlaylist(i);
+					}
+				} else if (localMenuSlot1.textId == 272) {
+					this.queuedSlot = findStatusIndex(this.heroIndex);
+					for (int i = 0; i < 4; i++) {
+						this.heroStatus[i] = this.roster.noteAt(this.heroIndex, i);
+						this.heroAttackIds[i] = this.heroStatus[i];
+						this.heroDefenseIds[i] = this.roster.songs[this.heroIndex].notes[i];
+					}
+					this.tempoIndex = this.roster.songs[this.heroIndex].tempo;
+				} else if (localMenuSlot1.textId == 220)
+					removeAt(this.heroIndex);
+				else if (localMenuSlot1.textId == 221) {
+					this.queuedSlot = findStatusIndex(this.heroIndex);
+					this.display.copyText(this.inputSource, this.roster.nameOf(this.heroIndex));
+				} else if (localMenuSlot1.textId == 222) {
+					for (int i = 0; i < 4; i++)
+						this.heroDamage[i] = this.roster.songs[this.heroIndex].notes[i];
+					this.tempoIndex = this.roster.songs[this.heroIndex].tempo;
+					this.attackPending = true;
+				}
+			break;
+		case 13:
+			if (paramInt3 == 4) {
+				this.cursor.modal = true;
+			} else if (paramInt3 == 16) {
+				this.cursor.modal = false;
+			} else if ((paramInt3 == 64) && (localMenuSlot1.kind == 1)) {
+				resetProgress();
+				setTutorialStep(1, 0);
+			}
+			break;
+		case 14:
+			if (handleSpecial(paramInt1, paramInt2, paramInt3))
+				break;
+			onPlayEvent(paramInt1, paramInt2, paramInt3);
+			break;
+		case 15:
+			if (paramInt3 == 4) {
+				this.cursor.modal = true;
+				playMusic(true);
+			} else if (paramInt3 == 16) {
+				this.cursor.modal = false;
+				clearSelection();
+			} else if (paramInt3 == 256) {
+				if ((localMenuSlot1.textId == 23) || (localMenuSlot1.textId == 276) || (localMenuSlot1.textId == 279)) {
+					localMenuSlot1.frame = ((byte) (this.spellMenu.rating < 45 ? 0 : this.spellMenu.rating < 85 ? 1 : 2));
+
+					localMenuSlot1.flags |= 16;
+				}
+			} else if (paramInt3 == 4096) {
+				int i = 0;
+				for (int j = 0; j < this.cursor.slotCount; j++) {
+					ItemSlot localMenuSlot3 = this.cursor.slots[j];
+					if ((localMenuSlot3.textId >= 282) && (localMenuSlot3.textId <= 285)) {
+						// Score 0-100 in steps of 17 picks text 289-294. For example, 60 picks
+						// 292.
+						int k = 289 + this.spellMenu.trackScores[(localMenuSlot3.textId - 282)] / 17;
+						this.display.formatPercent(911, localMenuSlot3.textId, j, k);
+						int m;
+						if ((m = this.display.measureWidth(911, localMenuSlot3.font)) > i)
+							i = m;
+					}
+				}
+				// All four score lines are centred on the widest one.
+				int n = this.display.width / 2 - i / 2;
+
+				for (int j = 0; j < this.cursor.slotCount; j++) {
+					ItemSlot localMenuSlot4 = this.cursor.slots[j];
+					if ((localMenuSlot4.textId >= 282) && (localMenuSlot4.textId <= 285))
+						localMenuSlot4.value = n;
+				}
+			} else if (paramInt3 == 128) {
+				int j = this.spellMenu.trackScores[(localMenuSlot1.textId - 282)];
+				int k = 289 + j / 17;
+				this.display.formatPercent(911, localMenuSlot1.textId, j, k);
+			} else if (paramInt3 == 1024) {
+				if ((localMenuSlot1.textId >= 282) && (localMenuSlot1.textId <= 285)) {
+					localMenuSlot1.x = ((short) localMenuSlot1.value);
+				}
+			} else if (paramInt3 == 64) {
+				if (localMenuSlot1.kind == 1) {
+					if (this.heroIndex == -1) {
+						this.inputSource[0] = 0;
+					} else {
+						this.display.copyText(this.inputSource, this.roster.nameOf(this.heroIndex));
+					}
+				}
+			}
+			break;
+		case 16:
+			if (handleSpecial(paramInt1, paramInt2, paramInt3))
+				break;
+			if (paramInt3 == 4) {
+				this.cursor.modal = true;
+				this.display.selectSprite(20);
+			} else if (paramInt3 == 16) {
+				this.cursor.modal = false;
+				this.display.releaseSprite(20);
+			} else if (paramInt3 == 256) {
+				if (localMenuSlot1.kind == 3) {
+					if (localMenuSlot1.textId == 275) {
+						if (this.roster.count == 40) {
+							localMenuSlot1.flags |= 6;
+						}
+					} else {
+						// Template ids 458+n stand for song n. Indexes past the song count are
+						// hidden.
+						localMenuSlot1.textId -= 458;
+						if (localMenuSlot1.textId < this.roster.count) {
+							localMenuSlot1.value = localMenuSlot1.textId;
+							localMenuSlot1.textId = 458;
+						} else {
+							localMenuSlot1.flags |= 6;
+						}
+
+					}
+					this.cursor.listBottom = (this.display.height - 20);
+				}
+			} else if (paramInt3 == 4096) {
+				if (this.pendingSkill > -1) {
+					this.cursor.selectItem(this.pendingEffect, this.pendingSkill);
+					this.pendingSkill = -1;
+				}
+				this.dragAccum = -1000;
+			} else if (paramInt3 == 8) {
+				this.dragAccum += this.cursor.frameTime;
+				if (this.display.pressed(8323)) {
+					this.dragAccum = -1000;
+					break;
+				}
+			} else if (paramInt3 == 1) {
+				int k = this.itemSlots[0].flags & 0x14;
+				if (localMenuSlot1.textId == -2) {
+					if ((this.cursor.phase == 4) && (k != 0)) {
+						if ((localMenuSlot1.flags & 4) == 4) {
+							localMenuSlot1.timer = 0;
+							startBattle(k == 4 ? 708 : 720, -1);
+							if (this.curAction == 720) {
+								// Keeps only bit 4 of item 10, then sets bit 8.
+								this.itemSlots[10].flags &= 4;
+								this.itemSlots[10].flags |= 8;
+							}
+							localMenuSlot1.flags &= -5;
+						} else if (this.display.pressed(1040)) {
+							if (nextTurn()) {
+								if (k == 4) {
+									this.itemSlots[0].flags ^= 4;
+									this.itemSlots[0].flags ^= 8;
+								} else {
+									this.itemSlots[0].flags ^= 16;
+									this.itemSlots[0].flags ^= 32;
+								}
+								localMenuSlot1.flags |= 4;
+								this.musicPlayer.hide(this.display);
+								this.roster.save(this.display, this.itemSlots);
+							}
+						} else
+							scrollDialog();
+					}
+				} else if ((localMenuSlot1.kind == 1) || (localMenuSlot1.kind == 2)) {
+					if ((this.cursor.phase == 4) && (k != 0)) {
+						localMenuSlot1.flags |= 4;
+					} else {
+						localMenuSlot1.flags &= -5;
+					}
+				}
+			} else if (paramInt3 == 128) {
+				if (localMenuSlot1.textId == 216) {
+					this.display.formatFraction(911, localMenuSlot1.textId, this.roster.playlistSize, this.roster.playlistCapacity);
+				} else if (localMenuSlot1.textId == 458) {
+					this.display.setValue(911, this.roster.nameOf(localMenuSlot1.value));
+				}
+			} else if (paramInt3 == 1024) {
+				if (localMenuSlot1.kind == 3) {
+					int i1 = localMenuSlot1.y - localMenuSlot1.padding / 2;
+					int i4 = i1 + this.display.lineHeight + localMenuSlot1.padding;
+					if ((paramInt2 == this.cursor.selectedIndex) || (localMenuSlot1.textId == 458)) {
+						int i6 = paramInt2 == this.cursor.selectedIndex ? 47165 : (localMenuSlot1.value & 1) == 0 ? 21657 : 6715842;
+
+						this.display.fillRect(0, i1, this.display.width, i4 - i1 + 1, i6, 1778262);
+					}
+
+					if (localMenuSlot1.textId == 458) {
+						int i2 = 0;
+						int i3 = this.display.spriteWidth(21) / 6 + 1;
+						this.display.drawLine(30, i1, 30, i4, 1778262);
+						for (int col = 1; col <= 4; col++) {
+							i2 = this.display.width - 9 - i3 * col;
+							this.display.drawLine(i2, i1, i2, i4, 1778262);
+						}
+						int clipWidth = i2 - 31;
+						int i5;
+						if ((paramInt2 == this.cursor.selectedIndex) && (this.dragAccum >= 0)
+								&& ((i5 = this.display.measureText(this.roster.nameOf(localMenuSlot1.value), 0,
+										localMenuSlot1.font)) >= clipWidth)) {
+							int i6;
+							if ((i6 = this.dragAccum / 25) > i5 * 2)
+								this.dragAccum = 0;
+							if (i6 > i5)
+								i6 -= i5 * 2;
+							localMenuSlot1.x -= i6;
+						}
+						this.display.setClip(31, 0, clipWidth, 0);
+					}
+				}
+
+			} else if (paramInt3 == 2) {
+				if (localMenuSlot1.textId == 216) {
+					ItemSlot localMenuSlot5 = this.cursor.slots[this.cursor.selectedIndex];
+					int i2 = localMenuSlot5.value;
+					int i1 = this.display.spriteWidth(20) / 3 + 1;
+					this.display.drawText(217, this.display.width / 4, localMenuSlot1.y, 16776960, 17);
+					if (this.cursor.selectedIndex != paramInt2 + 1) {
+						for (int i5 = 0; i5 < 4; i5++) {
+							byte i7 = this.roster.songs[i2].skills[(3 - i5)];
+							int i6 = i7 < 45 ? 0 : i7 < 85 ? 1 : 2;
+							this.display.drawImage(20, i6, 3, this.display.width - 9 - i1 * i5, localMenuSlot1.y
+									+ this.display.lineHeight, 36);
+						}
+					}
+				} else if (localMenuSlot1.textId == 458) {
+					this.display.setClip(0, 0, 0, 0);
+					int i1 = findStatusIndex(localMenuSlot1.value) == -1 ? 0 : 1;
+
+					this.display.drawImage(22, i1, 2, 13, localMenuSlot1.y + this.display.lineHeight / 2, 10);
+					i1 = localMenuSlot1.value;
+					int i = this.display.spriteWidth(21) / 6 + 1;
+					for (int i5 = 0; i5 < 4; i5++) {
+						int i7 = slotForLevel(this.roster.songs[i1].notes[(3 - i5)]);
+						this.display.drawImage(21, i7, 6, this.display.width - 9 - i * i5, localMenuSlot1.y
+								+ this.display.lineHeight / 2, 34);
+					}
+				} else if (localMenuSlot1.textId == -2)
+					playEffect(localMenuSlot1.x, localMenuSlot1.y, localMenuSlot1.left);
+			} else if (paramInt3 == 64) {
+				if (localMenuSlot1.kind == 3) {
+					if (localMenuSlot1.textId == 275) {
+						resetSelection();
+					} else if (localMenuSlot1.textId == 458) {
+						this.heroIndex = localMenuSlot1.value;
+						this.pendingSkill = this.cursor.selectedIndex;
+						this.pendingEffect = this.cursor.pageIndex;
+					}
+				} else if (localMenuSlot1.kind == 2) {
+					this.roster.saveSongs(this.display);
+					this.roster.save(this.display, this.itemSlots);
+				}
+
+			}
+			break;
+		case 17:
+			if (paramInt3 == 4) {
+				releaseResources();
+				this.battleStats.enter(this, this.display, this.roster);
+			} else if (paramInt3 == 16) {
+				this.battleStats.exit(this.display);
+				this.roster.save(this.display, this.itemSlots);
+			} else if (paramInt3 == 1) {
+				if (localMenuSlot1.kind == 1) {
+					if (this.battleStats.canConfirm(this.roster)) {
+						localMenuSlot1.flags &= -5;
+					} else {
+						localMenuSlot1.flags |= 4;
+					}
+				} else if (localMenuSlot1.kind == 2) {
+					if ((this.itemSlots[1].flags & 4) == 0) {
+						localMenuSlot1.flags &= -5;
+					} else {
+						localMenuSlot1.flags |= 4;
+					}
+				} else if (localMenuSlot1.textId == 52) {
+					if ((this.itemSlots[1].flags & 4) == 0) {
+						if ((localMenuSlot1.flags & 4) == 4) {
+							localMenuSlot1.timer = 0;
+							localMenuSlot1.flags &= -5;
+						}
+					} else {
+						localMenuSlot1.flags |= 4;
+					}
+				} else if (localMenuSlot1.textId == -2) {
+					if ((this.cursor.phase == 4) && ((this.itemSlots[1].flags & 4) == 4)) {
+						if ((localMenuSlot1.flags & 4) == 4) {
+							localMenuSlot1.timer = 0;
+							startBattle(378, -1);
+							this.display.selectSprite(38);
+							localMenuSlot1.flags &= -5;
+						} else if (this.display.pressed(1040)) {
+							if (nextTurn()) {
+								this.itemSlots[1].flags ^= 4;
+								this.itemSlots[1].flags ^= 8;
+								localMenuSlot1.flags |= 4;
+								this.musicPlayer.hide(this.display);
+								this.display.releaseSprite(38);
+								this.roster.save(this.display, this.itemSlots);
+							}
+						} else {
+							scrollDialog();
+						}
+					}
+				}
+			} else if (paramInt3 == 8) {
+				if ((this.itemSlots[1].flags & 4) == 0) {
+					// The repeated key mask is passed to the stats screen each frame while the
+					// item 1 dialog is not pending.
+					int i = this.display.repeatKeys(10895, this.cursor.frameTime);
+					this.battleStats.update(this, this.display, this.roster, this.cursor.frameTime, i);
+				}
+			} else if (paramInt3 == 2) {
+				if (localMenuSlot1.textId == 51) {
+					if ((this.itemSlots[1].flags & 4) == 0)
+						this.battleStats.draw(this, this.display, this.roster, localMenuSlot1.x, localMenuSlot1.y);
+				} else if (localMenuSlot1.textId == 53) {
+					int i = this.display.spriteWidth(53);
+					this.display.setFont(120);
+					this.display.drawText(163, localMenuSlot1.x + i - 65, localMenuSlot1.y + 15, 0xFFFFFF, 18);
+
+					this.display.setNumber(911, 349, this.roster.coins);
+					int i2 = localMenuSlot1.x + i - 14;
+					int i4 = localMenuSlot1.y + 36;
+					this.display.drawText(911, i2, i4, 0xFFFFFF, 34);
+				} else if (localMenuSlot1.textId == -2)
+					playEffect(localMenuSlot1.x, localMenuSlot1.y, localMenuSlot1.left);
+			} else if (paramInt3 == 64) {
+				if (localMenuSlot1.kind == 1) {
+					if ((this.itemSlots[1].flags & 4) == 0) {
+						this.battleStats.confirm(this, this.roster);
+					}
+				} else if (localMenuSlot1.kind == 2)
+					this.display.playJingle(932);
+			}
+			break;
+		case 18:
+			if (paramInt3 == 4) {
+				this.cursor.modal = true;
+			} else if (paramInt3 == 16) {
+				this.cursor.modal = false;
+				this.display.writeState(this.settings, 13);
+			} else if (paramInt3 == 256) {
+				if (localMenuSlot1.textId == 144)
+					break;
+			} else if (paramInt3 == 64) {
+				if (localMenuSlot1.textId == 203) {
+					this.display.hudOn = (this.settings[5] == 1);
+				} else if (localMenuSlot1.textId == 205) {
+					this.display.soundOn = (this.settings[6] == 1);
+					this.display.vibrate(500);
+					this.cursor.modal = false;
+				}
+			}
+			break;
+		case 19:
+			if (paramInt3 == 4) {
+				this.cursor.modal = true;
+			} else if (paramInt3 == 16)
+				this.cursor.modal = false;
+			break;
+		case 20:
+			if (paramInt3 == 4) {
+				this.cursor.modal = true;
+			} else if (paramInt3 == 16) {
+				this.cursor.modal = false;
+			} else if (paramInt3 == 256) {
+				if (localMenuSlot1.kind == 10) {
+					if (this.settings[14] == 0)
+						localMenuSlot1.textId = 392;
+					if (this.settings[14] == 1)
+						localMenuSlot1.textId = 398;
+					if (this.settings[14] == 2)
+						localMenuSlot1.textId = 403;
+					if (this.settings[14] == 3)
+						localMenuSlot1.textId = 412;
+					if (this.settings[14] == 4)
+						localMenuSlot1.textId = 420;
+					if (this.settings[14] == 5)
+						localMenuSlot1.textId = 427;
+				}
+			} else if (paramInt3 == 1) {
+				if (localMenuSlot1.textId == 5) {
+					localMenuSlot1.flags &= -5;
+					int k;
+					if ((k = this.cursor.blinkCounter & 3) == 0) {
+						localMenuSlot1.flags |= 4;
+					} else if (k == 2) {
+						localMenuSlot1.frame = 1;
+					} else if (k == 1) {
+						localMenuSlot1.frame = 2;
+					} else {
+						localMenuSlot1.frame = 0;
+					}
+				}
+			}
+			break;
+		case 21:
+			if (paramInt3 == 4) {
+				this.cursor.modal = true;
+			} else if (paramInt3 == 16) {
+				this.cursor.modal = false;
+			} else if (paramInt3 == 1) {
+				if (localMenuSlot1.textId == 5) {
+					localMenuSlot1.flags &= -5;
+					int k;
+					if ((k = this.cursor.blinkCounter & 3) == 0) {
+						localMenuSlot1.flags |= 4;
+					} else if (k == 2) {
+						localMenuSlot1.frame = 1;
+					} else if (k == 1) {
+						localMenuSlot1.frame = 2;
+					} else {
+						localMenuSlot1.frame = 0;
+					}
+
+				}
+
+			} else if (paramInt3 == 128) {
+				this.display.formatWithName(911, localMenuSlot1.textId, this.display.versionText);
+			}
+			break;
+		case 22:
+			if (paramInt3 == 4) {
+				this.cursor.modal = true;
+				this.settings[14] = 0;
+			} else if (paramInt3 == 16) {
+				this.cursor.modal = false;
+			} else if (paramInt3 == 8) {
+				int k = this.settings[14];
+				// Three choices, wrapping at both ends.
+				if (this.display.pressed(520)) {
+					k -= 1;
+					if (k < 0)
+						k = 2;
+				} else if (this.display.pressed(2052)) {
+					k += 1;
+					if (k >= 3)
+						k = 0;
+				}
+				this.settings[14] = k;
+			} else if (paramInt3 == 256) {
+				if (localMenuSlot1.textId == 832)
+					localMenuSlot1.style = 1;
+			} else if (paramInt3 == 1) {
+				int k = this.settings[14];
+				if (localMenuSlot1.textId == 829) {
+					if (localMenuSlot1.frame != k) {
+						localMenuSlot1.frame = ((byte) k);
+						localMenuSlot1.flags |= 16;
+					}
+				} else if (localMenuSlot1.textId == 832) {
+					if (localMenuSlot1.frame != k) {
+						localMenuSlot1.frame = ((byte) k);
+						localMenuSlot1.flags |= 16;
+					}
+				}
+			} else if (paramInt3 == 64) {
+				if (localMenuSlot1.textId == 828) {
+					this.skipPending = this.display.resources.isReady();
+					if (this.skipPending) {
+						localMenuSlot1.action = 28;
+					}
+				}
+
+			}
+			break;
+		case 23:
+			if (paramInt3 == 4) {
+				this.cursor.modal = true;
+			} else if (paramInt3 == 16)
+				this.cursor.modal = false;
+			break;
+		case 24:
+			if (paramInt3 == 4) {
+				this.cursor.modal = true;
+			} else if (paramInt3 == 16) {
+				this.cursor.modal = false;
+			} else if (paramInt3 == 256) {
+				if ((localMenuSlot1.flags & 0x1) == 1) {
+					int i = localMenuSlot1.right - localMenuSlot1.left;
+					int j = localMenuSlot1.bottom - localMenuSlot1.top;
+					beginTextInput(localMenuSlot1.left, localMenuSlot1.top, i, j, 119);
+				}
+			} else if (paramInt3 == 1) {
+				if (localMenuSlot1.kind == 1) {
+					if (this.display.byteLength(this.inputBuffer) > 0) {
+						localMenuSlot1.flags &= -5;
+						localMenuSlot1.action = 16;
+					} else {
+						localMenuSlot1.flags |= 4;
+						localMenuSlot1.action = 0;
+					}
+				} else if (localMenuSlot1.textId == 448) {
+					handleTextInput(this.cursor.frameTime);
+					localMenuSlot1.frame = ((byte) this.inputMode);
+				}
+			} else if (paramInt3 == 2) {
+				if ((localMenuSlot1.flags & 0x1) == 1) {
+					drawTextInput();
+				}
+			} else if ((paramInt3 == 64) && (localMenuSlot1.kind == 1) &&
+					(this.display.byteLength(this.inputBuffer) > 0)) {
+				// A new song takes the next free index.
+				if (this.heroIndex == -1)
+					this.heroIndex = (this.roster.count++);
+				// A new song gets a playlist position only while there is room.
+				if (this.queuedSlot == -2) {
+					if (this.roster.playlistSize < this.roster.playlistCapacity) {
+						this.queuedSlot = (this.roster.playlistSize++);
+					}
+				}
+				if (this.queuedSlot > -1) {
+					this.roster.playlist[this.queuedSlot] = ((byte) this.heroIndex);
+				}
+				this.roster.setName(this.display, this.heroIndex, this.inputBuffer);
+				// Coming from mode 12 saves only the name. Otherwise the whole edited song is
+				// stored.
+				if (this.cursor.previousModes[24] == 12) {
+					this.roster.saveSongs(this.display);
+				} else {
+					storeHero(this.heroIndex);
+				}
+				clearSelection();
+			}
+			break;
+		case 25:
+			if (handleSpecial(paramInt1, paramInt2, paramInt3))
+				break;
+			onSlotEvent(paramInt1, paramInt2, paramInt3);
+			break;
+		case 26:
+			onItemEvent(paramInt1, paramInt2, paramInt3);
+			break;
+		case 27:
+			onSummaryEvent(paramInt1, paramInt2, paramInt3);
+			break;
+		case 28:
+			if (paramInt3 == 4) {
+				this.cursor.modal = true;
+				this.display.selectSprite(20);
+			} else if (paramInt3 == 16) {
+				this.attackPending = false;
+				this.skipPending = false;
+				this.cursor.modal = false;
+			} else if (paramInt3 == 256) {
+				if (localMenuSlot1.textId == 149) {
+					if ((this.attackPending) || (this.skipPending))
+						localMenuSlot1.frame = 1;
+				}
+			} else if (paramInt3 == 64) {
+				if (localMenuSlot1.kind == 1) {
+					if (this.attackPending) {
+						this.attackPending = false;
+						int i2;
+						// The rating frame plus 1 is passed as the level of the saved sound.
+						int i4 = (i2 = this.roster.songs[this.heroIndex].rating) < 45 ? 0 : i2 < 85 ? 1 : 2;
+
+						if (this.display.resources.playSound(this.roster.nameOf(this.heroIndex), this.heroDamage,
+								i4 + 1)) {
+							clearSelection();
+						}
+						this.display.resources.mixer.stop();
+					} else if (this.skipPending) {
+						this.skipPending = false;
+						if (this.display.resources.tryLoad()) {
+							clearSelection();
+						}
+						this.display.resources.mixer.stop();
+					} else {
+						localMenuSlot1.action = -2;
+						this.settings[15] = 1;
+					}
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final boolean canSkip() {
+		return true;
+	}
+
+	/**
+	 * Starts a dialog from text paramInt1 up to, but not including, paramInt2. -1 uses the page
+	 * count of the first text. The first page is measured to know whether it overflows 4 lines.
+	 */
+	public final void startBattle(int paramInt1, int paramInt2) {
+		this.nextAction = this.curAction;
+		int i = paramInt1;
+		int j = paramInt2;
+		if (paramInt2 == -1)
+			j = i + this.display.pageCount(i);
+		this.panelOffset = 0;
+		this.panelTarget = 0;
+		this.slideState = 0;
+		this.lineWidth = 104;
+		this.maxOffset = (this.display.fontHeight(121) * 4);
+		int k = mapEventId(i, 913);
+		this.measured = this.display.wrappedHeight(k, 121, this.lineWidth);
+		this.overflowing = (this.measured > this.maxOffset);
+		loadNoteRow(i);
+		this.curAction = i;
+		this.nextAction = j;
+		this.cursor.dialogActive = true;
+	}
+
+	/**
+	 * Advances the dialog one page. It returns true when the dialog ended. A page that still
+	 * overflows is scrolled to its end first.
+	 */
+	public final boolean nextTurn() {
+		if (this.overflowing) {
+			this.panelTarget = (this.maxOffset - this.measured);
+			return false;
+		}
+		if (!this.ready) {
+			if (this.cursor.mode != 14)
+				this.display.stopSound();
+		}
+		int i = this.curAction + 1;
+		this.curAction = this.nextAction;
+		if (i >= this.nextAction) {
+			this.slideState = -1;
+			this.cursor.dialogActive = false;
+			if (this.prevTier != -1)
+				this.display.releaseSprite(29 + this.prevTier - 1);
+			this.prevTier = -1;
+			return true;
+		}
+		this.panelOffset = 0;
+		this.panelTarget = 0;
+		this.slideState = 0;
+		int j = mapEventId(i, 913);
+		this.measured = this.display.wrappedHeight(j, 121, this.lineWidth);
+		this.overflowing = (this.measured > this.maxOffset);
+		loadNoteRow(i);
+		this.curAction = i;
+		return false;
+	}
+
+	public final boolean isFinished() {
+		return false;
+	}
+
+	/**
+	 * Result screen after a battle.
+	 */
+	public final void onSlotEvent(int paramInt1, int paramInt2, int paramInt3) {
+		ItemSlot slot = this.cursor.slots[paramInt2];
+		if (paramInt3 == 4) {
+			this.cursor.modal = true;
+			this.display.selectSprite(24);
+			this.musicPlayer.show(this.display, this.settings[7], this.settings[8], this.settings[9]);
+			for (int row = 0; row < 10; row++) {
+				// Rows 0-6 start at 0 and rows 7-9 at -1, which hides them in drawResults.
+				this.rowCounts[row] = row <= 6 ? 0 : -1;
+			}
+			for (int row = 0; row < 10; row++) {
+				if (row >= 4 && row <= 6) {
+					// Rows 4-6 also add up into row 3. Row 4 itself counts the notes unlocked
+					// below.
+					this.rowCounts[3] += this.attackMenu.counts[row];
+				}
+				switch (row) {
+				case 1:
+				case 2:
+				case 3:
+					for (int n = 0; n < this.attackMenu.counts[row]; n++) {
+						if (this.roster.unlockRandom(this, 10)) {
+							// Each entry is row*25+note, the value stored in lastUnlocked.
+							this.rowNotesList[this.rowCounts[4]++] = this.roster.lastUnlocked;
+						}
+					}
+					break;
+				case 6:
+					for (int n = 0; n < this.attackMenu.counts[row]; n++) {
+						if (this.roster.unlockRandom(this, 5)) {
+							this.rowNotesList[this.rowCounts[4]++] = this.roster.lastUnlocked;
+						}
+					}
+					break;
+				case 9:
+					for (int n = 0; n < this.attackMenu.counts[row]; n++) {
+						if (this.roster.unlockRandom(this, -1)) {
+							this.rowNotesList[this.rowCounts[4]++] = this.roster.lastUnlocked;
+						}
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			this.roster.coins += this.attackMenu.earnings;
+			this.roster.totalCoins += this.attackMenu.earnings;
+			this.rowCounts[0] = this.attackMenu.target;
+			this.rowCounts[1] = this.roster.level;
+			this.rowCounts[5] = this.attackMenu.earnings;
+			this.rowCounts[6] = this.roster.coins;
+			int current = this.settings[10];
+			if (this.attackMenu.score >= this.attackMenu.target) {
+				if (current == 4) {
+					unlockNotes(40, 1);
+				}
+				if (current == 5) {
+					unlockNotes(4, 1);
+				}
+				if (current == 6) {
+					unlockNotes(16, 1);
+				}
+				if (current == 10) {
+					unlockNotes(63, 3);
+				}
+				// Levels are capped at 9, and the reward is paid only once.
+				this.roster.level = (byte) Canvas2.min(this.roster.level + this.itemSlots[current].levelReward, 9);
+				this.itemSlots[current].levelReward = 0;
+				if ((this.itemSlots[current].flags & 3) == 0) {
+					if (current == 2) {
+						this.itemSlots[current].flags |= 2;
+						this.settings[10]++;
+					} else if (current != 9 && current != 10) {
+						if ((this.itemSlots[current].flags & 0x20) == 0) {
+							if (current != 7 && current != 8) {
+								if (current != 5 && current != 6) {
+									this.itemSlots[current].flags |= 0x10;
+									this.itemSlots[current].flags |= 2;
+								} else {
+									if (this.roster.level < 5) {
+										this.itemSlots[current].flags |= 2;
+									} else {
+										for (int n = 3; n <= 6; n++) {
+											this.itemSlots[n].flags &= ~2;
+											this.itemSlots[n].flags |= 1;
+										}
+									}
+									this.itemSlots[current].flags |= 0x10;
+								}
+							} else {
+								if (this.roster.level == 7) {
+									this.itemSlots[current].flags |= 0x10;
+								} else {
+									// XOR 0xf swaps items 7 and 8: 7 becomes 8, and 8 becomes 7.
+									this.settings[10] ^= 0xf;
+								}
+								this.itemSlots[current].flags |= 1;
+							}
+						}
+						// Items 3-8 take their next round of values from skillSlots 0-5.
+						int skill = current - 3;
+						this.itemSlots[current].goal = this.skillSlots[skill].goal;
+						this.itemSlots[current].requiredLevel = this.skillSlots[skill].requiredLevel;
+						this.itemSlots[current].levelReward = this.skillSlots[skill].levelReward;
+						for (int n = 0; n < 6; n++) {
+							this.itemSlots[current].requirements[n] = this.skillSlots[skill].requirements[n];
+						}
+						this.itemSlots[current].range[0] = this.skillSlots[skill].range[0];
+						this.itemSlots[current].range[1] = this.skillSlots[skill].range[1];
+						this.itemSlots[current].target = this.skillSlots[skill].target;
+						this.rowCounts[2] = this.itemSlots[current].styleIndex + 1;
+					} else {
+						this.itemSlots[current].flags |= 2;
+						this.itemSlots[current].flags |= 0x10;
+					}
+				}
+			}
+			for (int n = 3; n <= 8; n++) {
+				if ((this.itemSlots[n].flags & 3) != 0) {
+					this.roster.styleMask |= 1 << this.itemSlots[n].styleIndex;
+				}
+			}
+			this.roster.save(this.display, this.itemSlots);
+			this.scrollDir = 0;
+			this.cursorAnim.x = this.display.width + 10;
+			this.cursorAnim.y = 40;
+			// Row 1 becomes the number of levels gained.
+			this.rowCounts[1] = this.roster.level - this.rowCounts[1];
+			this.resultIndex = -1;
+			this.panelTop = 30;
+			this.panelBottom = this.display.height - 18;
+			return;
+		}
+		if (paramInt3 == 16) {
+			this.cursor.modal = false;
+			this.musicPlayer.hide(this.display);
+			this.display.releaseSprite(24);
+			return;
+		}
+		if (paramInt3 == 256) {
+			if (slot.kind == 1 && this.settings[10] == 10 && this.attackMenu.score >= this.attackMenu.target) {
+				slot.action = 27;
+				return;
+			}
+		} else if (paramInt3 == 8) {
+			if (this.cursor.phase == 4) {
+				if (this.resultIndex < 0) {
+					if (this.attackMenu.score >= this.attackMenu.target) {
+						this.display.playJingle(940);
+					} else {
+						this.display.playJingle(939);
+					}
+					this.resultIndex = 0;
+				}
+				int stopX = this.display.spriteWidth(28) + 20;
+				reveal: {
+					// When the active row has arrived, the next row with a positive value slides
+					// in from the right. It stops at 10.
+					if (this.cursorAnim.x <= stopX) {
+						do {
+							if (this.resultIndex >= 10) {
+								break reveal;
+							}
+							this.resultIndex++;
+						} while (this.resultIndex >= 10 || this.rowCounts[this.resultIndex] <= 0);
+						this.cursorAnim.x = this.display.width + 10;
+					} else {
+						this.cursorAnim.x = approach(this.cursorAnim.x, stopX, 3);
+					}
+				}
+				if (this.subMode == 0) {
+					int keys = this.display.repeatKeys(8323, this.cursor.frameTime);
+					if ((this.scrollDir & 1) == 1 && (keys == 1 || keys == 128)) {
+						this.cursorAnim.y += this.display.lineHeight;
+					}
+					if ((this.scrollDir & 2) == 2 && (keys == 2 || keys == 8192)) {
+						this.cursorAnim.y -= this.display.lineHeight;
+					}
+					return;
+				}
+			}
+		} else if (paramInt3 == 1) {
+			if (slot.kind == 10) {
+				if (this.cursor.phase == 4) {
+					slot.flags &= -5;
+					return;
+				}
+			} else {
+				if (slot.textId == 18) {
+					slot.value = Canvas2.min(slot.value + this.cursor.frameTime, 1000);
+					return;
+				}
+				if (slot.textId == 5) {
+					if (this.scrollDir == 0) {
+						slot.flags |= 4;
+						return;
+					}
+					if ((slot.flags & 4) == 4) {
+						slot.flags &= -5;
+						slot.timer = 0;
+					}
+					if (this.scrollDir == 2) {
+						slot.frame = 1;
+						return;
+					}
+					if (this.scrollDir == 1) {
+						slot.frame = 2;
+						return;
+					}
+					slot.frame = 0;
+					return;
+				}
+			}
+		} else if (paramInt3 == 2 && slot.textId == 18) {
+			this.musicPlayer.draw(this.display, 8, 107, 8);
+			if (this.cursor.phase == 4 || this.cursor.phase == 8) {
+				drawResults(this.cursorAnim.x, this.cursorAnim.y, this.display.spriteWidth(28) + 20);
+			}
+			if (this.roster.level > 0 && slot.x == slot.left) {
+				int levelY = (9 - this.roster.level) * 7 + 5;
+				// The level bar clip grows from 68 toward the level's height as value goes from 0
+				// to 1000. Example: level 4 gives levelY 40, and value 500 gives clip 54.
+				int clipY = (levelY - 68) * slot.value / 1000 + 68;
+				this.display.setClip(0, slot.y + clipY, 0, 0);
+				this.display.drawSprite(19, slot.x + 13, slot.y + 6, 9);
+			}
+			this.cursor.dirty = true;
+		}
+	}
+
+	/**
+	 * Rhythm game screen (mode 14).
+	 */
+	public final void onPlayEvent(int paramInt1, int paramInt2, int paramInt3) {
+		ItemSlot slot = this.cursor.slots[paramInt2];
+		if (paramInt3 == 4) {
+			releaseResources();
+			this.cursor.modal = true;
+			this.timerValue = 0;
+			return;
+		}
+		if (paramInt3 == 16) {
+			this.cursor.modal = false;
+			clearSelection();
+			this.spellMenu.exit(this.display);
+			return;
+		}
+		if (paramInt3 == 8) {
+			if (!this.spellMenu.update(this, this.display, this.cursor.frameTime)) {
+				this.cursor.select(15);
+				return;
+			}
+		} else if (paramInt3 == 512) {
+			if (slot.textId == 100) {
+				this.spellMenu.prepare(this, this.display);
+				return;
+			}
+		} else {
+			if (paramInt3 == 1024) {
+				return;
+			}
+			if (paramInt3 == 2) {
+				if (slot.textId == 100) {
+					int width = this.display.spriteWidth(100);
+					int height = this.display.spriteHeight(100);
+					this.display.drawSprite(101, slot.x + width, slot.y, 9);
+					this.display.drawSprite(102, slot.x, slot.y + height, 9);
+					this.display.drawSprite(103, slot.x + width, slot.y + height, 9);
+					this.spellMenu.drawNotes(this, this.display, slot.x, slot.y);
+					return;
+				}
+				if (slot.textId == 108) {
+					this.spellMenu.drawTrack(this, this.display, slot.x, slot.y);
+					return;
+				}
+				if (slot.textId == -1) {
+					this.spellMenu.drawHud(this, this.display, this.roster, 0, this.display.height - 28);
+					return;
+				}
+			} else if (paramInt3 == 1) {
+				if (slot.textId == 307) {
+					switch (this.spellMenu.state) {
+					case 1:
+						return;
+					default:
+						slot.animState = 0;
+						slot.flags |= 4;
+						return;
+					}
+				}
+				if (slot.textId == 289) {
+					switch (this.spellMenu.state) {
+					case 1:
+						if (slot.frame != 307 + this.spellMenu.currentTrack - slot.textId) {
+							slot.frame = (byte) (307 + this.spellMenu.currentTrack - slot.textId);
+							slot.timer = 0;
+							slot.flags &= -5;
+							slot.flags |= 0x10;
+							return;
+						}
+						break;
+					case 2:
+						if (this.timerValue != 0) {
+							// timerValue carries the hit text id. Its offset from slot's textId
+							// selects the frame.
+							slot.frame = (byte) (this.timerValue - slot.textId);
+							this.spellMenu.hitNote(this, this.timerValue);
+							slot.animState = 0;
+							slot.timer = 500;
+							slot.flags &= -5;
+							slot.flags |= 0x10;
+							this.timerValue = 0;
+							return;
+						}
+						if (slot.timer != 0 && slot.animState == 0) {
+							slot.timer -= this.cursor.frameTime;
+							if (slot.timer <= 0) {
+								slot.timer = 0;
+								slot.flags |= 4;
+								return;
+							}
+						}
+						break;
+					case 3:
+						if (slot.frame >= 295 - slot.textId) {
+							// The final frame comes from progress: progress*100/300 is a
+							// percentage, and dividing by 17 gives 0-5.
+							slot.frame = (byte) (this.spellMenu.progress * 100 / 300 / 17);
+							slot.animState = 4;
+							slot.timer = 0;
+							slot.flags &= -5;
+							slot.flags |= 0x10;
+							return;
+						}
+						break;
+					default:
+						slot.frame = 0;
+						slot.flags |= 4;
+						return;
+					}
+				} else if (slot.kind == 1) {
+					if (this.spellMenu.state == 1 && this.spellMenu.countdown == 15) {
+						slot.flags &= -5;
+						return;
+					}
+					slot.flags |= 4;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Player look editor (mode 7): settings 7-9 hold style 0-3 and two variants 0-2.
+	 */
+	public final void onTargetEvent(int paramInt1, int paramInt2, int paramInt3) {
+		ItemSlot slot = this.cursor.slots[paramInt2];
+		if (paramInt3 == 4) {
+			if (this.settings[7] == -1) {
+				this.settings[7] = 0;
+			}
+			this.lastMenuValues[0] = this.settings[7];
+			this.lastMenuValues[1] = this.settings[8];
+			this.lastMenuValues[2] = this.settings[9];
+			this.musicPlayer.show(this.display, this.settings[7], this.settings[8], this.settings[9]);
+			return;
+		}
+		if (paramInt3 == 16) {
+			this.musicPlayer.hide(this.display);
+			this.display.writeState(this.settings, 13);
+			return;
+		}
+		if (paramInt3 == 8) {
+			if (this.display.pressed(65536)) {
+				this.settings[7] = this.display.random(4);
+				this.settings[8] = this.display.random(3);
+				this.settings[9] = this.display.random(3);
+				this.musicPlayer.update(this.display, this.settings[7], this.settings[8], this.settings[9]);
+				return;
+			}
+		} else if (paramInt3 == 256) {
+			if (slot.textId == 910) {
+				this.display.setValue(910, this.roster.playerName);
+				return;
+			}
+		} else if (paramInt3 == 1) {
+			if (slot.textId == 13) {
+				this.cursor.scrollPos = 0;
+				return;
+			}
+		} else if (paramInt3 == 1024) {
+			if (slot.textId == 13) {
+				this.display.setClip(0, 0, 0, 0);
+				slot.left = (short) (this.display.width - 103);
+				slot.x = slot.left;
+				this.display.drawSprite(116, this.display.width - 8, slot.y + 3, 33);
+				this.display.drawSprite(117, slot.x + 12, slot.y + 17, 9);
+				this.display.setClip(slot.x, slot.y, slot.width, slot.height);
+				return;
+			}
+		} else if (paramInt3 == 2) {
+			if (slot.textId == 114) {
+				this.musicPlayer.draw(this.display, slot.x + 3, slot.y + 86, 8);
+				return;
+			}
+			if (slot.textId == 336) {
+				if (this.cursor.phase == 4) {
+					int style = this.settings[7];
+					int textX = this.display.width - 53;
+					int textY = slot.y + this.display.lineHeight - 3;
+					this.display.setFont(121);
+					// The style text goes 337 + style/2, numbered style%2+1. For example, style 3
+					// shows text 338 numbered 2.
+					this.display.setNumber(911, 337 + style / 2, style % 2 + 1);
+					this.display.drawText(911, textX, textY, 0xFFFFFF, 17);
+					return;
+				}
+			} else if (slot.textId == 339) {
+				if (this.cursor.phase == 4) {
+					int boxX = this.display.width - 53 - 7;
+					int boxY = slot.y + this.display.lineHeight - 3;
+					this.display.fillRect(boxX, boxY, 15, 15, this.musicPlayer.getColorA(), 8421504);
+					return;
+				}
+			} else if (slot.textId == 340 && this.cursor.phase == 4) {
+				int boxX = this.display.width - 53 - 7;
+				int boxY = slot.y + this.display.lineHeight - 3;
+				this.display.fillRect(boxX, boxY, 15, 15, this.musicPlayer.getColorB(), 8421504);
+				return;
+			}
+		} else if (paramInt3 == 64) {
+			if (slot.textId != 336 && slot.textId != 339 && slot.textId != 340) {
+				if (slot.kind == 2) {
+					this.settings[7] = this.lastMenuValues[0];
+					this.settings[8] = this.lastMenuValues[1];
+					this.settings[9] = this.lastMenuValues[2];
+				}
+			} else if (this.display.pressed(2572)) {
+				// Left and right step the chosen setting, wrapping within its range.
+				int step = this.display.pressed(2052) ? 1 : -1;
+				int index = slot.textId == 336 ? 7 : slot.textId == 339 ? 8 : 9;
+				// These limits match the MusicPlayer tables: 4 styles, with 3 values each for the
+				// two variants.
+				int limit = slot.textId == 336 ? 4 : slot.textId == 339 ? 3 : 3;
+				this.settings[index] += step;
+				if (this.settings[index] >= limit) {
+					this.settings[index] = 0;
+				}
+				if (this.settings[index] < 0) {
+					this.settings[index] = limit - 1;
+				}
+				this.musicPlayer.update(this.display, this.settings[7], this.settings[8], this.settings[9]);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Result screen when the battle gives no rewards. The coin row only previews the sum.
+	 */
+	public final void onItemEvent(int paramInt1, int paramInt2, int paramInt3) {
+		ItemSlot slot = this.cursor.slots[paramInt2];
+		if (paramInt3 == 4) {
+			this.cursor.modal = true;
+			this.display.selectSprite(24);
+			this.musicPlayer.show(this.display, this.settings[7], this.settings[8], this.settings[9]);
+			for (int row = 0; row < 10; row++) {
+				this.rowCounts[row] = row <= 6 ? 0 : -1;
+			}
+			this.rowCounts[0] = this.attackMenu.target;
+			this.rowCounts[5] = this.attackMenu.earnings;
+			this.rowCounts[6] = this.roster.coins + this.rowCounts[5];
+			this.scrollDir = 0;
+			this.cursorAnim.x = this.display.width + 10;
+			this.cursorAnim.y = 40;
+			this.resultIndex = 0;
+			this.panelTop = 30;
+			this.panelBottom = this.display.height - 18;
+			return;
+		}
+		if (paramInt3 == 16) {
+			this.cursor.modal = false;
+			this.musicPlayer.hide(this.display);
+			this.display.releaseSprite(24);
+			return;
+		}
+		if (paramInt3 == 8) {
+			reveal: {
+				if (this.cursor.phase == 4) {
+					int stopX = this.display.spriteWidth(28) + 20;
+					if (this.cursorAnim.x <= stopX) {
+						do {
+							if (this.resultIndex >= 10) {
+								break reveal;
+							}
+							this.resultIndex++;
+						} while (this.resultIndex >= 10 || this.rowCounts[this.resultIndex] <= 0);
+						this.cursorAnim.x = this.display.width + 10;
+					} else {
+						this.cursorAnim.x = approach(this.cursorAnim.x, stopX, 3);
+					}
+				}
+			}
+			int keys = this.display.repeatKeys(8323, this.cursor.frameTime);
+			if ((this.scrollDir & 1) == 1 && (keys == 1 || keys == 128)) {
+				this.cursorAnim.y += this.display.lineHeight;
+			}
+			if ((this.scrollDir & 2) == 2 && (keys == 2 || keys == 8192)) {
+				this.cursorAnim.y -= this.display.lineHeight;
+			}
+			return;
+		}
+		if (paramInt3 == 1) {
+			if (slot.kind == 10 && this.cursor.phase == 4) {
+				slot.flags &= -5;
+				return;
+			}
+		} else if (paramInt3 == 2 && slot.textId == 18) {
+			this.musicPlayer.draw(this.display, 8, 107, 8);
+			if (this.cursor.phase == 4 || this.cursor.phase == 8) {
+				drawResults(this.cursorAnim.x, this.cursorAnim.y, this.display.spriteWidth(28) + 20);
+			}
+			if (this.roster.level > 0) {
+				this.display.setClip(0, slot.y + 5 + (9 - this.roster.level) * 7, 0, 0);
+				this.display.drawSprite(19, slot.x + 13, slot.y + 6, 9);
+			}
+			this.cursor.dirty = true;
+		}
+	}
+
+	/**
+	 * Summary screen: rows 7-9 show total coins, best song and collected notes. It plays the best
+	 * song.
+	 */
+	public final void onSummaryEvent(int paramInt1, int paramInt2, int paramInt3) {
+		ItemSlot slot = this.cursor.slots[paramInt2];
+		if (paramInt3 == 4) {
+			this.cursor.modal = true;
+			this.display.selectSprite(24);
+			this.display.selectSprite(20);
+			this.musicPlayer.show(this.display, this.settings[7], this.settings[8], this.settings[9]);
+			for (int row = 0; row < 10; row++) {
+				this.rowCounts[row] = row <= 6 ? 0 : -1;
+			}
+			this.rowCounts[7] = this.roster.totalCoins;
+			this.rowCounts[8] = this.roster.bestSong();
+			this.rowCounts[9] = this.roster.collectNotes(this.rowNotesList);
+			this.scrollDir = 0;
+			this.cursorAnim.x = 15;
+			this.cursorAnim.y = 70;
+			this.panelTop = 65;
+			this.panelBottom = this.display.height - 18;
+			this.resultIndex = 6;
+			loadTrack(this.rowCounts[8]);
+			return;
+		}
+		if (paramInt3 == 16) {
+			this.cursor.modal = false;
+			clearSelection();
+			this.display.scroller.reset();
+			this.display.releaseSprite(24);
+			this.display.releaseSprite(20);
+			this.musicPlayer.hide(this.display);
+			return;
+		}
+		if (paramInt3 == 8) {
+			reveal: {
+				// The next row starts only after the scroller has finished.
+				if (this.cursorAnim.x >= 15) {
+					do {
+						if (this.resultIndex >= 10 || this.display.scroller.remaining() != 0) {
+							break reveal;
+						}
+						this.resultIndex++;
+					} while (this.resultIndex >= 10);
+					this.cursorAnim.x = -this.display.width / 2;
+				} else {
+					this.cursorAnim.x = approach(this.cursorAnim.x, 15, 3);
+				}
+			}
+			this.display.scroller.tick(this.cursor.frameTime);
+			int keys = this.display.repeatKeys(8323, this.cursor.frameTime);
+			if ((this.scrollDir & 1) == 1 && (keys == 1 || keys == 128)) {
+				this.cursorAnim.y += this.display.fontHeight(121);
+			}
+			if ((this.scrollDir & 2) == 2 && (keys == 2 || keys == 8192)) {
+				this.cursorAnim.y -= this.display.fontHeight(121);
+			}
+			return;
+		}
+		if (paramInt3 == 1) {
+			if (slot.textId == 5) {
+				if (this.scrollDir == 0) {
+					slot.flags |= 4;
+					return;
+				}
+				if ((slot.flags & 4) == 4) {
+					slot.flags &= -5;
+					slot.timer = 0;
+				}
+				if (this.scrollDir == 2) {
+					slot.frame = 1;
+					return;
+				}
+				if (this.scrollDir == 1) {
+					slot.frame = 2;
+					return;
+				}
+				slot.frame = 0;
+				return;
+			}
+		} else if (paramInt3 == 2 && slot.textId == 153) {
+			this.display.scroller.draw(this.display);
+			this.musicPlayer.draw(this.display, this.display.width - 8, this.display.height - 19, 32);
+			if (this.cursor.phase == 4 || this.cursor.phase == 8) {
+				drawResults(this.cursorAnim.x, this.cursorAnim.y, 15);
+			}
+		}
+	}
+
+	/**
+	 * Returns the playlist position of song paramInt, or -1 when it is not listed.
+	 */
+	public final int findStatusIndex(int paramInt) {
+		for (int i = 0; i < this.roster.playlistSize; i++) {
+			if (this.roster.playlist[i] == paramInt) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Resets the song being edited. heroIndex -1 means a new song, and queuedSlot -2 means it gets
+	 * a new playlist position when saved.
+	 */
+	public final void resetSelection() {
+		this.heroIndex = -1;
+		this.queuedSlot = -2;
+		for (int i = 0; i < 4; i++) {
+			this.heroStatus[i] = 0;
+			this.heroAttackIds[i] = -1;
+			this.heroDefenseIds[i] = -1;
+		}
+		this.tempoIndex = 2;
+	}
+
+	/**
+	 * Selects the opening dialog of item paramInt (3-10) and starts it. Other values restart the
+	 * current text.
+	 */
+	public final void showUnlockStart(int paramInt) {
+		switch (paramInt) {
+		case 3:
+			this.curAction = 621;
+			break;
+		case 4:
+			this.curAction = 626;
+			break;
+		case 5:
+			this.curAction = 632;
+			break;
+		case 6:
+			this.curAction = 639;
+			break;
+		case 7:
+			this.curAction = 644;
+			break;
+		case 8:
+			this.curAction = 648;
+			break;
+		case 9:
+			this.curAction = 653;
+			break;
+		case 10:
+			this.curAction = 663;
+			break;
+		default:
+			break;
+		}
+		startBattle(this.curAction, -1);
+	}
+
+	public final void showUnlockEnd(int paramInt) {
+		switch (paramInt) {
+		case 3:
+			this.curAction = 664;
+			break;
+		case 4:
+			this.curAction = 668;
+			break;
+		case 5:
+		case 6:
+			// Items 5 and 6 have a separate closing text once the level reaches 5, matching the
+			// unlocks made in onSlotEvent.
+			if (this.roster.level < 5) {
+				this.curAction = 671;
+				break;
+			}
+			this.curAction = 674;
+			break;
+		case 7:
+		case 8:
+			this.curAction = 678;
+			break;
+		case 9:
+			this.curAction = 697;
+			break;
+		case 10:
+			this.curAction = 700;
+			break;
+		default:
+			break;
+		}
+		startBattle(this.curAction, -1);
+	}
+
+	/**
+	 * excludedIds[0] holds the count, and ids sit in positions 1..count.
+	 */
+	public final boolean isExcluded(int paramInt) {
+		for (int i = 1; i <= this.excludedIds[0]; i++) {
+			if (paramInt == this.excludedIds[i]) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Builds every table and slot once. The game modes and the roster must already exist, because
+	 * each of them is initialised here.
+	 */
+	public final void resetSlotsAndMenus() {
+		// A full period in 256 steps with amplitude 65535. The second table is the same wave
+		// shifted by 64 steps.
+		int[] sineValues = { 0, 1608, 3215, 4821, 6423, 8022, 9616, 11204, 12785, 14359, 15923, 17479, 19024, 20557, 22078,
+				23586, 25079, 26557, 28020, 29465, 30893, 32302, 33692, 35061, 36409, 37736, 39039, 40319, 41575, 42806,
+				44011, 45189, 46340, 47464, 48558, 49624, 50660, 51665, 52639, 53581, 54491, 55368, 56212, 57022, 57797,
+				58538, 59243, 59913, 60547, 61144, 61705, 62228, 62714, 63162, 63571, 63943, 64276, 64571, 64826, 65043,
+				65220, 65358, 65457, 65516, 65535, 65516, 65457, 65358, 65220, 65043, 64826, 64571, 64276, 63943, 63571,
+				63162, 62714, 62228, 61705, 61144, 60547, 59913, 59243, 58538, 57797, 57022, 56212, 55368, 54491, 53581,
+				52639, 51665, 50660, 49624, 48558, 47464, 46340, 45189, 44011, 42806, 41575, 40319, 39039, 37736, 36409,
+				35061, 33692, 32302, 30893, 29465, 28020, 26557, 25079, 23586, 22078, 20557, 19024, 17479, 15923, 14359,
+				12785, 11204, 9616, 8022, 6423, 4821, 3215, 1608, 0, -1608, -3215, -4821, -6423, -8022, -9616, -11204,
+				-12785, -14359, -15923, -17479, -19024, -20557, -22078, -23586, -25079, -26557, -28020, -29465, -30893,
+				-32302, -33692, -35061, -36409, -37736, -39039, -40319, -41575, -42806, -44011, -45189, -46340, -47464,
+				-48558, -49624, -50660, -51665, -52639, -53581, -54491, -55368, -56212, -57022, -57797, -58538, -59243,
+				-59913, -60547, -61144, -61705, -62228, -62714, -63162, -63571, -63943, -64276, -64571, -64826, -65043,
+				-65220, -65358, -65457, -65516, -65535, -65516, -65457, -65358, -65220, -65043, -64826, -64571, -64276,
+				-63943, -63571, -63162, -62714, -62228, -61705, -61144, -60547, -59913, -59243, -58538, -57797, -57022,
+				-56212, -55368, -54491, -53581, -52639, -51665, -50660, -49624, -48558, -47464, -46340, -45189, -44011,
+				-42806, -41575, -40319, -39039, -37736, -36409, -35061, -33692, -32302, -30893, -29465, -28020, -26557,
+				-25079, -23586, -22078, -20557, -19024, -17479, -15923, -14359, -12785, -11204, -9616, -8022, -6423,
+				-4821, -3215, -1608 };
+		int[] cosineValues = { 65536, 65516, 65457, 65358, 65220, 65043, 64826, 64571, 64276, 63943, 63571, 63162, 62714, 62228,
+				61705, 61144, 60547, 59913, 59243, 58538, 57797, 57022, 56212, 55368, 54491, 53581, 52639, 51665, 50660,
+				49624, 48558, 47464, 46340, 45189, 44011, 42806, 41575, 40319, 39039, 37736, 36409, 35061, 33692, 32302,
+				30893, 29465, 28020, 26557, 25079, 23586, 22078, 20557, 19024, 17479, 15923, 14359, 12785, 11204, 9616,
+				8022, 6423, 4821, 3215, 1608, 0, -1608, -3215, -4821, -6423, -8022, -9616, -11204, -12785, -14359,
+				-15923, -17479, -19024, -20557, -22078, -23586, -25079, -26557, -28020, -29465, -30893, -32302, -33692,
+				-35061, -36409, -37736, -39039, -40319, -41575, -42806, -44011, -45189, -46340, -47464, -48558, -49624,
+				-50660, -51665, -52639, -53581, -54491, -55368, -56212, -57022, -57797, -58538, -59243, -59913, -60547,
+				-61144, -61705, -62228, -62714, -63162, -63571, -63943, -64276, -64571, -64826, -65043, -65220, -65358,
+				-65457, -65516, -65535, -65516, -65457, -65358, -65220, -65043, -64826, -64571, -64276, -63943, -63571,
+				-63162, -62714, -62228, -61705, -61144, -60547, -59913, -59243, -58538, -57797, -57022, -56212, -55368,
+				-54491, -53581, -52639, -51665, -50660, -49624, -48558, -47464, -46340, -45189, -44011, -42806, -41575,
+				-40319, -39039, -37736, -36409, -35061, -33692, -32302, -30893, -29465, -28020, -26557, -25079, -23586,
+				-22078, -20557, -19024, -17479, -15923, -14359, -12785, -11204, -9616, -8022, -6423, -4821, -3215,
+				-1608, 0, 1608, 3215, 4821, 6423, 8022, 9616, 11204, 12785, 14359, 15923, 17479, 19024, 20557, 22078,
+				23586, 25079, 26557, 28020, 29465, 30893, 32302, 33692, 35061, 36409, 37736, 39039, 40319, 41575, 42806,
+				44011, 45189, 46340, 47464, 48558, 49624, 50660, 51665, 52638, 53581, 54491, 55368, 56212, 57022, 57797,
+				58538, 59243, 59913, 60547, 61144, 61705, 62228, 62714, 63162, 63571, 63943, 64276, 64571, 64826, 65043,
+				65220, 65358, 65457, 65516 };
+		for (int i = 0; i < 256; i++) {
+			this.levelTable[i] = sineValues[i];
+			this.angleTable[i] = cosineValues[i];
+		}
+		this.userNameOffset = 0;
+		this.ready = false;
+		this.tempoFactors[0] = 70;
+		this.tempoFactors[1] = 95;
+		this.tempoFactors[2] = 115;
+		this.tempoFactors[3] = 140;
+		this.tempoIndex = 2;
+		this.cursorAnim = this.display.resources.newSourceRect();
+		this.inputArea = this.display.resources.newDrawState();
+		int[] groupSizes = { 5, 6, 4, 3, 4, 3 };
+		for (int i = 0; i < 6; i++) {
+			// These become cumulative note bounds: 5, 11, 15, 18, 22, 25.
+			this.menuBounds[i] = groupSizes[i] + (i > 0 ? this.menuBounds[i - 1] : 0);
+		}
+		if (this.display.openResource(1066)) {
+			for (int note = 0; note < 25; note++) {
+				for (int row = 0; row < 4; row++) {
+					// Resource 1066 holds 25 notes of 4 bytes each, one per row. Without it, all
+					// unlock levels stay 0.
+					this.noteRows[row][note] = this.display.data[this.display.dataPos++];
+				}
+			}
+		}
+		loadFonts();
+		this.display.scroller.init(this.display);
+		this.attackMenu.init(this.display);
+		this.itemMenu.init(this.display);
+		this.spellMenu.init(this.display);
+		this.roster.init(this.display);
+		this.elapsedTicks = 0;
+		this.lastTicks = 0;
+		this.excludedIds[0] = 0;
+		this.pendingSkill = -1;
+		this.slideState = -1;
+		this.attackPending = false;
+		this.skipPending = false;
+		this.queued = false;
+		this.prevTier = -1;
+		this.comboIndex = 0;
+		int[] keyMasks = { 64, 256, 16384, 4096 };
+		for (int i = 0; i < 4; i++) {
+			this.heroMasks[i] = keyMasks[i];
+		}
+		// There are 24 values per item: goal, required level, reward, id, six requirements, range
+		// low and high, target, style index, x, y and four params.
+		int[] slotData = { 0, 0, 0, 12, 0, 0, 0, 0, 0, 0, 0, 0, 63, 0, 75, 214, 7, 1, -1, 4, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0,
+				0, 63, 0, 144, 288, 0, -1, 2, 3, 8, 0, 1, 7, 15, 15, 0, 0, 0, 0, 0, 0, 63, 0, 36, 347, -1, -1, -1, 1,
+				12, 1, 1, 11, 20, 10, 0, 0, 0, 0, 0, 0, 63, 0, 215, 333, 4, -1, 1, 10, 25, 2, 1, 17, 10, 20, 0, 0, 0, 0,
+				0, 0, 63, 1, 235, 225, 6, 3, 0, -1, 15, 3, 1, 20, 5, 5, 0, 5, 0, 20, 5, 0, 63, 5, 155, 10, -1, 6, 9, 8,
+				15, 3, 1, 12, 5, 5, 0, 20, 0, 5, 5, 0, 63, 3, 247, 116, 5, 4, 7, 8, 30, 5, 1, 19, 5, 5, 20, 5, 5, 5, 7,
+				3, 63, 2, 70, 114, 9, 0, -1, 6, 18, 5, 1, 18, 5, 5, 5, 5, 20, 5, 7, 3, 63, 4, 325, 21, -1, 6, 5, -1, 22,
+				7, 1, 4, 10, 10, 10, 10, 10, 10, 15, 10, 63, 0, 33, 18, -1, 7, -1, 5, 26, 8, 1, 6, 10, 10, 10, 10, 10,
+				10, 20, 20, 63, 0, 321, 361, -1, -1, 3, -1 };
+		int[] skillData = { 16, 1, 0, 10, 5, 10, 5, 10, 5, 0, 0, 21, 12, 2, 0, 5, 20, 5, 5, 5, 5, 0, 0, 2, 16, 3, 0, 5, 10, 5,
+				10, 5, 10, 5, 0, 42, 12, 3, 0, 5, 5, 5, 20, 5, 5, 5, 0, 8, 15, 5, 0, 5, 5, 22, 5, 5, 5, 5, 5, 63, 15, 5,
+				0, 5, 5, 5, 5, 22, 5, 5, 5, 16 };
+		int pos = 0;
+		for (int i = 0; i < 11; i++) {
+			this.actionSlots[i] = new SoundSlot();
+			this.itemSlots[i] = new SoundSlot();
+			this.actionSlots[i].position = this.display.resources.newSourceRect();
+			this.itemSlots[i].position = this.display.resources.newSourceRect();
+			this.actionSlots[i].goal = (byte) slotData[pos++];
+			this.actionSlots[i].requiredLevel = (byte) slotData[pos++];
+			this.actionSlots[i].levelReward = (byte) slotData[pos++];
+			this.itemSlots[i].id = (byte) slotData[pos++];
+			for (int j = 0; j < 6; j++) {
+				this.actionSlots[i].requirements[j] = (byte) slotData[pos++];
+			}
+			this.actionSlots[i].range[0] = (byte) slotData[pos++];
+			this.actionSlots[i].range[1] = (byte) slotData[pos++];
+			this.actionSlots[i].target = (byte) slotData[pos++];
+			this.itemSlots[i].styleIndex = (byte) slotData[pos++];
+			this.itemSlots[i].position.x = slotData[pos++];
+			this.itemSlots[i].position.y = slotData[pos++];
+			for (int j = 0; j < 4; j++) {
+				this.itemSlots[i].params[j] = (byte) slotData[pos++];
+			}
+		}
+		// itemSlots copy their tunable values from actionSlots, which keep the defaults.
+		resetItemSlots();
+		int skillPos = 0;
+		for (int i = 0; i < 6; i++) {
+			this.skillSlots[i] = new SoundSlot();
+			this.skillSlots[i].position = this.display.resources.newSourceRect();
+			this.skillSlots[i].goal = (byte) skillData[skillPos++];
+			this.skillSlots[i].requiredLevel = (byte) skillData[skillPos++];
+			this.skillSlots[i].levelReward = (byte) skillData[skillPos++];
+			for (int j = 0; j < 6; j++) {
+				this.skillSlots[i].requirements[j] = (byte) skillData[skillPos++];
+			}
+			this.skillSlots[i].range[0] = (byte) skillData[skillPos++];
+			this.skillSlots[i].range[1] = (byte) skillData[skillPos++];
+			this.skillSlots[i].target = (byte) skillData[skillPos++];
+		}
+		this.musicPlayer.init();
+		// With no saved songs, the starting songs are built from the lowest notes.
+		if (this.roster.load(this.display, 904) == -1) {
+			assignStartNotes();
+		}
+		// Progress that cannot be loaded is reset and saved fresh.
+		if (!this.roster.loadSlots(this.display, this.itemSlots)) {
+			resetProgress();
+		}
+	}
+
+	/**
+	 * Finds the note in group group with the lowest unlock level below 4 in row row, skipping
+	 * skip. It unlocks that note and returns it. When nothing qualifies, note 0 is unlocked and
+	 * returned.
+	 */
+	public final int pickLowestNote(int group, int row, int skip) {
+		int lowest = 4;
+		int found = 0;
+		for (int note = group > 0 ? this.menuBounds[group - 1] : 0; note < this.menuBounds[group]; note++) {
+			if (this.noteRows[row][note] < lowest && note != skip) {
+				lowest = this.noteRows[row][note];
+				found = note;
+			}
+		}
+		this.roster.unlockNote(this, row, found);
+		return found;
+	}
+
+	public final void assignStartNotes() {
+		this.roster.load(this.display, 905);
+		this.roster.songs[0].notes[0] = (byte) pickLowestNote(0, 0, -1);
+		this.roster.songs[0].notes[1] = (byte) pickLowestNote(0, 1, -1);
+		this.roster.songs[0].notes[2] = (byte) pickLowestNote(0, 2, -1);
+		this.roster.songs[0].notes[3] = (byte) pickLowestNote(0, 3, -1);
+		this.roster.songs[1].notes[0] = (byte) pickLowestNote(1, 0, -1);
+		// The second song reuses group 0 for parts 1 and 3, but picks a different note than the
+		// first song.
+		this.roster.songs[1].notes[1] = (byte) pickLowestNote(0, 1, this.roster.songs[0].notes[1]);
+		this.roster.songs[1].notes[2] = (byte) pickLowestNote(1, 2, -1);
+		this.roster.songs[1].notes[3] = (byte) pickLowestNote(0, 3, this.roster.songs[0].notes[3]);
+		this.roster.refresh();
+	}
+
+	/**
+	 * Wipes the roster and item progress and rebuilds the starting state. Every song then gets a
+	 * playlist position, and both stores are written.
+	 */
+	public final void resetProgress() {
+		this.roster.clear();
+		resetItemSlots();
+		unlockNotes(3, 1);
+		assignStartNotes();
+		this.roster.refresh();
+		for (int i = 0; i < this.roster.count; i++) {
+			this.roster.playlist[i] = (byte) i;
+		}
+		this.roster.playlistSize = (byte) this.roster.count;
+		this.roster.save(this.display, this.itemSlots);
+		this.roster.saveSongs(this.display);
+	}
+
+	/**
+	 * Unlocks, in every group whose bit is set in groupMask, each note whose unlock level is at
+	 * most maxLevel. For example, a mask of 3 covers groups 0 and 1, notes 0-10.
+	 */
+	public final void unlockNotes(int groupMask, int maxLevel) {
+		this.roster.groupMask |= groupMask;
+		for (int group = 0; group < 6; group++) {
+			if ((1 << group & groupMask) != 0) {
+				for (int row = 0; row < 4; row++) {
+					for (int note = group > 0 ? this.menuBounds[group - 1] : 0; note < this.menuBounds[group]; note++) {
+						if (this.noteRows[row][note] <= maxLevel) {
+							this.roster.unlockNote(this, row, note);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public final void resetItemSlots() {
+		for (int i = 0; i < 11; i++) {
+			this.itemSlots[i].goal = this.actionSlots[i].goal;
+			this.itemSlots[i].requiredLevel = this.actionSlots[i].requiredLevel;
+			this.itemSlots[i].levelReward = this.actionSlots[i].levelReward;
+			for (int j = 0; j < 6; j++) {
+				this.itemSlots[i].requirements[j] = this.actionSlots[i].requirements[j];
+			}
+			this.itemSlots[i].range[0] = this.actionSlots[i].range[0];
+			this.itemSlots[i].range[1] = this.actionSlots[i].range[1];
+			this.itemSlots[i].target = this.actionSlots[i].target;
+			// Items 4 and 7 start with flag 0x80. It multiplies their shown goal by 100 in
+			// mapEventId.
+			this.itemSlots[i].flags = (byte) (i != 4 && i != 7 ? 0 : 128);
+		}
+	}
+
+	/**
+	 * Writes the edited parts, scores, tempo and rating into song paramInt and saves both stores.
+	 */
+	public final void storeHero(int paramInt) {
+		for (int i = 0; i < 4; i++) {
+			this.roster.songs[paramInt].notes[i] = (byte) this.heroDamage[i];
+			this.roster.songs[paramInt].skills[i] = (byte) this.spellMenu.trackScores[i];
+		}
+		this.roster.songs[paramInt].tempo = (byte) this.tempoIndex;
+		this.roster.songs[paramInt].rating = this.spellMenu.rating;
+		this.roster.songs[paramInt].score = this.spellMenu.score;
+		this.roster.saveSongs(this.display);
+		this.roster.save(this.display, this.itemSlots);
+	}
+
+	/**
+	 * Removes song paramInt and shifts later songs down by one. Playlist entries above it are
+	 * renumbered so they still point at the same songs.
+	 */
+	public final void removeAt(int paramInt) {
+		int position;
+		if ((position = findStatusIndex(this.heroIndex)) != -1) {
+			this.roster.removeFromPlaylist(position);
+		}
+		for (int i = 0; i < this.roster.playlistSize; i++) {
+			if (this.roster.playlist[i] > paramInt) {
+				this.roster.playlist[i]--;
+			}
+		}
+		for (int i = paramInt + 1; i < this.roster.count; i++) {
+			this.roster.songs[i - 1].kind = this.roster.songs[i].kind;
+			this.roster.songs[i - 1].tempo = this.roster.songs[i].tempo;
+			this.roster.songs[i - 1].rating = this.roster.songs[i].rating;
+			this.roster.songs[i - 1].score = this.roster.songs[i].score;
+			this.roster.songs[i - 1].extra = this.roster.songs[i].extra;
+			for (int j = 0; j < 4; j++) {
+				this.roster.songs[i - 1].notes[j] = this.roster.songs[i].notes[j];
+				this.roster.songs[i - 1].skills[j] = this.roster.songs[i].skills[j];
+			}
+			for (int j = 0; j < 13; j++) {
+				this.roster.songs[i - 1].title[j] = this.roster.songs[i].title[j];
+			}
+		}
+		this.roster.count--;
+	}
+
+	/**
+	 * Stops playback and resets the turn timer. It is used whenever a screen gives up the current
+	 * song.
+	 */
+	public final void clearSelection() {
+		this.display.stopSound();
+		this.ready = false;
+		this.userNameOffset = 0;
+	}
+
+	/**
+	 * Plays song paramInt as a loop: its four parts and its tempo.
+	 */
+	public final void loadTrack(int paramInt) {
+		for (int i = 0; i < 4; i++) {
+			this.heroDamage[i] = this.roster.songs[paramInt].notes[i];
+		}
+		this.tempoIndex = this.roster.songs[paramInt].tempo;
+		playMusic(true);
+	}
+
+	public final void playMusic(boolean loop) {
+		int length = 0;
+		int trackCount = 0;
+		byte[] buffer = this.display.midiBuffer;
+		this.ready = false;
+		this.timeoutLimit = 0;
+		this.fastMode = loop;
+		// MIDI file header "MThd"
+		buffer[0] = 77;
+		buffer[1] = 84;
+		buffer[2] = 104;
+		buffer[3] = 100;
+		writeInt(buffer, 4, 6, 4);
+		writeInt(buffer, 8, 1, 2);
+		// The track count is written as 0 here and overwritten once the real number of appended
+		// tracks is known.
+		writeInt(buffer, 10, 0, 2);
+		writeInt(buffer, 12, 100, 2);
+		length += 14;
+		// This is microseconds per quarter note. For example, a factor of 115 gives 60000000 / 115
+		// = 521739.
+		int tempo = 60000000 / this.tempoFactors[this.tempoIndex];
+		// Only the first track that is appended copies the source file's leading track. Every
+		// later resource skips its own copy of it.
+		this.firstTrack = true;
+		// This counts that leading track, so a count of 1 means no note track was added.
+		trackCount++;
+		for (int i = 0; i < 4; i++) {
+			int added;
+			// Each hero picks one of 25 variants per part. Part i reads resource 941 + i*25 +
+			// variant, so part 2 with variant 7 reads 998. A value of -1 leaves the part silent.
+			if (this.heroDamage[i] != -1 && (added = appendTrack(941 + i * 25 + this.heroDamage[i], buffer, length, i, tempo, loop)) > 0) {
+				length += added;
+				trackCount++;
+			}
+		}
+		writeInt(buffer, 10, trackCount, 2);
+		// Playback starts only when at least one note track follows the leading track. Otherwise
+		// the selection is cleared.
+		if (trackCount > 1) {
+			if (this.display.hudOn) {
+				this.commandCancel = this.display.playMidi(buffer, length, this.fastMode, 1);
+			} else {
+				// With the HUD off, nothing is sent to the player. Only the ready flag is set, so
+				// the timeout logic in advance still runs.
+				this.ready = true;
+			}
+		} else {
+			clearSelection();
+		}
+		this.userNameOffset = 0;
+	}
+
+	/**
+	 * Reads count bytes as a big-endian unsigned value. For example, bytes 01 2C read with count 2
+	 * give 300. A count of 4 can come out negative when the top bit is set.
+	 */
+	public final int readInt(byte[] bytes, int offset, int count) {
+		int read = 0;
+		int value = 0;
+		while (count-- > 0) {
+			value |= (bytes[offset + read++] & 0xff) << 8 * count;
+		}
+		return value;
+	}
+
+	/**
+	 * Writes the low count bytes of value in big-endian order and returns count. Higher bytes are
+	 * silently dropped.
+	 */
+	public final int writeInt(byte[] bytes, int offset, int value, int count) {
+		int written = 0;
+		while (count-- > 0) {
+			bytes[offset + written++] = (byte) (value >> 8 * count & 0xff);
+		}
+		return written;
+	}
+
+	/**
+	 * Writes a MIDI variable-length quantity: 7 bits per byte, most significant group first, with
+	 * bit 7 set on every byte except the last. Example: 200 packs to 0x8148 and is written as 81
+	 * 48 (2 bytes).
+	 */
+	public final int writeVarInt(byte[] bytes, int offset, int value) {
+		int written = 0;
+		int packed = value & 0x7f;
+		// The groups are stacked in an int, so values needing more than four groups, above 2^28-1,
+		// lose their top bits.
+		while ((value >>= 7) != 0) {
+			packed = (packed << 8) | (value & 0x7f | 0x80);
+		}
+		while (true) {
+			bytes[offset + written++] = (byte) (packed & 0xff);
+			if ((packed & 0x80) == 0) {
+				return written;
+			}
+			packed >>= 8;
+		}
+	}
+
+	/**
+	 * Decodes a variable-length quantity into result[0] and returns the number of bytes consumed.
+	 * For example, 81 48 gives 200 and returns 2.
+	 */
+	public final int readVarInt(byte[] bytes, int offset, int[] result) {
+		int read = 0;
+		read++;
+		if (((result[0] = bytes[offset + 0] & 0xff) & 0x80) != 0) {
+			result[0] &= 0x7f;
+			byte b;
+			do {
+				result[0] = (result[0] << 7) + ((b = (byte) (bytes[offset + read++] & 0xff)) & 0x7f);
+			} while ((b & 0x80) != 0);
+		}
+		return read;
+	}
+
+	/**
+	 * Appends one note track from resource resourceId to buffer at offset and returns the bytes
+	 * added, or 0 when the resource cannot be opened or its header format is not 3.
+	 */
+	public final int appendTrack(int resourceId, byte[] buffer, int offset, int track, int tempo, boolean loop) {
+		int added = 0;
+		int start = offset;
+		if (this.display.openResource(resourceId)) {
+			int pos = this.display.dataPos;
+			// Offsets 10 and 12 of the source file header hold the format word and the division
+			// word that later timing math uses.
+			int format = readInt(this.display.data, pos + 10, 2);
+			int division = readInt(this.display.data, pos + 12, 2);
+			if (format != 3) {
+				return 0;
+			}
+			pos += 14;
+			// The end of the first track chunk is its 4-byte length plus the 8-byte chunk header.
+			int firstEnd = readInt(this.display.data, pos + 4, 4) + pos + 8;
+			if (this.firstTrack) {
+				while (pos < firstEnd) {
+					buffer[offset++] = this.display.data[pos++];
+				}
+				this.firstTrack = false;
+			} else {
+				pos = firstEnd;
+			}
+			// The exclusion list and the note window are reset before scanning, because scanTrack
+			// only overwrites them when the track carries the matching text meta event.
+			this.excludedIds[0] = 0;
+			this.noteWindow = 20;
+			int trackStart = scanTrack(pos, division, track, tempo, true);
+			// Only the track the rhythm game plays builds a tap timeline. The others are copied
+			// only.
+			if (track == this.spellMenu.currentTrack) {
+				buildNoteTimeline(trackStart, division, tempo);
+			}
+			int end = copyTrackEvents(trackStart, division, buffer, offset, track, tempo, loop);
+			// This patches the chunk length: bytes after the 8-byte "MTrk" header of the copied
+			// chunk.
+			writeInt(buffer, offset + 4, end - offset - 8, 4);
+			added = end - start;
+		}
+		return added;
+	}
+
+	/**
+	 * Parses consecutive ASCII digits and stops at the first non-digit. A position with no digits
+	 * yields 0.
+	 */
+	public final int parseNumber(byte[] bytes, int offset) {
+		int value = 0;
+		for (; bytes[offset] >= 48 && bytes[offset] <= 57; offset++) {
+			value = value * 10 + (bytes[offset] - 48);
+		}
+		return value;
+	}
+
+	/**
+	 * Walks one track chunk without copying it and returns the offset just past the chunk. With
+	 * readMeta set, a text event (meta type 1) can supply an exclusion list and a note window.
+	 */
+	public final int scanTrack(int start, int division, int track, int tempo, boolean readMeta) {
+		int status = 0;
+		int pos = start;
+		int end = readInt(this.display.data, pos + 4, 4) + pos + 8;
+		pos += 8;
+		int[] value = new int[1];
+		while (pos < end) {
+			pos += readVarInt(this.display.data, pos, value);
+			int event;
+			// 255 starts a meta event: a type byte, a varint length, then the payload, which is
+			// skipped.
+			if ((event = readInt(this.display.data, pos++, 1)) == 255) {
+				int metaType = readInt(this.display.data, pos++, 1);
+				int metaStart = pos + readVarInt(this.display.data, pos, value);
+				if (metaType == 1 && readMeta) {
+					int textPos = this.display.indexOf(this.display.data, metaStart, 908) + this.display.textLength(908);
+					// The text holds a count after the marker found with text id 908, followed by
+					// that many comma-separated ids.
+					this.excludedIds[0] = parseNumber(this.display.data, textPos);
+					for (int i = 0; i < this.excludedIds[0]; i++) {
+						for (; this.display.data[textPos] != 44; textPos++) {
+						}
+						int id = parseNumber(this.display.data, ++textPos);
+						// An id already in the list is not stored again. Its slot keeps whatever
+						// it held, but excludedIds[0] still counts it.
+						if (!isExcluded(id)) {
+							this.excludedIds[i + 1] = id;
+						}
+					}
+					int windowPos = this.display.indexOf(this.display.data, metaStart, 909) + this.display.textLength(909);
+					// The number after the marker found with text id 909 is the minimum gap, in
+					// ms, that buildNoteTimeline keeps between taps. It defaults to 20.
+					this.noteWindow = parseNumber(this.display.data, windowPos);
+				}
+				pos = metaStart + value[0];
+				continue;
+			}
+			// System events 240-254 carry a varint length and payload. They also cancel running
+			// status.
+			if (event >= 240) {
+				pos = pos + readVarInt(this.display.data, pos, value) + value[0];
+				status = 0;
+				continue;
+			}
+			// A status byte sets running status and skips its first data byte. Below 128, the byte
+			// just read was that data byte already.
+			if (event >= 128) {
+				status = event;
+				pos++;
+			}
+			// Statuses 192-223 have only one data byte, and an unknown status reads nothing more.
+			// All others consume a second data byte.
+			if (status >= 192 && status < 224 || status == 0) {
+				continue;
+			}
+			value[0] = readInt(this.display.data, pos++, 1);
+		}
+		return end;
+	}
+
+	/**
+	 * Converts note-on events of one track into the rhythm game's tap list: time in ms in
+	 * noteTimes, and kind in noteTypes (0 tap, 1 hold start, 2 hold tick, 3 hold end). At most 200
+	 * entries.
+	 */
+	public final void buildNoteTimeline(int start, int division, int tempo) {
+		int status = 0;
+		int ticks = 0;
+		int heldNote = -1;
+		int holdStart = 0;
+		// Starting far in the past lets the first note always pass the spacing checks.
+		int lastTime = -10000;
+		this.spellMenu.noteCount = 0;
+		this.spellMenu.holdCount = 0;
+		int pos = start;
+		int end = readInt(this.display.data, pos + 4, 4) + pos + 8;
+		pos += 8;
+		int[] value = new int[1];
+		while (pos < end) {
+			pos += readVarInt(this.display.data, pos, value);
+			ticks += value[0];
+			// scaled is the position in hundredths of a beat. time converts it to ms using tempo
+			// in microseconds per beat. Example: division 96, 144 ticks, tempo 500000 gives scaled
+			// 150 and time (1*500000 + 50*500000/100)/1000 = 750 ms.
+			int scaled = ticks * 100 / division;
+			int time = (scaled / 400 * 4 * tempo + scaled / 100 % 4 * tempo + scaled % 100 * tempo / 100) / 1000;
+			int event;
+			if ((event = readInt(this.display.data, pos++, 1)) == 255) {
+				// For a meta event, the type byte is skipped and the payload is jumped over.
+				pos++;
+				pos = pos + readVarInt(this.display.data, pos, value) + value[0];
+				continue;
+			}
+			if (event >= 240) {
+				pos = pos + readVarInt(this.display.data, pos, value) + value[0];
+				status = 0;
+				continue;
+			}
+			int note = event;
+			if (event >= 128) {
+				status = event;
+				note = readInt(this.display.data, pos++, 1);
+			}
+			if (status >= 192 && status < 224 || status == 0) {
+				continue;
+			}
+			value[0] = readInt(this.display.data, pos++, 1);
+			// A note-on with velocity above 0 on a note that is not excluded. A new note also ends
+			// any hold still open.
+			if ((status & 0xf0) == 144 && value[0] > 0 && !isExcluded(note)) {
+				if (heldNote != -1) {
+					heldNote = -1;
+					int count = this.spellMenu.noteCount;
+					// A note held 600 ms or longer turns its tap into a hold start. It then adds a
+					// tick every 200 ms, stopping 200 ms before the release, and marks the last
+					// entry as the hold end.
+					if (time - holdStart >= 600) {
+						this.spellMenu.noteTypes[count - 1] = 1;
+						for (holdStart = this.spellMenu.noteTimes[count - 1] + 200; holdStart < time - 200 && this.spellMenu.noteCount < 200; holdStart += 200) {
+							this.spellMenu.noteTimes[count] = holdStart;
+							this.spellMenu.noteTypes[count++] = 2;
+							this.spellMenu.noteCount++;
+						}
+						this.spellMenu.noteTypes[count - 1] = 3;
+						lastTime = time - 200;
+						if (this.spellMenu.noteCount >= 200) {
+							return;
+						}
+					}
+				}
+				int before = this.spellMenu.noteCount;
+				int after = before;
+				// Notes closer than noteWindow ms to the last tap are merged into it. A tap is
+				// emitted only when the gap is also above 50 ms.
+				if (time - lastTime >= this.noteWindow) {
+					if (time - lastTime > 50) {
+						this.spellMenu.noteTimes[after] = time;
+						this.spellMenu.noteTypes[after++] = 0;
+						lastTime = time;
+					}
+					// Only one held note is tracked at a time. A second overlapping note cannot
+					// start its own hold.
+					if (heldNote == -1) {
+						heldNote = note;
+						holdStart = lastTime;
+					}
+				}
+				if (before != after) {
+					this.spellMenu.noteCount++;
+					if (this.spellMenu.noteCount >= 200) {
+						return;
+					}
+				}
+				continue;
+			}
+			// A note-off, or a note-on with velocity 0, for the note being held closes the hold
+			// with the same 600 ms rule.
+			if (((status & 0xf0) == 144 && value[0] == 0 || (status & 0xf0) == 128) && !isExcluded(note) && note == heldNote) {
+				heldNote = -1;
+				int count = this.spellMenu.noteCount;
+				if (time - holdStart >= 600) {
+					this.spellMenu.noteTypes[count - 1] = 1;
+					for (holdStart = this.spellMenu.noteTimes[count - 1] + 200; holdStart < time - 200 && this.spellMenu.noteCount < 200; holdStart += 200) {
+						this.spellMenu.noteTimes[count] = holdStart;
+						this.spellMenu.noteTypes[count++] = 2;
+						this.spellMenu.noteCount++;
+					}
+					this.spellMenu.noteTypes[count - 1] = 3;
+					lastTime = holdStart - 200;
+					if (this.spellMenu.noteCount >= 200) {
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Copies one track chunk into buffer at offset and returns the end offset. Deltas are rescaled
+	 * to 100 ticks per beat, tempo events are replaced, and note velocities are forced.
+	 * timeoutLimit is raised to the last event's time in ms.
+	 */
+	public final int copyTrackEvents(int start, int division, byte[] buffer, int offset, int track, int tempo, boolean loop) {
+		int pos = start;
+		int end = readInt(this.display.data, pos + 4, 4) + pos + 8;
+		int out = offset;
+		// The 8-byte chunk header is copied as is. appendTrack fixes the length afterwards.
+		for (int i = 0; i < 8; i++) {
+			buffer[out++] = this.display.data[pos++];
+		}
+		int status = 0;
+		int ticks = 0;
+		int lastScaled = 0;
+		int[] value = new int[1];
+		while (pos < end) {
+			pos += readVarInt(this.display.data, pos, value);
+			ticks += value[0];
+			int scaled = ticks * 100 / division;
+			int time;
+			if ((time = (scaled / 400 * 4 * tempo + scaled / 100 % 4 * tempo + scaled % 100 * tempo / 100) / 1000) > this.timeoutLimit) {
+				this.timeoutLimit = time;
+			}
+			// Deltas are written as differences of the rescaled position, so rounding does not
+			// accumulate over the track.
+			out += writeVarInt(buffer, out, scaled - lastScaled);
+			lastScaled = scaled;
+			int event = readInt(this.display.data, pos, 1);
+			buffer[out++] = this.display.data[pos++];
+			if (event == 255) {
+				int metaType = readInt(this.display.data, pos, 1);
+				buffer[out++] = this.display.data[pos++];
+				int remaining = readVarInt(this.display.data, pos, value) + value[0];
+				// Meta type 81 (0x51) is a tempo event. Its payload is dropped and replaced by a
+				// length of 3 plus the selected tempo.
+				if (metaType == 81) {
+					// replace the tempo event with the selected tempo
+					while (remaining-- > 0) {
+						pos++;
+					}
+					int newTempo = 60000000 / this.tempoFactors[this.tempoIndex];
+					buffer[out++] = 3;
+					out += writeInt(buffer, out, newTempo, 3);
+				} else {
+					while (remaining-- > 0) {
+						buffer[out++] = this.display.data[pos++];
+					}
+				}
+				status = 0;
+				continue;
+			}
+			if (event >= 240) {
+				int remaining = readVarInt(this.display.data, pos, value) + value[0];
+				while (remaining-- > 0) {
+					buffer[out++] = this.display.data[pos++];
+				}
+				status = 0;
+				continue;
+			}
+			if (event >= 128) {
+				status = event;
+				buffer[out++] = this.display.data[pos++];
+			}
+			if (status >= 192 && status < 224 || status == 0) {
+				continue;
+			}
+			value[0] = readInt(this.display.data, pos++, 1);
+			// A note-on gets full velocity 127. Accompanying tracks get 63 when the song is played
+			// once (loop false) for the game.
+			if ((status & 0xf0) == 144 && value[0] > 0) {
+				if (!loop && track != this.spellMenu.currentTrack) {
+					value[0] = 63;
+				} else {
+					value[0] = 127;
+				}
+			}
+			out += writeInt(buffer, out, value[0], 1);
+		}
+		// end of track meta event
+		buffer[out++] = 0;
+		buffer[out++] = -1;
+		buffer[out++] = 47;
+		buffer[out++] = 0;
+		return out;
+	}
+
+	/**
+	 * Moves current toward target by the number of multiples of speed that elapsedTicks crossed
+	 * since the last frame, without passing the target. Example: ticks going from 100 to 107 with
+	 * speed 3 give 35 - 33 = 2 steps. A speed below 1 counts as 1.
+	 */
+	public final int approach(int current, int target, int speed) {
+		int divisor = Canvas2.max(speed, 1);
+		int step = this.elapsedTicks / divisor - this.lastTicks / divisor;
+		if (current < target) {
+			current = Canvas2.min(current + step, target);
+		} else if (current > target) {
+			current = Canvas2.max(current - step, target);
+		}
+		return current;
+	}
+
+	/**
+	 * Maps a note index (0-24) to its group through the cumulative bounds 5, 11, 15, 18, 22, 25.
+	 * For example, note 12 is in group 2. Anything at or past 25 gives 5.
+	 */
+	public final int slotForLevel(int paramInt) {
+		for (int i = 0; i < 6; i++) {
+			if (paramInt < this.menuBounds[i]) {
+				return i;
+			}
+		}
+		return 5;
+	}
+
+	/**
+	 * Multi-tap entry: repeated presses of the same key cycle through its letters and then its
+	 * digit. Returns an ASCII code, or 0 for keys with no character.
+	 */
+	public final int keyToChar(int key) {
+		int digit = 0;
+		int first = 0;
+		int last = 0;
+		if ((key & 0x20) == 32) {
+			return 48;
+		}
+		if ((key & 0x40) == 64) {
+			return 49;
+		}
+		if ((key & 0x80) == 128) {
+			first = 97;
+			last = 99;
+			digit = 50;
+		} else if ((key & 0x100) == 256) {
+			first = 100;
+			last = 102;
+			digit = 51;
+		} else if ((key & 0x200) == 512) {
+			first = 103;
+			last = 105;
+			digit = 52;
+		} else if ((key & 0x400) == 1024) {
+			first = 106;
+			last = 108;
+			digit = 53;
+		} else if ((key & 0x800) == 2048) {
+			first = 109;
+			last = 111;
+			digit = 54;
+		} else if ((key & 0x1000) == 4096) {
+			first = 112;
+			last = 115;
+			digit = 55;
+		} else if ((key & 0x2000) == 8192) {
+			first = 116;
+			last = 118;
+			digit = 56;
+		} else if ((key & 0x4000) == 16384) {
+			first = 119;
+			last = 122;
+			digit = 57;
+		} else if ((key & 0x10000) == 65536) {
+			return 32;
+		}
+		int result = 0;
+		if (digit != 0) {
+			if (this.inputMode == 3) {
+				return digit;
+			}
+			// The last character is compared in lower case, since upper-case letters differ by 32.
+			int previous = this.lastChar <= 57 ? this.lastChar : this.lastChar | 0x20;
+			boolean sameKey = key == this.lastKey;
+			// After the last letter, a repeat press gives the digit. After the digit, the cycle
+			// restarts at the first letter.
+			if (sameKey && previous == last) {
+				result = digit;
+			} else if (sameKey && previous != digit) {
+				result = previous + 1;
+			} else {
+				result = first;
+			}
+			// Upper case applies in mode 2 always. In mode 0 it applies only at the start of the
+			// buffer or after a space. Mode 3 returned digits earlier.
+			if (result != digit && (this.inputMode == 2 || this.inputMode == 0 && (this.inputCaret == 0 || this.inputBuffer[this.inputCaret - 1] == 32))) {
+				result -= 32;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Tutorial hook for the menu events. It returns true when the tutorial fully handled the
+	 * event, so onMenuEvent skips its own handling. With subMode 0 it never intercepts.
+	 */
+	public final boolean handleSpecial(int paramInt1, int paramInt2, int paramInt3) {
+		if (this.subMode == 0) {
+			return false;
+		}
+		if (paramInt1 == 8 && paramInt3 == 8 && this.display.pressed(-1) && isFinished()) {
+			return true;
+		}
+		ItemSlot slot = this.cursor.slots[paramInt2];
+		switch (this.subMode) {
+		case 1:
+			if (paramInt1 != 8) {
+				return false;
+			}
+			// Step 0: the intro of tutorial 1 shows the item list with the confirm and back
+			// entries hidden.
+			if (this.subStep == 0) {
+				if (paramInt3 == 4) {
+					this.inputSource[0] = 0;
+					assignStartNotes();
+					// Item 2 is made to need level 1 during the tutorial. Tutorials 3 and 4 set it
+					// back to 0.
+					this.itemSlots[2].requiredLevel = 1;
+					return false;
+				}
+				if (paramInt3 == 256) {
+					if (slot.kind != 1 && slot.kind != 2) {
+						if (slot.textId == 173) {
+							slot.flags &= -5;
+						} else if (slot.kind == 3) {
+							int index = slot.value;
+							if (this.roster.level < this.itemSlots[index].requiredLevel) {
+								slot.textId = 160;
+							} else if ((this.itemSlots[index].flags & 2) == 2) {
+								slot.textId = 159;
+							}
+						}
+					} else {
+						slot.flags |= 4;
+					}
+				} else if (paramInt3 == 8) {
+					ItemSlot selected = this.cursor.slots[this.cursor.selectedIndex];
+					this.settings[10] = selected.value;
+					this.subStep++;
+				} else if (paramInt3 == 1024 && slot.textId == 173) {
+					int half = this.display.fontHeight(slot.font) / 2;
+					this.display.fillRect(0, slot.y - half - 5, this.display.width, half * 4 + 11, 0, 0);
+				}
+				return true;
+			}
+			if (this.subStep == 1) {
+				if (paramInt3 == 1) {
+					if (slot.textId == 173) {
+						slot.flags |= 4;
+					} else if (slot.textId == -2) {
+						if ((slot.flags & 4) == 4) {
+							startBattle(467, 469);
+							slot.flags &= -5;
+						} else if (this.display.pressed(1040)) {
+							if (nextTurn()) {
+								startBattle(469, 470);
+								// The name box is placed at a fixed width of 100 below the middle
+								// of the dialog panel, which playEffect draws 50 pixels above the
+								// screen centre.
+								beginTextInput(59, this.display.height / 2 - 50 + 25 + this.display.fontHeight(120) * 2, 100, 20, 120);
+								this.subStep++;
+							}
+						} else {
+							scrollDialog();
+						}
+					}
+				} else if (paramInt3 == 8) {
+					ItemSlot selected = this.cursor.slots[this.cursor.selectedIndex];
+					this.settings[10] = selected.value;
+				} else if (paramInt3 == 2 && slot.textId == -2) {
+					playEffect(slot.x, slot.y, slot.left);
+				}
+				return true;
+			}
+			if (this.subStep == 2) {
+				if (paramInt3 == 1) {
+					if (slot.textId == -2) {
+						handleTextInput(this.cursor.frameTime);
+						if (this.display.pressed(1040)) {
+							// An empty name is not accepted. The dialog only advances once the
+							// buffer holds text.
+							if (this.display.byteLength(this.inputBuffer) > 0 && nextTurn()) {
+								this.display.copyText(this.roster.playerName, this.inputBuffer);
+								this.roster.save(this.display, this.itemSlots);
+								this.subStep++;
+								startBattle(470, 473);
+							}
+						} else {
+							scrollDialog();
+						}
+					}
+				} else if (paramInt3 == 8) {
+					ItemSlot selected = this.cursor.slots[this.cursor.selectedIndex];
+					this.settings[10] = selected.value;
+				} else if (paramInt3 == 2 && slot.textId == -2) {
+					playEffect(slot.x, slot.y, slot.left);
+					this.display.drawText(448 + this.inputMode, this.inputArea.x + this.inputArea.width, this.inputArea.y, 16776960, 36);
+					this.display.fillRect(this.inputArea.x, this.inputArea.y, this.inputArea.width, this.inputArea.height, 0, 16777215);
+					drawTextInput();
+				}
+				return true;
+			}
+			if (this.subStep == 3) {
+				if (paramInt3 == 1) {
+					if (slot.textId == -2) {
+						if (this.display.pressed(1040)) {
+							if (nextTurn()) {
+								this.subStep++;
+								this.cursor.select(7);
+							}
+						} else {
+							scrollDialog();
+						}
+					}
+				} else if (paramInt3 == 8) {
+					ItemSlot selected = this.cursor.slots[this.cursor.selectedIndex];
+					this.settings[10] = selected.value;
+				} else if (paramInt3 == 2 && slot.textId == -2) {
+					playEffect(slot.x, slot.y, slot.left);
+				}
+				return true;
+			}
+			if (this.subStep == 4) {
+				if (paramInt3 == 16) {
+					this.subStep++;
+					setTutorialStep(this.subMode, this.subStep);
+					return false;
+				}
+				break;
+			}
+			if (this.subStep == 5) {
+				if (paramInt3 == 4) {
+					return false;
+				}
+				if (paramInt3 == 256) {
+					if (slot.kind != 1 && slot.kind != 2) {
+						if (slot.kind == 3) {
+							int index = slot.value;
+							if (this.roster.level < this.itemSlots[index].requiredLevel) {
+								slot.textId = 160;
+							} else if ((this.itemSlots[index].flags & 2) == 2) {
+								slot.textId = 159;
+							}
+						}
+					} else {
+						slot.flags |= 4;
+					}
+				} else if (paramInt3 == 8) {
+					ItemSlot selected = this.cursor.slots[this.cursor.selectedIndex];
+					this.settings[10] = selected.value;
+				} else if (paramInt3 == 1) {
+					if (slot.textId == -2) {
+						if ((slot.flags & 4) == 4) {
+							startBattle(473, 476);
+							slot.flags &= -5;
+						} else if (this.display.pressed(1040)) {
+							if (nextTurn()) {
+								startBattle(476, -1);
+								this.subStep++;
+							}
+						} else {
+							scrollDialog();
+						}
+					}
+				} else if (paramInt3 == 2 && slot.textId == -2) {
+					playEffect(slot.x, slot.y, slot.left);
+				}
+				return true;
+			}
+			if (this.subStep == 6) {
+				if (paramInt3 == 16) {
+					return false;
+				}
+				if (paramInt3 == 8) {
+					ItemSlot selected = this.cursor.slots[this.cursor.selectedIndex];
+					this.settings[10] = selected.value;
+				} else if (paramInt3 == 1) {
+					if (slot.textId == -2) {
+						if (this.display.pressed(1040)) {
+							if (nextTurn()) {
+								slot.flags |= 4;
+								this.subStep++;
+								setTutorialStep(this.subMode, this.subStep);
+							}
+						} else {
+							scrollDialog();
+						}
+					}
+				} else if (paramInt3 == 2 && slot.textId == -2) {
+					playEffect(slot.x, slot.y, slot.left);
+				}
+				return true;
+			}
+			if (this.subStep == 7) {
+				if (paramInt3 == 16) {
+					if (this.cursor.nextMode == 11) {
+						setTutorialStep(2, 0);
+					}
+					break;
+				}
+				if (paramInt3 == 1) {
+					if (slot.kind == 2) {
+						slot.flags &= -5;
+					}
+					break;
+				}
+				if (paramInt3 == 64 && slot.kind == 1) {
+					this.settings[12] = this.cursor.selectedIndex;
+					this.settings[11] = this.cursor.pageIndex;
+					if (this.settings[10] == 0) {
+						slot.action = 11;
+					} else if (this.settings[10] == 1) {
+						slot.action = 17;
+					}
+					return true;
+				}
+			}
+			break;
+		case 2:
+			// Tutorial 2 only handles mode 11. Going back to mode 8 rewinds to step 7 of tutorial
+			// 1.
+			if (paramInt1 != 11) {
+				if (paramInt1 == 8) {
+					setTutorialStep(1, 7);
+				}
+				return false;
+			}
+			if (paramInt3 == 4) {
+				if (this.subStep == 0) {
+					resetSelection();
+				}
+				switch (this.subStep) {
+				case 1:
+					this.subStep = 0;
+					resetSelection();
+					break;
+				case 3:
+					this.subStep = 2;
+					for (int i = 0; i < 4; i++) {
+						this.heroTargets[i] = -1;
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			}
+			if (paramInt3 == 16) {
+				if (this.cursor.nextMode == 14) {
+					setTutorialStep(3, 0);
+				}
+				break;
+			}
+			if (paramInt3 == 8) {
+				if (this.subStep != 2) {
+					this.display.flush();
+				}
+				break;
+			}
+			if (paramInt3 == 1) {
+				if (slot.kind != 1 && slot.kind != 2) {
+					if (slot.textId == -2) {
+						if ((slot.flags & 4) == 4) {
+							if (this.subStep == 0) {
+								startBattle(477, 479);
+								slot.flags &= -5;
+								break;
+							}
+							if (this.subStep == 2 && this.itemMenu.step == 15) {
+								int same = 0;
+								int i = 0;
+								// Stops at the first part where the current pick equals the
+								// remembered one. The step advances only when every part was
+								// changed.
+								for (; i < 4 && same == 0; same = this.heroDamage[i] == this.heroTargets[i] ? 1 : 0, i++) {
+								}
+								if (same == 0) {
+									for (int j = 0; j < 4; j++) {
+										this.heroTargets[j] = this.heroDamage[j];
+									}
+									slot.flags &= -5;
+									// Unless the dialog was already heading to 486, it jumps to
+									// the text at 491.
+									if (this.nextAction != 486) {
+										this.curAction = 491;
+									}
+									startBattle(this.curAction, -1);
+									slot.timer = 0;
+									this.subStep++;
+								}
+							}
+							break;
+						}
+						if (this.display.pressed(1040)) {
+							if (nextTurn()) {
+								if (this.nextAction == 479) {
+									this.itemMenu.update(this, this.display, this.roster, this.cursor.frameTime);
+									startBattle(479, 480);
+									this.subStep++;
+									break;
+								}
+								if (this.nextAction == 480) {
+									startBattle(480, 486);
+									break;
+								}
+								if (this.curAction == 486) {
+									for (int i = 0; i < 4; i++) {
+										this.heroTargets[i] = -1;
+									}
+									slot.flags |= 4;
+									this.display.flush();
+									this.subStep++;
+									break;
+								}
+								slot.flags |= 4;
+								this.display.flush();
+								this.subStep--;
+							}
+							break;
+						}
+						scrollDialog();
+					}
+					break;
+				}
+				if (this.subStep != 2) {
+					slot.flags |= 4;
+					return true;
+				}
+				if (slot.kind == 2) {
+					slot.flags &= -5;
+				}
+				break;
+			}
+			if (paramInt3 == 2 && slot.textId == -2) {
+				playEffect(slot.x, slot.y, slot.left);
+			}
+			break;
+		case 3:
+			// Tutorial 3 covers modes 14 and 16. Leaving to mode 8 continues with tutorial 4 after
+			// step 3, and otherwise rewinds to tutorial 1 step 7.
+			if (paramInt1 != 14 && paramInt1 != 16) {
+				if (paramInt1 == 8) {
+					if (this.subStep == 3) {
+						setTutorialStep(4, 0);
+						this.itemSlots[2].requiredLevel = 0;
+					} else {
+						setTutorialStep(1, 7);
+					}
+				}
+				return false;
+			}
+			if (paramInt3 == 4) {
+				switch (this.subStep) {
+				case 1:
+					this.subStep = 0;
+					break;
+				case 2:
+					this.roster.save(this.display, this.itemSlots);
+					this.display.writeState(this.settings, 13);
+					break;
+				case 3:
+					this.roster.save(this.display, this.itemSlots);
+					this.display.writeState(this.settings, 13);
+					break;
+				default:
+					break;
+				}
+				break;
+			}
+			if (paramInt3 == 16) {
+				if (this.subStep == 3) {
+					setTutorialStep(4, 0);
+				}
+				break;
+			}
+			if (paramInt3 == 8) {
+				if (this.subStep == 0) {
+					return true;
+				}
+				// Pushes the turn timer 2000 ms negative once, which holds back tryAdvanceTurn
+				// while the countdown runs.
+				if (this.subStep == 1 && this.spellMenu.countdown != 0 && this.userNameOffset > -2000) {
+					this.userNameOffset = -2000;
+					this.cursor.dialogActive = true;
+					return true;
+				}
+				break;
+			}
+			if (paramInt3 == 1) {
+				if (slot.kind != 1 && slot.kind != 2) {
+					if (slot.textId == -2) {
+						if ((slot.flags & 4) == 4) {
+							if (this.subStep == 0) {
+								startBattle(492, 495);
+								slot.flags &= -5;
+								break;
+							}
+							if (this.subStep == 1) {
+								if (this.cursor.dialogActive) {
+									slot.flags &= -5;
+									startBattle(495, 504);
+									slot.timer = 0;
+								}
+								break;
+							}
+							if (this.subStep == 2 && paramInt1 == 16) {
+								slot.flags &= -5;
+								startBattle(506, -1);
+							}
+							break;
+						}
+						if (this.display.pressed(1040)) {
+							if (nextTurn()) {
+								slot.flags |= 4;
+								if (this.subStep == 1) {
+									this.spellMenu.delay = 2000;
+									this.spellMenu.state = 1;
+									// The song plays once, not looped, so the rhythm game can end.
+									playMusic(false);
+								}
+								this.subStep++;
+								if (this.subStep == 3) {
+									setTutorialStep(this.subMode, this.subStep);
+								}
+							}
+							break;
+						}
+						scrollDialog();
+					}
+					break;
+				}
+				if (this.cursor.dialogActive) {
+					slot.flags |= 4;
+				} else {
+					if (this.subStep >= 2) {
+						slot.flags &= -5;
+					}
+					// In mode 16, list entries 8 and 9 are kept disabled during the tutorial.
+					if (paramInt1 == 16 && slot.kind == 1 && (this.cursor.selectedIndex == 8 || this.cursor.selectedIndex == 9)) {
+						slot.flags |= 4;
+					}
+				}
+				return true;
+			}
+			if (paramInt3 == 2) {
+				if (slot.textId == -2) {
+					playEffect(slot.x, slot.y, slot.left);
+				}
+				break;
+			}
+			if (paramInt3 == 64 && paramInt1 == 16 && slot.kind == 3 && (this.cursor.selectedIndex == 8 || this.cursor.selectedIndex == 9)) {
+				slot.action = 0;
+				return true;
+			}
+			break;
+		case 4:
+			// Tutorial 4 follows modes 8, 10 and 25. Visiting mode 16 returns to tutorial 3 step
+			// 3.
+			if (paramInt1 != 8 && paramInt1 != 10 && paramInt1 != 25) {
+				if (paramInt1 == 16) {
+					setTutorialStep(3, 3);
+				}
+				return false;
+			}
+			if (paramInt3 == 4) {
+				if (paramInt1 == 8) {
+					if (this.subStep == 9) {
+						setTutorialStep(0, 0);
+						return false;
+					}
+					this.subStep = 0;
+					this.itemSlots[2].requiredLevel = 0;
+					break;
+				}
+				if (paramInt1 == 10) {
+					switch (this.subStep) {
+					case 3:
+						this.subStep = 2;
+						break;
+					case 5:
+						if (this.curAction < 525) {
+							this.curAction = 521;
+							this.cursor.dialogActive = true;
+						}
+						this.attackMenu.state = 2;
+						break;
+					case 6:
+						for (int i = 0; i < 4; i++) {
+							this.heroDamage[i] = this.heroTargets[i];
+						}
+						this.attackMenu.state = 2;
+						break;
+					case 7:
+						this.attackMenu.state = 2;
+						break;
+					default:
+						break;
+					}
+				}
+				break;
+			}
+			if (paramInt3 == 16) {
+				break;
+			}
+			if (this.subStep == 0) {
+				if (paramInt3 == 64 && slot.kind == 1 && this.settings[10] == 2) {
+					this.subStep++;
+					return true;
+				}
+				break;
+			}
+			if (this.subStep == 1) {
+				if (paramInt3 == 1) {
+					if (slot.kind == 1 || slot.kind == 2) {
+						slot.flags |= 4;
+						return true;
+					}
+					if (slot.textId == -2) {
+						if ((slot.flags & 4) == 4) {
+							startBattle(508, 510);
+							slot.flags &= -5;
+						} else if (this.display.pressed(1040)) {
+							if (nextTurn()) {
+								slot.flags |= 4;
+								this.subStep++;
+								this.cursor.select(10);
+								return true;
+							}
+						} else {
+							scrollDialog();
+						}
+					}
+				} else if (paramInt3 == 2) {
+					if (slot.textId == -2) {
+						playEffect(slot.x, slot.y, slot.left);
+					}
+				} else if (paramInt3 == 8) {
+					ItemSlot selected = this.cursor.slots[this.cursor.selectedIndex];
+					this.settings[10] = selected.value;
+				}
+				return true;
+			}
+			if (this.subStep == 2) {
+				if (paramInt3 == 1) {
+					if (slot.kind != 1 && slot.kind != 2) {
+						if (slot.textId == -2) {
+							if ((slot.flags & 4) == 4) {
+								startBattle(510, 517);
+								this.attackMenu.state = 0;
+								this.attackMenu.comboTimer = 0;
+								this.attackMenu.missTimer = 0;
+								slot.flags &= -5;
+								break;
+							}
+							if (this.display.pressed(1040)) {
+								if (nextTurn()) {
+									slot.flags |= 4;
+									this.subStep++;
+									this.attackMenu.state = 1;
+									this.cursor.dialogActive = true;
+								}
+								break;
+							}
+							scrollDialog();
+						}
+						break;
+					}
+					slot.flags |= 4;
+					return true;
+				}
+				if (paramInt3 == 2 && slot.textId == -2) {
+					playEffect(slot.x, slot.y, slot.left);
+				}
+				break;
+			}
+			if (this.subStep == 3) {
+				if (paramInt3 == 1) {
+					if (slot.kind != 1 && slot.kind != 2) {
+						if (slot.textId == -2) {
+							if ((slot.flags & 4) == 4) {
+								if (this.attackMenu.idle) {
+									slot.timer = 0;
+									startBattle(517, 520);
+									this.attackMenu.state = 0;
+									this.attackMenu.comboTimer = 0;
+									this.attackMenu.missTimer = 0;
+									slot.flags &= -5;
+								}
+								break;
+							}
+							if (this.display.pressed(1040)) {
+								if (nextTurn()) {
+									slot.flags |= 4;
+									this.subStep++;
+									this.attackMenu.state = 1;
+									this.display.flush();
+									return true;
+								}
+								break;
+							}
+							scrollDialog();
+						}
+						break;
+					}
+					slot.flags |= 4;
+					return true;
+				}
+				if (paramInt3 == 2 && slot.textId == -2) {
+					playEffect(slot.x, slot.y, slot.left);
+				}
+				break;
+			}
+			if (this.subStep == 4) {
+				if (paramInt3 == 1) {
+					if (slot.kind != 1 && slot.kind != 2) {
+						if (slot.textId == -2) {
+							if ((slot.flags & 4) == 4) {
+								if (this.cursor.dialogActive && this.attackMenu.idle) {
+									slot.timer = 0;
+									startBattle(520, 521);
+									this.attackMenu.state = 0;
+									this.attackMenu.comboTimer = 0;
+									this.attackMenu.missTimer = 0;
+									slot.flags &= -5;
+								}
+								break;
+							}
+							if (this.display.pressed(1040)) {
+								if (nextTurn()) {
+									slot.flags |= 4;
+									this.attackMenu.state = 1;
+									this.display.flush();
+									return true;
+								}
+								break;
+							}
+							scrollDialog();
+						}
+						break;
+					}
+					if (this.cursor.dialogActive) {
+						slot.flags |= 4;
+						break;
+					}
+					slot.flags &= -5;
+					break;
+				}
+				if (paramInt3 == 2) {
+					if (slot.textId == -2) {
+						playEffect(slot.x, slot.y, slot.left);
+					}
+					break;
+				}
+				if (paramInt3 == 64 && slot.kind == 1) {
+					this.cursor.dialogActive = true;
+					this.heroIndex = this.roster.playlist[this.queuedSlot];
+					this.roster.copyNotes(this.heroIndex, this.heroDamage);
+					for (int i = 0; i < 4; i++) {
+						// Step 4 only advances when all four parts of the picked hero come from
+						// group 0.
+						if (slotForLevel(this.heroDamage[i]) != 0) {
+							return true;
+						}
+					}
+					for (int i = 0; i < 4; i++) {
+						this.heroTargets[i] = this.heroDamage[i];
+					}
+					this.subStep++;
+				}
+				break;
+			}
+			if (this.subStep == 5) {
+				if (paramInt3 == 1) {
+					if (slot.kind != 1 && slot.kind != 2) {
+						if (slot.textId == -2) {
+							if ((slot.flags & 4) == 4) {
+								if (this.cursor.dialogActive && this.attackMenu.idle) {
+									if (this.curAction <= 521 && this.attackMenu.holdTime > 0) {
+										return false;
+									}
+									if (this.curAction <= 521) {
+										startBattle(521, 525);
+									} else {
+										startBattle(525, 526);
+									}
+									this.panelOffset = 0;
+									this.panelTarget = 0;
+									slot.timer = 0;
+									this.attackMenu.state = 0;
+									this.attackMenu.comboTimer = 0;
+									this.attackMenu.missTimer = 0;
+									slot.flags &= -5;
+								}
+								break;
+							}
+							if (this.display.pressed(1040)) {
+								if (nextTurn()) {
+									if (this.nextAction == 526) {
+										this.nextAction = 525;
+									}
+									startBattle(this.nextAction, -1);
+									this.cursor.dialogActive = false;
+									slot.flags |= 4;
+									this.attackMenu.state = 2;
+									this.display.flush();
+									return true;
+								}
+								break;
+							}
+							scrollDialog();
+						}
+						break;
+					}
+					if (this.cursor.dialogActive) {
+						slot.flags |= 4;
+						break;
+					}
+					slot.flags &= -5;
+					break;
+				}
+				if (paramInt3 == 2) {
+					if (slot.textId == -2) {
+						playEffect(slot.x, slot.y, slot.left);
+					}
+					break;
+				}
+				// Step 5 advances when exactly two parts come from group 0 and two from group 1.
+				if (paramInt3 == 64 && slot.kind == 1 && this.attackMenu.slotLocks[this.queuedSlot] == 0) {
+					int firstGroup = 2;
+					int secondGroup = 2;
+					this.cursor.dialogActive = true;
+					this.heroIndex = this.roster.playlist[this.queuedSlot];
+					this.roster.copyNotes(this.heroIndex, this.heroDamage);
+					for (int i = 0; i < 4; i++) {
+						int group;
+						if ((group = slotForLevel(this.heroDamage[i])) == 0) {
+							firstGroup--;
+						}
+						if (group == 1) {
+							secondGroup--;
+						}
+					}
+					if (firstGroup == 0 && secondGroup == 0) {
+						this.subStep++;
+					}
+					return true;
+				}
+				break;
+			}
+			if (this.subStep == 6) {
+				if (paramInt3 == 1) {
+					if (slot.textId == -2) {
+						if ((slot.flags & 4) == 4) {
+							if (this.attackMenu.idle) {
+								startBattle(526, 529);
+								slot.timer = 0;
+								this.attackMenu.state = 0;
+								this.attackMenu.lesson = 1;
+								this.attackMenu.comboTimer = 0;
+								this.attackMenu.missTimer = 0;
+								slot.flags &= -5;
+							}
+							break;
+						}
+						if (this.display.pressed(1040)) {
+							if (nextTurn()) {
+								this.subStep++;
+								slot.flags |= 4;
+								this.attackMenu.state = 2;
+								this.attackMenu.command(this, this.display, this.roster, 1);
+							}
+							break;
+						}
+						scrollDialog();
+					}
+					break;
+				}
+				if (paramInt3 == 2 && slot.textId == -2) {
+					playEffect(slot.x, slot.y, slot.left);
+				}
+				break;
+			}
+			if (this.subStep == 7) {
+				if (paramInt3 == 1) {
+					if (slot.textId == -2) {
+						if ((slot.flags & 4) == 4) {
+							if (this.attackMenu.state == 2 && this.attackMenu.holdTime == 0 && this.attackMenu.idle) {
+								startBattle(530, 534);
+								slot.timer = 0;
+								this.attackMenu.state = 0;
+								this.attackMenu.lesson = 2;
+								this.attackMenu.comboTimer = 0;
+								this.attackMenu.missTimer = 0;
+								slot.flags &= -5;
+							}
+							break;
+						}
+						if (this.display.pressed(1040)) {
+							if (nextTurn()) {
+								this.subStep++;
+								setTutorialStep(this.subMode, this.subStep);
+								slot.flags |= 4;
+								this.attackMenu.state = 2;
+							}
+							break;
+						}
+						scrollDialog();
+					}
+					break;
+				}
+				if (paramInt3 == 2 && slot.textId == -2) {
+					playEffect(slot.x, slot.y, slot.left);
+				}
+				break;
+			}
+			// After the result rows are all revealed (resultIndex 10), the final dialog runs and
+			// the tutorial ends with subMode 0.
+			if (this.subStep >= 8 && paramInt1 == 25) {
+				if (paramInt3 == 1) {
+					if (slot.textId == -2) {
+						this.cursor.dialogActive = true;
+						if ((slot.flags & 4) == 4) {
+							if (this.resultIndex == 10) {
+								startBattle(534, -1);
+								slot.flags &= -5;
+								this.subStep = 9;
+								setTutorialStep(this.subMode, this.subStep);
+							}
+							break;
+						}
+						if (this.display.pressed(1040)) {
+							if (nextTurn()) {
+								slot.flags |= 4;
+								setTutorialStep(0, 0);
+							}
+							break;
+						}
+						scrollDialog();
+					}
+					break;
+				}
+				if (paramInt3 == 2 && slot.textId == -2) {
+					playEffect(slot.x, slot.y, slot.left);
+				}
+			}
+			break;
+		default:
+			break;
+		}
+		return false;
+	}
+
+	/**
+	 * Called every frame while a dialog is open. Up keys scroll back up to the top, and down keys
+	 * scroll while text still overflows the panel.
+	 */
+	public final void scrollDialog() {
+		if (this.display.held(129)) {
+			if (this.panelTarget < 0) {
+				this.panelTarget += this.display.fontHeight(121);
+			}
+		} else if (this.display.held(8194) && this.overflowing) {
+			this.panelTarget -= this.display.fontHeight(121);
+		}
+		// overflowing stays true while text below the panel is hidden. nextTurn then scrolls
+		// instead of advancing.
+		this.overflowing = this.panelTarget + this.measured > this.maxOffset;
+		if (this.slideState == 1) {
+			this.slideState = -1;
+		}
+	}
+
+	/**
+	 * Some dialog texts carry the player's name or the current item's goal. They are formatted
+	 * into the scratch text targetId, and that id is returned in their place. Other ids are
+	 * returned unchanged.
+	 */
+	public final int mapEventId(int textId, int targetId) {
+		if (textId == 470 || textId == 540 || textId == 541 || textId == 627 || textId == 546 || textId == 551 || textId == 635 || textId == 554
+				|| textId == 558 || textId == 560 || textId == 563 || textId == 675 || textId == 677 || textId == 648 || textId == 579 || textId == 584
+				|| textId == 661 || textId == 588 || textId == 704 || textId == 598) {
+			this.display.formatWithName(targetId, textId, this.roster.playerName);
+			textId = targetId;
+		}
+		if (textId == 538 || textId == 599 || textId == 603 || textId == 547 || textId == 611 || textId == 561 || textId == 555 || textId == 607
+				|| textId == 572 || textId == 615 || textId == 580 || textId == 618 || textId == 585 || textId == 594) {
+			int current = this.settings[10];
+			// Items with flag 0x80 show their goal times 100.
+			if ((this.itemSlots[current].flags & 0x80) == 128) {
+				this.display.setNumber(targetId, textId, this.itemSlots[current].goal * 100);
+			} else {
+				this.display.setNumber(targetId, textId, this.itemSlots[current].goal);
+			}
+			textId = targetId;
+		}
+		return textId;
+	}
+
+	/**
+	 * Prepares the portrait for the speaker of textId. The speaker tier is the text's style minus
+	 * 11, where 0 means the player, and it loads sprite 29 + tier - 1. The previous portrait is
+	 * released when the speaker changes. Some texts also need the player figure shown.
+	 */
+	public final void loadNoteRow(int textId) {
+		this.display.busy++;
+		if ((textId == 378 || textId == 708 || textId == 473 || textId == 508 || textId == 510 || textId == 539 || textId == 546 || textId == 566
+				|| textId == 576 || textId == 591 || textId == 621 || textId == 626 || textId == 632 || textId == 639 || textId == 653 || textId == 663
+				|| textId == 671 || textId == 674 || textId == 678 || textId == 697 || textId == 700) && !this.musicPlayer.loaded) {
+			this.musicPlayer.show(this.display, this.settings[7], this.settings[8], this.settings[9]);
+		}
+		int tier;
+		if ((tier = this.display.textStyles[this.display.textIndex[textId]] - 11) != 0) {
+			if (tier != this.prevTier) {
+				if (this.prevTier != -1) {
+					this.display.releaseSprite(29 + this.prevTier - 1);
+				}
+				this.prevTier = tier;
+			}
+			this.display.selectSprite(29 + tier - 1);
+		}
+		this.display.busy--;
+	}
+
+	public final void playEffect(int paramInt1, int paramInt2, int paramInt3) {
+		// When the dialog is finished (curAction equals nextAction), nothing is drawn.
+		if (this.curAction == this.nextAction) {
+			return;
+		}
+		int boxX = 0;
+		int top = this.cursor.mode != 10 && this.cursor.mode != 17 ? this.display.height / 2 - 50 : 20;
+		this.display.fillRect(0, top, this.display.width, 100, 2171970, 16777215);
+		int speaker = this.display.textStyles[this.display.textIndex[this.curAction + 0]] - 11;
+		this.targetTier = this.display.textStyles[this.display.textIndex[this.curAction + 1]] - 11;
+		int nameId = 174 + speaker;
+		this.display.setFont(120);
+		if (speaker == 0) {
+			this.display.setValue(910, this.roster.playerName);
+			nameId = 910;
+		}
+		this.display.setClip(0, 0, 160, 0);
+		this.display.drawText(nameId, 6, top + 9, 16776960, 10);
+		this.display.setClip(0, 0, 0, 0);
+		// A new speaker slides in: the player from the left, and others from the right.
+		if (speaker != this.lastTier) {
+			if (speaker == 0) {
+				this.slideX = -this.display.width;
+				this.slideSpeed = this.display.width * 2;
+			} else {
+				this.slideX = this.display.width;
+				this.slideSpeed = -this.display.width;
+			}
+			this.lastTier = speaker;
+		}
+		int textId = mapEventId(this.curAction, 910);
+		if (this.slideState == 0) {
+			this.slideState = 1;
+		}
+		top += 20;
+		this.display.setFont(120);
+		if (speaker == 0) {
+			boxX += 5;
+			this.display.drawText(185, 15, top + 71, 16776960, 10);
+		} else {
+			boxX += 47;
+			this.display.drawText(185, 72, top + 71, 16776960, 10);
+		}
+		if (speaker == 0) {
+			this.slideSpeed = approach(this.slideSpeed, 0 + this.display.width - 28, 1);
+			this.musicPlayer.draw(this.display, this.slideSpeed, top + 76, 16);
+		} else {
+			this.slideSpeed = approach(this.slideSpeed, 3, 1);
+			this.display.drawSprite(29 + speaker - 1, this.slideSpeed, top + 76, 12);
+		}
+		this.slideX = approach(this.slideX, boxX, 1);
+		this.panelOffset = approach(this.panelOffset, this.panelTarget, 6);
+		// The 124x65 text box follows slideX, and the text scrolls by panelOffset inside a clip of
+		// lineWidth by maxOffset.
+		this.display.fillRect(this.slideX, top, 124, 65, 0, 16777215);
+		this.display.setFont(121);
+		this.display.setClip(this.slideX + (speaker == 0 ? 6 : 8), top + 3, this.lineWidth, this.maxOffset);
+		this.display.drawWrapped(textId, this.slideX + (speaker == 0 ? 6 : 8), top + 3 + this.panelOffset, 16777215, 255, 9, this.lineWidth);
+		this.display.setClip(0, 0, 0, 0);
+		// The arrows signal more text above (panelOffset below 0) or below (overflowing).
+		if (this.panelOffset < 0) {
+			this.display.drawImage(17, 0, 2, this.slideX + 121, top + 5, 33);
+		}
+		if (this.overflowing) {
+			this.display.drawImage(17, 1, 2, this.slideX + 121, top + 5 + this.maxOffset, 36);
+		}
+	}
+
+	/**
+	 * The tutorial state is stored in settings[3] and settings[4] and written out at once, so it
+	 * survives a restart.
+	 */
+	public final void setTutorialStep(int mode, int step) {
+		this.subMode = mode;
+		this.subStep = step;
+		this.settings[3] = this.subMode;
+		this.settings[4] = this.subStep;
+		this.display.writeState(this.settings, 13);
+	}
+
+	/**
+	 * Draws the revealed result rows 0..resultIndex. activeX is the position of the row sliding
+	 * in, and restX is the position of the rows already shown. Sets scrollDir bit 1 when the list
+	 * starts above the panel and bit 2 when it runs below.
+	 */
+	public final void drawResults(int activeX, int startY, int restX) {
+		int y = startY;
+		this.display.setClip(0, this.panelTop, 0, this.panelBottom - this.panelTop);
+		byte scroll = 0;
+		if (startY < this.panelTop) {
+			scroll = 1;
+		}
+		for (int row = 0; row <= this.resultIndex && row != 10; row++) {
+			// Rows 0-6 are hidden when their value is 0. Rows 7-9 only need a non-negative value,
+			// so -1 hides them.
+			if (this.rowCounts[row] >= 0 && (this.rowCounts[row] != 0 || row > 6)) {
+				int x = row == this.resultIndex ? activeX : restX;
+				this.display.drawSprite(24, x, y, 18);
+				if (row < this.resultIndex) {
+					// Row 0 holds the target score. The first icon marks it as missed, and the
+					// other marks it as reached.
+					if (row == 0 && this.attackMenu.score < this.rowCounts[row]) {
+						this.display.drawSprite(26, x, y, 18);
+					} else {
+						this.display.drawSprite(25, x + 2, y - 4, 18);
+					}
+				}
+				x += 10;
+				// A row still sliding in on the left half wraps to the half-screen width. Settled
+				// rows use the full width.
+				int maxWidth = x < this.display.spriteWidth(28) ? this.display.width / 2 - x : this.display.width - restX - 10 - 10;
+				switch (row) {
+				case 0: {
+					int textId = 186;
+					if ((this.itemSlots[this.attackMenu.slotIndex].flags & 0x80) == 128) {
+						textId++;
+					} else if ((this.itemSlots[this.attackMenu.slotIndex].flags & 0x40) == 64) {
+						textId = 186 + (this.attackMenu.slotIndex - 2 + 1);
+					}
+					this.display.setFont(121);
+					this.display.setNumber(910, textId, this.rowCounts[row]);
+					y = this.display.drawWrapped(910, x, y, 16777215, 255, 10, maxWidth);
+					break;
+				}
+				case 1:
+					this.display.setFont(120);
+					this.display.setNumber(910, 313, this.rowCounts[row]);
+					y = this.display.drawWrapped(910, x, y, 65280, 255, 10, maxWidth);
+					break;
+				case 2: {
+					this.display.setFont(120);
+					int nextY = this.display.drawWrapped(314, x, y, 65280, 255, 10, maxWidth);
+					this.display.setFont(121);
+					y = this.display.drawWrapped(314 + this.rowCounts[row], x, nextY, 16777215, 255, 10, maxWidth);
+					break;
+				}
+				case 3:
+					this.display.setFont(120);
+					y = this.display.drawWrapped(321, x, y, 65280, 255, 10, maxWidth);
+					this.display.setFont(121);
+					for (int i = 4; i <= 6; i++) {
+						if (this.attackMenu.counts[i] > 0) {
+							y = this.display.drawWrapped(321 + i - 4 + 1, x, y, 16777215, 255, 10, maxWidth);
+						}
+					}
+					break;
+				case 4:
+					this.display.setFont(120);
+					y = this.display.drawWrapped(325, x, y, 65280, 255, 10, maxWidth);
+					this.display.setFont(121);
+					for (int i = 0; i < this.rowCounts[row]; i++) {
+						// Each rowNotesList entry is row*25 + note. For example, 57 is row 2, note
+						// 7, so its name text is 725 + 7*4 + 2 = 755.
+						int noteRow = this.rowNotesList[i] / 25;
+						int note = this.rowNotesList[i] % 25;
+						int noteIndex = note * 4 + noteRow;
+						int group = slotForLevel(note);
+						this.display.formatWithText(910, 825, 725 + noteIndex);
+						this.display.formatPair(911, 334, 910, 328 + group);
+						y = this.display.drawWrapped(911, x, y, 16777215, 255, 10, maxWidth);
+					}
+					break;
+				case 5:
+					this.display.setFont(121);
+					this.display.setNumber(910, 326, this.rowCounts[row]);
+					y = this.display.drawWrapped(910, x, y, 16777215, 255, 10, maxWidth);
+					break;
+				case 6:
+					this.display.setFont(121);
+					this.display.setNumber(910, 327, this.rowCounts[row]);
+					y = this.display.drawWrapped(910, x, y, 16777215, 255, 10, maxWidth);
+					break;
+				case 7:
+					this.display.setFont(120);
+					this.display.setNumber(910, 155, this.rowCounts[row]);
+					y = this.display.drawText(910, x, y, 16776960, 10);
+					break;
+				case 8: {
+					this.display.setFont(120);
+					int nextY = this.display.drawText(156, x, y, 16776960, 10);
+					int rating;
+					int frame = (rating = this.roster.songs[this.rowCounts[row]].rating) < 45 ? 0 : rating < 85 ? 1 : 2;
+					this.display.drawImage(20, frame, 3, x, nextY, 10);
+					int nameX = x + (this.display.spriteWidth(20) / 3 + 5);
+					this.display.setFont(121);
+					this.display.formatWithName(910, 825, this.roster.nameOf(this.rowCounts[row]));
+					y = this.display.drawText(910, nameX, nextY, 16777215, 10);
+					break;
+				}
+				case 9: {
+					this.display.setFont(120);
+					int nextY = this.display.drawText(157, x, y, 16776960, 10);
+					this.display.setFont(121);
+					for (int i = 0; i < this.rowCounts[row]; i++) {
+						int noteRow = this.rowNotesList[i] / 25;
+						int note = this.rowNotesList[i] % 25;
+						int noteIndex = note * 4 + noteRow;
+						int group = slotForLevel(note);
+						this.display.drawImage(21, group, 6, x, nextY, 10);
+						this.display.formatWithText(910, 825, 725 + noteIndex);
+						this.display.drawText(910, x + this.display.spriteWidth(21) / 6 + 5, nextY, 16777215, 10);
+						nextY += this.display.spriteHeight(21) + 2;
+					}
+					y = nextY - (this.display.spriteHeight(21) + 2);
+					break;
+				}
+				default:
+					break;
+				}
+				if (y > this.panelBottom) {
+					scroll |= 2;
+				}
+				y += this.display.lineHeight;
+			}
+		}
+		this.scrollDir = scroll;
+		this.cursor.dirty = true;
+	}
+
+	/**
+	 * Starts editing with inputSource copied into inputBuffer. The buffer is 13 bytes, room for 12
+	 * characters and a terminating 0. charWidths[i] includes 1 pixel of spacing for every
+	 * character after the first.
+	 */
+	public final void beginTextInput(int x, int y, int width, int height, int font) {
+		for (int i = 0; i < 13; i++) {
+			this.inputBuffer[i] = 0;
+		}
+		for (int i = 0; i < this.display.byteLength(this.inputSource); i++) {
+			byte b1 = this.inputSource[i];
+			this.inputBuffer[i] = b1;
+			this.charWidths[i] = this.display.charWidth(b1, font) + (i > 0 ? 1 : 0);
+		}
+		this.inputFont = font;
+		this.inputCaret = 0;
+		this.inputStart = 0;
+		this.inputEnd = 0;
+		this.inputMode = 0;
+		this.lastKey = 0;
+		this.lastChar = 0;
+		this.dragAccum = 0;
+		this.inputArea.x = x;
+		this.inputArea.y = y;
+		this.inputArea.width = width;
+		this.inputArea.height = height;
+	}
+
+	/**
+	 * Handles one frame of text entry. The pending multi-tap character spans pixel offsets
+	 * inputStart..inputEnd. Once it is committed, the caret moves on and both offsets become
+	 * equal.
+	 */
+	public final void handleTextInput(int paramInt) {
+		this.display.keyRepeat = -1;
+		if (this.display.pressed(-1)) {
+			// A different key while a character is pending commits that character first.
+			boolean moved = this.lastKey != this.display.lastKey && this.inputStart != this.inputEnd;
+			if (moved) {
+				this.inputCaret++;
+				this.lastKey = 0;
+				this.inputStart = this.inputEnd;
+			}
+			if (this.display.lastKey >= 32 && this.display.lastKey <= 16384 || this.display.lastKey == 65536) {
+				byte b;
+				if ((b = (byte) keyToChar(this.display.lastKey)) == 0) {
+					return;
+				}
+				// Input stops at 12 characters, keeping the last byte as the terminator.
+				if (this.inputCaret < 12) {
+					if (this.inputCaret < this.display.byteLength(this.inputBuffer) && this.inputStart == this.inputEnd) {
+						// Inserting in the middle shifts the tail right. The character in position
+						// 11 is lost.
+						for (int i = 11; i > this.inputCaret; i--) {
+							this.inputBuffer[i] = this.inputBuffer[i - 1];
+							this.charWidths[i] = this.charWidths[i - 1];
+						}
+					}
+					// Letter keys in letter modes leave the character pending so repeat presses
+					// can change it. Digits, mode 3 and the space key commit at once.
+					if (this.inputMode != 3 && this.display.lastKey >= 128 && this.display.lastKey <= 16384) {
+						this.inputBuffer[this.inputCaret] = b;
+						int width = this.display.charWidth(b, this.inputFont) + (this.inputCaret > 0 ? 1 : 0);
+						this.charWidths[this.inputCaret] = width;
+						this.inputEnd = this.inputStart + width;
+					} else {
+						this.inputBuffer[this.inputCaret] = b;
+						int width = this.display.charWidth(b, this.inputFont) + (this.inputCaret > 0 ? 1 : 0);
+						this.charWidths[this.inputCaret++] = width;
+						this.inputEnd = this.inputStart + width;
+						this.inputStart = this.inputEnd;
+						this.lastKey = 0;
+					}
+				}
+				this.lastChar = b;
+			} else if (this.display.lastKey == 32768) {
+				// This cycles the four entry modes 0-3.
+				this.inputMode++;
+				this.inputMode %= 4;
+			} else if (this.display.lastKey == 2) {
+				if (this.inputCaret > 0) {
+					this.inputEnd -= this.charWidths[--this.inputCaret];
+					this.inputStart = this.inputEnd;
+					this.lastKey = 0;
+				}
+			} else if (this.display.lastKey != 4 && this.display.lastKey != 1) {
+				if (this.display.lastKey == 16777216 || this.display.lastKey == 8) {
+					if (this.inputCaret > 0) {
+						this.inputEnd -= this.charWidths[--this.inputCaret];
+						this.inputStart = this.inputEnd;
+						this.lastKey = 0;
+					}
+					// Deleting shifts the tail left over the removed character. Byte 12 stays 0,
+					// so the string stays terminated.
+					for (int i = this.inputCaret; i < 12; i++) {
+						this.inputBuffer[i] = this.inputBuffer[i + 1];
+						this.charWidths[i] = this.charWidths[i + 1];
+					}
+				}
+			} else if (this.inputCaret < this.display.byteLength(this.inputBuffer)) {
+				this.inputEnd += this.charWidths[this.inputCaret++];
+				this.inputStart = this.inputEnd;
+				this.lastKey = 0;
+			} else if (this.inputCaret < 12 && !moved && (this.inputCaret == 0 || this.inputBuffer[this.inputCaret - 1] != 32)) {
+				this.inputBuffer[this.inputCaret] = 32;
+				int width = this.display.charWidth((byte) 32, this.inputFont);
+				this.charWidths[this.inputCaret++] = width;
+				this.inputEnd = this.inputStart + width;
+				this.inputStart = this.inputEnd;
+				this.lastKey = 0;
+			}
+			this.dragAccum = 0;
+			this.lastKey = this.display.lastKey;
+			// Clearing the letter key stops it from counting as pressed again next frame.
+			if (this.display.lastKey >= 128 && this.display.lastKey <= 16384) {
+				this.display.lastKey = 0;
+			}
+		}
+		this.dragAccum += paramInt;
+		// commit the pending character after a pause
+		if (this.dragAccum >= 2000 && this.inputStart != this.inputEnd) {
+			this.inputCaret++;
+			this.lastKey = 0;
+			this.inputStart = this.inputEnd;
+		}
+	}
+
+	public final void drawTextInput() {
+		this.display.setFont(this.inputFont);
+		int x = this.inputArea.x + 3;
+		int top = this.inputArea.y + 1;
+		this.display.setClip(x, top, this.inputArea.width - 6, this.inputArea.height - 2);
+		// Shifts the text left by half the box width until the caret end fits inside the box.
+		for (; x + this.inputEnd >= this.inputArea.x + 3 + this.inputArea.width - 6; x -= this.inputArea.width / 2) {
+		}
+		int y = top + (this.inputArea.height - 2 - this.display.lineHeight) / 2;
+		this.display.setValue(910, this.inputBuffer);
+		this.display.drawText(910, x, y, 16776960, 9);
+		// The caret blinks every 500 ms and restarts visible after each key press.
+		if ((this.dragAccum / 500 & 1) == 0) {
+			this.display.drawLine(x + this.inputStart, y, x + this.inputEnd, y + this.display.lineHeight, 16777215);
+		}
+		this.cursor.dirty = true;
+	}
+
+	/**
+	 * Loads the three fonts and preloads the listed images up front.
+	 */
+	public final void loadFonts() {
+		this.display.setFont(120);
+		this.display.setFont(121);
+		this.display.setFont(122);
+		int[] images = { 14, 15, 16, 17, 4, 5, 6, 7, 8, 9, 11, 12, 13, 20, 23, 24 };
+		for (int i = 0; i < images.length; i++) {
+			this.display.preloadImage(images[i]);
+		}
+	}
+
+	/**
+	 * Frees font 119, font 122 and the resource cache before the heavier game modes start.
+	 */
+	public final void releaseResources() {
+		this.display.freeFont(119);
+		this.display.freeFont(122);
+		this.display.resources.releaseCache();
+	}
+}

@@ -1,0 +1,447 @@
+package unnamed;
+
+// strip of colored reels
+public final class ReelController {
+
+   // 0 = normal
+   // 7 = selection hidden
+   public int mode;
+
+   // current reel
+   public int cursor;
+
+   // which reels are active
+   public int activeMask;
+
+   // selector bar position
+   public int scrollOffset;
+
+   // reset
+   public final void reset(Canvas2 graphics) {
+      mode = 0;
+   }
+
+   // prepare reels
+   public final void start(BattleScreen battle, Canvas2 graphics) {
+      // load images
+      graphics.loadImage(1);
+      graphics.loadImage(39);
+      graphics.loadImage(45);
+
+      // coming back from mode 7
+      if (mode == 7) {
+         mode = 0;
+         // Returning from mode 7 keeps the cursor, levels and masks as they were; spinning is only
+         // re-armed so the marker check runs once more.
+         spinning = activeMask != 0;
+         return;
+      }
+
+      // start us at top
+      cursor = 0;
+      activeMask = 0;
+      scrollOffset = 0;
+      slideOffset = 0;
+      pendingMove = false;
+
+      // reel selection loop
+      for (int i = 0; i < 4; i++) {
+         targetOffsets[i] = 0;
+         animProgress[i] = 0;
+
+         // set selected level
+         battle.heroDamage[i] = battle.heroDefenseIds[i];
+
+         // reel active
+         if (battle.heroDefenseIds[i] != -1) {
+            // Bit i of activeMask mirrors whether reel i has a defense id, so 15 means all four
+            // reels are set.
+            activeMask |= 1 << i;
+            // 27 is the x offset the marker slides to; 0 is its hidden position, and animProgress
+            // eases toward whichever target is set.
+            targetOffsets[i] = 27;
+            icons[i] = battle.slotForLevel(battle.heroDefenseIds[i]);
+         }
+      }
+      spinning = activeMask != 0;
+   }
+
+   // unload images
+   public final void stop(Canvas2 graphics) {
+      graphics.unloadImage(1);
+      graphics.unloadImage(39);
+      graphics.unloadImage(45);
+      mode = 0;
+   }
+
+   // per-frame update
+   public final void update(BattleScreen battle, Canvas2 graphics, SoundState sound, int deltaMs) {
+      // only when normal
+      if (mode != 0) return;
+
+      // settle slide offset
+      if (slideOffset != 0) {
+         if (slideOffset > 0) {
+            // slideOffset decays toward zero by the elapsed milliseconds, so a 250 kick settles in
+            // 250 ms and is drawn as up to 10 pixels through slideOffset / 25.
+            slideOffset = Canvas2.max(slideOffset - deltaMs, 0);
+         } else {
+            slideOffset = Canvas2.min(slideOffset + deltaMs, 0);
+         }
+      }
+
+      // animate the reel bars
+      for (int i = 0; i < 4; i++) {
+         if (animProgress[i] != targetOffsets[i]) {
+            animProgress[i] = battle.approach(animProgress[i], targetOffsets[i], 3);
+         }
+      }
+
+      // read input
+      int input = graphics.pollKeys(10895, deltaMs);
+
+      // no input while reels move or in mode 7
+      if (pendingMove || mode == 7) input = 0;
+
+      // new cursor
+      int selectedHero = cursor;
+
+      // switch reel
+      if (input == 2 || input == 8192) selectedHero++;
+      if (input == 1 || input == 128) selectedHero--;
+
+      // wrap around
+      if (selectedHero != cursor) {
+         // Wrapping also snaps the selector bar to the far end (0 or 144, which is 3 * 48) rather
+         // than letting it glide across the strip.
+         if (selectedHero >= 4) {
+            selectedHero = 0;
+            scrollOffset = 0;
+         } else if (selectedHero < 0) {
+            selectedHero = 3;
+            scrollOffset = 144;
+         }
+         cursor = selectedHero;
+         slideOffset = 0;
+      }
+
+      // level of current reel
+      int selectedLevel = battle.heroStatus[cursor];
+
+      // switch level
+      if (input == 4 || input == 2048) selectedLevel++;
+      if (input == 8 || input == 512) selectedLevel--;
+      // Levels are clamped to 0 .. rowCounts - 1 instead of wrapping; with a row count of zero
+      // this still ends at 0.
+      if (selectedLevel >= sound.rowCounts[cursor]) selectedLevel = sound.rowCounts[cursor] - 1;
+      if (selectedLevel < 0) selectedLevel = 0;
+      if (selectedLevel != battle.heroStatus[cursor]) {
+         // The sign follows the direction of travel so the side symbols start displaced and ease
+         // back into place.
+         slideOffset = selectedLevel < battle.heroStatus[cursor] ? -250 : 250;
+         battle.heroStatus[cursor] = selectedLevel;
+      }
+
+      // reels moving to targets
+      if (pendingMove) {
+         // default: everyone done
+         boolean allDone = true;
+
+         for (int i = 0; i < 4; i++) {
+            // only reels with a target
+            if (pendingTargets[i] != -1) {
+               // approach target
+               battle.heroStatus[i] = battle.approach(battle.heroStatus[i], pendingTargets[i], 3);
+               // A reel counts as finished only when it reaches its target exactly; reels with
+               // target -1 are skipped and never hold up allDone.
+               if (battle.heroStatus[i] == pendingTargets[i]) {
+                  // select on arrival
+                  if ((activeMask & 1 << i) == 0) {
+                     battle.heroAttackIds[i] = battle.heroStatus[i];
+                     battle.heroDefenseIds[i] = sound.rowSymbols[i][battle.heroAttackIds[i]];
+                     icons[i] = battle.slotForLevel(battle.heroDefenseIds[i]);
+                     activeMask |= 1 << i;
+                     animProgress[i] = 0;
+                     targetOffsets[i] = 27;
+                  }
+               } else {
+                  allDone = false; // not there yet
+               }
+            }
+         }
+         // The selection is committed once, after every moving reel has arrived, and input stays
+         // blocked until then.
+         if (allDone) {
+            // DONE
+            commitSelection(battle, graphics);
+            pendingMove = false;
+         }
+      } else {
+         // The masked key lets the battle screen disable this action; a zero mask passes 0 to
+         // isKeyPressed.
+         if (graphics.isKeyPressed(battle.enabledKeys & 0x40) || graphics.isKeyPressed(65536)) {
+            // shuffle mode
+            pendingMove = true;
+            for (int i = 0; i < 4; i++) {
+               battle.heroAttackIds[i] = -1;
+               battle.heroDefenseIds[i] = -1;
+               // pick a random level different from the current one
+               int rand;
+               // This loop only ends once random returns a value other than the current level, so
+               // with a row count of 1 it never ends.
+               while ((rand = graphics.random(sound.rowCounts[i])) == battle.heroStatus[i]) { }
+               pendingTargets[i] = rand;
+            }
+            activeMask = 0;
+         } else if (graphics.isKeyPressed(battle.enabledKeys & 0x80)) {
+            // reshuffle current reel
+            pendingMove = true;
+            for (int i = 0; i < 4; i++) {
+               // current reel gets a random target
+               if (i == cursor) {
+                  battle.heroAttackIds[i] = -1;
+                  battle.heroDefenseIds[i] = -1;
+                  int rand;
+                  while ((rand = graphics.random(sound.rowCounts[i])) == battle.heroStatus[i]) {}
+                  pendingTargets[i] = rand;
+                  // The other reels keep their selection and get their own level as target, so
+                  // they count as arrived at once.
+                  activeMask &= ~(1 << i);
+               } else {
+                  // keep selected reels
+                  if ((activeMask & 1 << i) != 0) {
+                     pendingTargets[i] = battle.heroStatus[i];
+                  } else {
+                     pendingTargets[i] = -1;
+                  }
+               }
+            }
+         } else if (graphics.isKeyPressed(battle.enabledKeys & 0x100)) {
+            // align all reels on the current symbol
+            pendingMove = true;
+
+            // symbol under cursor
+            byte levelId = sound.rowSymbols[cursor][battle.heroStatus[cursor]];
+
+            // plan reel movements
+            for (int i = 0; i < 4; i++) {
+               battle.heroAttackIds[i] = -1;
+               battle.heroDefenseIds[i] = -1;
+               // No break: if the symbol appears more than once, the last matching index wins. If
+               // it does not appear, the previous pendingTargets value is kept.
+               for (int ii = 0; ii < sound.rowCounts[i]; ii++) {
+                  if (sound.rowSymbols[i][ii] == levelId) {
+                     pendingTargets[i] = ii;
+                  }
+                }
+            }
+            activeMask = 0; // none active
+         } else if (graphics.isKeyPressed(battle.enabledKeys & 0x400)) {
+            // reshuffle the other reels
+            pendingMove = true;
+            for (int i = 0; i < 4; i++) {
+               // not the current reel
+               if (i != cursor) {
+                  // random target
+                  battle.heroAttackIds[i] = -1;
+                  battle.heroDefenseIds[i] = -1;
+                  int rand;
+                  while ((rand = graphics.random(sound.rowCounts[i])) == battle.heroStatus[i]) {}
+                  pendingTargets[i] = rand;
+                  activeMask &= ~(1 << i); // not active
+               } else {
+                  if ((activeMask & 1 << i) != 0) {
+                     pendingTargets[i] = battle.heroStatus[i];
+                  } else {
+                     pendingTargets[i] = -1;
+                  }
+               }
+            }
+         } else if (graphics.isKeyPressed(battle.enabledKeys & 0x800)) {
+            // toggle all
+            boolean unselect = battle.heroDefenseIds[cursor] != -1;
+
+            for (int i = 0; i < 4; i++) {
+               // select or clear all
+               battle.heroAttackIds[i] = unselect ? -1 : battle.heroStatus[i];
+               // heroAttackIds is written first because the defense id is looked up with it.
+               battle.heroDefenseIds[i] = unselect ? -1 : sound.rowSymbols[i][battle.heroAttackIds[i]];
+               battle.heroDamage[i] = unselect ? -1 : battle.heroDefenseIds[i];
+               targetOffsets[i] = unselect ? 0 : 27;
+            }
+            activeMask = unselect ? 0 : 15;
+            spinning = true;
+         } else if (graphics.isKeyPressed(battle.enabledKeys & 0x4000)) {
+            // only with all reels active
+            if (activeMask == 15) {
+               for (int i = 0; i < 4; i++) {
+                  int spin = graphics.randomBetween(0, 300);
+                  // Rescales 0..300 to 0..100 with integer division, e.g. 299 * 100 / 300 = 99.
+                  spin = spin * 100 / 300;
+                  battle.spellMenu.rolls[i] = spin;
+               }
+               battle.spellMenu.refresh();
+               battle.cursor.select(15);
+            }
+         } else if (graphics.isKeyPressed(1040) && mode == 0) {
+            // toggle current reel
+            int level = cursor;
+            // Comparing attack id with the shown level means a selected reel moved to another
+            // level gets reselected there, not cleared.
+            if (battle.heroAttackIds[level] != battle.heroStatus[level]) {
+               // select reel
+               battle.heroAttackIds[level] = battle.heroStatus[level];
+               battle.heroDefenseIds[level] = sound.rowSymbols[level][battle.heroAttackIds[level]];
+               icons[level] = battle.slotForLevel(battle.heroDefenseIds[level]);
+
+               // animate the marker sliding in
+               targetOffsets[level] = 27;
+               animProgress[level] = 0;
+            } else {
+               // deselect reel
+               battle.heroAttackIds[level] = -1;
+               battle.heroDefenseIds[level] = -1;
+               targetOffsets[level] = 0;
+            }
+
+            // commit
+            commitSelection(battle, graphics);
+         }
+      }
+
+      // check if all marker animations finished
+      if (spinning) {
+         // The loop stops at the first reel whose marker is still moving, leaving spinning false.
+         for (int i = 0; i < 4 && spinning; i++) spinning = animProgress[i] == targetOffsets[i];
+         // Music plays once, on the frame every marker has settled; otherwise spinning is set back
+         // to true so the check repeats.
+         if (spinning) {
+            battle.playMusic(true);
+            spinning = false;
+         } else {
+            spinning = true;
+         }
+      }
+   }
+
+   // drawing
+   public final void render(BattleScreen battle, Canvas2 graphics, SoundState sound, int originX, int originY) {
+      // Each reel row is 48 pixels tall, so the rows start at 0, 48, 96 and 144.
+      int selectorTop = 0 + (cursor * 48);
+      int width = graphics.imageWidth(39) - 62;
+      int xStep = graphics.imageWidth(41) / 6;
+      int centerX = width / 2 - xStep / 2;
+      int slide = graphics.imageWidth(43) / 6;
+      for (int i = 0; i < 4; i++) {
+         // highlighted
+         boolean selected = battle.heroDefenseIds[i] != -1 || (i == cursor && scrollOffset == selectorTop) || (pendingMove && pendingTargets[i] != -1);
+         int posY = 0 + (i * 48);
+
+         if (mode == 7) selected = false;
+
+         // draw reel box
+         graphics.drawImage(39 + (selected ? 1 : 0), originX, originY + posY, 9);
+
+         // draw reel symbols
+         int page = selected ? 1 : 0;
+         for (int ii = 0; ii < sound.rowCounts[i]; ii++) {
+            int relativePos = ii - battle.heroStatus[i];
+            // Only symbols within 7 steps of the current level are drawn; the break relies on
+            // relativePos growing with ii.
+            if (relativePos < -7) continue; // too far left
+            if (relativePos > 7) break; // too far right
+            graphics.setClip(originX + 56, originY + posY, width, 48);
+            int slotId = battle.slotForLevel(sound.rowSymbols[i][ii]);
+
+            if (relativePos < 0) {
+               // left
+               graphics.drawFrame(43 + page, slotId, 6, originX + 56 + centerX - slide + relativePos * slide + (i == cursor ? slideOffset / 25 : 0), originY + posY + 5, 9);
+            } else if (relativePos == 0) {
+               // middle
+               graphics.drawFrame(41 + page, slotId, 6, originX + 56 + centerX, originY + posY + 5, 9);
+               if (sound.mode[i][ii] == 1) {
+                  graphics.drawFrame(50, page, 2, originX + 56 + centerX, originY + posY + 5, 9);
+               }
+            } else {
+               // right
+               graphics.drawFrame(45 + page, slotId, 6, originX + 56 + centerX + xStep + relativePos * slide + (i == cursor ? slideOffset / 25 : 0), originY + posY + 5, 9);
+            }
+
+            if (relativePos == 0) {
+               // draw notes
+               graphics.setClip(originX, 0, 0, 0);
+               int noteCount = battle.noteRows[i][sound.rowSymbols[i][ii]];
+               while (noteCount-- > 0) {
+                  // Notes are drawn right to left at 6 pixel spacing from the right edge of the
+                  // clip area.
+                  graphics.drawFrame(49, page, 2, originX + 56 + width - (noteCount * 6), originY + posY + 12 * 3, 33);
+               }
+
+               // draw marker
+               if (animProgress[i] != targetOffsets[i] || (selected && battle.heroAttackIds[i] != -1)) {
+                  int frame = 0;
+                  if (animProgress[i] == targetOffsets[i] && !pendingMove) {
+                     // Cycles through 4 frames every 333 ticks, about 83 ticks each, once the
+                     // marker is at rest and no move is pending.
+                     frame = (battle.elapsedTicks % 333) / 83;
+                  }
+                  int[] colors = {0xFF0000, 0xFF00FF, 0x800080, 0x808000, 0x00FFFF, 0x7000};
+                  graphics.fillBox(originX + animProgress[i] - 6, originY + posY + 25 - 6, 12, 12, colors[icons[i]], colors[icons[i]]);
+                  graphics.drawFrame(47, frame, 4, originX + animProgress[i], originY + posY + 25, 18);
+               }
+            }
+
+            // reset clip
+            graphics.setClip(0, 0, 0, 0);
+         }
+
+         // reel label
+         if (mode != 7) {
+            graphics.setFont(selected ? 121 : 122);
+            int attack = sound.rowSymbols[i][battle.heroStatus[i]] * 4 + i;
+            int levelSlot = battle.slotForLevel(sound.rowSymbols[i][battle.heroStatus[i]]);
+            graphics.formatText(910, 825, 725 + attack);
+            graphics.formatTextWith(911, 334, 910, 328 + levelSlot);
+            graphics.drawText(911, originX + 56, originY + posY + 41, 16777215, 10);
+         }
+      }
+      if (mode != 7) {
+         int posY = 0 + (cursor * 48);
+         if (battle.heroStatus[cursor] > 0 && scrollOffset == posY) {
+            // draw arrows
+            graphics.drawFrame(48, 0, 2, originX + 56 + centerX, originY + posY + 18, 34);
+         }
+         if (battle.heroStatus[cursor] < sound.rowCounts[cursor] - 1 && scrollOffset == posY) {
+            graphics.drawFrame(48, 1, 2, originX + 56 + centerX + xStep, originY + posY + 18, 10);
+         }
+
+         // move and draw the selector bar
+         scrollOffset = battle.approach(scrollOffset, posY, 3);
+         graphics.drawFrame(1, cursor, 4, originX, originY + scrollOffset, 9);
+      }
+   }
+
+   /**
+    * commits the current selection
+    */
+   public final void commitSelection(BattleScreen self, Canvas2 graphics) {
+      activeMask = 0;
+      for (int i = 0; i < 4; i++) {
+         self.heroDamage[i] = self.heroDefenseIds[i];
+
+         // set reel active
+         if (self.heroDefenseIds[i] != -1) {
+            activeMask |= 1 << i;
+         }
+      }
+      spinning = true;
+   }
+
+   public int slideOffset;
+   public int[] pendingTargets = new int[4];
+   public int[] targetOffsets = new int[4];
+   public int[] icons = new int[4];
+   public int[] animProgress = new int[4];
+   public boolean spinning;
+   public boolean pendingMove;
+}
