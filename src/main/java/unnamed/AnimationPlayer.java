@@ -66,8 +66,8 @@ public final class AnimationPlayer {
          int currentFrame;
          // Frames past one sheet's count carry into the following sheets, so consecutive sheets
          // act as one frame range.
-         for (currentFrame = frameValue + carryOver; currentFrame >= canvas.spriteSheets[sheetIndex].frameCount; sheetIndex++) {
-            currentFrame -= canvas.spriteSheets[sheetIndex].frameCount;
+         for (currentFrame = frameValue + carryOver; currentFrame >= canvas.spriteSheets[sheetIndex].glyphCount; sheetIndex++) {
+            currentFrame -= canvas.spriteSheets[sheetIndex].glyphCount;
          }
          canvas.spriteSheets[sheetIndex].draw(x, y, currentFrame, finished, canvas);
       }

@@ -35,13 +35,15 @@ public final class BattleController {
     public int phase;
     public int savedPhase;
     public int holdTimer;
+    public int holdStart;
+    public int holdEnd;
     public int dirty;
     public int offset;
     public SourceRect[][] rectDirty = new SourceRect[11][2];
     public int pendingScore;
     public int tileBase;
     public int cursorX;
-    public int[] moveCount = new int[10];
+    public int[] counts = new int[10];
     public int[] templateDirty = new int[4];
     public int[] themeIds = new int[3];
     public int lastBank;
@@ -58,7 +60,7 @@ public final class BattleController {
     public int rangeY;
     public int progress;
     public int lastSeen;
-    public int lastOffset;
+    public int bannerX;
     public int bank;
     public byte[] cache = new byte[12];
     public int cursorY;
@@ -147,12 +149,12 @@ public final class BattleController {
     public final void startRound(BattleScreen screen, Canvas2 canvas, SoundState sound, int channel) {
         this.sequencer.loadRects(canvas);
         this.channel = channel;
-        if ((screen.slotForBank[this.channel].usedMask & 1) == 1) {
+        if ((screen.itemSlots[this.channel].flags & 1) == 1) {
             this.variant = 64;
-            screen.slotForBank[this.channel].usedMask &= ~0x80;
-            screen.slotForBank[this.channel].usedMask |= 0x40;
+            screen.itemSlots[this.channel].flags &= ~0x80;
+            screen.itemSlots[this.channel].flags |= 0x40;
         } else {
-            this.variant = screen.slotForBank[this.channel].usedMask & 0x80;
+            this.variant = screen.itemSlots[this.channel].flags & 0x80;
         }
 
         switch (this.channel) {
@@ -254,10 +256,10 @@ public final class BattleController {
             }
 
             for (int index = 0; index < 10; ++index) {
-                this.moveCount[index] = 0;
+                this.counts[index] = 0;
             }
 
-            this.activeMask = sound.flagD;
+            this.activeMask = sound.savedFlags;
             this.expected = this.countActive(sound);
             this.cursorIndex = 0;
             this.advanceSlot(canvas, sound, 0);
@@ -270,7 +272,7 @@ public final class BattleController {
             this.holdTimer = 0;
             this.toggle = 1;
             this.roundScore = 0;
-            this.goal = screen.slotForBank[this.channel].startEnergy;
+            this.goal = screen.itemSlots[this.channel].goal;
             if (this.variant == 128) {
                 this.goal *= 100;
             }
@@ -280,7 +282,7 @@ public final class BattleController {
             this.lastChosen = -1;
             this.subState = 0;
             this.shiftX = 0;
-            this.lastOffset = 0;
+            this.bannerX = 0;
             this.activeNotes = 0;
             this.activeCount = 0;
             this.queueLen = 0;
@@ -292,7 +294,7 @@ public final class BattleController {
             this.flashTimer = 0;
             this.resetCells();
             this.drawSlots(canvas);
-            this.sequencer.start(canvas, this.channel, screen.slotForBank[this.channel].noteCounts, screen.slotForBank[this.channel].pairCounts);
+            this.sequencer.start(canvas, this.channel, screen.itemSlots[this.channel].requirements, screen.itemSlots[this.channel].range);
             this.playSound(screen, 0);
         }
     }
@@ -300,16 +302,16 @@ public final class BattleController {
     public final void endRound(BattleScreen screen, Canvas2 canvas) {
         this.sequencer.saveState(canvas);
         screen.clearSelection();
-        canvas.particles.clear();
+        canvas.effects.clearAll();
 
         for (int index = 0; index < 6; ++index) {
             this.sprites[index].release();
         }
 
-        canvas.unloadImage(this.tileBase);
-        canvas.unloadImage(92);
-        canvas.unloadImage(87);
-        canvas.unloadImage(-1);
+        canvas.releaseImage(this.tileBase);
+        canvas.releaseImage(92);
+        canvas.releaseImage(87);
+        canvas.releaseImage(-1);
     }
 
     public final boolean update(BattleScreen screen, Canvas2 canvas, SoundState sound, int dt) {
@@ -359,7 +361,7 @@ public final class BattleController {
 
         // Key 0x4000 fills the goal and marks every pick as done at once. It has no effect on
         // channel 2.
-        if (canvas.isKeyPressed(screen.keyFlags & 0x4000) && this.channel != 2) {
+        if (canvas.pressed(screen.comboIndex & 0x4000) && this.channel != 2) {
             this.peak = this.goal;
             this.pendingRewards += this.goal;
             this.progress = this.total;
@@ -389,18 +391,18 @@ public final class BattleController {
             }
         } else {
             if (this.phase == 4) {
-                if (canvas.isKeyPressed(520)) {
+                if (canvas.pressed(520)) {
                     this.advanceSlot(canvas, sound, -1);
                     this.offset = -canvas.textWidth(258 + this.cursorIndex);
                     this.delay = 25 * (canvas.width / 2 - this.offset);
-                } else if (canvas.isKeyPressed(2052)) {
+                } else if (canvas.pressed(2052)) {
                     this.advanceSlot(canvas, sound, 1);
                     this.offset = -canvas.textWidth(258 + this.cursorIndex);
                     this.delay = 25 * (canvas.width / 2 - this.offset);
-                } else if (canvas.isKeyPressed(8194)) {
+                } else if (canvas.pressed(8194)) {
                     this.phase = 5;
                     this.delay = 2 * screen.display.width;
-                } else if (canvas.isKeyPressed(1040)) {
+                } else if (canvas.pressed(1040)) {
                     this.sequencer.clearStages();
                     if (this.cursorIndex < 6) {
                         // Converts the single set bit back to its index. Because the bit came from
@@ -415,7 +417,7 @@ public final class BattleController {
                         this.queueEvent(canvas, slot + 249);
                         this.sequencer.applyMode(canvas, slot, 0);
                         screen.clearSelection();
-                        canvas.playEffect(slot + 933);
+                        canvas.playSound(slot + 933);
                         if (this.savedPhase == 2) {
                             this.flashTimer = 1;
                         }
@@ -429,7 +431,7 @@ public final class BattleController {
                         if (track == 4) {
                             this.sequencer.assign(canvas);
                         } else {
-                            this.sequencer.applyMode(canvas, screen.slotForBank[this.channel].favoriteChannel, track);
+                            this.sequencer.applyMode(canvas, screen.itemSlots[this.channel].styleIndex, track);
                             if (track == 6) {
                                 this.selectTarget(screen, sound, screen.queuedSlot, 0);
                             }
@@ -446,7 +448,7 @@ public final class BattleController {
                     this.phase = 5;
                     this.delay = 2 * screen.display.width;
                 }
-            } else if (this.phase != 5 && this.phase != 0 && this.phase != 3 && (this.subState == 0 || this.subState == 3) && !this.isLocked && screen.canOpenMenu && this.queueLen == 0 && canvas.isKeyPressed(129)) {
+            } else if (this.phase != 5 && this.phase != 0 && this.phase != 3 && (this.subState == 0 || this.subState == 3) && !this.isLocked && screen.atBottom && this.queueLen == 0 && canvas.pressed(129)) {
                 this.savedPhase = this.phase;
                 this.phase = 4;
                 this.offset = -canvas.textWidth(258 + this.cursorIndex);
@@ -536,11 +538,11 @@ public final class BattleController {
             int spawnX = canvas.random(canvas.width);
             int spawnY = canvas.randomRange(0, this.rectDirty[this.channel][0].y);
             int tile = canvas.randomRange(this.tileTable[0][0], this.tileTable[0][1]);
-            canvas.particles.spawn(spawnX, spawnY, tile, 100, canvas.randomRange(5, 10));
+            canvas.effects.spawn(spawnX, spawnY, tile, 100, canvas.randomRange(5, 10));
         }
 
         this.elapsed += dt;
-        canvas.particles.update(dt);
+        canvas.effects.advance(dt);
         if (this.flashTimer > 0) {
             this.flashTimer -= dt;
             if (this.flashTimer <= 0) {
@@ -561,11 +563,11 @@ public final class BattleController {
         this.sequencer.clearStages();
 
         for (int lane = 0; lane < 4; ++lane) {
-            this.templateDirty[lane] = screen.slotForLevel(sound.channels[screen.heroIndex].levels[lane]);
+            this.templateDirty[lane] = screen.slotForLevel(sound.channels[screen.heroIndex].symbols[lane]);
             // The lanes are armed only for a slot that has not been picked yet; templateDirty is
             // refreshed in either case so the bars still show the lane channels.
             if (this.cache[screen.queuedSlot] == 0) {
-                this.sequencer.arm(this.templateDirty[lane], sound.channels[screen.heroIndex].intensities[lane]);
+                this.sequencer.arm(this.templateDirty[lane], sound.channels[screen.heroIndex].extra[lane]);
             }
         }
     }
@@ -576,8 +578,8 @@ public final class BattleController {
         this.meterStep = 30;
         // maxScore is spread over steps of 30. meterLimit is duration * 30 / 100 seconds in ms,
         // capped at 3000; for example, duration 5 gives 1 * 1000 = 1000 ms.
-        this.meterMax = sound.channels[channel].maxScore / this.meterStep;
-        this.meterCap = sound.channels[channel].duration * this.meterStep / 100;
+        this.meterMax = sound.channels[channel].loudness / this.meterStep;
+        this.meterCap = sound.channels[channel].position * this.meterStep / 100;
         this.meterLimit = this.meterCap * 1000;
         this.meterLimit = Canvas2.min(this.meterLimit, 3000);
     }
@@ -597,7 +599,7 @@ public final class BattleController {
         int strong = 0;
 
         for (int lane = 0; lane < 4; ++lane) {
-            if (sound.channels[channel].intensities[lane] >= 255) {
+            if (sound.channels[channel].extra[lane] >= 255) {
                 ++strong;
             }
 
@@ -616,7 +618,7 @@ public final class BattleController {
         }
 
         if (strong >= 2) {
-            // Move kinds index hitCount and moveCount: 0..2 are same-channel pairs, triples and
+            // Move kinds index hitCount and counts: 0..2 are same-channel pairs, triples and
             // quads; 3 is four different channels; 4..6 are 2..4 matches; 7..9 are 2..4 strong
             // lanes (intensity 255 or more).
             this.roundScore += this.rollSprite(canvas, 7 + strong - 2);
@@ -674,7 +676,7 @@ public final class BattleController {
         canvas.drawImage(this.tileBase + 1, 0, tileHeight, 9);
         canvas.drawImageMirrored(this.tileBase + 1, tileWidth, tileHeight, 9);
         canvas.fillRect(0, tileHeight * 2 - 2, canvas.width, canvas.height - tileHeight * 2 + 3, 0, 997713);
-        canvas.particles.draw(canvas);
+        canvas.effects.draw(canvas);
 
         for (int index = 0; index < 8; ++index) {
             if (this.slotUse[index] > 0) {
@@ -694,7 +696,7 @@ public final class BattleController {
     }
 
     public final int rollSprite(Canvas2 canvas, int kind) {
-        ++this.moveCount[kind];
+        ++this.counts[kind];
         this.queueEvent(canvas, kind + 239);
         return this.hitCount[kind];
     }
@@ -771,7 +773,7 @@ public final class BattleController {
 
                 canvas.setFont(121);
                 int promptId = this.cache[screen.queuedSlot] == 0 ? 227 : 228;
-                canvas.formatWithText(911, promptId, sound.getChannelData(screen.heroIndex));
+                canvas.formatWithName(911, promptId, sound.nameOf(screen.heroIndex));
                 canvas.drawText(911, canvas.width / 2 + this.delay / 2, y + 8, 16777215, 18);
             }
 
@@ -800,7 +802,7 @@ public final class BattleController {
             // One beat of the pulse lasts 60000 / tempo factor ms. pulse falls from 10 to 1 during
             // each beat, and is held at 5 while the shown slot is not the last chosen one or
             // during the timing phase.
-            int period = 60000 / screen.tempoFactors[sound.channels[screen.heroIndex].tempo];
+            int period = 60000 / screen.tempoFactors[sound.channels[screen.heroIndex].flags];
             int barOffset = 10;
             int pulse = 10 - screen.idleTicks % period * 10 / period;
             int barHeight = canvas.imageHeight(92) - 10;
@@ -812,7 +814,7 @@ public final class BattleController {
             }
 
             for (int lane = 0; lane < 4; ++lane) {
-                int level = sound.channels[screen.heroIndex].intensities[lane] * barHeight / 100;
+                int level = sound.channels[screen.heroIndex].extra[lane] * barHeight / 100;
                 int barWidth = canvas.imageWidth(92 + lane) / 7;
                 int gap = barHeight - (level + pulse);
                 canvas.setClip(barX, y + 19 + barOffset + gap, barWidth, barHeight - gap);
@@ -826,7 +828,7 @@ public final class BattleController {
         if (this.phase == 3) {
             int centerX = canvas.width / 2;
             int centerY = canvas.height / 2 - 40;
-            // A range of zero would divide by zero here, so this block depends on onButton having
+            // A range of zero would divide by zero here, so this block depends on command having
             // set rangeX and rangeY before phase 3 is entered.
             int upperFill = 100 * this.cursorX / this.rangeX;
             int lowerFill = 100 * this.cursorY / this.rangeY;
@@ -841,10 +843,10 @@ public final class BattleController {
         }
     }
 
-    public final void onButton(BattleScreen screen, Canvas2 canvas, SoundState sound, int button) {
+    public final void command(BattleScreen screen, Canvas2 canvas, SoundState sound, int button) {
         if (button == 1) {
             if (this.phase == 0) {
-                if (screen.dialogState == 0 && screen.nextTurn()) {
+                if (screen.subMode == 0 && screen.nextTurn()) {
                     this.phase = this.savedPhase;
                 }
             } else {
@@ -852,7 +854,7 @@ public final class BattleController {
                     // Once the goal is reached, input goes to the screen cursor instead, unless
                     // the round can still continue.
                     if (this.subState == 2 && (this.peak < this.goal || this.progress == this.total)) {
-                        screen.cursor.step(25);
+                        screen.cursor.select(25);
                         return;
                     }
 
@@ -860,7 +862,7 @@ public final class BattleController {
                         this.holdTimer = 0;
                         screen.heroIndex = sound.trackSlots[screen.queuedSlot];
                         sound.copyRowSymbols(screen.heroIndex, screen.heroDamage);
-                        screen.tempoIndex = sound.channels[screen.heroIndex].tempo;
+                        screen.tempoIndex = sound.channels[screen.heroIndex].flags;
                         this.cache[screen.queuedSlot] = 1;
                         ++this.progress;
                         this.lastChosen = screen.queuedSlot;
@@ -917,7 +919,7 @@ public final class BattleController {
                 }
             }
         } else if (button == 2) {
-            canvas.playEffect(932);
+            canvas.playSound(932);
         }
     }
 
@@ -926,7 +928,7 @@ public final class BattleController {
             // Returns the lane's claimed channel. In variants other than 128, it also counts
             // toward peak when that channel's bit is set in the bank's bonus mask.
             int bit = 1 << this.countCopy[lane];
-            if ((screen.slotForBank[this.channel].bonusMask & bit) == bit) {
+            if ((screen.itemSlots[this.channel].target & bit) == bit) {
                 ++this.peak;
             }
         }
@@ -1050,7 +1052,7 @@ public final class BattleController {
         // goal 100 gives 50/33 = 1, and a full goal gives 100/33 = 3. A goal of zero divides by
         // zero here.
         this.tier = Canvas2.min(this.peak, this.goal) * 100 / this.goal / 33;
-        canvas.particles.clear();
+        canvas.effects.clearAll();
         int side = 1;
 
         for (int index = 0; index < this.activeCount; ++index) {
@@ -1058,8 +1060,8 @@ public final class BattleController {
             int posY = this.spritePos[index].y;
             int particle;
             if (this.tier == 1) {
-                particle = canvas.particles.spawn(posX, posY, this.tileTable[1][0], 100, -1);
-                canvas.particles.attach(particle, side, index);
+                particle = canvas.effects.spawn(posX, posY, this.tileTable[1][0], 100, -1);
+                canvas.effects.setFrame(particle, side, index);
             }
 
             if (this.tier > 1) {
@@ -1067,12 +1069,12 @@ public final class BattleController {
                     for (int corner = 0; corner < 4; ++corner) {
                         int dx = corner == 1 ? 20 : (corner == 3 ? -20 : 0);
                         int dy = corner == 0 ? 10 : (corner == 2 ? -10 : 0);
-                        particle = canvas.particles.spawn(posX + dx, posY + dy, this.tileTable[1][1], 300, -1);
-                        canvas.particles.attach(particle, side, index);
+                        particle = canvas.effects.spawn(posX + dx, posY + dy, this.tileTable[1][1], 300, -1);
+                        canvas.effects.setFrame(particle, side, index);
                     }
                 } else {
-                    particle = canvas.particles.spawn(posX, posY, this.tileTable[1][1], 100, -1);
-                    canvas.particles.attach(particle, side, index);
+                    particle = canvas.effects.spawn(posX, posY, this.tileTable[1][1], 100, -1);
+                    canvas.effects.setFrame(particle, side, index);
                 }
             }
 
@@ -1633,9 +1635,9 @@ public final class BattleController {
         }
 
         public final void saveState(Canvas2 canvas) {
-            canvas.unloadImage(96);
-            canvas.unloadImage(90);
-            canvas.unloadImage(91);
+            canvas.releaseImage(96);
+            canvas.releaseImage(90);
+            canvas.releaseImage(91);
         }
     }
 }

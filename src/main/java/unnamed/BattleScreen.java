@@ -13,9 +13,10 @@ public final class BattleScreen {
 	public TrackPlayer spellMenu;
 	public BattleController attackMenu;
 	public Overlay unused;
+	public ResourceHost strings;
 	public boolean active;
 	public int[] settings;
-	public int userNameOffset;
+	public int idleTicks;
 	public boolean ready;
 	public boolean commandCancel;
 	public boolean firstTrack;
@@ -75,8 +76,8 @@ public final class BattleScreen {
 	public int noteWindow;
 	public int[] lastMenuValues;
 	public ItemSlot[] subMenus;
-	public int[] levelTable;
-	public int[] angleTable;
+	public int[] sinTable;
+	public int[] cosTable;
 	public SourceRect cursorAnim;
 	public byte scrollDir;
 	public int panelTop;
@@ -108,8 +109,8 @@ public final class BattleScreen {
 		excludedIds = new int[256];
 		lastMenuValues = new int[10];
 		subMenus = new ItemSlot[1];
-		levelTable = new int[256];
-		angleTable = new int[256];
+		sinTable = new int[256];
+		cosTable = new int[256];
 		rowCounts = new int[10];
 		rowNotesList = new int[25];
 		heroStats = new int[4];
@@ -122,7 +123,7 @@ public final class BattleScreen {
 	public boolean songActive = false;
 	public boolean queued = false;
 	public boolean atBottom = false;
-	public boolean keyToggle = false;
+	public boolean blinkOn = false;
 
 	/**
 	 * Player figure. The style (0-3) picks a sprite set, and the two variants (0-2) pick one of 3
@@ -231,7 +232,7 @@ public final class BattleScreen {
 		public final void show(Canvas2 paramCanvas, int paramInt1, int paramInt2, int paramInt3) {
 			if ((loaded) && (this.style == paramInt1) && (variant == paramInt2) && (tempo == paramInt3))
 				return;
-			paramCanvas.busy += 1;
+			paramCanvas.busyDepth += 1;
 			hide(paramCanvas);
 			this.style = paramInt1;
 			variant = paramInt2;
@@ -246,19 +247,19 @@ public final class BattleScreen {
 				paramCanvas.loadSprite(1054 + this.style * 3 + i, (byte[]) null, true);
 				frameB[i] = paramCanvas.data;
 			}
-			paramCanvas.selectSprite(68 + this.style);
+			paramCanvas.loadImage(68 + this.style);
 			paramCanvas.drawFrames(64 + this.style, 0, 16, frameA[variant], 54, true);
 			paramCanvas.drawFrames(60 + this.style, 0, 16, frameB[tempo], 54, true);
 			this.loaded = true;
-			paramCanvas.busy -= 1;
+			paramCanvas.busyDepth -= 1;
 		}
 
 		public final void hide(Canvas2 paramCanvas) {
 			if (!this.loaded)
 				return;
-			paramCanvas.releaseSprite(68 + this.style);
-			paramCanvas.releaseSprite(64 + this.style);
-			paramCanvas.releaseSprite(60 + this.style);
+			paramCanvas.releaseImage(68 + this.style);
+			paramCanvas.releaseImage(64 + this.style);
+			paramCanvas.releaseImage(60 + this.style);
 			for (int i = 0; i < 3; i++)
 				frameA[i] = null;
 			for (int i = 0; i < 3; i++)
@@ -281,13 +282,13 @@ public final class BattleScreen {
 			}
 			if (variant != paramInt2) {
 				variant = paramInt2;
-				paramCanvas.releaseSprite(64 + this.style);
+				paramCanvas.releaseImage(64 + this.style);
 				paramCanvas.drawFrames(64 + this.style, 0, 16, frameA[variant], 54, true);
 				return;
 			}
 			if (tempo != paramInt3) {
 				tempo = paramInt3;
-				paramCanvas.releaseSprite(60 + this.style);
+				paramCanvas.releaseImage(60 + this.style);
 				paramCanvas.drawFrames(60 + this.style, 0, 16, frameB[tempo], 54, true);
 			}
 		}
@@ -301,15 +302,15 @@ public final class BattleScreen {
 				return;
 			if ((shadowSprites[this.style].x < 0) && (paramInt3 == 8))
 				paramInt1 -= shadowSprites[this.style].x;
-			paramCanvas.drawSprite(60 + this.style, paramInt1, paramInt2, 4 + paramInt3);
+			paramCanvas.drawImage(60 + this.style, paramInt1, paramInt2, 4 + paramInt3);
 			if (paramInt3 == 32) {
-				paramInt1 -= paramCanvas.spriteWidth(60 + this.style);
+				paramInt1 -= paramCanvas.imageWidth(60 + this.style);
 			} else if (paramInt3 == 16) {
-				paramInt1 -= paramCanvas.spriteWidth(60 + this.style) / 2;
+				paramInt1 -= paramCanvas.imageWidth(60 + this.style) / 2;
 			}
-			paramCanvas.drawSprite(64 + this.style, paramInt1 + headSprites[this.style].x, paramInt2 - headSprites[this.style].y, 0x9);
+			paramCanvas.drawImage(64 + this.style, paramInt1 + headSprites[this.style].x, paramInt2 - headSprites[this.style].y, 0x9);
 
-			paramCanvas.drawSprite(68 + this.style, paramInt1 + shadowSprites[this.style].x,
+			paramCanvas.drawImage(68 + this.style, paramInt1 + shadowSprites[this.style].x,
 					paramInt2 - shadowSprites[this.style].y, 0x9);
 		}
 
@@ -327,17 +328,17 @@ public final class BattleScreen {
 	 * Draws the bottom bar: text 466 centred when a slot is selected, and frame paramInt of image
 	 * 14 right of it.
 	 */
-	public final void drawTimer(int paramInt) {
+	public final void drawLoading(int paramInt) {
 		int j = this.display.width / 2;
 		int i = this.display.height;
-		int barHeight = Canvas2.max(this.display.spriteHeight(14), this.display.fontHeight(121));
+		int barHeight = Canvas2.max(this.display.imageHeight(14), this.display.fontHeight(121));
 		this.display.fillRect(0, i - barHeight, this.display.width, barHeight, 0, 0);
 		int k = i - barHeight / 2;
 		if (this.active && this.display.selected != -1) {
 			this.display.drawTextFont(466, j, k, 121, 0xFFFFFF, 18);
 			j += this.display.measureWidth(466, 121) / 2;
 		}
-		this.display.drawImage(14, paramInt, 4, j + 5, k, 10);
+		this.display.drawFrame(14, paramInt, 4, j + 5, k, 10);
 	}
 
 	/**
@@ -351,7 +352,7 @@ public final class BattleScreen {
 			return false;
 		this.cursor.init(this);
 		// The busy counter is held around the loading below.
-		this.display.busy++;
+		this.display.busyDepth++;
 		this.roster = new SoundState();
 		this.musicPlayer = new MusicPlayer();
 		this.battleStats = new Cursor();
@@ -368,7 +369,7 @@ public final class BattleScreen {
 		this.subMode = this.settings[3];
 		this.subStep = this.settings[4];
 		this.resetSlotsAndMenus();
-		this.display.busy -= 1;
+		this.display.busyDepth -= 1;
 		int j;
 		// On the very first run (settings[2] still 0), a -2 slot result clears the selection. The
 		// flag is set so this happens only once.
@@ -406,7 +407,7 @@ public final class BattleScreen {
 	public final boolean update(int paramInt) {
 		this.display.pollInput(paramInt);
 		if (this.display.pressed(32768))
-			this.keyToggle = !this.keyToggle;
+			this.blinkOn = !this.blinkOn;
 		// A song flagged by resumeInput is restarted in modes 4 and 5. In other modes it opens
 		// mode 9, which remembers where to return.
 		if (this.queued) {
@@ -427,37 +428,37 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Advances both clocks by paramInt ms. The song timer (userNameOffset) is compared with
+	 * Advances both clocks by paramInt ms. The song timer (idleTicks) is compared with
 	 * timeoutLimit, the song length from copyTrackEvents.
 	 */
 	public final void advance(int paramInt) {
 		this.lastTicks = this.elapsedTicks;
-		this.lastTurnTicks = this.userNameOffset;
+		this.lastTurnTicks = this.idleTicks;
 		this.elapsedTicks += paramInt;
-		this.userNameOffset += paramInt;
+		this.idleTicks += paramInt;
 		// Mode 5 replays the song after it ends. In other modes, a looping song restarts its
 		// timer, and a single play ends.
 		if (this.cursor.mode == 5) {
-			if ((this.ready) && (this.userNameOffset > this.timeoutLimit))
+			if ((this.ready) && (this.idleTicks > this.timeoutLimit))
 				playMusic(true);
-		} else if ((this.userNameOffset >= this.timeoutLimit) && (this.timeoutLimit > 0))
+		} else if ((this.idleTicks >= this.timeoutLimit) && (this.timeoutLimit > 0))
 			if (this.ready) {
 				if (this.fastMode) {
-					this.userNameOffset = 0;
+					this.idleTicks = 0;
 				} else {
 					this.display.resources.musicState = 0;
 					this.ready = false;
-					this.userNameOffset = 0;
+					this.idleTicks = 0;
 				}
 			} else
 				this.display.resources.musicState = 0;
 		if (this.cursor.mode == 10)
-			this.attackMenu.tick(this, this.display, paramInt);
-		else if ((this.cursor.mode == 14) && (this.spellMenu.state == 2))
-			this.spellMenu.tick(this, this.display, paramInt);
+			this.attackMenu.updateSprites(this, this.display, paramInt);
+		else if ((this.cursor.mode == 14) && (this.spellMenu.phase == 2))
+			this.spellMenu.scanNotes(this, this.display, paramInt);
 	}
 
-	public final void finish() {
+	public final void draw() {
 		cancelIfBusy();
 		this.cursor.finish();
 	}
@@ -468,8 +469,8 @@ public final class BattleScreen {
 	public final void cancelIfBusy() {
 		if ((this.cursor.mode == 10) || (this.cursor.mode == 5)) {
 			if (this.cursor.mode == 10)
-				this.attackMenu.stop(this.display);
-			this.attackMenu.release(this.display);
+				this.attackMenu.drawGrid(this.display);
+			this.attackMenu.drawSprites(this.display);
 		}
 	}
 
@@ -496,12 +497,12 @@ public final class BattleScreen {
 	 * A tap resets the song timer, except in mode 14 before its play state.
 	 */
 	public final void tryAdvanceTurn() {
-		if (((this.cursor.mode != 14) || (this.spellMenu.state == 2)) && (this.userNameOffset >= 0) && (this.display.consumeTap())) {
+		if (((this.cursor.mode != 14) || (this.spellMenu.phase == 2)) && (this.idleTicks >= 0) && (this.display.consumeTap())) {
 			if (this.commandCancel) {
 				this.ready = true;
 				this.commandCancel = false;
 			}
-			this.userNameOffset = 0;
+			this.idleTicks = 0;
 		}
 	}
 
@@ -558,27 +559,27 @@ public final class BattleScreen {
 				int[] order = { 0, 3, 4, 1, 2, 5 };
 				for (int i1 = 0; i1 < 6; i1++) {
 					int n = order[i1];
-					this.attackMenu.dancers[i1].load(this.display, n + 123, 1041);
-					this.attackMenu.dancers[i1].setAnimation(n + 0);
-					this.attackMenu.dancers[i1].speed = (this.attackMenu.speeds[n] / (this.tempoIndex + 1));
-					this.attackMenu.positions[i1].x = ((i1 + 1) * (this.display.width / 7));
-					this.attackMenu.positions[i1].y = (this.display.height - 20);
+					this.attackMenu.sprites[i1].init(this.display, n + 123, 1041);
+					this.attackMenu.sprites[i1].setSequence(n + 0);
+					this.attackMenu.sprites[i1].frameLength = (this.attackMenu.baseSpeed[n] / (this.tempoIndex + 1));
+					this.attackMenu.spritePos[i1].x = ((i1 + 1) * (this.display.width / 7));
+					this.attackMenu.spritePos[i1].y = (this.display.height - 20);
 				}
 			} else if (paramInt3 == 16) {
 				for (int i1 = 0; i1 < 6; i1++)
-					this.attackMenu.dancers[i1].unload();
+					this.attackMenu.sprites[i1].release();
 			} else if (paramInt3 == 8) {
 				for (int i1 = 0; i1 < 6; i1++)
-					this.attackMenu.dancers[i1].animate(this.cursor.frameTime);
+					this.attackMenu.sprites[i1].advanceTime(this.cursor.frameTime);
 			} else if (paramInt3 == 2) {
 				if (localMenuSlot1.textId == 3) {
 					// Even dancers are drawn first, so the odd ones overlap them.
 					for (int i1 = 0; i1 < 6; i1 += 2)
-						this.attackMenu.dancers[i1].draw(this.display, this.attackMenu.positions[i1].x,
-								this.attackMenu.positions[i1].y);
+						this.attackMenu.sprites[i1].render(this.display, this.attackMenu.spritePos[i1].x,
+								this.attackMenu.spritePos[i1].y);
 					for (int i1 = 1; i1 < 6; i1 += 2)
-						this.attackMenu.dancers[i1].draw(this.display, this.attackMenu.positions[i1].x,
-								this.attackMenu.positions[i1].y);
+						this.attackMenu.sprites[i1].render(this.display, this.attackMenu.spritePos[i1].x,
+								this.attackMenu.spritePos[i1].y);
 				}
 			} else if (paramInt3 == 1)
 				if (localMenuSlot1.textId == 145)
@@ -613,9 +614,9 @@ public final class BattleScreen {
 				// When settings[11] is unset, this resets settings[10], the current item, to 0.
 				if (this.settings[11] <= -1)
 					this.settings[10] = 0;
-				this.display.showLayer(12);
+				this.display.loadImage(12);
 			} else if (paramInt3 == 16) {
-				this.display.hideLayer(12);
+				this.display.releaseImage(12);
 				this.cursor.modal = false;
 				this.musicPlayer.hide(this.display);
 			} else if (paramInt3 == 256) {
@@ -646,7 +647,7 @@ public final class BattleScreen {
 					int i;
 					if ((i = this.settings[10]) != 0) {
 						if (i != 1) {
-							if (this.roster.playlistSize == 0) {
+							if (this.roster.phaseCount == 0) {
 								if ((this.itemSlots[i].flags & 4) == 4) {
 									if ((localMenuSlot1.flags & 4) == 4) {
 										localMenuSlot1.timer = 0;
@@ -720,14 +721,14 @@ public final class BattleScreen {
 						localMenuSlot1.flags |= 4;
 				}
 			} else if (paramInt3 == 128) {
-				this.display.setNumber(911, localMenuSlot1.textId, this.itemSlots[this.settings[10]].goal);
+				this.display.formatText(911, localMenuSlot1.textId, this.itemSlots[this.settings[10]].goal);
 			} else if (paramInt3 == 2) {
 				if (localMenuSlot1.kind == 3) {
 					int i = localMenuSlot1.value;
 					if ((this.cursor.phase == 4) && ((this.itemSlots[i].flags & 3) == 0) && (this.roster.level >= this.itemSlots[i].requiredLevel)
 							&& (this.itemSlots[i].levelReward > 0)) {
 						int k = localMenuSlot1.x + localMenuSlot1.width + 3;
-						this.display.drawImage(12, 1, 2, k, localMenuSlot1.y, 9);
+						this.display.drawFrame(12, 1, 2, k, localMenuSlot1.y, 9);
 					}
 				}
 				if (localMenuSlot1.textId == -2)
@@ -746,12 +747,12 @@ public final class BattleScreen {
 						this.itemSlots[i].flags |= 4;
 				} else if (i == 1) {
 					localMenuSlot1.action = 17;
-					if ((this.roster.coins > 0) && ((this.itemSlots[i].flags & 8) == 0)) {
+					if ((this.roster.timer > 0) && ((this.itemSlots[i].flags & 8) == 0)) {
 						this.itemSlots[i].flags |= 4;
 					}
 				} else if ((this.roster.level < this.itemSlots[i].requiredLevel) || ((this.itemSlots[i].flags & 0x12) != 0)) {
 					localMenuSlot1.action = 0;
-				} else if (this.roster.playlistSize == 0) {
+				} else if (this.roster.phaseCount == 0) {
 					this.itemSlots[i].flags |= 4;
 					localMenuSlot1.action = 0;
 				} else if (((this.itemSlots[i].flags & 8) == 8) || (i == 2)) {
@@ -769,9 +770,9 @@ public final class BattleScreen {
 			} else if (paramInt3 == 16) {
 				this.cursor.modal = false;
 				if (this.cursor.nextMode == 10) {
-					this.attackMenu.resume = true;
+					this.attackMenu.needsReset = true;
 				} else if (this.cursor.nextMode == 14) {
-					this.spellMenu.resume = true;
+					this.spellMenu.scoreAlreadySent = true;
 				}
 			} else if (paramInt3 == 256) {
 				if (localMenuSlot1.textId == 197) {
@@ -800,32 +801,32 @@ public final class BattleScreen {
 				break;
 			if (paramInt3 == 4) {
 				releaseResources();
-				if (!this.attackMenu.resume) {
+				if (!this.attackMenu.needsReset) {
 					this.queuedSlot = -1;
 					this.selectedSlot = 0;
 				}
 				if (this.settings[10] == 3)
 					setTutorialStep(0, 0);
-				this.attackMenu.enter(this, this.display, this.roster, this.settings[10]);
+				this.attackMenu.startRound(this, this.display, this.roster, this.settings[10]);
 			} else if (paramInt3 == 16) {
 				this.musicPlayer.hide(this.display);
-				this.attackMenu.exit(this, this.display);
+				this.attackMenu.endRound(this, this.display);
 			} else if (paramInt3 == 8) {
 				if (!this.attackMenu.update(this, this.display, this.roster, this.cursor.frameTime)) {
 					this.cursor.select(25);
-				} else if (this.attackMenu.pendingCount > 0) {
-					if (this.attackMenu.pendingReady()) {
-						for (int k = 0; k < this.attackMenu.pendingCount; k++) {
-							int i1 = this.attackMenu.pendingAt(this, k);
-							this.attackMenu.applyPending(this, i1);
+				} else if (this.attackMenu.activeNotes > 0) {
+					if (this.attackMenu.isFinished()) {
+						for (int k = 0; k < this.attackMenu.activeNotes; k++) {
+							int i1 = this.attackMenu.takeLane(this, k);
+							this.attackMenu.addSlot(this, i1);
 						}
-						this.attackMenu.clearPending(this.display);
+						this.attackMenu.drawSlots(this.display);
 					}
 				} else if (this.queuedSlot != this.selectedSlot) {
-					this.attackMenu.selectSlot(this, this.roster, this.selectedSlot, this.lastDirection);
-				} else if ((this.attackMenu.state != 4) && (this.attackMenu.state != 0)) {
+					this.attackMenu.selectTarget(this, this.roster, this.selectedSlot, this.lastDirection);
+				} else if ((this.attackMenu.phase != 4) && (this.attackMenu.phase != 0)) {
 					if (this.display.pressed(2572)) {
-						this.attackMenu.holdTime = 0;
+						this.attackMenu.holdTimer = 0;
 						this.attackMenu.holdStart = 0;
 						this.attackMenu.holdEnd = 0;
 					}
@@ -837,15 +838,15 @@ public final class BattleScreen {
 							this.selectedSlot -= 1;
 							this.lastDirection = -1;
 							if (this.selectedSlot < 0)
-								this.selectedSlot = (this.attackMenu.slotCount - 1);
+								this.selectedSlot = (this.attackMenu.total - 1);
 						} else if (this.display.pressed(2052)) {
 							this.selectedSlot += 1;
 							this.lastDirection = 1;
-							if (this.selectedSlot >= this.attackMenu.slotCount)
+							if (this.selectedSlot >= this.attackMenu.total)
 								this.selectedSlot = 0;
 						}
-					} while ((this.selectedSlot != this.attackMenu.currentSlot)
-							&& (this.attackMenu.slotLocks[this.selectedSlot] != 0));
+					} while ((this.selectedSlot != this.attackMenu.lastChosen)
+							&& (this.attackMenu.cache[this.selectedSlot] != 0));
 				}
 			} else if (paramInt3 == 256) {
 				if ((localMenuSlot1.textId == -2) && (this.subMode == 0)) {
@@ -854,7 +855,7 @@ public final class BattleScreen {
 				}
 			} else if (paramInt3 == 1) {
 				if (localMenuSlot1.kind == 2) {
-					if (this.attackMenu.state == 4) {
+					if (this.attackMenu.phase == 4) {
 						localMenuSlot1.flags |= 4;
 					} else {
 						localMenuSlot1.flags &= -5;
@@ -862,23 +863,23 @@ public final class BattleScreen {
 				} else if (localMenuSlot1.kind == 1) {
 					// Confirm is enabled only when the game is not in state 4, nothing is held,
 					// and a different slot is chosen (or state is 3).
-					if ((this.attackMenu.state != 4) && (this.attackMenu.holdTime <= 0)
-							&& ((this.queuedSlot != this.attackMenu.currentSlot) || (this.attackMenu.state == 3))) {
+					if ((this.attackMenu.phase != 4) && (this.attackMenu.holdTimer <= 0)
+							&& ((this.queuedSlot != this.attackMenu.lastChosen) || (this.attackMenu.phase == 3))) {
 						localMenuSlot1.flags &= -5;
 					} else
 						localMenuSlot1.flags |= 4;
 				} else if (localMenuSlot1.textId == 84) {
 					boolean bool;
-					int k = this.display.spriteHeight(84);
+					int k = this.display.imageHeight(84);
 					// The banner slides between resting heights: full height shown in state 5,
 					// height-11 in state 4, off screen while playing.
-					if (this.attackMenu.state == 5) {
+					if (this.attackMenu.phase == 5) {
 						bool = localMenuSlot1.top == this.display.height - k;
-					} else if (this.attackMenu.state == 4) {
+					} else if (this.attackMenu.phase == 4) {
 						bool = localMenuSlot1.top == this.display.height - 1 - 10;
 						localMenuSlot1.flags &= -5;
-					} else if (!this.attackMenu.paused) {
-						if ((this.attackMenu.state == 3) || (this.attackMenu.holdTime > 0)) {
+					} else if (!this.attackMenu.isLocked) {
+						if ((this.attackMenu.phase == 3) || (this.attackMenu.holdTimer > 0)) {
 							bool = localMenuSlot1.top < this.display.height;
 						} else {
 							bool = localMenuSlot1.top == this.display.height;
@@ -890,14 +891,14 @@ public final class BattleScreen {
 					this.atBottom = (localMenuSlot1.top == this.display.height - 1 - 10);
 					if (bool) {
 						localMenuSlot1.timer = 0;
-						if (this.attackMenu.state == 5) {
+						if (this.attackMenu.phase == 5) {
 							localMenuSlot1.bottom = localMenuSlot1.top;
 							localMenuSlot1.top = ((short) (this.display.height - 1 - 10));
-							this.attackMenu.state = this.attackMenu.savedState;
-						} else if (this.attackMenu.state == 4) {
+							this.attackMenu.phase = this.attackMenu.savedPhase;
+						} else if (this.attackMenu.phase == 4) {
 							localMenuSlot1.bottom = localMenuSlot1.top;
 							localMenuSlot1.top = ((short) (this.display.height - k));
-						} else if ((this.attackMenu.paused) || (this.attackMenu.state == 3) || (this.attackMenu.holdTime > 0)) {
+						} else if ((this.attackMenu.isLocked) || (this.attackMenu.phase == 3) || (this.attackMenu.holdTimer > 0)) {
 							localMenuSlot1.bottom = localMenuSlot1.top;
 							localMenuSlot1.top = ((short) this.display.height);
 						} else {
@@ -907,7 +908,7 @@ public final class BattleScreen {
 					}
 					// The combo banner slides in only for a combo above 1 once the panel is fully
 					// up.
-					if ((this.attackMenu.state == 4) && (this.attackMenu.combo > 1)
+					if ((this.attackMenu.phase == 4) && (this.attackMenu.expected > 1)
 							&& (localMenuSlot1.y == this.display.height - k)) {
 						if (this.attackMenu.bannerX < 5)
 							this.attackMenu.bannerX = approach(this.attackMenu.bannerX, 5, 25);
@@ -916,7 +917,7 @@ public final class BattleScreen {
 					}
 				} else if (localMenuSlot1.textId == -2) {
 					if (this.subMode == 0) {
-						if (this.attackMenu.state == 0) {
+						if (this.attackMenu.phase == 0) {
 							if ((localMenuSlot1.flags & 4) == 4) {
 								this.panelOffset = (this.panelTarget = 0);
 								localMenuSlot1.timer = 0;
@@ -934,46 +935,46 @@ public final class BattleScreen {
 							localMenuSlot1.flags |= 4;
 						}
 					}
-				} else if ((localMenuSlot1.textId == 79) && (this.attackMenu.state != 0))
+				} else if ((localMenuSlot1.textId == 79) && (this.attackMenu.phase != 0))
 					localMenuSlot1.flags &= -5;
 			} else if (paramInt3 == 64) {
 				this.attackMenu.command(this, this.display, this.roster, localMenuSlot1.kind);
 			} else if (paramInt3 == 1024) {
 				if (localMenuSlot1.textId == 79) {
-					this.attackMenu.meter.draw(this.display, localMenuSlot1.x, 0);
+					this.attackMenu.sequencer.draw(this.display, localMenuSlot1.x, 0);
 				} else if (localMenuSlot1.textId == 78) {
-					this.attackMenu.drawStage(this, this.display, this.roster, localMenuSlot1.x, localMenuSlot1.y - 10);
+					this.attackMenu.drawStatus(this, this.display, this.roster, localMenuSlot1.x, localMenuSlot1.y - 10);
 				}
 			} else if (paramInt3 == 2) {
 				if (localMenuSlot1.textId == 84) {
-					if (this.attackMenu.state == 4) {
-						int k = this.display.spriteHeight(84);
+					if (this.attackMenu.phase == 4) {
+						int k = this.display.imageHeight(84);
 						int i1 = this.display.width / 2;
 						int m = localMenuSlot1.y + k / 2;
-						int i2 = this.attackMenu.grade < 6 ? 0 : 1;
+						int i2 = this.attackMenu.cursorIndex < 6 ? 0 : 1;
 						this.display.setFont(121);
-						this.display.drawImage(86, i2, 2, i1 - 50, m + 1, 34);
-						this.display.drawText(249 + this.attackMenu.grade, i1, m + 3, 0xFFFFFF, 18);
-						this.display.drawImage(85, 1, 6, i1, localMenuSlot1.y, 17);
-						this.display.drawImage(85, 4, 6, this.attackMenu.bannerX, m + 3, 10);
-						this.display.drawImage(85, 5, 6, this.display.width - this.attackMenu.bannerX, m + 3, 34);
+						this.display.drawFrame(86, i2, 2, i1 - 50, m + 1, 34);
+						this.display.drawText(249 + this.attackMenu.cursorIndex, i1, m + 3, 0xFFFFFF, 18);
+						this.display.drawFrame(85, 1, 6, i1, localMenuSlot1.y, 17);
+						this.display.drawFrame(85, 4, 6, this.attackMenu.bannerX, m + 3, 10);
+						this.display.drawFrame(85, 5, 6, this.display.width - this.attackMenu.bannerX, m + 3, 34);
 					} else {
-						this.display.drawImage(85, 0, 6, this.display.width / 2, localMenuSlot1.y, 17);
+						this.display.drawFrame(85, 0, 6, this.display.width / 2, localMenuSlot1.y, 17);
 					}
 				} else if (localMenuSlot1.textId == 78) {
-					this.display.drawMirrored(78, localMenuSlot1.x + this.display.spriteWidth(78) - 1,
+					this.display.drawImageMirrored(78, localMenuSlot1.x + this.display.imageWidth(78) - 1,
 							localMenuSlot1.y, 9);
-					this.attackMenu.drawBand(this, this.display, this.roster, localMenuSlot1.x, localMenuSlot1.y - 6);
+					this.attackMenu.drawChannels(this, this.display, this.roster, localMenuSlot1.x, localMenuSlot1.y - 6);
 				} else if (localMenuSlot1.textId == 79) {
-					this.display.drawSprite(80, localMenuSlot1.x, localMenuSlot1.y + 16, 12);
-					if (this.attackMenu.facing == 128) {
-						this.display.drawSprite(81, localMenuSlot1.x, 0, 9);
-						this.display.drawSprite(82, localMenuSlot1.x, 0, 9);
+					this.display.drawImage(80, localMenuSlot1.x, localMenuSlot1.y + 16, 12);
+					if (this.attackMenu.variant == 128) {
+						this.display.drawImage(81, localMenuSlot1.x, 0, 9);
+						this.display.drawImage(82, localMenuSlot1.x, 0, 9);
 					} else {
-						this.display.drawSprite(81, localMenuSlot1.x - 60, 0, 9);
-						this.display.drawSprite(83, localMenuSlot1.x, 0, 9);
+						this.display.drawImage(81, localMenuSlot1.x - 60, 0, 9);
+						this.display.drawImage(83, localMenuSlot1.x, 0, 9);
 					}
-					this.attackMenu.drawCrowd(this.display, localMenuSlot1.x, localMenuSlot1.y);
+					this.attackMenu.drawInfo(this.display, localMenuSlot1.x, localMenuSlot1.y);
 				} else if (localMenuSlot1.textId == -2) {
 					if (this.subMode == 0)
 						playEffect(localMenuSlot1.x, localMenuSlot1.y, localMenuSlot1.left);
@@ -986,17 +987,17 @@ public final class BattleScreen {
 			if (paramInt3 == 4) {
 				this.display.freeFont(119);
 				this.display.resources.releaseCache();
-				this.itemMenu.enter(this, this.display);
+				this.itemMenu.start(this, this.display);
 			} else if (paramInt3 == 16) {
-				this.itemMenu.exit(this.display);
+				this.itemMenu.stop(this.display);
 			} else if (paramInt3 == 8) {
 				this.itemMenu.update(this, this.display, this.roster, this.cursor.frameTime);
 			} else if (paramInt3 == 2) {
 				if (localMenuSlot1.textId == -1)
-					this.itemMenu.draw(this, this.display, this.roster, 32, 50);
+					this.itemMenu.render(this, this.display, this.roster, 32, 50);
 			} else if (paramInt3 == 1) {
 				if (localMenuSlot1.kind == 3) {
-					if (this.itemMenu.state == 7) {
+					if (this.itemMenu.mode == 7) {
 						if ((localMenuSlot1.flags & 4) == 4) {
 							localMenuSlot1.flags &= -5;
 							localMenuSlot1.timer = 0;
@@ -1005,7 +1006,7 @@ public final class BattleScreen {
 					} else
 						localMenuSlot1.flags |= 4;
 				} else if (localMenuSlot1.kind == 1) {
-					if (this.itemMenu.step == 15) {
+					if (this.itemMenu.activeMask == 15) {
 						localMenuSlot1.flags &= -5;
 						localMenuSlot1.frame = ((byte) (this.elapsedTicks / 1000 & 1));
 					} else {
@@ -1017,45 +1018,45 @@ public final class BattleScreen {
 				if (localMenuSlot1.kind == 1)
 					break;
 				if (localMenuSlot1.kind == 2) {
-					this.display.playJingle(932);
+					this.display.playSound(932);
 					if (this.settings[10] == -1) {
 						localMenuSlot1.action = 8;
 					} else {
-						this.itemMenu.state = 7;
+						this.itemMenu.mode = 7;
 					}
 				}
 			}
 			break;
 		case 12:
 			if (paramInt3 == 4) {
-				this.display.selectSprite(20);
+				this.display.loadImage(20);
 				loadTrack(this.heroIndex);
 			} else if (paramInt3 == 16) {
 				clearSelection();
-				this.display.releaseSprite(20);
+				this.display.releaseImage(20);
 			} else if (paramInt3 == 256) {
 				this.dragAccum = -1000;
 				if (localMenuSlot1.textId == 218) {
 					if (findStatusIndex(this.heroIndex) != -1) {
 						localMenuSlot1.frame = 1;
-					} else if (this.roster.playlistSize == this.roster.playlistCapacity)
+					} else if (this.roster.phaseCount == this.roster.phase)
 						localMenuSlot1.flags |= 6;
 				} else if (localMenuSlot1.textId == 216) {
-					localMenuSlot1.value = this.roster.playlistSize;
+					localMenuSlot1.value = this.roster.phaseCount;
 					for (int i = 0; i < 4; i++)
-						this.heroStats[i] = this.roster.songs[this.heroIndex].skills[i];
+						this.heroStats[i] = this.roster.channels[this.heroIndex].extra[i];
 				} else if (localMenuSlot1.textId == 458) {
 					localMenuSlot1.value = findStatusIndex(this.heroIndex);
 					this.display.setValue(913, this.roster.nameOf(this.heroIndex));
 					for (int i = 0; i < 4; i++)
-						this.heroLevels[i] = slotForLevel(this.roster.songs[this.heroIndex].notes[i]);
+						this.heroLevels[i] = slotForLevel(this.roster.channels[this.heroIndex].symbols[i]);
 				} else if ((localMenuSlot1.textId == 222) && (!this.display.ready))
 					localMenuSlot1.flags |= 6;
 			} else if (paramInt3 == 8) {
 				this.dragAccum += this.cursor.frameTime;
 			} else if (paramInt3 == 128) {
 				if (localMenuSlot1.textId == 216) {
-					this.display.formatFraction(911, localMenuSlot1.textId, localMenuSlot1.value, this.roster.playlistCapacity);
+					this.display.formatText(911, localMenuSlot1.textId, localMenuSlot1.value, this.roster.phase);
 				} else if (localMenuSlot1.textId == 458) {
 					this.display.copyTextId(911, 913);
 				}
@@ -1080,7 +1081,7 @@ public final class BattleScreen {
 					this.display.fillRect(0, i1, this.display.width, i4 - i1 + 1, 47165, 1778262);
 
 					int i2 = 0;
-					int i3 = this.display.spriteWidth(21) / 6 + 1;
+					int i3 = this.display.imageWidth(21) / 6 + 1;
 					this.display.drawLine(30, i1, 30, i4, 1778262);
 					for (int col = 1; col <= 4; col++) {
 						// Four columns right of x 30, each one sixth of sprite 21 wide plus 1.
@@ -1103,55 +1104,55 @@ public final class BattleScreen {
 				}
 			} else if (paramInt3 == 2) {
 				if (localMenuSlot1.textId == 216) {
-					int i1 = this.display.spriteWidth(20) / 3 + 1;
+					int i1 = this.display.imageWidth(20) / 3 + 1;
 					this.display.drawText(217, this.display.width / 4, localMenuSlot1.y, 16776960, 17);
 					for (int i = 0; i < 4; i++) {
 						int i7 = this.heroStats[(3 - i)];
 						// Rating frames: below 45, below 85, and otherwise.
 						int i5 = i7 < 45 ? 0 : i7 < 85 ? 1 : 2;
-						this.display.drawImage(20, i5, 3, this.display.width - 9 - i1 * i, localMenuSlot1.y
+						this.display.drawFrame(20, i5, 3, this.display.width - 9 - i1 * i, localMenuSlot1.y
 								+ this.display.lineHeight, 36);
 					}
 				} else if (localMenuSlot1.textId == 458) {
 					this.display.setClip(0, 0, 0, 0);
 					int i = localMenuSlot1.value == -1 ? 0 : 1;
-					this.display.drawImage(22, i, 2, 13, localMenuSlot1.y + this.display.lineHeight / 2, 10);
-					int i1 = this.display.spriteWidth(21) / 6 + 1;
+					this.display.drawFrame(22, i, 2, 13, localMenuSlot1.y + this.display.lineHeight / 2, 10);
+					int i1 = this.display.imageWidth(21) / 6 + 1;
 					for (int k = 0; k < 4; k++) {
 						int i5 = this.heroLevels[(3 - k)];
-						this.display.drawImage(21, i5, 6, this.display.width - 9 - i1 * k, localMenuSlot1.y
+						this.display.drawFrame(21, i5, 6, this.display.width - 9 - i1 * k, localMenuSlot1.y
 								+ this.display.lineHeight / 2, 34);
 					}
 				}
 			} else if (paramInt3 == 64)
 				if (localMenuSlot1.kind == 2) {
-					this.display.playJingle(932);
+					this.display.playSound(932);
 				} else if (localMenuSlot1.textId == 218) {
 					int i;
 					if ((i = findStatusIndex(this.heroIndex)) == -1) {
 						// Appends to the playlist. The playlistCapacity check at slot setup
 						// disables this entry when full.
-						this.roster.playlist[(this.roster.playlistSize++)] = ((byte) this.heroIndex);
+						this.roster.trackSlots[(this.roster.phaseCount++)] = ((byte) this.heroIndex);
 					} else {
 						this.roster.removeFromPlaylist(i);
 					}
 				} else if (localMenuSlot1.textId == 272) {
 					this.queuedSlot = findStatusIndex(this.heroIndex);
 					for (int i = 0; i < 4; i++) {
-						this.heroStatus[i] = this.roster.noteAt(this.heroIndex, i);
+						this.heroStatus[i] = this.roster.indexOfSymbol(this.heroIndex, i);
 						this.heroAttackIds[i] = this.heroStatus[i];
-						this.heroDefenseIds[i] = this.roster.songs[this.heroIndex].notes[i];
+						this.heroDefenseIds[i] = this.roster.channels[this.heroIndex].symbols[i];
 					}
-					this.tempoIndex = this.roster.songs[this.heroIndex].tempo;
+					this.tempoIndex = this.roster.channels[this.heroIndex].flags;
 				} else if (localMenuSlot1.textId == 220)
 					removeAt(this.heroIndex);
 				else if (localMenuSlot1.textId == 221) {
 					this.queuedSlot = findStatusIndex(this.heroIndex);
-					this.display.copyText(this.inputSource, this.roster.nameOf(this.heroIndex));
+					this.display.copyText(this.inputSource, 0, this.roster.nameOf(this.heroIndex), 0);
 				} else if (localMenuSlot1.textId == 222) {
 					for (int i = 0; i < 4; i++)
-						this.heroDamage[i] = this.roster.songs[this.heroIndex].notes[i];
-					this.tempoIndex = this.roster.songs[this.heroIndex].tempo;
+						this.heroDamage[i] = this.roster.channels[this.heroIndex].symbols[i];
+					this.tempoIndex = this.roster.channels[this.heroIndex].flags;
 					this.attackPending = true;
 				}
 			break;
@@ -1179,7 +1180,7 @@ public final class BattleScreen {
 				clearSelection();
 			} else if (paramInt3 == 256) {
 				if ((localMenuSlot1.textId == 23) || (localMenuSlot1.textId == 276) || (localMenuSlot1.textId == 279)) {
-					localMenuSlot1.frame = ((byte) (this.spellMenu.rating < 45 ? 0 : this.spellMenu.rating < 85 ? 1 : 2));
+					localMenuSlot1.frame = ((byte) (this.spellMenu.averageAccuracy < 45 ? 0 : this.spellMenu.averageAccuracy < 85 ? 1 : 2));
 
 					localMenuSlot1.flags |= 16;
 				}
@@ -1190,8 +1191,8 @@ public final class BattleScreen {
 					if ((localMenuSlot3.textId >= 282) && (localMenuSlot3.textId <= 285)) {
 						// Score 0-100 in steps of 17 picks text 289-294. For example, 60 picks
 						// 292.
-						int k = 289 + this.spellMenu.trackScores[(localMenuSlot3.textId - 282)] / 17;
-						this.display.formatPercent(911, localMenuSlot3.textId, j, k);
+						int k = 289 + this.spellMenu.laneAccuracies[(localMenuSlot3.textId - 282)] / 17;
+						this.display.formatText(911, localMenuSlot3.textId, j, k);
 						int m;
 						if ((m = this.display.measureWidth(911, localMenuSlot3.font)) > i)
 							i = m;
@@ -1206,9 +1207,9 @@ public final class BattleScreen {
 						localMenuSlot4.value = n;
 				}
 			} else if (paramInt3 == 128) {
-				int j = this.spellMenu.trackScores[(localMenuSlot1.textId - 282)];
+				int j = this.spellMenu.laneAccuracies[(localMenuSlot1.textId - 282)];
 				int k = 289 + j / 17;
-				this.display.formatPercent(911, localMenuSlot1.textId, j, k);
+				this.display.formatText(911, localMenuSlot1.textId, j, k);
 			} else if (paramInt3 == 1024) {
 				if ((localMenuSlot1.textId >= 282) && (localMenuSlot1.textId <= 285)) {
 					localMenuSlot1.x = ((short) localMenuSlot1.value);
@@ -1218,7 +1219,7 @@ public final class BattleScreen {
 					if (this.heroIndex == -1) {
 						this.inputSource[0] = 0;
 					} else {
-						this.display.copyText(this.inputSource, this.roster.nameOf(this.heroIndex));
+						this.display.copyText(this.inputSource, 0, this.roster.nameOf(this.heroIndex), 0);
 					}
 				}
 			}
@@ -1228,10 +1229,10 @@ public final class BattleScreen {
 				break;
 			if (paramInt3 == 4) {
 				this.cursor.modal = true;
-				this.display.selectSprite(20);
+				this.display.loadImage(20);
 			} else if (paramInt3 == 16) {
 				this.cursor.modal = false;
-				this.display.releaseSprite(20);
+				this.display.releaseImage(20);
 			} else if (paramInt3 == 256) {
 				if (localMenuSlot1.kind == 3) {
 					if (localMenuSlot1.textId == 275) {
@@ -1302,7 +1303,7 @@ public final class BattleScreen {
 				}
 			} else if (paramInt3 == 128) {
 				if (localMenuSlot1.textId == 216) {
-					this.display.formatFraction(911, localMenuSlot1.textId, this.roster.playlistSize, this.roster.playlistCapacity);
+					this.display.formatText(911, localMenuSlot1.textId, this.roster.phaseCount, this.roster.phase);
 				} else if (localMenuSlot1.textId == 458) {
 					this.display.setValue(911, this.roster.nameOf(localMenuSlot1.value));
 				}
@@ -1318,7 +1319,7 @@ public final class BattleScreen {
 
 					if (localMenuSlot1.textId == 458) {
 						int i2 = 0;
-						int i3 = this.display.spriteWidth(21) / 6 + 1;
+						int i3 = this.display.imageWidth(21) / 6 + 1;
 						this.display.drawLine(30, i1, 30, i4, 1778262);
 						for (int col = 1; col <= 4; col++) {
 							i2 = this.display.width - 9 - i3 * col;
@@ -1344,13 +1345,13 @@ public final class BattleScreen {
 				if (localMenuSlot1.textId == 216) {
 					ItemSlot localMenuSlot5 = this.cursor.slots[this.cursor.selectedIndex];
 					int i2 = localMenuSlot5.value;
-					int i1 = this.display.spriteWidth(20) / 3 + 1;
+					int i1 = this.display.imageWidth(20) / 3 + 1;
 					this.display.drawText(217, this.display.width / 4, localMenuSlot1.y, 16776960, 17);
 					if (this.cursor.selectedIndex != paramInt2 + 1) {
 						for (int i5 = 0; i5 < 4; i5++) {
-							byte i7 = this.roster.songs[i2].skills[(3 - i5)];
+							byte i7 = this.roster.channels[i2].extra[(3 - i5)];
 							int i6 = i7 < 45 ? 0 : i7 < 85 ? 1 : 2;
-							this.display.drawImage(20, i6, 3, this.display.width - 9 - i1 * i5, localMenuSlot1.y
+							this.display.drawFrame(20, i6, 3, this.display.width - 9 - i1 * i5, localMenuSlot1.y
 									+ this.display.lineHeight, 36);
 						}
 					}
@@ -1358,12 +1359,12 @@ public final class BattleScreen {
 					this.display.setClip(0, 0, 0, 0);
 					int i1 = findStatusIndex(localMenuSlot1.value) == -1 ? 0 : 1;
 
-					this.display.drawImage(22, i1, 2, 13, localMenuSlot1.y + this.display.lineHeight / 2, 10);
+					this.display.drawFrame(22, i1, 2, 13, localMenuSlot1.y + this.display.lineHeight / 2, 10);
 					i1 = localMenuSlot1.value;
-					int i = this.display.spriteWidth(21) / 6 + 1;
+					int i = this.display.imageWidth(21) / 6 + 1;
 					for (int i5 = 0; i5 < 4; i5++) {
-						int i7 = slotForLevel(this.roster.songs[i1].notes[(3 - i5)]);
-						this.display.drawImage(21, i7, 6, this.display.width - 9 - i * i5, localMenuSlot1.y
+						int i7 = slotForLevel(this.roster.channels[i1].symbols[(3 - i5)]);
+						this.display.drawFrame(21, i7, 6, this.display.width - 9 - i * i5, localMenuSlot1.y
 								+ this.display.lineHeight / 2, 34);
 					}
 				} else if (localMenuSlot1.textId == -2)
@@ -1387,13 +1388,13 @@ public final class BattleScreen {
 		case 17:
 			if (paramInt3 == 4) {
 				releaseResources();
-				this.battleStats.enter(this, this.display, this.roster);
+				this.battleStats.reset(this, this.display, this.roster);
 			} else if (paramInt3 == 16) {
-				this.battleStats.exit(this.display);
+				this.battleStats.stop(this.display);
 				this.roster.save(this.display, this.itemSlots);
 			} else if (paramInt3 == 1) {
 				if (localMenuSlot1.kind == 1) {
-					if (this.battleStats.canConfirm(this.roster)) {
+					if (this.battleStats.isSelectable(this.roster)) {
 						localMenuSlot1.flags &= -5;
 					} else {
 						localMenuSlot1.flags |= 4;
@@ -1418,7 +1419,7 @@ public final class BattleScreen {
 						if ((localMenuSlot1.flags & 4) == 4) {
 							localMenuSlot1.timer = 0;
 							startBattle(378, -1);
-							this.display.selectSprite(38);
+							this.display.loadImage(38);
 							localMenuSlot1.flags &= -5;
 						} else if (this.display.pressed(1040)) {
 							if (nextTurn()) {
@@ -1426,7 +1427,7 @@ public final class BattleScreen {
 								this.itemSlots[1].flags ^= 8;
 								localMenuSlot1.flags |= 4;
 								this.musicPlayer.hide(this.display);
-								this.display.releaseSprite(38);
+								this.display.releaseImage(38);
 								this.roster.save(this.display, this.itemSlots);
 							}
 						} else {
@@ -1446,11 +1447,11 @@ public final class BattleScreen {
 					if ((this.itemSlots[1].flags & 4) == 0)
 						this.battleStats.draw(this, this.display, this.roster, localMenuSlot1.x, localMenuSlot1.y);
 				} else if (localMenuSlot1.textId == 53) {
-					int i = this.display.spriteWidth(53);
+					int i = this.display.imageWidth(53);
 					this.display.setFont(120);
 					this.display.drawText(163, localMenuSlot1.x + i - 65, localMenuSlot1.y + 15, 0xFFFFFF, 18);
 
-					this.display.setNumber(911, 349, this.roster.coins);
+					this.display.formatText(911, 349, this.roster.timer);
 					int i2 = localMenuSlot1.x + i - 14;
 					int i4 = localMenuSlot1.y + 36;
 					this.display.drawText(911, i2, i4, 0xFFFFFF, 34);
@@ -1459,10 +1460,10 @@ public final class BattleScreen {
 			} else if (paramInt3 == 64) {
 				if (localMenuSlot1.kind == 1) {
 					if ((this.itemSlots[1].flags & 4) == 0) {
-						this.battleStats.confirm(this, this.roster);
+						this.battleStats.activate(this, this.roster);
 					}
 				} else if (localMenuSlot1.kind == 2)
-					this.display.playJingle(932);
+					this.display.playSound(932);
 			}
 			break;
 		case 18:
@@ -1615,7 +1616,7 @@ public final class BattleScreen {
 				}
 			} else if (paramInt3 == 1) {
 				if (localMenuSlot1.kind == 1) {
-					if (this.display.byteLength(this.inputBuffer) > 0) {
+					if (this.display.textLength(this.inputBuffer, 0) > 0) {
 						localMenuSlot1.flags &= -5;
 						localMenuSlot1.action = 16;
 					} else {
@@ -1631,20 +1632,20 @@ public final class BattleScreen {
 					drawTextInput();
 				}
 			} else if ((paramInt3 == 64) && (localMenuSlot1.kind == 1) &&
-					(this.display.byteLength(this.inputBuffer) > 0)) {
+					(this.display.textLength(this.inputBuffer, 0) > 0)) {
 				// A new song takes the next free index.
 				if (this.heroIndex == -1)
 					this.heroIndex = (this.roster.count++);
 				// A new song gets a playlist position only while there is room.
 				if (this.queuedSlot == -2) {
-					if (this.roster.playlistSize < this.roster.playlistCapacity) {
-						this.queuedSlot = (this.roster.playlistSize++);
+					if (this.roster.phaseCount < this.roster.phase) {
+						this.queuedSlot = (this.roster.phaseCount++);
 					}
 				}
 				if (this.queuedSlot > -1) {
-					this.roster.playlist[this.queuedSlot] = ((byte) this.heroIndex);
+					this.roster.trackSlots[this.queuedSlot] = ((byte) this.heroIndex);
 				}
-				this.roster.setName(this.display, this.heroIndex, this.inputBuffer);
+				this.roster.decodeChannel(this.display, this.heroIndex, this.inputBuffer);
 				// Coming from mode 12 saves only the name. Otherwise the whole edited song is
 				// stored.
 				if (this.cursor.previousModes[24] == 12) {
@@ -1669,7 +1670,7 @@ public final class BattleScreen {
 		case 28:
 			if (paramInt3 == 4) {
 				this.cursor.modal = true;
-				this.display.selectSprite(20);
+				this.display.loadImage(20);
 			} else if (paramInt3 == 16) {
 				this.attackPending = false;
 				this.skipPending = false;
@@ -1685,7 +1686,7 @@ public final class BattleScreen {
 						this.attackPending = false;
 						int i2;
 						// The rating frame plus 1 is passed as the level of the saved sound.
-						int i4 = (i2 = this.roster.songs[this.heroIndex].rating) < 45 ? 0 : i2 < 85 ? 1 : 2;
+						int i4 = (i2 = this.roster.channels[this.heroIndex].position) < 45 ? 0 : i2 < 85 ? 1 : 2;
 
 						if (this.display.resources.playSound(this.roster.nameOf(this.heroIndex), this.heroDamage,
 								i4 + 1)) {
@@ -1757,7 +1758,7 @@ public final class BattleScreen {
 			this.slideState = -1;
 			this.cursor.dialogActive = false;
 			if (this.prevTier != -1)
-				this.display.releaseSprite(29 + this.prevTier - 1);
+				this.display.releaseImage(29 + this.prevTier - 1);
 			this.prevTier = -1;
 			return true;
 		}
@@ -1783,7 +1784,7 @@ public final class BattleScreen {
 		ItemSlot slot = this.cursor.slots[paramInt2];
 		if (paramInt3 == 4) {
 			this.cursor.modal = true;
-			this.display.selectSprite(24);
+			this.display.loadImage(24);
 			this.musicPlayer.show(this.display, this.settings[7], this.settings[8], this.settings[9]);
 			for (int row = 0; row < 10; row++) {
 				// Rows 0-6 start at 0 and rows 7-9 at -1, which hides them in drawResults.
@@ -1824,14 +1825,14 @@ public final class BattleScreen {
 					break;
 				}
 			}
-			this.roster.coins += this.attackMenu.earnings;
-			this.roster.totalCoins += this.attackMenu.earnings;
-			this.rowCounts[0] = this.attackMenu.target;
+			this.roster.timer += this.attackMenu.bank;
+			this.roster.counter += this.attackMenu.bank;
+			this.rowCounts[0] = this.attackMenu.goal;
 			this.rowCounts[1] = this.roster.level;
-			this.rowCounts[5] = this.attackMenu.earnings;
-			this.rowCounts[6] = this.roster.coins;
+			this.rowCounts[5] = this.attackMenu.bank;
+			this.rowCounts[6] = this.roster.timer;
 			int current = this.settings[10];
-			if (this.attackMenu.score >= this.attackMenu.target) {
+			if (this.attackMenu.peak >= this.attackMenu.goal) {
 				if (current == 4) {
 					unlockNotes(40, 1);
 				}
@@ -1898,7 +1899,7 @@ public final class BattleScreen {
 			}
 			for (int n = 3; n <= 8; n++) {
 				if ((this.itemSlots[n].flags & 3) != 0) {
-					this.roster.styleMask |= 1 << this.itemSlots[n].styleIndex;
+					this.roster.savedFlags |= 1 << this.itemSlots[n].styleIndex;
 				}
 			}
 			this.roster.save(this.display, this.itemSlots);
@@ -1915,25 +1916,25 @@ public final class BattleScreen {
 		if (paramInt3 == 16) {
 			this.cursor.modal = false;
 			this.musicPlayer.hide(this.display);
-			this.display.releaseSprite(24);
+			this.display.releaseImage(24);
 			return;
 		}
 		if (paramInt3 == 256) {
-			if (slot.kind == 1 && this.settings[10] == 10 && this.attackMenu.score >= this.attackMenu.target) {
+			if (slot.kind == 1 && this.settings[10] == 10 && this.attackMenu.peak >= this.attackMenu.goal) {
 				slot.action = 27;
 				return;
 			}
 		} else if (paramInt3 == 8) {
 			if (this.cursor.phase == 4) {
 				if (this.resultIndex < 0) {
-					if (this.attackMenu.score >= this.attackMenu.target) {
-						this.display.playJingle(940);
+					if (this.attackMenu.peak >= this.attackMenu.goal) {
+						this.display.playSound(940);
 					} else {
-						this.display.playJingle(939);
+						this.display.playSound(939);
 					}
 					this.resultIndex = 0;
 				}
-				int stopX = this.display.spriteWidth(28) + 20;
+				int stopX = this.display.imageWidth(28) + 20;
 				reveal: {
 					// When the active row has arrived, the next row with a positive value slides
 					// in from the right. It stops at 10.
@@ -1995,7 +1996,7 @@ public final class BattleScreen {
 		} else if (paramInt3 == 2 && slot.textId == 18) {
 			this.musicPlayer.draw(this.display, 8, 107, 8);
 			if (this.cursor.phase == 4 || this.cursor.phase == 8) {
-				drawResults(this.cursorAnim.x, this.cursorAnim.y, this.display.spriteWidth(28) + 20);
+				drawResults(this.cursorAnim.x, this.cursorAnim.y, this.display.imageWidth(28) + 20);
 			}
 			if (this.roster.level > 0 && slot.x == slot.left) {
 				int levelY = (9 - this.roster.level) * 7 + 5;
@@ -2003,7 +2004,7 @@ public final class BattleScreen {
 				// to 1000. Example: level 4 gives levelY 40, and value 500 gives clip 54.
 				int clipY = (levelY - 68) * slot.value / 1000 + 68;
 				this.display.setClip(0, slot.y + clipY, 0, 0);
-				this.display.drawSprite(19, slot.x + 13, slot.y + 6, 9);
+				this.display.drawImage(19, slot.x + 13, slot.y + 6, 9);
 			}
 			this.cursor.dirty = true;
 		}
@@ -2023,7 +2024,7 @@ public final class BattleScreen {
 		if (paramInt3 == 16) {
 			this.cursor.modal = false;
 			clearSelection();
-			this.spellMenu.exit(this.display);
+			this.spellMenu.finish(this.display);
 			return;
 		}
 		if (paramInt3 == 8) {
@@ -2033,7 +2034,7 @@ public final class BattleScreen {
 			}
 		} else if (paramInt3 == 512) {
 			if (slot.textId == 100) {
-				this.spellMenu.prepare(this, this.display);
+				this.spellMenu.begin(this, this.display);
 				return;
 			}
 		} else {
@@ -2042,25 +2043,25 @@ public final class BattleScreen {
 			}
 			if (paramInt3 == 2) {
 				if (slot.textId == 100) {
-					int width = this.display.spriteWidth(100);
-					int height = this.display.spriteHeight(100);
-					this.display.drawSprite(101, slot.x + width, slot.y, 9);
-					this.display.drawSprite(102, slot.x, slot.y + height, 9);
-					this.display.drawSprite(103, slot.x + width, slot.y + height, 9);
-					this.spellMenu.drawNotes(this, this.display, slot.x, slot.y);
+					int width = this.display.imageWidth(100);
+					int height = this.display.imageHeight(100);
+					this.display.drawImage(101, slot.x + width, slot.y, 9);
+					this.display.drawImage(102, slot.x, slot.y + height, 9);
+					this.display.drawImage(103, slot.x + width, slot.y + height, 9);
+					this.spellMenu.drawLane(this, this.display, slot.x, slot.y);
 					return;
 				}
 				if (slot.textId == 108) {
-					this.spellMenu.drawTrack(this, this.display, slot.x, slot.y);
+					this.spellMenu.drawHud(this, this.display, slot.x, slot.y);
 					return;
 				}
 				if (slot.textId == -1) {
-					this.spellMenu.drawHud(this, this.display, this.roster, 0, this.display.height - 28);
+					this.spellMenu.drawHeader(this, this.display, this.roster, 0, this.display.height - 28);
 					return;
 				}
 			} else if (paramInt3 == 1) {
 				if (slot.textId == 307) {
-					switch (this.spellMenu.state) {
+					switch (this.spellMenu.phase) {
 					case 1:
 						return;
 					default:
@@ -2070,10 +2071,10 @@ public final class BattleScreen {
 					}
 				}
 				if (slot.textId == 289) {
-					switch (this.spellMenu.state) {
+					switch (this.spellMenu.phase) {
 					case 1:
-						if (slot.frame != 307 + this.spellMenu.currentTrack - slot.textId) {
-							slot.frame = (byte) (307 + this.spellMenu.currentTrack - slot.textId);
+						if (slot.frame != 307 + this.spellMenu.slot - slot.textId) {
+							slot.frame = (byte) (307 + this.spellMenu.slot - slot.textId);
 							slot.timer = 0;
 							slot.flags &= -5;
 							slot.flags |= 0x10;
@@ -2085,7 +2086,7 @@ public final class BattleScreen {
 							// timerValue carries the hit text id. Its offset from slot's textId
 							// selects the frame.
 							slot.frame = (byte) (this.timerValue - slot.textId);
-							this.spellMenu.hitNote(this, this.timerValue);
+							this.spellMenu.adjustGauge(this, this.timerValue);
 							slot.animState = 0;
 							slot.timer = 500;
 							slot.flags &= -5;
@@ -2106,7 +2107,7 @@ public final class BattleScreen {
 						if (slot.frame >= 295 - slot.textId) {
 							// The final frame comes from progress: progress*100/300 is a
 							// percentage, and dividing by 17 gives 0-5.
-							slot.frame = (byte) (this.spellMenu.progress * 100 / 300 / 17);
+							slot.frame = (byte) (this.spellMenu.gauge * 100 / 300 / 17);
 							slot.animState = 4;
 							slot.timer = 0;
 							slot.flags &= -5;
@@ -2120,7 +2121,7 @@ public final class BattleScreen {
 						return;
 					}
 				} else if (slot.kind == 1) {
-					if (this.spellMenu.state == 1 && this.spellMenu.countdown == 15) {
+					if (this.spellMenu.phase == 1 && this.spellMenu.lanesHit == 15) {
 						slot.flags &= -5;
 						return;
 					}
@@ -2160,7 +2161,7 @@ public final class BattleScreen {
 			}
 		} else if (paramInt3 == 256) {
 			if (slot.textId == 910) {
-				this.display.setValue(910, this.roster.playerName);
+				this.display.setValue(910, this.roster.sessionKey);
 				return;
 			}
 		} else if (paramInt3 == 1) {
@@ -2173,8 +2174,8 @@ public final class BattleScreen {
 				this.display.setClip(0, 0, 0, 0);
 				slot.left = (short) (this.display.width - 103);
 				slot.x = slot.left;
-				this.display.drawSprite(116, this.display.width - 8, slot.y + 3, 33);
-				this.display.drawSprite(117, slot.x + 12, slot.y + 17, 9);
+				this.display.drawImage(116, this.display.width - 8, slot.y + 3, 33);
+				this.display.drawImage(117, slot.x + 12, slot.y + 17, 9);
 				this.display.setClip(slot.x, slot.y, slot.width, slot.height);
 				return;
 			}
@@ -2191,7 +2192,7 @@ public final class BattleScreen {
 					this.display.setFont(121);
 					// The style text goes 337 + style/2, numbered style%2+1. For example, style 3
 					// shows text 338 numbered 2.
-					this.display.setNumber(911, 337 + style / 2, style % 2 + 1);
+					this.display.formatText(911, 337 + style / 2, style % 2 + 1);
 					this.display.drawText(911, textX, textY, 0xFFFFFF, 17);
 					return;
 				}
@@ -2242,14 +2243,14 @@ public final class BattleScreen {
 		ItemSlot slot = this.cursor.slots[paramInt2];
 		if (paramInt3 == 4) {
 			this.cursor.modal = true;
-			this.display.selectSprite(24);
+			this.display.loadImage(24);
 			this.musicPlayer.show(this.display, this.settings[7], this.settings[8], this.settings[9]);
 			for (int row = 0; row < 10; row++) {
 				this.rowCounts[row] = row <= 6 ? 0 : -1;
 			}
-			this.rowCounts[0] = this.attackMenu.target;
-			this.rowCounts[5] = this.attackMenu.earnings;
-			this.rowCounts[6] = this.roster.coins + this.rowCounts[5];
+			this.rowCounts[0] = this.attackMenu.goal;
+			this.rowCounts[5] = this.attackMenu.bank;
+			this.rowCounts[6] = this.roster.timer + this.rowCounts[5];
 			this.scrollDir = 0;
 			this.cursorAnim.x = this.display.width + 10;
 			this.cursorAnim.y = 40;
@@ -2261,13 +2262,13 @@ public final class BattleScreen {
 		if (paramInt3 == 16) {
 			this.cursor.modal = false;
 			this.musicPlayer.hide(this.display);
-			this.display.releaseSprite(24);
+			this.display.releaseImage(24);
 			return;
 		}
 		if (paramInt3 == 8) {
 			reveal: {
 				if (this.cursor.phase == 4) {
-					int stopX = this.display.spriteWidth(28) + 20;
+					int stopX = this.display.imageWidth(28) + 20;
 					if (this.cursorAnim.x <= stopX) {
 						do {
 							if (this.resultIndex >= 10) {
@@ -2298,11 +2299,11 @@ public final class BattleScreen {
 		} else if (paramInt3 == 2 && slot.textId == 18) {
 			this.musicPlayer.draw(this.display, 8, 107, 8);
 			if (this.cursor.phase == 4 || this.cursor.phase == 8) {
-				drawResults(this.cursorAnim.x, this.cursorAnim.y, this.display.spriteWidth(28) + 20);
+				drawResults(this.cursorAnim.x, this.cursorAnim.y, this.display.imageWidth(28) + 20);
 			}
 			if (this.roster.level > 0) {
 				this.display.setClip(0, slot.y + 5 + (9 - this.roster.level) * 7, 0, 0);
-				this.display.drawSprite(19, slot.x + 13, slot.y + 6, 9);
+				this.display.drawImage(19, slot.x + 13, slot.y + 6, 9);
 			}
 			this.cursor.dirty = true;
 		}
@@ -2316,15 +2317,15 @@ public final class BattleScreen {
 		ItemSlot slot = this.cursor.slots[paramInt2];
 		if (paramInt3 == 4) {
 			this.cursor.modal = true;
-			this.display.selectSprite(24);
-			this.display.selectSprite(20);
+			this.display.loadImage(24);
+			this.display.loadImage(20);
 			this.musicPlayer.show(this.display, this.settings[7], this.settings[8], this.settings[9]);
 			for (int row = 0; row < 10; row++) {
 				this.rowCounts[row] = row <= 6 ? 0 : -1;
 			}
-			this.rowCounts[7] = this.roster.totalCoins;
-			this.rowCounts[8] = this.roster.bestSong();
-			this.rowCounts[9] = this.roster.collectNotes(this.rowNotesList);
+			this.rowCounts[7] = this.roster.counter;
+			this.rowCounts[8] = this.roster.findLoudestChannel();
+			this.rowCounts[9] = this.roster.findTopSymbols(this.rowNotesList);
 			this.scrollDir = 0;
 			this.cursorAnim.x = 15;
 			this.cursorAnim.y = 70;
@@ -2337,9 +2338,9 @@ public final class BattleScreen {
 		if (paramInt3 == 16) {
 			this.cursor.modal = false;
 			clearSelection();
-			this.display.scroller.reset();
-			this.display.releaseSprite(24);
-			this.display.releaseSprite(20);
+			this.display.effects.clearAll();
+			this.display.releaseImage(24);
+			this.display.releaseImage(20);
 			this.musicPlayer.hide(this.display);
 			return;
 		}
@@ -2348,7 +2349,7 @@ public final class BattleScreen {
 				// The next row starts only after the scroller has finished.
 				if (this.cursorAnim.x >= 15) {
 					do {
-						if (this.resultIndex >= 10 || this.display.scroller.remaining() != 0) {
+						if (this.resultIndex >= 10 || this.display.effects.countActive() != 0) {
 							break reveal;
 						}
 						this.resultIndex++;
@@ -2358,7 +2359,7 @@ public final class BattleScreen {
 					this.cursorAnim.x = approach(this.cursorAnim.x, 15, 3);
 				}
 			}
-			this.display.scroller.tick(this.cursor.frameTime);
+			this.display.effects.advance(this.cursor.frameTime);
 			int keys = this.display.repeatKeys(8323, this.cursor.frameTime);
 			if ((this.scrollDir & 1) == 1 && (keys == 1 || keys == 128)) {
 				this.cursorAnim.y += this.display.fontHeight(121);
@@ -2390,7 +2391,7 @@ public final class BattleScreen {
 				return;
 			}
 		} else if (paramInt3 == 2 && slot.textId == 153) {
-			this.display.scroller.draw(this.display);
+			this.display.effects.draw(this.display);
 			this.musicPlayer.draw(this.display, this.display.width - 8, this.display.height - 19, 32);
 			if (this.cursor.phase == 4 || this.cursor.phase == 8) {
 				drawResults(this.cursorAnim.x, this.cursorAnim.y, 15);
@@ -2402,8 +2403,8 @@ public final class BattleScreen {
 	 * Returns the playlist position of song paramInt, or -1 when it is not listed.
 	 */
 	public final int findStatusIndex(int paramInt) {
-		for (int i = 0; i < this.roster.playlistSize; i++) {
-			if (this.roster.playlist[i] == paramInt) {
+		for (int i = 0; i < this.roster.phaseCount; i++) {
+			if (this.roster.trackSlots[i] == paramInt) {
 				return i;
 			}
 		}
@@ -2553,10 +2554,10 @@ public final class BattleScreen {
 				58538, 59243, 59913, 60547, 61144, 61705, 62228, 62714, 63162, 63571, 63943, 64276, 64571, 64826, 65043,
 				65220, 65358, 65457, 65516 };
 		for (int i = 0; i < 256; i++) {
-			this.levelTable[i] = sineValues[i];
-			this.angleTable[i] = cosineValues[i];
+			this.sinTable[i] = sineValues[i];
+			this.cosTable[i] = cosineValues[i];
 		}
-		this.userNameOffset = 0;
+		this.idleTicks = 0;
 		this.ready = false;
 		this.tempoFactors[0] = 70;
 		this.tempoFactors[1] = 95;
@@ -2580,11 +2581,11 @@ public final class BattleScreen {
 			}
 		}
 		loadFonts();
-		this.display.scroller.init(this.display);
-		this.attackMenu.init(this.display);
-		this.itemMenu.init(this.display);
+		this.display.effects.initialize(this.display);
+		this.attackMenu.setup(this.display);
+		this.itemMenu.reset(this.display);
 		this.spellMenu.init(this.display);
-		this.roster.init(this.display);
+		this.roster.allocateChannels(this.display);
 		this.elapsedTicks = 0;
 		this.lastTicks = 0;
 		this.excludedIds[0] = 0;
@@ -2676,22 +2677,22 @@ public final class BattleScreen {
 				found = note;
 			}
 		}
-		this.roster.unlockNote(this, row, found);
+		this.roster.addSymbol(this, row, found);
 		return found;
 	}
 
 	public final void assignStartNotes() {
 		this.roster.load(this.display, 905);
-		this.roster.songs[0].notes[0] = (byte) pickLowestNote(0, 0, -1);
-		this.roster.songs[0].notes[1] = (byte) pickLowestNote(0, 1, -1);
-		this.roster.songs[0].notes[2] = (byte) pickLowestNote(0, 2, -1);
-		this.roster.songs[0].notes[3] = (byte) pickLowestNote(0, 3, -1);
-		this.roster.songs[1].notes[0] = (byte) pickLowestNote(1, 0, -1);
+		this.roster.channels[0].symbols[0] = (byte) pickLowestNote(0, 0, -1);
+		this.roster.channels[0].symbols[1] = (byte) pickLowestNote(0, 1, -1);
+		this.roster.channels[0].symbols[2] = (byte) pickLowestNote(0, 2, -1);
+		this.roster.channels[0].symbols[3] = (byte) pickLowestNote(0, 3, -1);
+		this.roster.channels[1].symbols[0] = (byte) pickLowestNote(1, 0, -1);
 		// The second song reuses group 0 for parts 1 and 3, but picks a different note than the
 		// first song.
-		this.roster.songs[1].notes[1] = (byte) pickLowestNote(0, 1, this.roster.songs[0].notes[1]);
-		this.roster.songs[1].notes[2] = (byte) pickLowestNote(1, 2, -1);
-		this.roster.songs[1].notes[3] = (byte) pickLowestNote(0, 3, this.roster.songs[0].notes[3]);
+		this.roster.channels[1].symbols[1] = (byte) pickLowestNote(0, 1, this.roster.channels[0].symbols[1]);
+		this.roster.channels[1].symbols[2] = (byte) pickLowestNote(1, 2, -1);
+		this.roster.channels[1].symbols[3] = (byte) pickLowestNote(0, 3, this.roster.channels[0].symbols[3]);
 		this.roster.refresh();
 	}
 
@@ -2700,15 +2701,15 @@ public final class BattleScreen {
 	 * playlist position, and both stores are written.
 	 */
 	public final void resetProgress() {
-		this.roster.clear();
+		this.roster.reset();
 		resetItemSlots();
 		unlockNotes(3, 1);
 		assignStartNotes();
 		this.roster.refresh();
 		for (int i = 0; i < this.roster.count; i++) {
-			this.roster.playlist[i] = (byte) i;
+			this.roster.trackSlots[i] = (byte) i;
 		}
-		this.roster.playlistSize = (byte) this.roster.count;
+		this.roster.phaseCount = (byte) this.roster.count;
 		this.roster.save(this.display, this.itemSlots);
 		this.roster.saveSongs(this.display);
 	}
@@ -2718,13 +2719,13 @@ public final class BattleScreen {
 	 * most maxLevel. For example, a mask of 3 covers groups 0 and 1, notes 0-10.
 	 */
 	public final void unlockNotes(int groupMask, int maxLevel) {
-		this.roster.groupMask |= groupMask;
+		this.roster.slotMask |= groupMask;
 		for (int group = 0; group < 6; group++) {
 			if ((1 << group & groupMask) != 0) {
 				for (int row = 0; row < 4; row++) {
 					for (int note = group > 0 ? this.menuBounds[group - 1] : 0; note < this.menuBounds[group]; note++) {
 						if (this.noteRows[row][note] <= maxLevel) {
-							this.roster.unlockNote(this, row, note);
+							this.roster.addSymbol(this, row, note);
 						}
 					}
 				}
@@ -2754,12 +2755,12 @@ public final class BattleScreen {
 	 */
 	public final void storeHero(int paramInt) {
 		for (int i = 0; i < 4; i++) {
-			this.roster.songs[paramInt].notes[i] = (byte) this.heroDamage[i];
-			this.roster.songs[paramInt].skills[i] = (byte) this.spellMenu.trackScores[i];
+			this.roster.channels[paramInt].symbols[i] = (byte) this.heroDamage[i];
+			this.roster.channels[paramInt].extra[i] = (byte) this.spellMenu.laneAccuracies[i];
 		}
-		this.roster.songs[paramInt].tempo = (byte) this.tempoIndex;
-		this.roster.songs[paramInt].rating = this.spellMenu.rating;
-		this.roster.songs[paramInt].score = this.spellMenu.score;
+		this.roster.channels[paramInt].flags = (byte) this.tempoIndex;
+		this.roster.channels[paramInt].position = this.spellMenu.averageAccuracy;
+		this.roster.channels[paramInt].loudness = this.spellMenu.weightedScore;
 		this.roster.saveSongs(this.display);
 		this.roster.save(this.display, this.itemSlots);
 	}
@@ -2773,23 +2774,23 @@ public final class BattleScreen {
 		if ((position = findStatusIndex(this.heroIndex)) != -1) {
 			this.roster.removeFromPlaylist(position);
 		}
-		for (int i = 0; i < this.roster.playlistSize; i++) {
-			if (this.roster.playlist[i] > paramInt) {
-				this.roster.playlist[i]--;
+		for (int i = 0; i < this.roster.phaseCount; i++) {
+			if (this.roster.trackSlots[i] > paramInt) {
+				this.roster.trackSlots[i]--;
 			}
 		}
 		for (int i = paramInt + 1; i < this.roster.count; i++) {
-			this.roster.songs[i - 1].kind = this.roster.songs[i].kind;
-			this.roster.songs[i - 1].tempo = this.roster.songs[i].tempo;
-			this.roster.songs[i - 1].rating = this.roster.songs[i].rating;
-			this.roster.songs[i - 1].score = this.roster.songs[i].score;
-			this.roster.songs[i - 1].extra = this.roster.songs[i].extra;
+			this.roster.channels[i - 1].size = this.roster.channels[i].size;
+			this.roster.channels[i - 1].flags = this.roster.channels[i].flags;
+			this.roster.channels[i - 1].position = this.roster.channels[i].position;
+			this.roster.channels[i - 1].loudness = this.roster.channels[i].loudness;
+			this.roster.channels[i - 1].offset = this.roster.channels[i].offset;
 			for (int j = 0; j < 4; j++) {
-				this.roster.songs[i - 1].notes[j] = this.roster.songs[i].notes[j];
-				this.roster.songs[i - 1].skills[j] = this.roster.songs[i].skills[j];
+				this.roster.channels[i - 1].symbols[j] = this.roster.channels[i].symbols[j];
+				this.roster.channels[i - 1].extra[j] = this.roster.channels[i].extra[j];
 			}
 			for (int j = 0; j < 13; j++) {
-				this.roster.songs[i - 1].title[j] = this.roster.songs[i].title[j];
+				this.roster.channels[i - 1].data[j] = this.roster.channels[i].data[j];
 			}
 		}
 		this.roster.count--;
@@ -2802,7 +2803,7 @@ public final class BattleScreen {
 	public final void clearSelection() {
 		this.display.stopSound();
 		this.ready = false;
-		this.userNameOffset = 0;
+		this.idleTicks = 0;
 	}
 
 	/**
@@ -2810,9 +2811,9 @@ public final class BattleScreen {
 	 */
 	public final void loadTrack(int paramInt) {
 		for (int i = 0; i < 4; i++) {
-			this.heroDamage[i] = this.roster.songs[paramInt].notes[i];
+			this.heroDamage[i] = this.roster.channels[paramInt].symbols[i];
 		}
-		this.tempoIndex = this.roster.songs[paramInt].tempo;
+		this.tempoIndex = this.roster.channels[paramInt].flags;
 		playMusic(true);
 	}
 
@@ -2866,7 +2867,7 @@ public final class BattleScreen {
 		} else {
 			clearSelection();
 		}
-		this.userNameOffset = 0;
+		this.idleTicks = 0;
 	}
 
 	/**
@@ -2967,7 +2968,7 @@ public final class BattleScreen {
 			int trackStart = scanTrack(pos, division, track, tempo, true);
 			// Only the track the rhythm game plays builds a tap timeline. The others are copied
 			// only.
-			if (track == this.spellMenu.currentTrack) {
+			if (track == this.spellMenu.slot) {
 				buildNoteTimeline(trackStart, division, tempo);
 			}
 			int end = copyTrackEvents(trackStart, division, buffer, offset, track, tempo, loop);
@@ -3068,7 +3069,7 @@ public final class BattleScreen {
 		// Starting far in the past lets the first note always pass the spacing checks.
 		int lastTime = -10000;
 		this.spellMenu.noteCount = 0;
-		this.spellMenu.holdCount = 0;
+		this.spellMenu.noteStart = 0;
 		int pos = start;
 		int end = readInt(this.display.data, pos + 4, 4) + pos + 8;
 		pos += 8;
@@ -3112,13 +3113,13 @@ public final class BattleScreen {
 					// tick every 200 ms, stopping 200 ms before the release, and marks the last
 					// entry as the hold end.
 					if (time - holdStart >= 600) {
-						this.spellMenu.noteTypes[count - 1] = 1;
+						this.spellMenu.noteKinds[count - 1] = 1;
 						for (holdStart = this.spellMenu.noteTimes[count - 1] + 200; holdStart < time - 200 && this.spellMenu.noteCount < 200; holdStart += 200) {
 							this.spellMenu.noteTimes[count] = holdStart;
-							this.spellMenu.noteTypes[count++] = 2;
+							this.spellMenu.noteKinds[count++] = 2;
 							this.spellMenu.noteCount++;
 						}
-						this.spellMenu.noteTypes[count - 1] = 3;
+						this.spellMenu.noteKinds[count - 1] = 3;
 						lastTime = time - 200;
 						if (this.spellMenu.noteCount >= 200) {
 							return;
@@ -3132,7 +3133,7 @@ public final class BattleScreen {
 				if (time - lastTime >= this.noteWindow) {
 					if (time - lastTime > 50) {
 						this.spellMenu.noteTimes[after] = time;
-						this.spellMenu.noteTypes[after++] = 0;
+						this.spellMenu.noteKinds[after++] = 0;
 						lastTime = time;
 					}
 					// Only one held note is tracked at a time. A second overlapping note cannot
@@ -3156,13 +3157,13 @@ public final class BattleScreen {
 				heldNote = -1;
 				int count = this.spellMenu.noteCount;
 				if (time - holdStart >= 600) {
-					this.spellMenu.noteTypes[count - 1] = 1;
+					this.spellMenu.noteKinds[count - 1] = 1;
 					for (holdStart = this.spellMenu.noteTimes[count - 1] + 200; holdStart < time - 200 && this.spellMenu.noteCount < 200; holdStart += 200) {
 						this.spellMenu.noteTimes[count] = holdStart;
-						this.spellMenu.noteTypes[count++] = 2;
+						this.spellMenu.noteKinds[count++] = 2;
 						this.spellMenu.noteCount++;
 					}
-					this.spellMenu.noteTypes[count - 1] = 3;
+					this.spellMenu.noteKinds[count - 1] = 3;
 					lastTime = holdStart - 200;
 					if (this.spellMenu.noteCount >= 200) {
 						return;
@@ -3244,7 +3245,7 @@ public final class BattleScreen {
 			// A note-on gets full velocity 127. Accompanying tracks get 63 when the song is played
 			// once (loop false) for the game.
 			if ((status & 0xf0) == 144 && value[0] > 0) {
-				if (!loop && track != this.spellMenu.currentTrack) {
+				if (!loop && track != this.spellMenu.slot) {
 					value[0] = 63;
 				} else {
 					value[0] = 127;
@@ -3453,8 +3454,8 @@ public final class BattleScreen {
 						if (this.display.pressed(1040)) {
 							// An empty name is not accepted. The dialog only advances once the
 							// buffer holds text.
-							if (this.display.byteLength(this.inputBuffer) > 0 && nextTurn()) {
-								this.display.copyText(this.roster.playerName, this.inputBuffer);
+							if (this.display.textLength(this.inputBuffer, 0) > 0 && nextTurn()) {
+								this.display.copyText(this.roster.sessionKey, 0, this.inputBuffer, 0);
 								this.roster.save(this.display, this.itemSlots);
 								this.subStep++;
 								startBattle(470, 473);
@@ -3640,7 +3641,7 @@ public final class BattleScreen {
 								slot.flags &= -5;
 								break;
 							}
-							if (this.subStep == 2 && this.itemMenu.step == 15) {
+							if (this.subStep == 2 && this.itemMenu.activeMask == 15) {
 								int same = 0;
 								int i = 0;
 								// Stops at the first part where the current pick equals the
@@ -3753,8 +3754,8 @@ public final class BattleScreen {
 				}
 				// Pushes the turn timer 2000 ms negative once, which holds back tryAdvanceTurn
 				// while the countdown runs.
-				if (this.subStep == 1 && this.spellMenu.countdown != 0 && this.userNameOffset > -2000) {
-					this.userNameOffset = -2000;
+				if (this.subStep == 1 && this.spellMenu.lanesHit != 0 && this.idleTicks > -2000) {
+					this.idleTicks = -2000;
 					this.cursor.dialogActive = true;
 					return true;
 				}
@@ -3787,8 +3788,8 @@ public final class BattleScreen {
 							if (nextTurn()) {
 								slot.flags |= 4;
 								if (this.subStep == 1) {
-									this.spellMenu.delay = 2000;
-									this.spellMenu.state = 1;
+									this.spellMenu.windowLimit = 2000;
+									this.spellMenu.phase = 1;
 									// The song plays once, not looped, so the rhythm game can end.
 									playMusic(false);
 								}
@@ -3856,16 +3857,16 @@ public final class BattleScreen {
 							this.curAction = 521;
 							this.cursor.dialogActive = true;
 						}
-						this.attackMenu.state = 2;
+						this.attackMenu.phase = 2;
 						break;
 					case 6:
 						for (int i = 0; i < 4; i++) {
 							this.heroDamage[i] = this.heroTargets[i];
 						}
-						this.attackMenu.state = 2;
+						this.attackMenu.phase = 2;
 						break;
 					case 7:
-						this.attackMenu.state = 2;
+						this.attackMenu.phase = 2;
 						break;
 					default:
 						break;
@@ -3920,9 +3921,9 @@ public final class BattleScreen {
 						if (slot.textId == -2) {
 							if ((slot.flags & 4) == 4) {
 								startBattle(510, 517);
-								this.attackMenu.state = 0;
-								this.attackMenu.comboTimer = 0;
-								this.attackMenu.missTimer = 0;
+								this.attackMenu.phase = 0;
+								this.attackMenu.actionKind = 0;
+								this.attackMenu.hintTimer = 0;
 								slot.flags &= -5;
 								break;
 							}
@@ -3930,7 +3931,7 @@ public final class BattleScreen {
 								if (nextTurn()) {
 									slot.flags |= 4;
 									this.subStep++;
-									this.attackMenu.state = 1;
+									this.attackMenu.phase = 1;
 									this.cursor.dialogActive = true;
 								}
 								break;
@@ -3952,12 +3953,12 @@ public final class BattleScreen {
 					if (slot.kind != 1 && slot.kind != 2) {
 						if (slot.textId == -2) {
 							if ((slot.flags & 4) == 4) {
-								if (this.attackMenu.idle) {
+								if (this.attackMenu.showHud) {
 									slot.timer = 0;
 									startBattle(517, 520);
-									this.attackMenu.state = 0;
-									this.attackMenu.comboTimer = 0;
-									this.attackMenu.missTimer = 0;
+									this.attackMenu.phase = 0;
+									this.attackMenu.actionKind = 0;
+									this.attackMenu.hintTimer = 0;
 									slot.flags &= -5;
 								}
 								break;
@@ -3966,7 +3967,7 @@ public final class BattleScreen {
 								if (nextTurn()) {
 									slot.flags |= 4;
 									this.subStep++;
-									this.attackMenu.state = 1;
+									this.attackMenu.phase = 1;
 									this.display.flush();
 									return true;
 								}
@@ -3989,12 +3990,12 @@ public final class BattleScreen {
 					if (slot.kind != 1 && slot.kind != 2) {
 						if (slot.textId == -2) {
 							if ((slot.flags & 4) == 4) {
-								if (this.cursor.dialogActive && this.attackMenu.idle) {
+								if (this.cursor.dialogActive && this.attackMenu.showHud) {
 									slot.timer = 0;
 									startBattle(520, 521);
-									this.attackMenu.state = 0;
-									this.attackMenu.comboTimer = 0;
-									this.attackMenu.missTimer = 0;
+									this.attackMenu.phase = 0;
+									this.attackMenu.actionKind = 0;
+									this.attackMenu.hintTimer = 0;
 									slot.flags &= -5;
 								}
 								break;
@@ -4002,7 +4003,7 @@ public final class BattleScreen {
 							if (this.display.pressed(1040)) {
 								if (nextTurn()) {
 									slot.flags |= 4;
-									this.attackMenu.state = 1;
+									this.attackMenu.phase = 1;
 									this.display.flush();
 									return true;
 								}
@@ -4027,8 +4028,8 @@ public final class BattleScreen {
 				}
 				if (paramInt3 == 64 && slot.kind == 1) {
 					this.cursor.dialogActive = true;
-					this.heroIndex = this.roster.playlist[this.queuedSlot];
-					this.roster.copyNotes(this.heroIndex, this.heroDamage);
+					this.heroIndex = this.roster.trackSlots[this.queuedSlot];
+					this.roster.copyRowSymbols(this.heroIndex, this.heroDamage);
 					for (int i = 0; i < 4; i++) {
 						// Step 4 only advances when all four parts of the picked hero come from
 						// group 0.
@@ -4048,8 +4049,8 @@ public final class BattleScreen {
 					if (slot.kind != 1 && slot.kind != 2) {
 						if (slot.textId == -2) {
 							if ((slot.flags & 4) == 4) {
-								if (this.cursor.dialogActive && this.attackMenu.idle) {
-									if (this.curAction <= 521 && this.attackMenu.holdTime > 0) {
+								if (this.cursor.dialogActive && this.attackMenu.showHud) {
+									if (this.curAction <= 521 && this.attackMenu.holdTimer > 0) {
 										return false;
 									}
 									if (this.curAction <= 521) {
@@ -4060,9 +4061,9 @@ public final class BattleScreen {
 									this.panelOffset = 0;
 									this.panelTarget = 0;
 									slot.timer = 0;
-									this.attackMenu.state = 0;
-									this.attackMenu.comboTimer = 0;
-									this.attackMenu.missTimer = 0;
+									this.attackMenu.phase = 0;
+									this.attackMenu.actionKind = 0;
+									this.attackMenu.hintTimer = 0;
 									slot.flags &= -5;
 								}
 								break;
@@ -4075,7 +4076,7 @@ public final class BattleScreen {
 									startBattle(this.nextAction, -1);
 									this.cursor.dialogActive = false;
 									slot.flags |= 4;
-									this.attackMenu.state = 2;
+									this.attackMenu.phase = 2;
 									this.display.flush();
 									return true;
 								}
@@ -4099,12 +4100,12 @@ public final class BattleScreen {
 					break;
 				}
 				// Step 5 advances when exactly two parts come from group 0 and two from group 1.
-				if (paramInt3 == 64 && slot.kind == 1 && this.attackMenu.slotLocks[this.queuedSlot] == 0) {
+				if (paramInt3 == 64 && slot.kind == 1 && this.attackMenu.cache[this.queuedSlot] == 0) {
 					int firstGroup = 2;
 					int secondGroup = 2;
 					this.cursor.dialogActive = true;
-					this.heroIndex = this.roster.playlist[this.queuedSlot];
-					this.roster.copyNotes(this.heroIndex, this.heroDamage);
+					this.heroIndex = this.roster.trackSlots[this.queuedSlot];
+					this.roster.copyRowSymbols(this.heroIndex, this.heroDamage);
 					for (int i = 0; i < 4; i++) {
 						int group;
 						if ((group = slotForLevel(this.heroDamage[i])) == 0) {
@@ -4125,13 +4126,13 @@ public final class BattleScreen {
 				if (paramInt3 == 1) {
 					if (slot.textId == -2) {
 						if ((slot.flags & 4) == 4) {
-							if (this.attackMenu.idle) {
+							if (this.attackMenu.showHud) {
 								startBattle(526, 529);
 								slot.timer = 0;
-								this.attackMenu.state = 0;
-								this.attackMenu.lesson = 1;
-								this.attackMenu.comboTimer = 0;
-								this.attackMenu.missTimer = 0;
+								this.attackMenu.phase = 0;
+								this.attackMenu.subState = 1;
+								this.attackMenu.actionKind = 0;
+								this.attackMenu.hintTimer = 0;
 								slot.flags &= -5;
 							}
 							break;
@@ -4140,7 +4141,7 @@ public final class BattleScreen {
 							if (nextTurn()) {
 								this.subStep++;
 								slot.flags |= 4;
-								this.attackMenu.state = 2;
+								this.attackMenu.phase = 2;
 								this.attackMenu.command(this, this.display, this.roster, 1);
 							}
 							break;
@@ -4158,13 +4159,13 @@ public final class BattleScreen {
 				if (paramInt3 == 1) {
 					if (slot.textId == -2) {
 						if ((slot.flags & 4) == 4) {
-							if (this.attackMenu.state == 2 && this.attackMenu.holdTime == 0 && this.attackMenu.idle) {
+							if (this.attackMenu.phase == 2 && this.attackMenu.holdTimer == 0 && this.attackMenu.showHud) {
 								startBattle(530, 534);
 								slot.timer = 0;
-								this.attackMenu.state = 0;
-								this.attackMenu.lesson = 2;
-								this.attackMenu.comboTimer = 0;
-								this.attackMenu.missTimer = 0;
+								this.attackMenu.phase = 0;
+								this.attackMenu.subState = 2;
+								this.attackMenu.actionKind = 0;
+								this.attackMenu.hintTimer = 0;
 								slot.flags &= -5;
 							}
 							break;
@@ -4174,7 +4175,7 @@ public final class BattleScreen {
 								this.subStep++;
 								setTutorialStep(this.subMode, this.subStep);
 								slot.flags |= 4;
-								this.attackMenu.state = 2;
+								this.attackMenu.phase = 2;
 							}
 							break;
 						}
@@ -4253,7 +4254,7 @@ public final class BattleScreen {
 		if (textId == 470 || textId == 540 || textId == 541 || textId == 627 || textId == 546 || textId == 551 || textId == 635 || textId == 554
 				|| textId == 558 || textId == 560 || textId == 563 || textId == 675 || textId == 677 || textId == 648 || textId == 579 || textId == 584
 				|| textId == 661 || textId == 588 || textId == 704 || textId == 598) {
-			this.display.formatWithName(targetId, textId, this.roster.playerName);
+			this.display.formatWithName(targetId, textId, this.roster.sessionKey);
 			textId = targetId;
 		}
 		if (textId == 538 || textId == 599 || textId == 603 || textId == 547 || textId == 611 || textId == 561 || textId == 555 || textId == 607
@@ -4261,9 +4262,9 @@ public final class BattleScreen {
 			int current = this.settings[10];
 			// Items with flag 0x80 show their goal times 100.
 			if ((this.itemSlots[current].flags & 0x80) == 128) {
-				this.display.setNumber(targetId, textId, this.itemSlots[current].goal * 100);
+				this.display.formatText(targetId, textId, this.itemSlots[current].goal * 100);
 			} else {
-				this.display.setNumber(targetId, textId, this.itemSlots[current].goal);
+				this.display.formatText(targetId, textId, this.itemSlots[current].goal);
 			}
 			textId = targetId;
 		}
@@ -4276,23 +4277,23 @@ public final class BattleScreen {
 	 * released when the speaker changes. Some texts also need the player figure shown.
 	 */
 	public final void loadNoteRow(int textId) {
-		this.display.busy++;
+		this.display.busyDepth++;
 		if ((textId == 378 || textId == 708 || textId == 473 || textId == 508 || textId == 510 || textId == 539 || textId == 546 || textId == 566
 				|| textId == 576 || textId == 591 || textId == 621 || textId == 626 || textId == 632 || textId == 639 || textId == 653 || textId == 663
 				|| textId == 671 || textId == 674 || textId == 678 || textId == 697 || textId == 700) && !this.musicPlayer.loaded) {
 			this.musicPlayer.show(this.display, this.settings[7], this.settings[8], this.settings[9]);
 		}
 		int tier;
-		if ((tier = this.display.textStyles[this.display.textIndex[textId]] - 11) != 0) {
+		if ((tier = this.display.resources.data[this.display.resources.offsets[textId]] - 11) != 0) {
 			if (tier != this.prevTier) {
 				if (this.prevTier != -1) {
-					this.display.releaseSprite(29 + this.prevTier - 1);
+					this.display.releaseImage(29 + this.prevTier - 1);
 				}
 				this.prevTier = tier;
 			}
-			this.display.selectSprite(29 + tier - 1);
+			this.display.loadImage(29 + tier - 1);
 		}
-		this.display.busy--;
+		this.display.busyDepth--;
 	}
 
 	public final void playEffect(int paramInt1, int paramInt2, int paramInt3) {
@@ -4303,12 +4304,12 @@ public final class BattleScreen {
 		int boxX = 0;
 		int top = this.cursor.mode != 10 && this.cursor.mode != 17 ? this.display.height / 2 - 50 : 20;
 		this.display.fillRect(0, top, this.display.width, 100, 2171970, 16777215);
-		int speaker = this.display.textStyles[this.display.textIndex[this.curAction + 0]] - 11;
-		this.targetTier = this.display.textStyles[this.display.textIndex[this.curAction + 1]] - 11;
+		int speaker = this.display.resources.data[this.display.resources.offsets[this.curAction + 0]] - 11;
+		this.targetTier = this.display.resources.data[this.display.resources.offsets[this.curAction + 1]] - 11;
 		int nameId = 174 + speaker;
 		this.display.setFont(120);
 		if (speaker == 0) {
-			this.display.setValue(910, this.roster.playerName);
+			this.display.setValue(910, this.roster.sessionKey);
 			nameId = 910;
 		}
 		this.display.setClip(0, 0, 160, 0);
@@ -4343,7 +4344,7 @@ public final class BattleScreen {
 			this.musicPlayer.draw(this.display, this.slideSpeed, top + 76, 16);
 		} else {
 			this.slideSpeed = approach(this.slideSpeed, 3, 1);
-			this.display.drawSprite(29 + speaker - 1, this.slideSpeed, top + 76, 12);
+			this.display.drawImage(29 + speaker - 1, this.slideSpeed, top + 76, 12);
 		}
 		this.slideX = approach(this.slideX, boxX, 1);
 		this.panelOffset = approach(this.panelOffset, this.panelTarget, 6);
@@ -4356,10 +4357,10 @@ public final class BattleScreen {
 		this.display.setClip(0, 0, 0, 0);
 		// The arrows signal more text above (panelOffset below 0) or below (overflowing).
 		if (this.panelOffset < 0) {
-			this.display.drawImage(17, 0, 2, this.slideX + 121, top + 5, 33);
+			this.display.drawFrame(17, 0, 2, this.slideX + 121, top + 5, 33);
 		}
 		if (this.overflowing) {
-			this.display.drawImage(17, 1, 2, this.slideX + 121, top + 5 + this.maxOffset, 36);
+			this.display.drawFrame(17, 1, 2, this.slideX + 121, top + 5 + this.maxOffset, 36);
 		}
 	}
 
@@ -4392,36 +4393,36 @@ public final class BattleScreen {
 			// so -1 hides them.
 			if (this.rowCounts[row] >= 0 && (this.rowCounts[row] != 0 || row > 6)) {
 				int x = row == this.resultIndex ? activeX : restX;
-				this.display.drawSprite(24, x, y, 18);
+				this.display.drawImage(24, x, y, 18);
 				if (row < this.resultIndex) {
 					// Row 0 holds the target score. The first icon marks it as missed, and the
 					// other marks it as reached.
-					if (row == 0 && this.attackMenu.score < this.rowCounts[row]) {
-						this.display.drawSprite(26, x, y, 18);
+					if (row == 0 && this.attackMenu.peak < this.rowCounts[row]) {
+						this.display.drawImage(26, x, y, 18);
 					} else {
-						this.display.drawSprite(25, x + 2, y - 4, 18);
+						this.display.drawImage(25, x + 2, y - 4, 18);
 					}
 				}
 				x += 10;
 				// A row still sliding in on the left half wraps to the half-screen width. Settled
 				// rows use the full width.
-				int maxWidth = x < this.display.spriteWidth(28) ? this.display.width / 2 - x : this.display.width - restX - 10 - 10;
+				int maxWidth = x < this.display.imageWidth(28) ? this.display.width / 2 - x : this.display.width - restX - 10 - 10;
 				switch (row) {
 				case 0: {
 					int textId = 186;
-					if ((this.itemSlots[this.attackMenu.slotIndex].flags & 0x80) == 128) {
+					if ((this.itemSlots[this.attackMenu.channel].flags & 0x80) == 128) {
 						textId++;
-					} else if ((this.itemSlots[this.attackMenu.slotIndex].flags & 0x40) == 64) {
-						textId = 186 + (this.attackMenu.slotIndex - 2 + 1);
+					} else if ((this.itemSlots[this.attackMenu.channel].flags & 0x40) == 64) {
+						textId = 186 + (this.attackMenu.channel - 2 + 1);
 					}
 					this.display.setFont(121);
-					this.display.setNumber(910, textId, this.rowCounts[row]);
+					this.display.formatText(910, textId, this.rowCounts[row]);
 					y = this.display.drawWrapped(910, x, y, 16777215, 255, 10, maxWidth);
 					break;
 				}
 				case 1:
 					this.display.setFont(120);
-					this.display.setNumber(910, 313, this.rowCounts[row]);
+					this.display.formatText(910, 313, this.rowCounts[row]);
 					y = this.display.drawWrapped(910, x, y, 65280, 255, 10, maxWidth);
 					break;
 				case 2: {
@@ -4452,33 +4453,33 @@ public final class BattleScreen {
 						int note = this.rowNotesList[i] % 25;
 						int noteIndex = note * 4 + noteRow;
 						int group = slotForLevel(note);
-						this.display.formatWithText(910, 825, 725 + noteIndex);
-						this.display.formatPair(911, 334, 910, 328 + group);
+						this.display.formatText(910, 825, 725 + noteIndex);
+						this.display.formatText(911, 334, 910, 328 + group);
 						y = this.display.drawWrapped(911, x, y, 16777215, 255, 10, maxWidth);
 					}
 					break;
 				case 5:
 					this.display.setFont(121);
-					this.display.setNumber(910, 326, this.rowCounts[row]);
+					this.display.formatText(910, 326, this.rowCounts[row]);
 					y = this.display.drawWrapped(910, x, y, 16777215, 255, 10, maxWidth);
 					break;
 				case 6:
 					this.display.setFont(121);
-					this.display.setNumber(910, 327, this.rowCounts[row]);
+					this.display.formatText(910, 327, this.rowCounts[row]);
 					y = this.display.drawWrapped(910, x, y, 16777215, 255, 10, maxWidth);
 					break;
 				case 7:
 					this.display.setFont(120);
-					this.display.setNumber(910, 155, this.rowCounts[row]);
+					this.display.formatText(910, 155, this.rowCounts[row]);
 					y = this.display.drawText(910, x, y, 16776960, 10);
 					break;
 				case 8: {
 					this.display.setFont(120);
 					int nextY = this.display.drawText(156, x, y, 16776960, 10);
 					int rating;
-					int frame = (rating = this.roster.songs[this.rowCounts[row]].rating) < 45 ? 0 : rating < 85 ? 1 : 2;
-					this.display.drawImage(20, frame, 3, x, nextY, 10);
-					int nameX = x + (this.display.spriteWidth(20) / 3 + 5);
+					int frame = (rating = this.roster.channels[this.rowCounts[row]].position) < 45 ? 0 : rating < 85 ? 1 : 2;
+					this.display.drawFrame(20, frame, 3, x, nextY, 10);
+					int nameX = x + (this.display.imageWidth(20) / 3 + 5);
 					this.display.setFont(121);
 					this.display.formatWithName(910, 825, this.roster.nameOf(this.rowCounts[row]));
 					y = this.display.drawText(910, nameX, nextY, 16777215, 10);
@@ -4493,12 +4494,12 @@ public final class BattleScreen {
 						int note = this.rowNotesList[i] % 25;
 						int noteIndex = note * 4 + noteRow;
 						int group = slotForLevel(note);
-						this.display.drawImage(21, group, 6, x, nextY, 10);
-						this.display.formatWithText(910, 825, 725 + noteIndex);
-						this.display.drawText(910, x + this.display.spriteWidth(21) / 6 + 5, nextY, 16777215, 10);
-						nextY += this.display.spriteHeight(21) + 2;
+						this.display.drawFrame(21, group, 6, x, nextY, 10);
+						this.display.formatText(910, 825, 725 + noteIndex);
+						this.display.drawText(910, x + this.display.imageWidth(21) / 6 + 5, nextY, 16777215, 10);
+						nextY += this.display.imageHeight(21) + 2;
 					}
-					y = nextY - (this.display.spriteHeight(21) + 2);
+					y = nextY - (this.display.imageHeight(21) + 2);
 					break;
 				}
 				default:
@@ -4523,7 +4524,7 @@ public final class BattleScreen {
 		for (int i = 0; i < 13; i++) {
 			this.inputBuffer[i] = 0;
 		}
-		for (int i = 0; i < this.display.byteLength(this.inputSource); i++) {
+		for (int i = 0; i < this.display.textLength(this.inputSource, 0); i++) {
 			byte b1 = this.inputSource[i];
 			this.inputBuffer[i] = b1;
 			this.charWidths[i] = this.display.charWidth(b1, font) + (i > 0 ? 1 : 0);
@@ -4564,7 +4565,7 @@ public final class BattleScreen {
 				}
 				// Input stops at 12 characters, keeping the last byte as the terminator.
 				if (this.inputCaret < 12) {
-					if (this.inputCaret < this.display.byteLength(this.inputBuffer) && this.inputStart == this.inputEnd) {
+					if (this.inputCaret < this.display.textLength(this.inputBuffer, 0) && this.inputStart == this.inputEnd) {
 						// Inserting in the middle shifts the tail right. The character in position
 						// 11 is lost.
 						for (int i = 11; i > this.inputCaret; i--) {
@@ -4613,7 +4614,7 @@ public final class BattleScreen {
 						this.charWidths[i] = this.charWidths[i + 1];
 					}
 				}
-			} else if (this.inputCaret < this.display.byteLength(this.inputBuffer)) {
+			} else if (this.inputCaret < this.display.textLength(this.inputBuffer, 0)) {
 				this.inputEnd += this.charWidths[this.inputCaret++];
 				this.inputStart = this.inputEnd;
 				this.lastKey = 0;

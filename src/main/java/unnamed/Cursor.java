@@ -21,7 +21,7 @@ public final class Cursor {
     public int[] slotValues = new int[100];
 
     public final void reset(BattleScreen battleScreen, Canvas2 canvas2, SoundState soundState) {
-        canvas2.acquireImage(54);
+        canvas2.loadImage(54);
         this.highlightDrawn = false;
         this.moving = false;
         this.savedIndex2 = 0;
@@ -87,8 +87,8 @@ public final class Cursor {
     }
 
     public final void draw(BattleScreen battleScreen, Canvas2 canvas2, SoundState soundState, int x, int y) {
-        int halfTabWidth = canvas2.getImageWidth(54) / 2;
-        int halfTabHeight = canvas2.getImageHeight(54) / 2;
+        int halfTabWidth = canvas2.imageWidth(54) / 2;
+        int halfTabHeight = canvas2.imageHeight(54) / 2;
         for (int tabIndex = 0; tabIndex < 3; tabIndex++) {
             canvas2.drawImage(tabIndex == this.tab ? 54 : 55, x, (y + 13) + (tabIndex * 24), 9);
             if (tabIndex == this.tab) {
@@ -96,23 +96,23 @@ public final class Cursor {
             } else {
                 canvas2.setFont(121);
             }
-            canvas2.drawString(342 + tabIndex, x + halfTabWidth, ((y + 13) + (tabIndex * 24)) - (-halfTabHeight), 16777215, 18);
+            canvas2.drawText(342 + tabIndex, x + halfTabWidth, ((y + 13) + (tabIndex * 24)) - (-halfTabHeight), 16777215, 18);
         }
-        int panelWidth = canvas2.getImageWidth(51);
+        int panelWidth = canvas2.imageWidth(51);
         int center = ((panelWidth + 49) / 2) - 5;
         if (this.empty) {
             canvas2.setFont(120);
-            canvas2.drawString(350, x + center, y + 30, 16777215, 18);
+            canvas2.drawText(350, x + center, y + 30, 16777215, 18);
             return;
         }
         canvas2.setClip(114, 0, 2 * ((panelWidth - 59) - 60), 0);
         canvas2.setFont(121);
         if (this.tab == 0) {
-            int frameWidth = canvas2.getImageWidth(57) / this.count;
+            int frameWidth = canvas2.imageWidth(57) / this.count;
             int textWidth = ((panelWidth - 49) - 20) - frameWidth;
             canvas2.drawFrame(57, this.index, this.count, (x + 49) - (-5), y + 30, 10);
-            canvas2.formatWithText(911, 345, 351 + this.index);
-            canvas2.drawWrapped(911, ((((x + 49) - (-5)) + frameWidth) - (-5)) - 0, ((y + 30) + (canvas2.getStringWidth(911) > textWidth ? -(canvas2.lineHeight / 2) : 0)) - 0, 16777215, 255, 10, textWidth);
+            canvas2.formatText(911, 345, 351 + this.index);
+            canvas2.drawWrapped(911, ((((x + 49) - (-5)) + frameWidth) - (-5)) - 0, ((y + 30) + (canvas2.textWidth(911) > textWidth ? -(canvas2.lineHeight / 2) : 0)) - 0, 16777215, 255, 10, textWidth);
         } else if (this.tab == 1) {
             int before = this.index;
             int shownBefore = 0;
@@ -122,22 +122,22 @@ public final class Cursor {
             // up to three neighbours on each side of the selection
             while (before-- > 0 && shownBefore < 3) {
                 if (this.slotValues[before] != 0) {
-                    canvas2.drawFrame(59, battleScreen.getItemType(before % 25), 6, (x + offsetX) - ((shownBefore * 25) + 25), y + 30, 18);
+                    canvas2.drawFrame(59, battleScreen.slotForLevel(before % 25), 6, (x + offsetX) - ((shownBefore * 25) + 25), y + 30, 18);
                     shownBefore++;
                 }
             }
-            canvas2.drawFrame(58, battleScreen.getItemType(this.index % 25), 6, x + offsetX, y + 30, 18);
+            canvas2.drawFrame(58, battleScreen.slotForLevel(this.index % 25), 6, x + offsetX, y + 30, 18);
             int shownAfter = 0;
             int after = this.index;
             while (after++ < this.count - 1 && shownAfter < 3) {
                 if (this.slotValues[after] != 0) {
-                    canvas2.drawFrame(59, battleScreen.getItemType(after % 25), 6, x + offsetX + (shownAfter * 25) + 25, y + 30, 18);
+                    canvas2.drawFrame(59, battleScreen.slotForLevel(after % 25), 6, x + offsetX + (shownAfter * 25) + 25, y + 30, 18);
                     shownAfter++;
                 }
             }
         } else {
-            canvas2.formatWithInt(911, 377, (soundState.phase + this.index) - (-1));
-            canvas2.drawString(911, x + center, y + 30, 16777215, 18);
+            canvas2.formatText(911, 377, (soundState.phase + this.index) - (-1));
+            canvas2.drawText(911, x + center, y + 30, 16777215, 18);
         }
         canvas2.setClip(0, 0, 0, 0);
         if (this.availableCount > 1) {
@@ -146,25 +146,25 @@ public final class Cursor {
         }
         if (this.tab == 0) {
             int textWidth = panelWidth - 54;
-            int lines = (canvas2.getWrappedHeight(358 + this.index, 121, textWidth) / canvas2.lineHeight) - 1;
+            int lines = (canvas2.wrappedHeight(358 + this.index, 121, textWidth) / canvas2.lineHeight) - 1;
             canvas2.drawWrapped(358 + this.index, (x + 49) - (-5), ((y + 73) - ((lines * canvas2.lineHeight) / 2)) - 0, 16777215, 255, 10, textWidth);
         } else if (this.tab == 1) {
             int item = this.index % 25;
-            int itemType = battleScreen.getItemType(item);
+            int itemType = battleScreen.slotForLevel(item);
             int group = this.index / 25;
-            canvas2.formatWithTexts(911, 347 + (battleScreen.itemLevels[group][item] - 2), 725 + (item * 4) + group, 365 + itemType, 371 + group);
-            canvas2.drawString(911, (x + 49) - (-5), (y + 73) - (canvas2.lineHeight / 2), 16777215, 10);
+            canvas2.formatText(911, 347 + (battleScreen.noteRows[group][item] - 2), 725 + (item * 4) + group, 365 + itemType, 371 + group);
+            canvas2.drawText(911, (x + 49) - (-5), (y + 73) - (canvas2.lineHeight / 2), 16777215, 10);
         } else {
-            canvas2.formatWithInt(911, 376, soundState.phase);
-            canvas2.drawString(911, (x + 49) - (-5), y + 73, 16777215, 10);
+            canvas2.formatText(911, 376, soundState.phase);
+            canvas2.drawText(911, (x + 49) - (-5), y + 73, 16777215, 10);
         }
         if (isSelectable(soundState)) {
             canvas2.setFont(120);
         } else {
             canvas2.setFont(121);
         }
-        canvas2.formatWithInt(911, 346, this.slotValues[this.index]);
-        canvas2.drawString(911, (x + 49) - (-5), y + 108, 16777215, 10);
+        canvas2.formatText(911, 346, this.slotValues[this.index]);
+        canvas2.drawText(911, (x + 49) - (-5), y + 108, 16777215, 10);
     }
 
     /**
@@ -173,15 +173,15 @@ public final class Cursor {
      */
     public final void activate(BattleScreen battleScreen, SoundState soundState) {
         if (isSelectable(soundState)) {
-            battleScreen.canvas.playSound(931);
+            battleScreen.display.playSound(931);
             soundState.timer -= this.slotValues[this.index];
             switch (this.tab) {
                 case 0:
-                    soundState.purchase(this.index);
+                    soundState.setTrackValue(this.index);
                     break;
                 case 1:
-                    soundState.unlock(battleScreen, this.index / 25, this.index % 25);
-                    battleScreen.canvas.stopSound();
+                    soundState.addSymbol(battleScreen, this.index / 25, this.index % 25);
+                    battleScreen.display.stopSound();
                     this.highlightDrawn = false;
                     break;
                 case 2:
@@ -211,7 +211,7 @@ public final class Cursor {
                 int[] prices = {500, 1500, 4000, 4000, 500, 500, 1500};
                 slot = 0;
                 while (slot < this.count) {
-                    if (soundState.purchased[slot] != 0) {
+                    if (soundState.trackValues[slot] != 0) {
                         this.slotValues[slot] = 0;
                     } else {
                         this.slotValues[slot] = prices[slot];
@@ -230,9 +230,9 @@ public final class Cursor {
                 while (item < this.count) {
                     int group = item / 25;
                     int member = item % 25;
-                    if (soundState.isUnlockable(battleScreen, group, member)) {
+                    if (soundState.canAddSymbol(battleScreen, group, member)) {
                         // The value is 1000 for each level above 1, e.g. level 3 gives 2000.
-                        this.slotValues[item] = (battleScreen.itemLevels[group][member] - 1) * 1000;
+                        this.slotValues[item] = (battleScreen.noteRows[group][member] - 1) * 1000;
                         this.empty = false;
                         this.availableCount++;
                     } else {

@@ -38,12 +38,12 @@ public final class EffectPool {
             for (int i = 0, a = 0; i < MAX_SPRITES; i++, a += 2) {
                 sprites[i] = null;
                 int alpha = spriteIds[a + 1] * 255 / 100;
-                if (canvas.loadSprite(spriteIds[a], alpha == 255)) {
+                if (canvas.loadSpriteSheet(spriteIds[a], alpha == 255)) {
                     // Sprite sheets are indexed from id 119.
                     sprites[i] = canvas.spriteSheets[spriteIds[a] - 119];
                 }
                 if (sprites[i] != null) {
-                    sprites[i].alpha = alpha;
+                    sprites[i].color = alpha;
                 }
             }
             // The slots are allocated only on the first call. Later calls just deactivate them.

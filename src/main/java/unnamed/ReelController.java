@@ -68,9 +68,9 @@ public final class ReelController {
 
    // unload images
    public final void stop(Canvas2 graphics) {
-      graphics.unloadImage(1);
-      graphics.unloadImage(39);
-      graphics.unloadImage(45);
+      graphics.releaseImage(1);
+      graphics.releaseImage(39);
+      graphics.releaseImage(45);
       mode = 0;
    }
 
@@ -98,7 +98,7 @@ public final class ReelController {
       }
 
       // read input
-      int input = graphics.pollKeys(10895, deltaMs);
+      int input = graphics.repeatKeys(10895, deltaMs);
 
       // no input while reels move or in mode 7
       if (pendingMove || mode == 7) input = 0;
@@ -179,7 +179,7 @@ public final class ReelController {
       } else {
          // The masked key lets the battle screen disable this action; a zero mask passes 0 to
          // isKeyPressed.
-         if (graphics.isKeyPressed(battle.enabledKeys & 0x40) || graphics.isKeyPressed(65536)) {
+         if (graphics.pressed(battle.comboIndex & 0x40) || graphics.pressed(65536)) {
             // shuffle mode
             pendingMove = true;
             for (int i = 0; i < 4; i++) {
@@ -193,7 +193,7 @@ public final class ReelController {
                pendingTargets[i] = rand;
             }
             activeMask = 0;
-         } else if (graphics.isKeyPressed(battle.enabledKeys & 0x80)) {
+         } else if (graphics.pressed(battle.comboIndex & 0x80)) {
             // reshuffle current reel
             pendingMove = true;
             for (int i = 0; i < 4; i++) {
@@ -216,7 +216,7 @@ public final class ReelController {
                   }
                }
             }
-         } else if (graphics.isKeyPressed(battle.enabledKeys & 0x100)) {
+         } else if (graphics.pressed(battle.comboIndex & 0x100)) {
             // align all reels on the current symbol
             pendingMove = true;
 
@@ -236,7 +236,7 @@ public final class ReelController {
                 }
             }
             activeMask = 0; // none active
-         } else if (graphics.isKeyPressed(battle.enabledKeys & 0x400)) {
+         } else if (graphics.pressed(battle.comboIndex & 0x400)) {
             // reshuffle the other reels
             pendingMove = true;
             for (int i = 0; i < 4; i++) {
@@ -257,7 +257,7 @@ public final class ReelController {
                   }
                }
             }
-         } else if (graphics.isKeyPressed(battle.enabledKeys & 0x800)) {
+         } else if (graphics.pressed(battle.comboIndex & 0x800)) {
             // toggle all
             boolean unselect = battle.heroDefenseIds[cursor] != -1;
 
@@ -271,19 +271,19 @@ public final class ReelController {
             }
             activeMask = unselect ? 0 : 15;
             spinning = true;
-         } else if (graphics.isKeyPressed(battle.enabledKeys & 0x4000)) {
+         } else if (graphics.pressed(battle.comboIndex & 0x4000)) {
             // only with all reels active
             if (activeMask == 15) {
                for (int i = 0; i < 4; i++) {
-                  int spin = graphics.randomBetween(0, 300);
+                  int spin = graphics.random(0, 300);
                   // Rescales 0..300 to 0..100 with integer division, e.g. 299 * 100 / 300 = 99.
                   spin = spin * 100 / 300;
-                  battle.spellMenu.rolls[i] = spin;
+                  battle.spellMenu.laneAccuracies[i] = spin;
                }
-               battle.spellMenu.refresh();
+               battle.spellMenu.recalcTotals();
                battle.cursor.select(15);
             }
-         } else if (graphics.isKeyPressed(1040) && mode == 0) {
+         } else if (graphics.pressed(1040) && mode == 0) {
             // toggle current reel
             int level = cursor;
             // Comparing attack id with the shown level means a selected reel moved to another
@@ -359,7 +359,7 @@ public final class ReelController {
             } else if (relativePos == 0) {
                // middle
                graphics.drawFrame(41 + page, slotId, 6, originX + 56 + centerX, originY + posY + 5, 9);
-               if (sound.mode[i][ii] == 1) {
+               if (sound.rowMarks[i][ii] == 1) {
                   graphics.drawFrame(50, page, 2, originX + 56 + centerX, originY + posY + 5, 9);
                }
             } else {
@@ -386,7 +386,7 @@ public final class ReelController {
                      frame = (battle.elapsedTicks % 333) / 83;
                   }
                   int[] colors = {0xFF0000, 0xFF00FF, 0x800080, 0x808000, 0x00FFFF, 0x7000};
-                  graphics.fillBox(originX + animProgress[i] - 6, originY + posY + 25 - 6, 12, 12, colors[icons[i]], colors[icons[i]]);
+                  graphics.fillRect(originX + animProgress[i] - 6, originY + posY + 25 - 6, 12, 12, colors[icons[i]], colors[icons[i]]);
                   graphics.drawFrame(47, frame, 4, originX + animProgress[i], originY + posY + 25, 18);
                }
             }
@@ -401,7 +401,7 @@ public final class ReelController {
             int attack = sound.rowSymbols[i][battle.heroStatus[i]] * 4 + i;
             int levelSlot = battle.slotForLevel(sound.rowSymbols[i][battle.heroStatus[i]]);
             graphics.formatText(910, 825, 725 + attack);
-            graphics.formatTextWith(911, 334, 910, 328 + levelSlot);
+            graphics.formatText(911, 334, 910, 328 + levelSlot);
             graphics.drawText(911, originX + 56, originY + posY + 41, 16777215, 10);
          }
       }

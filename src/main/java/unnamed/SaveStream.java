@@ -31,7 +31,7 @@ public final class SaveStream {
         this.mode = mode;
     }
 
-    public final boolean loadByIndex(int index) {
+    public final boolean open(int index) {
         return openFromBytes(this.game.game.strings.data, this.game.game.strings.offsets[index]);
     }
 
@@ -135,7 +135,7 @@ public final class SaveStream {
         }
     }
 
-    public final boolean writeRecord(byte[] data, int length) {
+    public final boolean write(byte[] data, int length) {
         if (this.mode != 2) {
             return false;
         }

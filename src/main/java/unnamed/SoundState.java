@@ -13,7 +13,7 @@ public final class SoundState
     public byte[][] rowMarks = new byte[4][25];
     public int timer;
     public int counter;
-    public byte mode;
+    public byte level;
     public byte[] sessionKey = new byte[13];
     public byte phase;
     public byte phaseCount;
@@ -21,7 +21,7 @@ public final class SoundState
     public byte slotMask;
     public byte[] trackValues = new byte[7];
     public byte[] trackSlots = new byte[12];
-    public int lastSelected;
+    public int lastUnlocked;
 
     public static final class Slot
     {
@@ -41,11 +41,11 @@ public final class SoundState
     }
 
     /**
-     * Field order must match writeState exactly. The leading and trailing shorts must be equal, or
+     * Field order must match save exactly. The leading and trailing shorts must be equal, or
      * the load is rejected. On failure the fields already hold the read values and are not
      * restored.
      */
-    public final boolean readState(Canvas2 io, Channel[] channels)
+    public final boolean loadSlots(Canvas2 io, SoundSlot[] channels)
     {
         if(!io.reader.open(906)) return false;
         io.busyDepth++;
@@ -53,7 +53,7 @@ public final class SoundState
         for(int i = 0 ; i < 13 ; i++) sessionKey[i] = io.reader.readByte();
         timer = io.reader.readInt();
         counter = io.reader.readInt();
-        this.mode = io.reader.readByte();
+        this.level = io.reader.readByte();
         this.phase = io.reader.readByte();
         this.phaseCount = io.reader.readByte();
         this.savedFlags = io.reader.readByte();
@@ -63,14 +63,14 @@ public final class SoundState
         // Only the first 11 channels are stored, 14 bytes each.
         for(int i = 0 ; i < 11 ; i++)
         {
-            channels[i].kind = io.reader.readByte();
-            channels[i].variant = io.reader.readByte();
-            channels[i].level = io.reader.readByte();
-            channels[i].mood = io.reader.readByte();
-            for (int j = 0; j < 6; j++) channels[i].attributes[j] = io.reader.readByte();
-            channels[i].position[0] = io.reader.readByte();
-            channels[i].position[1] = io.reader.readByte();
-            channels[i].status = io.reader.readByte();
+            channels[i].goal = io.reader.readByte();
+            channels[i].requiredLevel = io.reader.readByte();
+            channels[i].levelReward = io.reader.readByte();
+            channels[i].id = io.reader.readByte();
+            for (int j = 0; j < 6; j++) channels[i].requirements[j] = io.reader.readByte();
+            channels[i].range[0] = io.reader.readByte();
+            channels[i].range[1] = io.reader.readByte();
+            channels[i].target = io.reader.readByte();
             channels[i].flags = io.reader.readByte();
         }
         for(int i = 0 ; i < 4 ; i++)
@@ -90,7 +90,7 @@ public final class SoundState
         return false;
     }
 
-    public final void writeState(Canvas2 io, Channel[] channels)
+    public final void save(Canvas2 io, SoundSlot[] channels)
     {
         // write the state to persistant storage
         if(io.writer.open(906))
@@ -109,7 +109,7 @@ public final class SoundState
             for(int i = 0 ; i < 13 ; i++) data[pos++] = sessionKey[i];
             pos += io.writer.writeInt(data, pos, this.timer);
             pos += io.writer.writeInt(data, pos, this.counter);
-            data[pos++] = this.mode;
+            data[pos++] = this.level;
             data[pos++] = this.phase;
             data[pos++] = this.phaseCount;
             data[pos++] = this.savedFlags;
@@ -118,14 +118,14 @@ public final class SoundState
             for(int i = 0 ; i < 7 ; i++) data[pos++] = trackValues[i];
             for(int i = 0 ; i < 11 ; i++)
             {
-                 data[pos++] = channels[i].kind;
-                 data[pos++] = channels[i].variant;
-                 data[pos++] = channels[i].level;
-                 data[pos++] = channels[i].mood;
-                 for(int j = 0 ; j < 6 ; j++) data[pos++] = channels[i].attributes[j];
-                 data[pos++] = channels[i].position[0];
-                 data[pos++] = channels[i].position[1];
-                 data[pos++] = channels[i].status;
+                 data[pos++] = channels[i].goal;
+                 data[pos++] = channels[i].requiredLevel;
+                 data[pos++] = channels[i].levelReward;
+                 data[pos++] = channels[i].id;
+                 for(int j = 0 ; j < 6 ; j++) data[pos++] = channels[i].requirements[j];
+                 data[pos++] = channels[i].range[0];
+                 data[pos++] = channels[i].range[1];
+                 data[pos++] = channels[i].target;
                  // bit 0x10 is not saved
                  data[pos++] = (byte) (channels[i].flags & ~0x10);
             }
@@ -149,7 +149,7 @@ public final class SoundState
      * Returns the number of channels read, or -1 when the open fails or the markers differ; on a
      * mismatch count is reset to 0.
      */
-    public final int readChannels(Canvas2 io, int serial)
+    public final int load(Canvas2 io, int serial)
     {
         if(!io.reader.open(serial)) return -1;
         io.busyDepth++;
@@ -158,12 +158,12 @@ public final class SoundState
         for(int i = 0 ; i < this.count ; i++)
         {
             this.channels[i].size = io.reader.readByte();
-            io.reader.readBytes(this.channels[i].data, this.channels[i].size);
-            io.reader.readBytes(this.channels[i].symbols, 4);
+            io.reader.readInto(this.channels[i].data, this.channels[i].size);
+            io.reader.readInto(this.channels[i].symbols, 4);
             this.channels[i].flags = io.reader.readByte();
             this.channels[i].position = io.reader.readInt();
             this.channels[i].loudness = io.reader.readInt();
-            io.reader.readBytes(this.channels[i].extra, 4);
+            io.reader.readInto(this.channels[i].extra, 4);
         }
         short counter = io.reader.readShort();
         io.reader.close();
@@ -173,7 +173,7 @@ public final class SoundState
         return -1;
     }
 
-    public final void writeChannels(Canvas2 io)
+    public final void saveSongs(Canvas2 io)
     {
         byte temp[];
         int i;
@@ -211,7 +211,7 @@ public final class SoundState
         io.busyDepth--;
     }
 
-    public final byte[] getChannelData(int i) { return channels[i].data; }
+    public final byte[] nameOf(int i) { return channels[i].data; }
 
     /**
      * Returns 0 when count is 0 or all loudness values are negative.
@@ -329,11 +329,11 @@ public final class SoundState
         int s;
         int d;
         int i;
-        // The row must have room: this method does not check the 25 limit; addRandomSymbol does.
+        // The row must have room: this method does not check the 25 limit; unlockRandom does.
         temp = this.rowCounts[row]++;
         this.rowSymbols[row][temp] = (byte) item;
         this.rowMarks[row][temp] = 1;
-        this.lastSelected = item + row * 25;
+        this.lastUnlocked = item + row * 25;
 
         // bubble the new entry into place, ordered by note value, then by symbol
         i=1;
@@ -363,7 +363,7 @@ public final class SoundState
         }
     }
 
-    public final boolean addRandomSymbol(BattleScreen battle, int mask)
+    public final boolean unlockRandom(BattleScreen battle, int mask)
     {
         int valid = 0;
         for(int index = 0 ; index < 4 ; index++)
@@ -386,7 +386,7 @@ public final class SoundState
         if(count == 0) return false;
         // items holds flat indexes; dividing by 25 and taking the remainder recovers row and
         // symbol, e.g. 57 is row 2, symbol 7.
-        count = battle.display.nextRandom(count);
+        count = battle.display.random(count);
         addSymbol(battle, items[count] / 25, items[count] % 25);
         return true;
     }
@@ -406,7 +406,7 @@ public final class SoundState
     {
         this.sessionKey[0] = 0;
         this.timer = 0;
-        this.mode = 0;
+        this.level = 0;
         this.counter = 0;
         this.phaseCount = 0;
         // Restarts phase at 6 and frees every track slot with -1. Row contents stay as they are,
@@ -446,14 +446,14 @@ public final class SoundState
      * Shifts later slots down one place and marks the freed last slot -1. If phaseCount is already
      * 0, slot 0 is cleared.
      */
-    public final void removeAt(int index)
+    public final void removeFromPlaylist(int index)
     {
         if(phaseCount > 0) phaseCount--;
         for(int i = index ; i < phaseCount ; i++) trackSlots[i] = trackSlots[i + 1];
         trackSlots[phaseCount] = -1;
     }
 
-    public final void clearMarks()
+    public final void refresh()
     {
         for(int i = 0 ; i < 4 ; i++)
         {

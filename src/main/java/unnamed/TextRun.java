@@ -38,8 +38,8 @@ public final class TextRun {
         }
         this.symbol = symbol;
         this.color = 255;
-        this.drawState = canvas2.host.newDrawState();
-        this.sourceRect = canvas2.host.newSourceRect();
+        this.drawState = canvas2.resources.newDrawState();
+        this.sourceRect = canvas2.resources.newSourceRect();
         if (this.glyphs == null) {
             if (!canvas2.loadResource(this.symbol - 119 + 914)) {
                 return false;
@@ -239,7 +239,7 @@ public final class TextRun {
     /**
      * Flipped glyphs are offset by bearing alone; others by ascent minus bearing.
      */
-    public final void drawGlyph(int x, int y, int glyph, boolean flipped, Canvas2 canvas2) {
+    public final void draw(int x, int y, int glyph, boolean flipped, Canvas2 canvas2) {
         this.drawState.y = y - (this.glyphs[glyph].height - this.glyphs[glyph].originY);
         this.drawState.width = this.glyphs[glyph].advance & 255;
         this.drawState.height = this.glyphs[glyph].width & 255;

@@ -39,7 +39,7 @@ public final class TrackPlayer {
      */
     public int[] noteTimes = new int[200];
     public int[] noteKinds = new int[200];
-    public int noteEnd;
+    public int noteCount;
     public int noteStart;
     public int noteCursor;
     public int resultCode;
@@ -125,7 +125,7 @@ public final class TrackPlayer {
     public final void begin(BattleScreen match, Canvas2 canvas) {
         canvas.loadImage(FADE_IN);
         canvas.loadImage(23);
-        canvas.prepareImage(110, false);
+        canvas.loadImage(110);
         // The flag makes the next begin keep the previous lane scores, clearing itself on the way.
         if (scoreAlreadySent) {
             scoreAlreadySent = false;
@@ -153,9 +153,9 @@ public final class TrackPlayer {
             nextSlot = slot;
             // A positive track value scales the miss and spawn gauge deltas. At 40 both become -15
             // * 40 / 100 = -6.
-            if (match.lums.trackValues[3] > 0) {
-                deltas[0] = -15 * match.lums.trackValues[3] / 100;
-                deltas[1] = -15 * match.lums.trackValues[3] / 100;
+            if (match.roster.trackValues[3] > 0) {
+                deltas[0] = -15 * match.roster.trackValues[3] / 100;
+                deltas[1] = -15 * match.roster.trackValues[3] / 100;
             }
         }
         hitFlag = false;
@@ -174,7 +174,7 @@ public final class TrackPlayer {
         phase = P_FADE_IN;
         // A windowLimit of 0 lets drawLane and scanNotes consider notes from time 0 on. Otherwise
         // notes before 2000 are skipped.
-        windowLimit = (match.gameMode == 3) && (match.stageIndex <= 1) ? 0 : 2000;
+        windowLimit = (match.subMode == 3) && (match.subStep <= 1) ? 0 : 2000;
         patternIndex = -1;
         match.playMusic(false);
         updatePattern(match, canvas, slot);
@@ -224,7 +224,7 @@ public final class TrackPlayer {
                 }
                 break;
             case P_ACTIVE:
-                if (canvas.keyPressed(1040)) {
+                if (canvas.pressed(1040)) {
                     match.timerValue = resultCode;
                     int sx;
                     int sy;
@@ -255,8 +255,8 @@ public final class TrackPlayer {
                 }
                 // Idle ticks start at sinkValues (negative) and grow. Past 1000 the slot's time is
                 // up and its score is locked in.
-                if (match.idleTicks > 1000 && !match.demoMode) {
-                    scoreHit(canvas, match.lums.trackValues[0]);
+                if (match.idleTicks > 1000 && !match.ready) {
+                    scoreHit(canvas, match.roster.trackValues[0]);
                     match.clearSelection();
                     nextSlot = slot + 1;
                     phase = P_ALIGN;
@@ -277,11 +277,11 @@ public final class TrackPlayer {
                         int sy = originY + anchors[slot].y;
                         canvas.effects.spawn(sx, sy, 1, 50, 1);
                     }
-                } else if (canvas.keyPressed(match.keyState & 0x4000)) {
+                } else if (canvas.pressed(match.comboIndex & 0x4000)) {
                     comboCount = 0;
                     lanesHit |= (1 << slot);
                     gauge = canvas.random(0, GAUGE_LIMIT);
-                    scoreHit(canvas, match.lums.trackValues[0]);
+                    scoreHit(canvas, match.roster.trackValues[0]);
                     match.clearSelection();
                     nextSlot = slot + 1;
                     phase = P_ALIGN;
@@ -289,8 +289,8 @@ public final class TrackPlayer {
                 }
                 // In demo mode the slot ends once the gauge reaches the top flash level and its
                 // flash has run out.
-                if (match.demoMode && gauge >= 255 && flashTimer == 0) {
-                    scoreHit(canvas, match.lums.trackValues[0]);
+                if (match.ready && gauge >= 255 && flashTimer == 0) {
+                    scoreHit(canvas, match.roster.trackValues[0]);
                     match.clearSelection();
                     nextSlot = slot + 1;
                     phase = P_ALIGN;
@@ -400,7 +400,7 @@ public final class TrackPlayer {
         resultCode = RESULT_MISS;
         inStreak = false;
         int next = noteStart;
-        int end = noteEnd;
+        int end = noteCount;
         // Finds the first unconsumed note from noteStart on and sets resultCode, inStreak and
         // streakStarted from it.
         while (next < end) {
@@ -444,7 +444,7 @@ public final class TrackPlayer {
             }
         }
         // The hit flag only survives while the key is held during a streak.
-        if (!canvas.keyHeld(1040) || !inStreak) {
+        if (!canvas.held(1040) || !inStreak) {
             hitFlag = false;
         }
         canvas.effects.advance(t);
@@ -482,7 +482,7 @@ public final class TrackPlayer {
         int bias = biasValues[lane];
         int scan = penalties[lane];
         int next = noteStart;
-        int end = noteEnd;
+        int end = noteCount;
         // an odd state means a streak start point waits for its end point
         int state = 0;
         int streakTime = 0;
@@ -574,7 +574,7 @@ public final class TrackPlayer {
         }
         canvas.setClip(0, 0, 0, 0);
         int idx = noteStart;
-        int last = noteEnd;
+        int last = noteCount;
         while (idx < last) {
             int time = noteTimes[idx++];
             int dist = 20 + (Canvas2.abs(time) - match.idleTicks) / 20;
