@@ -1,0 +1,10 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * One image id; image is null while the image is not loaded.
+ */
+public final class ImageSlot {
+    public Image image;
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Created at start-up and not used further.
+ */
+public final class Overlay {
+}
