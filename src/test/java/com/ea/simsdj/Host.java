@@ -1,0 +1,64 @@
+package com.ea.simsdj;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import unnamed.BattleScreen;
+
+/**
+ * Boots the MIDlet in MicroEmulator's headless host, in this process, and plays it through its
+ * canvas as a player does: keys pressed and released, then the game's state read.
+ */
+public final class Host {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7,
+            CLEAR = -8;
+
+    public static main midlet;
+
+    public static main boot() throws Exception {
+        if (midlet == null) {
+            Thread host = new Thread() {
+                public void run() {
+                    Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
+                            "com.ea.simsdj.main"});
+                }
+            };
+            host.setDaemon(true);
+            host.start();
+            long end = System.currentTimeMillis() + 30000;
+            while (!(MIDletBridge.getCurrentMIDlet() instanceof main) || !((main) MIDletBridge.getCurrentMIDlet()).running) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the MIDlet did not start");
+                }
+                Thread.sleep(20);
+            }
+            midlet = (main) MIDletBridge.getCurrentMIDlet();
+        }
+        return midlet;
+    }
+
+    public static BattleScreen game() {
+        return midlet.game;
+    }
+
+    /** Presses and releases a key, a few frames apart. */
+    public static void key(int code) throws InterruptedException {
+        midlet.gameCanvas.keyPressed(code);
+        Thread.sleep(60);
+        midlet.gameCanvas.keyReleased(code);
+        Thread.sleep(60);
+    }
+
+    /** Waits until the menu engine shows the mode and is ready for keys. */
+    public static void waitMode(int mode) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (game().cursor.mode != mode || game().cursor.phase != 4) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("mode " + mode + " not reached; at mode " + game().cursor.mode
+                        + " phase " + game().cursor.phase);
+            }
+            Thread.sleep(10);
+        }
+    }
+}
