@@ -1235,14 +1235,13 @@ public final class Canvas2 {
         stopSound();
         copyTempo(buf, len);
         try {
-            if (!sound.load(buf, len, loop, mediaType)) {
-                return false;
+            if (sound.load(buf, len, loop, mediaType)) {
+                sound.player.addPlayerListener(songListener);
+                sound.startPlayback();
             }
-            sound.player.addPlayerListener(songListener);
-            sound.startPlayback();
         } catch (Exception e) {
+            // a host that cannot play it leaves the song silent; its clock runs all the same
             stopSound();
-            return false;
         }
         resources.musicState = 2;
         // STARTED sets it again where the player reports it; some never do.

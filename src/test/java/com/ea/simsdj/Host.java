@@ -61,4 +61,18 @@ public final class Host {
             Thread.sleep(10);
         }
     }
+
+    /** From a first start: language, music on, intro and title, to the main menu. */
+    public static void toMainMenu() throws Exception {
+        boot();
+        waitMode(1);
+        key(FIRE);
+        waitMode(3);
+        key(FIRE);
+        waitMode(4);
+        key(FIRE);
+        waitMode(5);
+        key(FIRE);
+        waitMode(6);
+    }
 }
