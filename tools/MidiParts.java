@@ -88,6 +88,7 @@ public class MidiParts {
                     }
                     if (DRUMS[group][2].charAt(s) == 'x') {
                         note(ch, t, STEP, HAT_NOTE[group], s % 4 == 0 ? 90 : 60);
+                        taps++;
                     }
                 }
             }
@@ -100,12 +101,13 @@ public class MidiParts {
             int arp = 0;
             for (int bar = 0; bar < 4; bar++) {
                 for (int s = 0; s < 16; s++) {
+                    // a rest or a held step on an eighth plays too, so taps fill every eighth
                     char c = line.charAt(s);
-                    if (c == '.' || c == '-') {
+                    if ((c == '.' || c == '-') && s % 2 == 1) {
                         continue;
                     }
                     int len = 1;
-                    while (s + len < 16 && line.charAt(s + len) == '-') {
+                    while (s + len < 16 && (s + len) % 2 == 1 && line.charAt(s + len) == '-') {
                         len++;
                     }
                     int t = (bar * 16 + s) * STEP;
@@ -134,8 +136,8 @@ public class MidiParts {
             }
         }
         // busy parts keep taps at least 180 ms apart
-        int gap = taps > 40 ? 180 : 20;
-        String info = part == 0 ? "excl=5,42,46,49,51,44 gap=" + gap : "excl=0 gap=" + gap;
+        int gap = taps > 20 ? 180 : 20;
+        String info = part == 0 ? "excl=1,49 gap=" + gap : "excl=0 gap=" + gap;
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         header(out, 1, 3);

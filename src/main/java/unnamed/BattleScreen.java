@@ -1192,7 +1192,8 @@ public final class BattleScreen {
 						// Score 0-100 in steps of 17 picks text 289-294. For example, 60 picks
 						// 292.
 						int k = 289 + this.spellMenu.laneAccuracies[(localMenuSlot3.textId - 282)] / 17;
-						this.display.formatText(911, localMenuSlot3.textId, j, k);
+						this.display.formatText(911, localMenuSlot3.textId,
+								this.spellMenu.laneAccuracies[(localMenuSlot3.textId - 282)], k);
 						int m;
 						if ((m = this.display.measureWidth(911, localMenuSlot3.font)) > i)
 							i = m;

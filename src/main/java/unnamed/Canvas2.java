@@ -1089,10 +1089,11 @@ public final class Canvas2 {
     }
 
     /**
-     * True when a key of mask went down this frame; -1 is any key, 0 none.
+     * True when a key of mask went down this frame; -1 is any key, 0 none. A letter key that the
+     * text entry took (it sets lastKey to 0) no longer counts: '5' types, it is not FIRE.
      */
     public final boolean pressed(int mask) { // owner: M
-        return (pressedKeys & mask) != 0;
+        return (pressedKeys & mask & (lastKey == 0 ? ~0x7F80 : -1)) != 0;
     }
 
     public final boolean held(int mask) { // owner: M
@@ -1137,13 +1138,14 @@ public final class Canvas2 {
 
     /**
      * True once for each start of a song (screen.pending, set by playMidi and the player's STARTED
-     * event); the game then restarts its song clock.
+     * event); the song loaded by playMidi starts here, when the game restarts its song clock.
      */
     public final boolean consumeTap() { // owner: M
         if (screen.pending == 0) {
             return false;
         }
         screen.pending = 0;
+        sound.startPlayback();
         return true;
     }
 
@@ -1228,8 +1230,8 @@ public final class Canvas2 {
     }
 
     /**
-     * Plays buf[0..len) (mediaType 1 = MIDI), looping for ever when loop is set. True when it was
-     * started; the song clock then restarts through screen.pending.
+     * Loads buf[0..len) (mediaType 1 = MIDI), looping for ever when loop is set. It starts in
+     * consumeTap, with the song clock (the recording holds it back until its count-in is over).
      */
     public final boolean playMidi(byte[] buf, int len, boolean loop, int mediaType) { // owner: M
         stopSound();
@@ -1237,7 +1239,6 @@ public final class Canvas2 {
         try {
             if (sound.load(buf, len, loop, mediaType)) {
                 sound.player.addPlayerListener(songListener);
-                sound.startPlayback();
             }
         } catch (Exception e) {
             // a host that cannot play it leaves the song silent; its clock runs all the same

@@ -31,6 +31,7 @@ public final class MenuCursor {
     public static final int LIST = 64;
     public static final int PLAIN = 128;
     public static final int WRAP = 256;
+    public static final int SOFT_ONLY = 512;
     // Columns of a slot row in menus.txt.
     public static final int COLUMNS = 13;
     // "+" in the y column: the slot goes below the slot before it.
@@ -591,8 +592,10 @@ public final class MenuCursor {
             if (hasSelection) {
                 action = activate(this.selectedIndex);
             }
-            // An item that goes nowhere (a venue, a spinner) hands FIRE on to the OK slot.
-            if (action == 0 && !this.pending && !(hasSelection && sel.kind == 5) && ok >= 0 && enabled(ok)) {
+            // An item that goes nowhere (a venue, a spinner) hands FIRE on to the OK slot, unless
+            // that slot is for the soft key only (the mixer and the recording take FIRE themselves).
+            if (action == 0 && !this.pending && !(hasSelection && sel.kind == 5) && ok >= 0 && enabled(ok)
+                    && (this.slots[ok].flags & SOFT_ONLY) == 0) {
                 activate(ok);
             }
             return;

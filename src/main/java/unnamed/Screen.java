@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Drawing target, set by the canvas before each paint; pending is raised when a song really
- * starts playing and cleared by Canvas2.consumeTap.
+ * Drawing target, set by the canvas before each paint; pending is raised when a song is loaded
+ * and when it really starts playing, and cleared by Canvas2.consumeTap.
  */
 public final class Screen {
     public Graphics graphics;
