@@ -458,8 +458,10 @@ public final class BattleController {
             }
 
             // The round result state machine runs only once the message queue is empty, so each
-            // result message is shown before the next state is entered.
-            if (this.queueLen == 0 && this.phase != 0) {
+            // result message is shown before the next state is entered, and not while the
+            // power-up menu is open or closing (phases 4 and 5): a result dialog would return to
+            // that phase and the menu would never close.
+            if (this.queueLen == 0 && this.phase != 0 && this.phase < 4) {
                 if (this.subState == 0) {
                     // subState values: 0 playing, 2 goal reached, 3 continuing after the goal, 4
                     // out of picks without the goal, 5 finished. In state 5, update returns false
