@@ -33,7 +33,7 @@ public final class Canvas2 {
     public int height;
     public int screenWidth;
 
-    // ---- resources and images (owner: G)
+    // ---- resources and images
     public byte[] pack;
     public int[] packOffsets;
     public byte[] data;
@@ -49,7 +49,7 @@ public final class Canvas2 {
     public Animation[] animations;
     public EffectPool effects;
 
-    // ---- text (owner: T)
+    // ---- text
     public int lineHeight;
     public byte[] versionText;
     static final int SCRATCH = 256;                         // bytes of each scratch text 910-913
@@ -58,7 +58,7 @@ public final class Canvas2 {
     byte[] drawBuffer = new byte[SCRATCH];                  // line copy for TextRun.drawText
     int[] formatArgs = new int[3];
 
-    // ---- input, random, sound, settings (owner: M)
+    // ---- input, random, sound, settings
     public int lastKey;
     public int keyRepeat;
     public boolean hudOn;
@@ -90,7 +90,7 @@ public final class Canvas2 {
     /**
      * Builds the engine for the MIDlet; false when the resources cannot be read.
      */
-    public final boolean open(main midlet) { // owner: G (text loading part: T, streams/sound part: M)
+    public final boolean open(main midlet) {
         this.midlet = midlet;
         screen = new Screen();
         // gameCanvas's class is private to main, so its size is read through Displayable.
@@ -142,14 +142,14 @@ public final class Canvas2 {
         animationUses = new int[1];
         effects = new EffectPool();
 
-        // text table (owner: T)
+        // text table
         String version = midlet.getAppProperty("MIDlet-Version");
         versionText = ((version == null ? "1.0" : version) + "\0").getBytes();
         if (!loadTexts(0)) {
             return false;
         }
 
-        // streams, random numbers, sound buffers and settings (owner: M)
+        // streams, random numbers, sound buffers and settings
         reader = new SaveStream();
         reader.init(midlet, 1);
         writer = new SaveStream();
@@ -169,16 +169,16 @@ public final class Canvas2 {
     /**
      * Lets the loading bar paint during slow store work.
      */
-    public final void signal(int ms) { // owner: M
+    public final void signal(int ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
         }
     }
 
-    // =========================================================== resources and images (owner: G)
+    // =========================================================== resources and images
 
-    public final boolean loadResource(int id) { // owner: G
+    public final boolean loadResource(int id) {
         if (id < 0 || id >= 1068) {
             return false;
         }
@@ -188,7 +188,7 @@ public final class Canvas2 {
         return resourceLength > 0;
     }
 
-    public final boolean openResource(int id) { // owner: G
+    public final boolean openResource(int id) {
         if (!loadResource(id)) {
             return false;
         }
@@ -197,12 +197,12 @@ public final class Canvas2 {
         return true;
     }
 
-    public final void openData(int id) { // owner: G
+    public final void openData(int id) {
         openResource(id);
         dataOffset = dataPos;
     }
 
-    public final void loadSprite(int id, byte[] dest, boolean flag) { // owner: G
+    public final void loadSprite(int id, byte[] dest, boolean flag) {
         // A copy of its own, so the caller can keep it and read it from index 0.
         int length = 0;
         if (loadResource(id)) {
@@ -216,17 +216,17 @@ public final class Canvas2 {
         dataPos = 0;
     }
 
-    public final int readInt(byte[] b, int off) { // owner: G
+    public final int readInt(byte[] b, int off) {
         return (b[off] & 255) | ((b[off + 1] & 255) << 8) | ((b[off + 2] & 255) << 16) | ((b[off + 3] & 255) << 24);
     }
 
-    public final void loadImage(int id) { // owner: G
+    public final void loadImage(int id) {
         if (id >= 0 && id < imageSlots.length) {
             loadImage(id, imageSlots[id], true);
         }
     }
 
-    public final boolean loadImage(int id, ImageSlot slot, boolean immediate) { // owner: G
+    public final boolean loadImage(int id, ImageSlot slot, boolean immediate) {
         if (id < 0 || id >= imageSlots.length || !decode(id, slot)) {
             return false;
         }
@@ -234,7 +234,7 @@ public final class Canvas2 {
         return true;
     }
 
-    public final boolean loadImageFrom(int id, ImageSlot slot, int address, int n, boolean immediate) { // owner: G
+    public final boolean loadImageFrom(int id, ImageSlot slot, int address, int n, boolean immediate) {
         // The PNG at address ends with its IEND chunk.
         int pos = address + 8;
         while (pos + 8 <= pack.length) {
@@ -258,14 +258,14 @@ public final class Canvas2 {
         return true;
     }
 
-    public final void preloadImage(int id) { // owner: G
+    public final void preloadImage(int id) {
         if (id >= 0 && id < imageSlots.length && decode(id, imageSlots[id])) {
             // bit 0: kept for the whole session
             imageFlags[id] |= 1;
         }
     }
 
-    public final void releaseImage(int id) { // owner: G
+    public final void releaseImage(int id) {
         if (id < 0 || id >= imageSlots.length || (imageFlags[id] & 1) != 0) {
             return;
         }
@@ -277,7 +277,7 @@ public final class Canvas2 {
         }
     }
 
-    public final boolean loadSpriteSheet(int id, boolean flag) { // owner: G
+    public final boolean loadSpriteSheet(int id, boolean flag) {
         if (id < 119 || id > 135) {
             return false;
         }
@@ -298,7 +298,7 @@ public final class Canvas2 {
         return true;
     }
 
-    public final void releaseSpriteSheet(int index) { // owner: G
+    public final void releaseSpriteSheet(int index) {
         if (index < 0 || index >= sheetUses.length || sheetUses[index] == 0) {
             return;
         }
@@ -308,7 +308,7 @@ public final class Canvas2 {
         }
     }
 
-    public final boolean loadAnimation(int id) { // owner: G
+    public final boolean loadAnimation(int id) {
         int index = id - 1041;
         if (index < 0 || index >= animations.length) {
             return false;
@@ -337,30 +337,30 @@ public final class Canvas2 {
         return true;
     }
 
-    public final void releaseAnimation(int index) { // owner: G
+    public final void releaseAnimation(int index) {
         // The table stays loaded: players keep reading it after their release.
         if (index >= 0 && index < animationUses.length && animationUses[index] > 0) {
             animationUses[index]--;
         }
     }
 
-    public final void drawFrames(int id, int first, int count, byte[] src, int srcOff, boolean now) { // owner: G
+    public final void drawFrames(int id, int first, int count, byte[] src, int srcOff, boolean now) {
         rebuildPalette(id, first, count, src, srcOff, null);
     }
 
-    public final void recolorImage(int id, int first, int count, byte[] rgb3, boolean now) { // owner: G
+    public final void recolorImage(int id, int first, int count, byte[] rgb3, boolean now) {
         rebuildPalette(id, first, count, null, 0, rgb3);
     }
 
-    public final int imageWidth(int id) { // owner: G
+    public final int imageWidth(int id) {
         return imageSize(id, 16);
     }
 
-    public final int imageHeight(int id) { // owner: G
+    public final int imageHeight(int id) {
         return imageSize(id, 20);
     }
 
-    public final void setClip(int x, int y, int w, int h) { // owner: G
+    public final void setClip(int x, int y, int w, int h) {
         // 0 means up to the right or bottom edge of the screen.
         if (w == 0) {
             w = width - x;
@@ -373,11 +373,11 @@ public final class Canvas2 {
         }
     }
 
-    public final void drawImage(int id, int x, int y, int anchor) { // owner: G
+    public final void drawImage(int id, int x, int y, int anchor) {
         drawImageAlpha(id, x, y, 255, anchor, false);
     }
 
-    public final void drawFrame(int id, int frame, int frames, int x, int y, int anchor) { // owner: G
+    public final void drawFrame(int id, int frame, int frames, int x, int y, int anchor) {
         Image image = image(id);
         if (image == null || frames <= 0) {
             return;
@@ -387,12 +387,12 @@ public final class Canvas2 {
         blit(image, frame * w, 0, w, h, alignX(x, w, anchor), alignY(y, h, anchor), 255, false);
     }
 
-    public final void drawFrameVariant(int id, int frame, int frames, int x, int y, int v, int anchor) { // owner: G
+    public final void drawFrameVariant(int id, int frame, int frames, int x, int y, int v, int anchor) {
         // The variant is already in the id (110 + v).
         drawFrame(id, frame, frames, x, y, anchor);
     }
 
-    public final void drawImageAlpha(int id, int x, int y, int alpha, int anchor, boolean mirror) { // owner: G
+    public final void drawImageAlpha(int id, int x, int y, int alpha, int anchor, boolean mirror) {
         Image image = image(id);
         if (image == null) {
             return;
@@ -402,19 +402,19 @@ public final class Canvas2 {
         blit(image, 0, 0, w, h, alignX(x, w, anchor), alignY(y, h, anchor), alpha, mirror);
     }
 
-    public final void drawImageMirrored(int id, int x, int y, int anchor) { // owner: G
+    public final void drawImageMirrored(int id, int x, int y, int anchor) {
         drawImageAlpha(id, x, y, 255, anchor, true);
     }
 
-    public final void drawRegion(int id, int alpha, DrawState dst, SourceRect src) { // owner: G
+    public final void drawRegion(int id, int alpha, DrawState dst, SourceRect src) {
         blit(image(id), src.x, src.y, dst.width, dst.height, dst.x, dst.y, alpha, false);
     }
 
-    public final void drawRegionFlipped(int id, int alpha, DrawState dst, SourceRect src) { // owner: G
+    public final void drawRegionFlipped(int id, int alpha, DrawState dst, SourceRect src) {
         blit(image(id), src.x, src.y, dst.width, dst.height, dst.x, dst.y, alpha, true);
     }
 
-    public final void fillRect(int x, int y, int w, int h, int fill, int border) { // owner: G
+    public final void fillRect(int x, int y, int w, int h, int fill, int border) {
         Graphics g = screen.graphics;
         if (g == null) {
             return;
@@ -427,7 +427,7 @@ public final class Canvas2 {
         }
     }
 
-    public final void drawLine(int x1, int y1, int x2, int y2, int color) { // owner: G
+    public final void drawLine(int x1, int y1, int x2, int y2, int color) {
         Graphics g = screen.graphics;
         if (g != null) {
             g.setColor(color);
@@ -665,40 +665,40 @@ public final class Canvas2 {
         g.drawRGB(buf, 0, cw, x0, y0, cw, ch, true);
     }
 
-    // =========================================================== text (owner: T)
+    // =========================================================== text
 
-    public final void setFont(int fontId) { // owner: T
+    public final void setFont(int fontId) {
         currentFont = fontId;
         lineHeight = fontOf(fontId).lineHeight;
     }
 
-    public final void freeFont(int fontId) { // owner: T
+    public final void freeFont(int fontId) {
         if (fonts[fontId - 119] != null) {
             fonts[fontId - 119].display(this);
         }
     }
 
-    public final int fontHeight(int fontId) { // owner: T
+    public final int fontHeight(int fontId) {
         return fontOf(fontId).lineHeight;
     }
 
-    public final int charWidth(byte ch, int fontId) { // owner: T
+    public final int charWidth(byte ch, int fontId) {
         return advance(fontOf(fontId), ch & 255, false);
     }
 
-    public final int textWidth(int textId) { // owner: T
+    public final int textWidth(int textId) {
         return walkLines(fontOf(currentFont), textId, 0, 0, 0, 0, 1);
     }
 
-    public final int measureWidth(int textId, int fontId) { // owner: T
+    public final int measureWidth(int textId, int fontId) {
         return walkLines(fontOf(fontId), textId, 0, 0, 0, 0, 1);
     }
 
-    public final int measureText(byte[] s, int start, int fontId) { // owner: T
+    public final int measureText(byte[] s, int start, int fontId) {
         return widthOf(fontOf(fontId), s, start, start + textLength(s, start));
     }
 
-    public final int wrappedHeight(int textId, int fontId, int width) { // owner: T
+    public final int wrappedHeight(int textId, int fontId, int width) {
         TextRun f = fontOf(fontId);
         return walkLines(f, textId, width, 0, 0, 0, 0) * f.lineHeight;
     }
@@ -707,7 +707,7 @@ public final class Canvas2 {
      * Pages of the dialog or help block that starts at textId: the block runs up to the first text
      * whose last byte is 1 (written \1; in the text file).
      */
-    public final int pageCount(int textId) { // owner: T
+    public final int pageCount(int textId) {
         int n = textId;
         int len;
         while ((len = textLength(n)) > 0 && resources.data[resources.offsets[n] + len - 1] != 1) {
@@ -716,23 +716,23 @@ public final class Canvas2 {
         return n - textId + (len > 0 ? 1 : 0);
     }
 
-    public final int drawText(int textId, int x, int y, int color, int anchor) { // owner: T
+    public final int drawText(int textId, int x, int y, int color, int anchor) {
         return drawLines(fontOf(currentFont), textId, x, y, anchor, 0);
     }
 
-    public final int drawTextFont(int textId, int x, int y, int fontId, int color, int anchor) { // owner: T
+    public final int drawTextFont(int textId, int x, int y, int fontId, int color, int anchor) {
         return drawLines(fontOf(fontId), textId, x, y, anchor, 0);
     }
 
-    public final int drawWrapped(int textId, int x, int y, int color, int alpha, int anchor, int width) { // owner: T
+    public final int drawWrapped(int textId, int x, int y, int color, int alpha, int anchor, int width) {
         return drawLines(fontOf(currentFont), textId, x, y, anchor, width);
     }
 
-    public final int textLength(int textId) { // owner: T
+    public final int textLength(int textId) {
         return textLength(resources.data, resources.offsets[textId]);
     }
 
-    public final int textLength(byte[] s, int off) { // owner: T
+    public final int textLength(byte[] s, int off) {
         int n = off;
         while (n < s.length && s[n] != 0) {
             n++;
@@ -740,7 +740,7 @@ public final class Canvas2 {
         return n - off;
     }
 
-    public final int indexOf(byte[] hay, int start, int textId) { // owner: T
+    public final int indexOf(byte[] hay, int start, int textId) {
         byte[] d = resources.data;
         int m = resources.offsets[textId];
         int len = textLength(textId);
@@ -756,37 +756,37 @@ public final class Canvas2 {
         return -1;
     }
 
-    public final void copyText(byte[] dst, int dOff, byte[] src, int sOff) { // owner: T
+    public final void copyText(byte[] dst, int dOff, byte[] src, int sOff) {
         dst[append(dst, dOff, dst.length - 1, src, sOff)] = 0;
     }
 
-    public final void copyTextId(int dstTextId, int srcTextId) { // owner: T
+    public final void copyTextId(int dstTextId, int srcTextId) {
         setValue(dstTextId, resources.data, resources.offsets[srcTextId]);
     }
 
-    public final void setValue(int dstTextId, byte[] s) { // owner: T
+    public final void setValue(int dstTextId, byte[] s) {
         setValue(dstTextId, s, 0);
     }
 
-    public final void formatText(int dst, int tmpl, int a) { // owner: T
+    public final void formatText(int dst, int tmpl, int a) {
         formatArgs[0] = a;
         format(dst, tmpl, 1, null);
     }
 
-    public final void formatText(int dst, int tmpl, int a, int b) { // owner: T
+    public final void formatText(int dst, int tmpl, int a, int b) {
         formatArgs[0] = a;
         formatArgs[1] = b;
         format(dst, tmpl, 2, null);
     }
 
-    public final void formatText(int dst, int tmpl, int a, int b, int c) { // owner: T
+    public final void formatText(int dst, int tmpl, int a, int b, int c) {
         formatArgs[0] = a;
         formatArgs[1] = b;
         formatArgs[2] = c;
         format(dst, tmpl, 3, null);
     }
 
-    public final void formatWithName(int dst, int tmpl, byte[] s) { // owner: T
+    public final void formatWithName(int dst, int tmpl, byte[] s) {
         format(dst, tmpl, 0, s);
     }
 
@@ -796,7 +796,7 @@ public final class Canvas2 {
      * Ids without a line point at an empty text. Scratch texts 910-913 get SCRATCH writable bytes
      * each at the end of the blob.
      */
-    public final boolean loadTexts(int lang) { // owner: T
+    public final boolean loadTexts(int lang) {
         if (lang == textLang) {
             return true;
         }
@@ -1008,14 +1008,14 @@ public final class Canvas2 {
         d[out] = 0;
     }
 
-    // =========================================================== input, random, sound, settings (owner: M)
+    // =========================================================== input, random, sound, settings
 
     /**
      * Called on the UI thread: maps the key code to one engine bit (digits, '*', '#', soft keys and
      * clear by code, the rest by game action) and queues the press or release for pollInput. A
      * press of a key that is already down is not a new press.
      */
-    public final void sendKey(int keyCode, boolean down) { // owner: M
+    public final void sendKey(int keyCode, boolean down) {
         int bit = 0;
         if (keyCode >= 48 && keyCode <= 57) {
             bit = 1 << (5 + keyCode - 48);
@@ -1067,7 +1067,7 @@ public final class Canvas2 {
      * keyRepeat counts how long the held keys have been down (-1 = no repeat until the next
      * press); repeatKeys repeats them after 400 ms, then every 120 ms.
      */
-    public final void pollInput(int dt) { // owner: M
+    public final void pollInput(int dt) {
         synchronized (this) {
             pressedKeys = keysHit;
             heldKeys = keysDown;
@@ -1092,11 +1092,11 @@ public final class Canvas2 {
      * True when a key of mask went down this frame; -1 is any key, 0 none. A letter key that the
      * text entry took (it sets lastKey to 0) no longer counts: '5' types, it is not FIRE.
      */
-    public final boolean pressed(int mask) { // owner: M
+    public final boolean pressed(int mask) {
         return (pressedKeys & mask & (lastKey == 0 ? ~0x7F80 : -1)) != 0;
     }
 
-    public final boolean held(int mask) { // owner: M
+    public final boolean held(int mask) {
         return (heldKeys & mask) != 0;
     }
 
@@ -1104,7 +1104,7 @@ public final class Canvas2 {
      * One key bit of mask that went down this frame or repeats while held, else 0. pollInput has
      * already advanced the repeat by the frame time.
      */
-    public final int repeatKeys(int mask, int dt) { // owner: M
+    public final int repeatKeys(int mask, int dt) {
         int keys = pressedKeys & mask;
         if (keys == 0 && repeatDue) {
             keys = heldKeys & mask;
@@ -1116,7 +1116,7 @@ public final class Canvas2 {
      * Drops this frame's keys and everything queued or held, so nothing acts on them until the
      * keys are pressed again.
      */
-    public final void flush() { // owner: M
+    public final void flush() {
         synchronized (this) {
             keysDown = 0;
             keysHit = 0;
@@ -1131,7 +1131,7 @@ public final class Canvas2 {
     /**
      * Shutdown: drops all keys and closes the player.
      */
-    public final void clearInput() { // owner: M
+    public final void clearInput() {
         flush();
         stopSound();
     }
@@ -1140,7 +1140,7 @@ public final class Canvas2 {
      * True once for each start of a song (screen.pending, set by playMidi and the player's STARTED
      * event); the song loaded by playMidi starts here, when the game restarts its song clock.
      */
-    public final boolean consumeTap() { // owner: M
+    public final boolean consumeTap() {
         if (screen.pending == 0) {
             return false;
         }
@@ -1152,7 +1152,7 @@ public final class Canvas2 {
     /**
      * 0 to n - 1; 0 when n is 0 or less.
      */
-    public final int random(int n) { // owner: M
+    public final int random(int n) {
         if (n <= 0) {
             return 0;
         }
@@ -1162,14 +1162,14 @@ public final class Canvas2 {
     /**
      * lo to hi - 1.
      */
-    public final int random(int lo, int hi) { // owner: M
+    public final int random(int lo, int hi) {
         return lo + random(hi - lo);
     }
 
     /**
      * lo to hi, both included.
      */
-    public final int randomRange(int lo, int hi) { // owner: M
+    public final int randomRange(int lo, int hi) {
         return lo + random(hi - lo + 1);
     }
 
@@ -1189,7 +1189,7 @@ public final class Canvas2 {
      * Plays sound or MIDI part id once on the one player, in place of whatever plays; nothing
      * with sound off. A player the host cannot make leaves the game silent.
      */
-    public final void playSound(int id) { // owner: M
+    public final void playSound(int id) {
         if (!hudOn) {
             return;
         }
@@ -1217,7 +1217,7 @@ public final class Canvas2 {
      * A slot's feedback: sound id and a vibration of param ms, n times as long. Only while
      * effectsEnabled, which stays false.
      */
-    public final void playEffect(int id, int param, int n) { // owner: M
+    public final void playEffect(int id, int param, int n) {
         if (!effectsEnabled) {
             return;
         }
@@ -1233,7 +1233,7 @@ public final class Canvas2 {
      * Loads buf[0..len) (mediaType 1 = MIDI), looping for ever when loop is set. It starts in
      * consumeTap, with the song clock (the recording holds it back until its count-in is over).
      */
-    public final boolean playMidi(byte[] buf, int len, boolean loop, int mediaType) { // owner: M
+    public final boolean playMidi(byte[] buf, int len, boolean loop, int mediaType) {
         stopSound();
         copyTempo(buf, len);
         try {
@@ -1275,7 +1275,7 @@ public final class Canvas2 {
         return -1;
     }
 
-    public final void stopSound() { // owner: M
+    public final void stopSound() {
         try {
             sound.release();
         } catch (Exception e) {
@@ -1285,7 +1285,7 @@ public final class Canvas2 {
         resources.musicState = 0;
     }
 
-    public final void vibrate(int ms) { // owner: M
+    public final void vibrate(int ms) {
         if (soundOn) {
             Display.getDisplay(midlet).vibrate(ms);
         }
@@ -1295,7 +1295,7 @@ public final class Canvas2 {
      * Reads the settings store (text 907; the bundled /settings when none is stored): s16 marker,
      * count ints, the same marker. settings stays as it is when that fails.
      */
-    public final void readState(int[] settings, int count) { // owner: M
+    public final void readState(int[] settings, int count) {
         firstRun = true;
         if (!reader.open(907)) {
             return;
@@ -1317,7 +1317,7 @@ public final class Canvas2 {
         }
     }
 
-    public final void writeState(int[] settings, int count) { // owner: M
+    public final void writeState(int[] settings, int count) {
         if (!writer.open(907)) {
             return;
         }
@@ -1338,11 +1338,11 @@ public final class Canvas2 {
      * The language to take without asking. -2 on a first run (no stored settings), so the language
      * menu comes up; otherwise -1, as this build has no platform language to pick.
      */
-    public final int readSlot() { // owner: M
+    public final int readSlot() {
         return firstRun ? -2 : -1;
     }
 
-    public final void setSlot(int lang) { // owner: M (text loading itself: T)
+    public final void setSlot(int lang) {
         busyDepth++;
         if (loadTexts(lang)) {
             selected = lang;
@@ -1353,7 +1353,7 @@ public final class Canvas2 {
     /**
      * Written at both ends of a save; readers only compare the two.
      */
-    public final int saveMarker() { // owner: M
+    public final int saveMarker() {
         return 1 + random(32767);
     }
 }

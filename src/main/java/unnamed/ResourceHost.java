@@ -15,10 +15,10 @@ import javax.microedition.io.file.FileSystemRegistry;
 public final class ResourceHost {
 
     public Canvas2 owner;
-    // text table (owner: T)
+    // text table
     public byte[] data;
     public int[] offsets;
-    // 2 while a song plays, 0 when stopped (owner: M)
+    // 2 while a song plays, 0 when stopped
     public int musicState;
 
     public final SourceRect newSourceRect() {
@@ -29,11 +29,11 @@ public final class ResourceHost {
         return new DrawState();
     }
 
-    public final int stringLength(byte[] b, int off) { // owner: T
+    public final int stringLength(byte[] b, int off) {
         return owner.textLength(b, off);
     }
 
-    public final void releaseCache() { // owner: G
+    public final void releaseCache() {
         // Drops images that were only drawn (loaded on demand): no use count and not kept.
         for (int id = 0; id < owner.imageSlots.length; id++) {
             if (owner.imageUses[id] == 0 && (owner.imageFlags[id] & 1) == 0) {
@@ -48,7 +48,7 @@ public final class ResourceHost {
      * through the file API. level, the song's rating tier 1-3, goes into the file as a text event
      * in a track of its own. True when written; the file stays open in mixer until mixer.stop().
      */
-    public final boolean playSound(byte[] name, int[] parts, int level) { // owner: M
+    public final boolean playSound(byte[] name, int[] parts, int level) {
         if (!owner.ready) {
             return false;
         }
@@ -121,7 +121,7 @@ public final class ResourceHost {
      * application property Offer-1, Offer-2 or Offer-3, handed to the platform (its browser). True
      * when the platform took it; when the platform says the MIDlet must close first, it quits.
      */
-    public final boolean tryLoad() { // owner: M
+    public final boolean tryLoad() {
         String page = offer();
         if (page == null) {
             return false;
@@ -139,7 +139,7 @@ public final class ResourceHost {
     /**
      * True when the offer chosen in mode 22 has a page.
      */
-    public final boolean isReady() { // owner: M
+    public final boolean isReady() {
         return offer() != null;
     }
 
