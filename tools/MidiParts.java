@@ -9,8 +9,8 @@ import java.util.Random;
  * and the default settings /settings. Run from the repository root: java tools/MidiParts.java
  *
  * A part file has ntrks 3: a conductor track, an info track whose text event holds the tap
- * markers ("excl=" count,id,... and "gap=" ms) and the note track, one 4-bar loop in A minor
- * (Am F C G) with its tempo event first and its end-of-track at the loop end. The conductor
+ * markers ("excl=" count,id,... and "gap=" ms) and the note track, one 8-bar loop in A minor
+ * (Am F C G twice) with its tempo event first and its end-of-track at the loop end. The conductor
  * track carries a tempo event too, for players that take tempo from the first track only.
  */
 public class MidiParts {
@@ -74,10 +74,10 @@ public class MidiParts {
         if (part == 0) {
             String kick = vary(DRUMS[group][0], k, random);
             String snare = vary(DRUMS[group][1], k / 2, random);
-            for (int bar = 0; bar < 4; bar++) {
+            for (int bar = 0; bar < 8; bar++) {
                 for (int s = 0; s < 16; s++) {
                     int t = (bar * 16 + s) * STEP;
-                    boolean fill = bar == 3 && s >= 12 && (k & 1) == 1;
+                    boolean fill = bar % 4 == 3 && s >= 12 && (k & 1) == 1;
                     if (kick.charAt(s) == 'x' && !fill) {
                         note(ch, t, STEP, KICK_NOTE[group], 110);
                         taps++;
@@ -99,7 +99,7 @@ public class MidiParts {
             String line = vary(LINES[group][part - 1], k, random);
             int pitch = 2 + random.nextInt(3);
             int arp = 0;
-            for (int bar = 0; bar < 4; bar++) {
+            for (int bar = 0; bar < 8; bar++) {
                 for (int s = 0; s < 16; s++) {
                     // a rest or a held step on an eighth plays too, so taps fill every eighth
                     char c = line.charAt(s);
@@ -114,19 +114,19 @@ public class MidiParts {
                     int d = len * STEP - 4;
                     taps++;
                     if (part == 1) {
-                        int n = BASS[bar] + (c == 'o' ? 12 : c == 'f' ? 7 : 0) + (k >= 3 ? 12 : 0);
+                        int n = BASS[bar % 4] + (c == 'o' ? 12 : c == 'f' ? 7 : 0) + (k >= 3 ? 12 : 0);
                         note(ch, t, d, n, 100);
                     } else if (part == 2) {
                         if (c == 'a') {
-                            note(ch, t, d, CHORD[bar][arp++ % 3] + 12 * (arp / 3 % 2), 90);
+                            note(ch, t, d, CHORD[bar % 4][arp++ % 3] + 12 * (arp / 3 % 2), 90);
                         } else {
                             for (int i = 0; i < 3; i++) {
-                                note(ch, t, d, CHORD[bar][i] - (k == 2 ? 12 : 0), 90);
+                                note(ch, t, d, CHORD[bar % 4][i] - (k == 2 ? 12 : 0), 90);
                             }
                         }
                     } else {
                         if (s % 4 == 0) {
-                            pitch = nearest(CHORD_TONES[bar], pitch);
+                            pitch = nearest(CHORD_TONES[bar % 4], pitch);
                         } else {
                             pitch = Math.max(0, Math.min(SCALE.length - 1, pitch + random.nextInt(5) - 2));
                         }
@@ -151,7 +151,7 @@ public class MidiParts {
         meta(track, 0, 1, info.getBytes());
         meta(track, 0, 0x2F, new byte[0]);
         chunk(out, track);
-        chunk(out, noteTrack(ch, PROGRAM[part][group], VOLUME[part], 115, 64 * STEP));
+        chunk(out, noteTrack(ch, PROGRAM[part][group], VOLUME[part], 115, 128 * STEP));
         save("r/" + (941 + part * 25 + v), out.toByteArray());
     }
 
