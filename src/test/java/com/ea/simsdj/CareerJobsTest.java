@@ -1,5 +1,8 @@
 package com.ea.simsdj;
 
+import static com.ea.simsdj.Host.go;
+import static com.ea.simsdj.Host.arrive;
+import static com.ea.simsdj.Host.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -34,28 +37,9 @@ public class CareerJobsTest {
         go(6);
     }
 
-    static void go(int mode) throws Exception {
-        g.cursor.select(mode);
-        arrive(mode);
-    }
 
-    static void arrive(int mode) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (g.cursor.pending && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        Host.waitMode(mode);
-    }
 
     /** Presses a key and waits until the game has acted on it (keys can share a slow frame). */
-    static void press(int code, Callable<Boolean> done) throws Exception {
-        Host.key(code);
-        long end = System.currentTimeMillis() + 3000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertTrue("after key " + code, done.call());
-    }
 
     /** FIRE through a dialog until the condition holds. */
     static void fireUntil(Callable<Boolean> done) throws Exception {

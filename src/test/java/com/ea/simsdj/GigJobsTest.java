@@ -1,5 +1,7 @@
 package com.ea.simsdj;
 
+import static com.ea.simsdj.Host.until;
+import static com.ea.simsdj.Host.go;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -63,19 +64,7 @@ public class GigJobsTest {
         go(6);
     }
 
-    static void until(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
 
-    static void go(int mode) throws Exception {
-        g.cursor.select(mode);
-        until(() -> !g.cursor.pending);
-        Host.waitMode(mode);
-    }
 
     /** Moves the selection with DOWN to the slot showing text id, then presses key. */
     static void choose(int textId, int key) throws Exception {

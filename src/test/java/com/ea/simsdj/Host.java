@@ -1,5 +1,7 @@
 package com.ea.simsdj;
 
+import java.util.concurrent.Callable;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -74,5 +76,34 @@ public final class Host {
         waitMode(5);
         key(FIRE);
         waitMode(6);
+    }
+
+    /** Waits until done holds; fails after a minute. */
+    public static void until(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Presses a key and waits until the game has acted on it. */
+    public static void press(int code, Callable<Boolean> done) throws Exception {
+        key(code);
+        until(done);
+    }
+
+    /** Waits for a pending mode change to end in the mode, ready for keys. */
+    public static void arrive(int mode) throws Exception {
+        until(() -> !game().cursor.pending);
+        waitMode(mode);
+    }
+
+    /** Goes straight to a mode, as the game's own select does. */
+    public static void go(int mode) throws Exception {
+        game().cursor.select(mode);
+        arrive(mode);
     }
 }

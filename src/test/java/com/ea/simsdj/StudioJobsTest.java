@@ -1,10 +1,12 @@
 package com.ea.simsdj;
 
+import static com.ea.simsdj.Host.go;
+import static com.ea.simsdj.Host.arrive;
+import static com.ea.simsdj.Host.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -37,26 +39,9 @@ public class StudioJobsTest {
         g.setTutorialStep(0, 0);
     }
 
-    static void go(int mode) throws Exception {
-        g.cursor.select(mode);
-        arrive(mode);
-    }
 
-    static void arrive(int mode) throws Exception {
-        for (int i = 0; g.cursor.pending && i < 1500; i++) {
-            Thread.sleep(10);
-        }
-        Host.waitMode(mode);
-    }
 
     /** Presses a key and waits until the game has acted on it. */
-    static void press(int code, Callable<Boolean> done) throws Exception {
-        Host.key(code);
-        for (int i = 0; !done.call() && i < 500; i++) {
-            Thread.sleep(10);
-        }
-        assertTrue("after key " + code, done.call());
-    }
 
     static int selected() {
         return g.cursor.slots[g.cursor.selectedIndex].textId;
