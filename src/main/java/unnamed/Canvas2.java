@@ -72,6 +72,8 @@ public final class Canvas2 {
     private int keysDown;
     private int keysHit;
     private int keyNewest;
+    // the key latched as lastKey this frame
+    private int keyLatched;
     private int pressedKeys;
     private int heldKeys;
     private boolean repeatDue;
@@ -238,7 +240,7 @@ public final class Canvas2 {
         // The PNG at address ends with its IEND chunk.
         int pos = address + 8;
         while (pos + 8 <= pack.length) {
-            int length = readBigEndian(pack, pos);
+            int length = midlet.game.readInt(pack, pos, 4);
             pos += 12 + length;
             if (pack[pos - length - 8] == 'I' && pack[pos - length - 7] == 'E') {
                 break;
@@ -465,9 +467,6 @@ public final class Canvas2 {
         return y;
     }
 
-    private static int readBigEndian(byte[] b, int off) {
-        return ((b[off] & 255) << 24) | ((b[off + 1] & 255) << 16) | ((b[off + 2] & 255) << 8) | (b[off + 3] & 255);
-    }
 
     /**
      * Decodes image id into slot unless it is there already; the rebuilt copy wins over the pack.
@@ -520,12 +519,12 @@ public final class Canvas2 {
             return field == 16 ? image.getWidth() : image.getHeight();
         }
         if (imageData[id] != null) {
-            return readBigEndian(imageData[id], field);
+            return midlet.game.readInt(imageData[id], field, 4);
         }
         if (packOffsets[id + 1] - packOffsets[id] < 24) {
             return 0;
         }
-        return readBigEndian(pack, packOffsets[id] + field);
+        return midlet.game.readInt(pack, packOffsets[id] + field, 4);
     }
 
     /**
@@ -542,7 +541,7 @@ public final class Canvas2 {
         System.arraycopy(pack, packOffsets[id], b, 0, length);
         int pos = 8;
         while (pos + 12 <= length) {
-            int size = readBigEndian(b, pos);
+            int size = midlet.game.readInt(b, pos, 4);
             if (b[pos + 4] == 'P' && b[pos + 5] == 'L' && b[pos + 6] == 'T' && b[pos + 7] == 'E') {
                 for (int i = first; i < first + count && i * 3 + 3 <= size; i++) {
                     int e = pos + 8 + i * 3;
@@ -1073,7 +1072,7 @@ public final class Canvas2 {
             heldKeys = keysDown;
             keysHit = 0;
             if (pressedKeys != 0) {
-                lastKey = keyNewest;
+                lastKey = keyLatched = keyNewest;
             }
         }
         repeatDue = false;
@@ -1093,7 +1092,7 @@ public final class Canvas2 {
      * text entry took (it sets lastKey to 0) no longer counts: '5' types, it is not FIRE.
      */
     public final boolean pressed(int mask) {
-        return (pressedKeys & mask & (lastKey == 0 ? ~0x7F80 : -1)) != 0;
+        return (pressedKeys & mask & (lastKey == 0 ? ~keyLatched : -1)) != 0;
     }
 
     public final boolean held(int mask) {
@@ -1258,7 +1257,7 @@ public final class Canvas2 {
         if (len < 22) {
             return;
         }
-        int end = 22 + ((buf[18] & 255) << 24 | (buf[19] & 255) << 16 | (buf[20] & 255) << 8 | (buf[21] & 255));
+        int end = 22 + midlet.game.readInt(buf, 18, 4);
         int to = findTempo(buf, 22, min(end, len));
         int from = findTempo(buf, end, len);
         if (to > 0 && from > 0) {
