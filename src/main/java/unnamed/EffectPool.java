@@ -46,7 +46,8 @@ public final class EffectPool {
                     sprites[i].color = alpha;
                 }
             }
-            // The slots are allocated only on the first call. Later calls just deactivate them.
+            // The slots are allocated on the first call after construction or release. Later calls
+            // just deactivate them.
             slotCount = 20;
             for (int i = 0; i < slotCount; i++) {
                 slots[i] = new Effect();
@@ -162,5 +163,7 @@ public final class EffectPool {
             }
             sprites[i] = null;
         }
+        // The next initialize loads the sprites again.
+        slotCount = 0;
     }
 }

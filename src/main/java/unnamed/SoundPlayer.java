@@ -24,6 +24,7 @@ public final class SoundPlayer
 
   public final void release()
   {
+    loadedId = -1;
     if(player != null)
     {
       try
@@ -33,7 +34,7 @@ public final class SoundPlayer
         player.close();
         player = null;
         System.gc();
-      } catch(MediaException mediaexception) { player = null; }
+      } catch(MediaException mediaexception) { player.close(); player = null; }
     }
   }
 

@@ -19,6 +19,7 @@ import org.junit.Test;
 import unnamed.AnimationPlayer;
 import unnamed.BattleScreen;
 import unnamed.Canvas2;
+import unnamed.SoundPlayer;
 import unnamed.SoundSlot;
 import unnamed.SoundState;
 import unnamed.TrackPlayer;
@@ -97,6 +98,17 @@ public class EngineTest {
     }
 
     @Test
+    public void effectsLoadTheirSpritesAgainAfterRelease() {
+        c.effects.initialize(c);
+        c.effects.release(c);
+        c.effects.initialize(c);
+        Image image = canvas(40, 40);
+        assertEquals(0, c.effects.spawn(20, 20, 0, 50, 1));
+        c.effects.draw(c);
+        assertTrue(lit(image) > 0);
+    }
+
+    @Test
     public void dancerAnimationLoops() {
         AnimationPlayer dancer = new AnimationPlayer();
         dancer.init(c, 123, 1041);
@@ -157,6 +169,20 @@ public class EngineTest {
         c.pollInput(300);
         assertEquals(0, c.repeatKeys(8194, 300));
         assertFalse(c.held(2));
+    }
+
+    @Test
+    public void aReleasedSoundIsLoadedAgain() {
+        SoundPlayer sound = new SoundPlayer();
+        int n = c.packOffsets[933] - c.packOffsets[932];
+        byte[] b = new byte[n];
+        System.arraycopy(c.pack, c.packOffsets[932], b, 0, n);
+        sound.play(932, b, n, 1);
+        assertTrue(sound.player != null);
+        sound.release();
+        sound.play(932, b, n, 1);
+        assertTrue(sound.player != null);
+        sound.release();
     }
 
     @Test
