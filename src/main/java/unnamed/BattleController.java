@@ -532,10 +532,12 @@ public final class BattleController {
         }
 
         // This loop only starts from level 2, so only tier 3 (a full goal) spawns the falling
-        // particles. Each frame the timer adds dt and takes away its step, without testing whether
-        // the step was reached.
+        // particles, one each time the timer reaches its step.
         for (int level = 2; level < this.tier; ++level) {
             this.timers[level] += dt;
+            if (this.timers[level] < this.timerSteps[level]) {
+                continue;
+            }
             this.timers[level] -= this.timerSteps[level];
             int spawnX = canvas.random(canvas.width);
             int spawnY = canvas.randomRange(0, this.rectDirty[this.channel][0].y);
@@ -1174,7 +1176,7 @@ public final class BattleController {
             next = 233;
         } else if (next == 233) {
             next = 186;
-        } else if (next >= 186 && next <= 192) {
+        } else if (next >= 186 && next <= 193) {
             next = 234;
         } else if (next == 234 || next == 235) {
             next = 233;
@@ -1200,7 +1202,7 @@ public final class BattleController {
             if (this.variant == 128) {
                 ++this.actionKind;
             } else if (this.variant == 64) {
-                // Goal text ids 186..192 run in parallel with the variants: 128 uses 187, and 64
+                // Goal text ids 186..193 run in parallel with the variants: 128 uses 187, and 64
                 // uses 188 + (channel - 3), so channel 2 gives 187 and channel 6 gives 191.
                 this.actionKind += this.channel - 2 + 1;
             }

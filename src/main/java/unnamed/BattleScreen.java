@@ -3015,15 +3015,15 @@ public final class BattleScreen {
 					int textPos = this.display.indexOf(this.display.data, metaStart, 908) + this.display.textLength(908);
 					// The text holds a count after the marker found with text id 908, followed by
 					// that many comma-separated ids.
-					this.excludedIds[0] = parseNumber(this.display.data, textPos);
-					for (int i = 0; i < this.excludedIds[0]; i++) {
+					int count = parseNumber(this.display.data, textPos);
+					this.excludedIds[0] = 0;
+					for (int i = 0; i < count; i++) {
 						for (; this.display.data[textPos] != 44; textPos++) {
 						}
 						int id = parseNumber(this.display.data, ++textPos);
-						// An id already in the list is not stored again. Its slot keeps whatever
-						// it held, but excludedIds[0] still counts it.
+						// An id already in the list is not stored again, nor counted.
 						if (!isExcluded(id)) {
-							this.excludedIds[i + 1] = id;
+							this.excludedIds[++this.excludedIds[0]] = id;
 						}
 					}
 					int windowPos = this.display.indexOf(this.display.data, metaStart, 909) + this.display.textLength(909);

@@ -268,6 +268,7 @@ public final class ReelController {
                battle.heroDefenseIds[i] = unselect ? -1 : sound.rowSymbols[i][battle.heroAttackIds[i]];
                battle.heroDamage[i] = unselect ? -1 : battle.heroDefenseIds[i];
                targetOffsets[i] = unselect ? 0 : 27;
+               if (!unselect) icons[i] = battle.slotForLevel(battle.heroDefenseIds[i]);
             }
             activeMask = unselect ? 0 : 15;
             spinning = true;
@@ -383,7 +384,7 @@ public final class ReelController {
                   if (animProgress[i] == targetOffsets[i] && !pendingMove) {
                      // Cycles through 4 frames every 333 ticks, about 83 ticks each, once the
                      // marker is at rest and no move is pending.
-                     frame = (battle.elapsedTicks % 333) / 83;
+                     frame = (battle.elapsedTicks % 333) * 4 / 333;
                   }
                   int[] colors = {0xFF0000, 0xFF00FF, 0x800080, 0x808000, 0x00FFFF, 0x7000};
                   graphics.fillRect(originX + animProgress[i] - 6, originY + posY + 25 - 6, 12, 12, colors[icons[i]], colors[icons[i]]);

@@ -653,7 +653,7 @@ public final class TrackPlayer {
         // Beat length in ms from tempo. The bar top pulses from 10 down to 0 pixels once per beat
         // while active.
         int str = 60000 / match.tempoFactors[match.tempoIndex];
-        int len = match.idleTicks % str;
+        int len = (match.idleTicks % str + str) % str;
         len = 10 - len * 10 / str;
         for (int i = 0; i < VISIBLE_NOTES; i++) {
             int h = (phase == P_ACTIVE) ? len : 10;
