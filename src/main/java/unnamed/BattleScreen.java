@@ -240,16 +240,16 @@ public final class BattleScreen {
 			for (int i = 0; i < 3; i++) {
 				// Frame data comes from resources 1042+style*3+i and 1054+style*3+i. The sprites
 				// use ids 60, 64 and 68 plus style.
-				paramCanvas.loadSprite(1042 + this.style * 3 + i, (byte[]) null, true);
+				paramCanvas.copyResource(1042 + this.style * 3 + i, (byte[]) null, true);
 				frameA[i] = paramCanvas.data;
 			}
 			for (int i = 0; i < 3; i++) {
-				paramCanvas.loadSprite(1054 + this.style * 3 + i, (byte[]) null, true);
+				paramCanvas.copyResource(1054 + this.style * 3 + i, (byte[]) null, true);
 				frameB[i] = paramCanvas.data;
 			}
 			paramCanvas.loadImage(68 + this.style);
-			paramCanvas.drawFrames(64 + this.style, 0, 16, frameA[variant], 54, true);
-			paramCanvas.drawFrames(60 + this.style, 0, 16, frameB[tempo], 54, true);
+			paramCanvas.setPalette(64 + this.style, 0, 16, frameA[variant], 54, true);
+			paramCanvas.setPalette(60 + this.style, 0, 16, frameB[tempo], 54, true);
 			this.loaded = true;
 			paramCanvas.busyDepth -= 1;
 		}
@@ -283,13 +283,13 @@ public final class BattleScreen {
 			if (variant != paramInt2) {
 				variant = paramInt2;
 				paramCanvas.releaseImage(64 + this.style);
-				paramCanvas.drawFrames(64 + this.style, 0, 16, frameA[variant], 54, true);
+				paramCanvas.setPalette(64 + this.style, 0, 16, frameA[variant], 54, true);
 				return;
 			}
 			if (tempo != paramInt3) {
 				tempo = paramInt3;
 				paramCanvas.releaseImage(60 + this.style);
-				paramCanvas.drawFrames(60 + this.style, 0, 16, frameB[tempo], 54, true);
+				paramCanvas.setPalette(60 + this.style, 0, 16, frameB[tempo], 54, true);
 			}
 		}
 
@@ -334,7 +334,7 @@ public final class BattleScreen {
 		int barHeight = Canvas2.max(this.display.imageHeight(14), this.display.fontHeight(121));
 		this.display.fillRect(0, i - barHeight, this.display.width, barHeight, 0, 0);
 		int k = i - barHeight / 2;
-		if (this.active && this.display.selected != -1) {
+		if (this.active && this.display.language != -1) {
 			this.display.drawTextFont(466, j, k, 121, 0xFFFFFF, 18);
 			j += this.display.measureWidth(466, 121) / 2;
 		}
@@ -363,9 +363,9 @@ public final class BattleScreen {
 		for (int i = 0; i < 16; i++)
 			this.settings[i] = 0;
 		this.display.readState(this.settings, 13);
-		this.display.hudOn = (this.settings[5] == 1);
-		this.display.soundOn = (this.settings[6] == 1);
-		this.display.selected = this.settings[1];
+		this.display.soundEnabled = (this.settings[5] == 1);
+		this.display.vibrationEnabled = (this.settings[6] == 1);
+		this.display.language = this.settings[1];
 		this.subMode = this.settings[3];
 		this.subStep = this.settings[4];
 		this.resetSlotsAndMenus();
@@ -373,20 +373,20 @@ public final class BattleScreen {
 		int j;
 		// On the very first run (settings[2] still 0), a -2 slot result clears the selection. The
 		// flag is set so this happens only once.
-		if (((j = this.display.readSlot()) == -2) && (this.settings[2] == 0)) {
+		if (((j = this.display.defaultLanguage()) == -2) && (this.settings[2] == 0)) {
 			this.settings[2] = 1;
-			j = this.display.selected = -1;
+			j = this.display.language = -1;
 		}
-		if (this.display.selected == -1) {
+		if (this.display.language == -1) {
 			this.settings[1] = j;
 			if (this.settings[1] != -1)
-				this.display.selected = this.settings[1];
+				this.display.language = this.settings[1];
 		}
 		// With no slot it goes to mode 1, and otherwise to mode 2 with that slot selected.
 		if (this.settings[1] == -1) {
 			this.cursor.select(1);
 		} else {
-			this.display.setSlot(this.settings[1]);
+			this.display.setLanguage(this.settings[1]);
 			this.cursor.select(2);
 		}
 		this.active = true;
@@ -398,7 +398,7 @@ public final class BattleScreen {
 		this.display.writeState(this.settings, 13);
 		this.musicPlayer.hide(this.display);
 		this.cursor.stop();
-		this.display.clearInput();
+		this.display.shutdown();
 	}
 
 	/**
@@ -460,7 +460,7 @@ public final class BattleScreen {
 
 	public final void draw() {
 		cancelIfBusy();
-		this.cursor.finish();
+		this.cursor.draw();
 	}
 
 	/**
@@ -497,7 +497,7 @@ public final class BattleScreen {
 	 * A tap resets the song timer, except in mode 14 before its play state.
 	 */
 	public final void tryAdvanceTurn() {
-		if (((this.cursor.mode != 14) || (this.spellMenu.phase == 2)) && (this.idleTicks >= 0) && (this.display.consumeTap())) {
+		if (((this.cursor.mode != 14) || (this.spellMenu.phase == 2)) && (this.idleTicks >= 0) && (this.display.consumeSongStart())) {
 			if (this.commandCancel) {
 				this.ready = true;
 				this.commandCancel = false;
@@ -516,8 +516,8 @@ public final class BattleScreen {
 		switch (paramInt1) {
 		case 1:
 			if (paramInt3 == 16) {
-				if (this.display.selected != this.settings[1])
-					this.display.setSlot(this.settings[1]);
+				if (this.display.language != this.settings[1])
+					this.display.setLanguage(this.settings[1]);
 				this.display.writeState(this.settings, 13);
 			} else if (paramInt3 == 256) {
 				// Flag arithmetic: -5 is ~4 and clears bit 4, and |= 6 sets bits 2 and 4.
@@ -537,7 +537,7 @@ public final class BattleScreen {
 			break;
 		case 3:
 			if (paramInt3 == 16)
-				this.display.hudOn = (this.settings[5] == 1);
+				this.display.soundEnabled = (this.settings[5] == 1);
 			break;
 		case 4:
 			if (paramInt3 == 4) {
@@ -776,7 +776,7 @@ public final class BattleScreen {
 				}
 			} else if (paramInt3 == 256) {
 				if (localMenuSlot1.textId == 197) {
-					if (!this.display.locked)
+					if (!this.display.hasOfferAddress)
 						localMenuSlot1.flags |= 6;
 				} else if (localMenuSlot1.textId == 212) {
 					if ((this.subMode == 2) || (this.cursor.previousModes[this.cursor.mode] != 11))
@@ -1050,7 +1050,7 @@ public final class BattleScreen {
 					this.display.setValue(913, this.roster.nameOf(this.heroIndex));
 					for (int i = 0; i < 4; i++)
 						this.heroLevels[i] = slotForLevel(this.roster.channels[this.heroIndex].symbols[i]);
-				} else if ((localMenuSlot1.textId == 222) && (!this.display.ready))
+				} else if ((localMenuSlot1.textId == 222) && (!this.display.hasFileApi))
 					localMenuSlot1.flags |= 6;
 			} else if (paramInt3 == 8) {
 				this.dragAccum += this.cursor.frameTime;
@@ -1395,7 +1395,7 @@ public final class BattleScreen {
 				this.roster.save(this.display, this.itemSlots);
 			} else if (paramInt3 == 1) {
 				if (localMenuSlot1.kind == 1) {
-					if (this.battleStats.isSelectable(this.roster)) {
+					if (this.battleStats.canBuy(this.roster)) {
 						localMenuSlot1.flags &= -5;
 					} else {
 						localMenuSlot1.flags |= 4;
@@ -1478,9 +1478,9 @@ public final class BattleScreen {
 					break;
 			} else if (paramInt3 == 64) {
 				if (localMenuSlot1.textId == 203) {
-					this.display.hudOn = (this.settings[5] == 1);
+					this.display.soundEnabled = (this.settings[5] == 1);
 				} else if (localMenuSlot1.textId == 205) {
-					this.display.soundOn = (this.settings[6] == 1);
+					this.display.vibrationEnabled = (this.settings[6] == 1);
 					this.display.vibrate(500);
 					this.cursor.modal = false;
 				}
@@ -2602,7 +2602,7 @@ public final class BattleScreen {
 			this.heroMasks[i] = keyMasks[i];
 		}
 		// There are 24 values per item: goal, required level, reward, id, six requirements, range
-		// low and high, target, style index, x, y and four params.
+		// low and high, target, style index, x, y and four neighbours.
 		int[] slotData = { 0, 0, 0, 12, 0, 0, 0, 0, 0, 0, 0, 0, 63, 0, 75, 214, 7, 1, -1, 4, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0,
 				0, 63, 0, 144, 288, 0, -1, 2, 3, 8, 0, 1, 7, 15, 15, 0, 0, 0, 0, 0, 0, 63, 0, 36, 347, -1, -1, -1, 1,
 				12, 1, 1, 11, 20, 10, 0, 0, 0, 0, 0, 0, 63, 0, 215, 333, 4, -1, 1, 10, 25, 2, 1, 17, 10, 20, 0, 0, 0, 0,
@@ -2634,7 +2634,7 @@ public final class BattleScreen {
 			this.itemSlots[i].position.x = slotData[pos++];
 			this.itemSlots[i].position.y = slotData[pos++];
 			for (int j = 0; j < 4; j++) {
-				this.itemSlots[i].params[j] = (byte) slotData[pos++];
+				this.itemSlots[i].neighbours[j] = (byte) slotData[pos++];
 			}
 		}
 		// itemSlots copy their tunable values from actionSlots, which keep the defaults.
@@ -2858,10 +2858,10 @@ public final class BattleScreen {
 		// Playback starts only when at least one note track follows the leading track. Otherwise
 		// the selection is cleared.
 		if (trackCount > 1) {
-			if (this.display.hudOn) {
+			if (this.display.soundEnabled) {
 				this.commandCancel = this.display.playMidi(buffer, length, this.fastMode, 1);
 			} else {
-				// With the HUD off, nothing is sent to the player. Only the ready flag is set, so
+				// With sound off, nothing is sent to the player. Only the ready flag is set, so
 				// the timeout logic in advance still runs.
 				this.ready = true;
 			}

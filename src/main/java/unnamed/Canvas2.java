@@ -61,13 +61,13 @@ public final class Canvas2 {
     // ---- input, random, sound, settings
     public int lastKey;
     public int keyRepeat;
-    public boolean hudOn;
-    public boolean soundOn;
+    public boolean soundEnabled;
+    public boolean vibrationEnabled;
     public boolean effectsEnabled = false;
     public byte[] midiBuffer;
-    public int selected = -1;
-    public boolean locked;
-    public boolean ready;
+    public int language = -1;
+    public boolean hasOfferAddress;
+    public boolean hasFileApi;
     // keysDown and keysHit are written by sendKey on the UI thread; pollInput latches them
     private int keysDown;
     private int keysHit;
@@ -84,7 +84,7 @@ public final class Canvas2 {
     private PlayerListener songListener = new PlayerListener() {
         public void playerUpdate(Player player, String event, Object eventData) {
             if (PlayerListener.STARTED.equals(event)) {
-                screen.pending = 1;
+                screen.songStartPending = 1;
             }
         }
     };
@@ -162,8 +162,8 @@ public final class Canvas2 {
         midiBuffer = new byte[8192];
         keyRepeat = -1;
         // the song export needs the file API; the pause item and the offer need an offer address
-        ready = System.getProperty("microedition.io.file.FileConnection.version") != null;
-        locked = midlet.getAppProperty("Offer-1") != null;
+        hasFileApi = System.getProperty("microedition.io.file.FileConnection.version") != null;
+        hasOfferAddress = midlet.getAppProperty("Offer-1") != null;
 
         return true;
     }
@@ -171,7 +171,7 @@ public final class Canvas2 {
     /**
      * Lets the loading bar paint during slow store work.
      */
-    public final void signal(int ms) {
+    public final void sleep(int ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
@@ -204,7 +204,7 @@ public final class Canvas2 {
         dataOffset = dataPos;
     }
 
-    public final void loadSprite(int id, byte[] dest, boolean flag) {
+    public final void copyResource(int id, byte[] dest, boolean flag) {
         // A copy of its own, so the caller can keep it and read it from index 0.
         int length = 0;
         if (loadResource(id)) {
@@ -279,7 +279,7 @@ public final class Canvas2 {
         }
     }
 
-    public final boolean loadSpriteSheet(int id, boolean flag) {
+    public final boolean loadSpriteSheet(int id, boolean immediate) {
         if (id < 119 || id > 135) {
             return false;
         }
@@ -291,7 +291,7 @@ public final class Canvas2 {
             // loadSymbol takes a decoded image as a loaded sheet, so start from nothing.
             imageSlots[id].image = null;
             imageUses[id] = 0;
-            if (!spriteSheets[index].loadSymbol(id, this, flag)) {
+            if (!spriteSheets[index].loadSymbol(id, this, immediate)) {
                 return false;
             }
             sheetUses[index] = 0;
@@ -346,7 +346,7 @@ public final class Canvas2 {
         }
     }
 
-    public final void drawFrames(int id, int first, int count, byte[] src, int srcOff, boolean now) {
+    public final void setPalette(int id, int first, int count, byte[] src, int srcOff, boolean now) {
         rebuildPalette(id, first, count, src, srcOff, null);
     }
 
@@ -389,7 +389,7 @@ public final class Canvas2 {
         blit(image, frame * w, 0, w, h, alignX(x, w, anchor), alignY(y, h, anchor), 255, false);
     }
 
-    public final void drawFrameVariant(int id, int frame, int frames, int x, int y, int v, int anchor) {
+    public final void drawFrameVariant(int id, int frame, int frames, int x, int y, int variant, int anchor) {
         // The variant is already in the id (110 + v).
         drawFrame(id, frame, frames, x, y, anchor);
     }
@@ -437,9 +437,9 @@ public final class Canvas2 {
         }
     }
 
-    // Use counts per image id (loadImage, loadSymbol, drawFrames); 0 with an image means cached.
+    // Use counts per image id (loadImage, loadSymbol, setPalette); 0 with an image means cached.
     public int[] imageUses;
-    // PNG bytes rebuilt by drawFrames/recolorImage, used instead of the pack's
+    // PNG bytes rebuilt by setPalette/recolorImage, used instead of the pack's
     private byte[][] imageData;
     private int[] sheetUses;
     private int[] animationUses;
@@ -544,20 +544,20 @@ public final class Canvas2 {
             int size = midlet.game.readInt(b, pos, 4);
             if (b[pos + 4] == 'P' && b[pos + 5] == 'L' && b[pos + 6] == 'T' && b[pos + 7] == 'E') {
                 for (int i = first; i < first + count && i * 3 + 3 <= size; i++) {
-                    int e = pos + 8 + i * 3;
+                    int entry = pos + 8 + i * 3;
                     if (src != null) {
                         int s = srcOff + (i - first) * 3;
                         if (s + 3 > src.length) {
                             break;
                         }
-                        b[e] = src[s];
-                        b[e + 1] = src[s + 1];
-                        b[e + 2] = src[s + 2];
+                        b[entry] = src[s];
+                        b[entry + 1] = src[s + 1];
+                        b[entry + 2] = src[s + 2];
                     } else {
-                        int level = ((b[e] & 255) * 77 + (b[e + 1] & 255) * 150 + (b[e + 2] & 255) * 29) >> 8;
+                        int level = ((b[entry] & 255) * 77 + (b[entry + 1] & 255) * 150 + (b[entry + 2] & 255) * 29) >> 8;
                         for (int c = 0; c < 3; c++) {
                             int code = rgb3[c] & 255;
-                            b[e + c] = (byte) (code == 0 ? 0 : level >> (code - 1));
+                            b[entry + c] = (byte) (code == 0 ? 0 : level >> (code - 1));
                         }
                     }
                 }
@@ -934,17 +934,17 @@ public final class Canvas2 {
         int lines = 0;
         int widest = 0;
         while (p >= 0) {
-            int e = lineEnd(f, s, p, width);
-            int w = widthOf(f, s, p, e);
+            int end = lineEnd(f, s, p, width);
+            int w = widthOf(f, s, p, end);
             widest = max(widest, w);
             if (mode == 2 && f.glyphs != null) {
-                int len = min(e - p, drawBuffer.length - 1);
+                int len = min(end - p, drawBuffer.length - 1);
                 System.arraycopy(s, p, drawBuffer, 0, len);
                 drawBuffer[len] = 0;
                 f.drawText((anchor & 16) != 0 ? x - w / 2 : (anchor & 32) != 0 ? x - w : x, y + lines * f.lineHeight, drawBuffer, this);
             }
             lines++;
-            p = s[e] == 0 ? -1 : s[e] == 10 || s[e] == 32 ? e + 1 : e;
+            p = s[end] == 0 ? -1 : s[end] == 10 || s[end] == 32 ? end + 1 : end;
         }
         return mode == 1 ? widest : lines;
     }
@@ -1130,20 +1130,20 @@ public final class Canvas2 {
     /**
      * Shutdown: drops all keys and closes the player.
      */
-    public final void clearInput() {
+    public final void shutdown() {
         flush();
         stopSound();
     }
 
     /**
-     * True once for each start of a song (screen.pending, set by playMidi and the player's STARTED
-     * event); the song loaded by playMidi starts here, when the game restarts its song clock.
+     * True once for each start of a song (screen.songStartPending, set by playMidi and the player's
+     * STARTED event); the song loaded by playMidi starts here, when the game restarts its song clock.
      */
-    public final boolean consumeTap() {
-        if (screen.pending == 0) {
+    public final boolean consumeSongStart() {
+        if (screen.songStartPending == 0) {
             return false;
         }
-        screen.pending = 0;
+        screen.songStartPending = 0;
         sound.startPlayback();
         return true;
     }
@@ -1189,7 +1189,7 @@ public final class Canvas2 {
      * with sound off. A player the host cannot make leaves the game silent.
      */
     public final void playSound(int id) {
-        if (!hudOn) {
+        if (!soundEnabled) {
             return;
         }
         resources.musicState = 0;
@@ -1216,21 +1216,21 @@ public final class Canvas2 {
      * A slot's feedback: sound id and a vibration of param ms, n times as long. Only while
      * effectsEnabled, which stays false.
      */
-    public final void playEffect(int id, int param, int n) {
+    public final void playEffect(int id, int vibrationMs, int n) {
         if (!effectsEnabled) {
             return;
         }
         if (id > 0) {
             playSound(id);
         }
-        if (param > 0) {
-            vibrate(param * n);
+        if (vibrationMs > 0) {
+            vibrate(vibrationMs * n);
         }
     }
 
     /**
      * Loads buf[0..len) (mediaType 1 = MIDI), looping for ever when loop is set. It starts in
-     * consumeTap, with the song clock (the recording holds it back until its count-in is over).
+     * consumeSongStart, with the song clock (the recording holds it back until its count-in is over).
      */
     public final boolean playMidi(byte[] buf, int len, boolean loop, int mediaType) {
         stopSound();
@@ -1245,7 +1245,7 @@ public final class Canvas2 {
         }
         resources.musicState = 2;
         // STARTED sets it again where the player reports it; some never do.
-        screen.pending = 1;
+        screen.songStartPending = 1;
         return true;
     }
 
@@ -1285,7 +1285,7 @@ public final class Canvas2 {
     }
 
     public final void vibrate(int ms) {
-        if (soundOn) {
+        if (vibrationEnabled) {
             Display.getDisplay(midlet).vibrate(ms);
         }
     }
@@ -1337,14 +1337,14 @@ public final class Canvas2 {
      * The language to take without asking. -2 on a first run (no stored settings), so the language
      * menu comes up; otherwise -1, as this build has no platform language to pick.
      */
-    public final int readSlot() {
+    public final int defaultLanguage() {
         return firstRun ? -2 : -1;
     }
 
-    public final void setSlot(int lang) {
+    public final void setLanguage(int lang) {
         busyDepth++;
         if (loadTexts(lang)) {
-            selected = lang;
+            language = lang;
         }
         busyDepth--;
     }

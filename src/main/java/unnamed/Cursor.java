@@ -8,7 +8,7 @@ public final class Cursor {
 
     public boolean empty;
     public boolean moving;
-    public boolean highlightDrawn;
+    public boolean previewPlayed;
     public int tab;
     public int index;
     public int count;
@@ -20,9 +20,9 @@ public final class Cursor {
     public int scrollOffset;
     public int[] slotValues = new int[100];
 
-    public final void reset(BattleScreen battleScreen, Canvas2 canvas2, SoundState soundState) {
-        canvas2.loadImage(54);
-        this.highlightDrawn = false;
+    public final void reset(BattleScreen battleScreen, Canvas2 canvas, SoundState soundState) {
+        canvas.loadImage(54);
+        this.previewPlayed = false;
         this.moving = false;
         this.savedIndex2 = 0;
         this.savedIndex1 = 0;
@@ -30,30 +30,30 @@ public final class Cursor {
         setTab(battleScreen, soundState, 0);
     }
 
-    public final void stop(Canvas2 canvas2) {
-        canvas2.stopSound();
-        canvas2.releaseImage(54);
+    public final void stop(Canvas2 canvas) {
+        canvas.stopSound();
+        canvas.releaseImage(54);
     }
 
     /**
      * True only when the slot's value is non-zero, no greater than soundState.timer, and the tab
      * has an available slot.
      */
-    public final boolean isSelectable(SoundState soundState) {
+    public final boolean canBuy(SoundState soundState) {
         if (this.slotValues[this.index] <= soundState.timer && this.slotValues[this.index] != 0 && !this.empty) {
             return true;
         }
         return false;
     }
 
-    public final void update(BattleScreen battleScreen, Canvas2 canvas2, SoundState soundState, int speed, int key) {
-        // While the slide animation runs, scrollOffset moves toward 0 by speed and key input is
+    public final void update(BattleScreen battleScreen, Canvas2 canvas, SoundState soundState, int ms, int key) {
+        // While the slide animation runs, scrollOffset moves toward 0 by ms and key input is
         // ignored.
         if (this.moving) {
             if (this.scrollOffset > 0) {
-                this.scrollOffset = Canvas2.max(this.scrollOffset - speed, 0);
+                this.scrollOffset = Canvas2.max(this.scrollOffset - ms, 0);
             } else {
-                this.scrollOffset = Canvas2.min(this.scrollOffset + speed, 0);
+                this.scrollOffset = Canvas2.min(this.scrollOffset + ms, 0);
             }
             this.moving = this.scrollOffset != 0;
             key = 0;
@@ -73,46 +73,46 @@ public final class Cursor {
             setTab(battleScreen, soundState, this.tab);
         } else if (key == 8 || key == 512) {
             step(-1);
-            canvas2.playSound(931);
+            canvas.playSound(931);
         } else if (key == 4 || key == 2048) {
             step(1);
-            canvas2.playSound(931);
+            canvas.playSound(931);
         }
         if (key != 0 || this.moving) {
-            this.highlightDrawn = false;
-        } else if (this.tab == 1 && !this.highlightDrawn && !this.moving && !this.empty) {
-            canvas2.playSound(941 + ((this.index / 25) * 25) + (this.index % 25));
-            this.highlightDrawn = true;
+            this.previewPlayed = false;
+        } else if (this.tab == 1 && !this.previewPlayed && !this.moving && !this.empty) {
+            canvas.playSound(941 + ((this.index / 25) * 25) + (this.index % 25));
+            this.previewPlayed = true;
         }
     }
 
-    public final void draw(BattleScreen battleScreen, Canvas2 canvas2, SoundState soundState, int x, int y) {
-        int halfTabWidth = canvas2.imageWidth(54) / 2;
-        int halfTabHeight = canvas2.imageHeight(54) / 2;
+    public final void draw(BattleScreen battleScreen, Canvas2 canvas, SoundState soundState, int x, int y) {
+        int halfTabWidth = canvas.imageWidth(54) / 2;
+        int halfTabHeight = canvas.imageHeight(54) / 2;
         for (int tabIndex = 0; tabIndex < 3; tabIndex++) {
-            canvas2.drawImage(tabIndex == this.tab ? 54 : 55, x, (y + 13) + (tabIndex * 24), 9);
+            canvas.drawImage(tabIndex == this.tab ? 54 : 55, x, (y + 13) + (tabIndex * 24), 9);
             if (tabIndex == this.tab) {
-                canvas2.setFont(120);
+                canvas.setFont(120);
             } else {
-                canvas2.setFont(121);
+                canvas.setFont(121);
             }
-            canvas2.drawText(342 + tabIndex, x + halfTabWidth, ((y + 13) + (tabIndex * 24)) - (-halfTabHeight), 16777215, 18);
+            canvas.drawText(342 + tabIndex, x + halfTabWidth, ((y + 13) + (tabIndex * 24)) - (-halfTabHeight), 16777215, 18);
         }
-        int panelWidth = canvas2.imageWidth(51);
+        int panelWidth = canvas.imageWidth(51);
         int center = ((panelWidth + 49) / 2) - 5;
         if (this.empty) {
-            canvas2.setFont(120);
-            canvas2.drawText(350, x + center, y + 30, 16777215, 18);
+            canvas.setFont(120);
+            canvas.drawText(350, x + center, y + 30, 16777215, 18);
             return;
         }
-        canvas2.setClip(114, 0, 2 * ((panelWidth - 59) - 60), 0);
-        canvas2.setFont(121);
+        canvas.setClip(114, 0, 2 * ((panelWidth - 59) - 60), 0);
+        canvas.setFont(121);
         if (this.tab == 0) {
-            int frameWidth = canvas2.imageWidth(57) / this.count;
+            int frameWidth = canvas.imageWidth(57) / this.count;
             int textWidth = ((panelWidth - 49) - 20) - frameWidth;
-            canvas2.drawFrame(57, this.index, this.count, (x + 49) - (-5), y + 30, 10);
-            canvas2.formatText(911, 345, 351 + this.index);
-            canvas2.drawWrapped(911, ((((x + 49) - (-5)) + frameWidth) - (-5)) - 0, ((y + 30) + (canvas2.textWidth(911) > textWidth ? -(canvas2.lineHeight / 2) : 0)) - 0, 16777215, 255, 10, textWidth);
+            canvas.drawFrame(57, this.index, this.count, (x + 49) - (-5), y + 30, 10);
+            canvas.formatText(911, 345, 351 + this.index);
+            canvas.drawWrapped(911, ((((x + 49) - (-5)) + frameWidth) - (-5)) - 0, ((y + 30) + (canvas.textWidth(911) > textWidth ? -(canvas.lineHeight / 2) : 0)) - 0, 16777215, 255, 10, textWidth);
         } else if (this.tab == 1) {
             int before = this.index;
             int shownBefore = 0;
@@ -122,49 +122,49 @@ public final class Cursor {
             // up to three neighbours on each side of the selection
             while (before-- > 0 && shownBefore < 3) {
                 if (this.slotValues[before] != 0) {
-                    canvas2.drawFrame(59, battleScreen.slotForLevel(before % 25), 6, (x + offsetX) - ((shownBefore * 25) + 25), y + 30, 18);
+                    canvas.drawFrame(59, battleScreen.slotForLevel(before % 25), 6, (x + offsetX) - ((shownBefore * 25) + 25), y + 30, 18);
                     shownBefore++;
                 }
             }
-            canvas2.drawFrame(58, battleScreen.slotForLevel(this.index % 25), 6, x + offsetX, y + 30, 18);
+            canvas.drawFrame(58, battleScreen.slotForLevel(this.index % 25), 6, x + offsetX, y + 30, 18);
             int shownAfter = 0;
             int after = this.index;
             while (after++ < this.count - 1 && shownAfter < 3) {
                 if (this.slotValues[after] != 0) {
-                    canvas2.drawFrame(59, battleScreen.slotForLevel(after % 25), 6, x + offsetX + (shownAfter * 25) + 25, y + 30, 18);
+                    canvas.drawFrame(59, battleScreen.slotForLevel(after % 25), 6, x + offsetX + (shownAfter * 25) + 25, y + 30, 18);
                     shownAfter++;
                 }
             }
         } else {
-            canvas2.formatText(911, 377, (soundState.phase + this.index) - (-1));
-            canvas2.drawText(911, x + center, y + 30, 16777215, 18);
+            canvas.formatText(911, 377, (soundState.phase + this.index) - (-1));
+            canvas.drawText(911, x + center, y + 30, 16777215, 18);
         }
-        canvas2.setClip(0, 0, 0, 0);
+        canvas.setClip(0, 0, 0, 0);
         if (this.availableCount > 1) {
-            canvas2.drawFrame(56, 0, 2, x + 49, y + 30, 18);
-            canvas2.drawFrame(56, 1, 2, (x + panelWidth) - 5, y + 30, 18);
+            canvas.drawFrame(56, 0, 2, x + 49, y + 30, 18);
+            canvas.drawFrame(56, 1, 2, (x + panelWidth) - 5, y + 30, 18);
         }
         if (this.tab == 0) {
             int textWidth = panelWidth - 54;
-            int lines = (canvas2.wrappedHeight(358 + this.index, 121, textWidth) / canvas2.lineHeight) - 1;
-            canvas2.drawWrapped(358 + this.index, (x + 49) - (-5), ((y + 73) - ((lines * canvas2.lineHeight) / 2)) - 0, 16777215, 255, 10, textWidth);
+            int lines = (canvas.wrappedHeight(358 + this.index, 121, textWidth) / canvas.lineHeight) - 1;
+            canvas.drawWrapped(358 + this.index, (x + 49) - (-5), ((y + 73) - ((lines * canvas.lineHeight) / 2)) - 0, 16777215, 255, 10, textWidth);
         } else if (this.tab == 1) {
             int item = this.index % 25;
             int itemType = battleScreen.slotForLevel(item);
             int group = this.index / 25;
-            canvas2.formatText(911, 347 + (battleScreen.noteRows[group][item] - 2), 725 + (item * 4) + group, 365 + itemType, 371 + group);
-            canvas2.drawText(911, (x + 49) - (-5), (y + 73) - (canvas2.lineHeight / 2), 16777215, 10);
+            canvas.formatText(911, 347 + (battleScreen.noteRows[group][item] - 2), 725 + (item * 4) + group, 365 + itemType, 371 + group);
+            canvas.drawText(911, (x + 49) - (-5), (y + 73) - (canvas.lineHeight / 2), 16777215, 10);
         } else {
-            canvas2.formatText(911, 376, soundState.phase);
-            canvas2.drawText(911, (x + 49) - (-5), y + 73, 16777215, 10);
+            canvas.formatText(911, 376, soundState.phase);
+            canvas.drawText(911, (x + 49) - (-5), y + 73, 16777215, 10);
         }
-        if (isSelectable(soundState)) {
-            canvas2.setFont(120);
+        if (canBuy(soundState)) {
+            canvas.setFont(120);
         } else {
-            canvas2.setFont(121);
+            canvas.setFont(121);
         }
-        canvas2.formatText(911, 346, this.slotValues[this.index]);
-        canvas2.drawText(911, (x + 49) - (-5), y + 108, 16777215, 10);
+        canvas.formatText(911, 346, this.slotValues[this.index]);
+        canvas.drawText(911, (x + 49) - (-5), y + 108, 16777215, 10);
     }
 
     /**
@@ -172,7 +172,7 @@ public final class Cursor {
      * spent or bought slots drop out.
      */
     public final void activate(BattleScreen battleScreen, SoundState soundState) {
-        if (isSelectable(soundState)) {
+        if (canBuy(soundState)) {
             battleScreen.display.playSound(931);
             soundState.timer -= this.slotValues[this.index];
             switch (this.tab) {
@@ -182,7 +182,7 @@ public final class Cursor {
                 case 1:
                     soundState.addSymbol(battleScreen, this.index / 25, this.index % 25);
                     battleScreen.display.stopSound();
-                    this.highlightDrawn = false;
+                    this.previewPlayed = false;
                     break;
                 case 2:
                     // Subtracting -1 adds index + 1 to phase, e.g. index 2 adds 3.

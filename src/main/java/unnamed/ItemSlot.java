@@ -25,6 +25,6 @@ public final class ItemSlot {
     public byte lineCount;
     public int cursorPos;
     public int style;
-    public int effectId;
-    public int effectParam;
+    public int soundId;
+    public int vibrateMs;
 }

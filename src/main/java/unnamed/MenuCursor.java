@@ -88,8 +88,8 @@ public final class MenuCursor {
         this.selectedIndex = 0;
         // The rhythm game's miss feedback: no sound (it would stop the song), a short vibration.
         battle.subMenus[0] = new ItemSlot();
-        battle.subMenus[0].effectId = 0;
-        battle.subMenus[0].effectParam = 60;
+        battle.subMenus[0].soundId = 0;
+        battle.subMenus[0].vibrateMs = 60;
     }
 
     /**
@@ -214,11 +214,11 @@ public final class MenuCursor {
      * Goes back to the mode this one was entered from, without recording it (mode 6 when unknown).
      */
     public final void back() {
-        int n = this.previousModes[this.mode];
-        if (n <= 0 || n == this.mode) {
-            n = 6;
+        int previous = this.previousModes[this.mode];
+        if (previous <= 0 || previous == this.mode) {
+            previous = 6;
         }
-        select(n);
+        select(previous);
         this.forward = false;
     }
 
@@ -348,8 +348,8 @@ public final class MenuCursor {
             s.lineCount = 0;
             s.cursorPos = 0;
             s.style = 0;
-            s.effectId = 0;
-            s.effectParam = 0;
+            s.soundId = 0;
+            s.vibrateMs = 0;
             if (bound == -2 && (s.kind == 3 || s.kind == 4 || s.kind == 5 || s.kind == 7)) {
                 bound = d[12];
             }
@@ -628,14 +628,14 @@ public final class MenuCursor {
      */
     public final int activate(int i) {
         ItemSlot s = this.slots[i];
-        int set = this.rows[this.first[this.mode] + i][12];
+        int setting = this.rows[this.first[this.mode] + i][12];
         int[] settings = this.battle.settings;
-        if (s.kind == 5 && set >= 0) {
-            settings[set] = settings[set] == 1 ? 0 : 1;
-            s.frame = (byte) settings[set];
+        if (s.kind == 5 && setting >= 0) {
+            settings[setting] = settings[setting] == 1 ? 0 : 1;
+            s.frame = (byte) settings[setting];
             s.flags |= 16;
-        } else if (set >= 0 && (s.kind == 3 || s.kind == 7)) {
-            settings[set] = s.value;
+        } else if (setting >= 0 && (s.kind == 3 || s.kind == 7)) {
+            settings[setting] = s.value;
         }
         if (s.kind != 2) {
             click();
@@ -710,9 +710,9 @@ public final class MenuCursor {
     }
 
     public static final int approach(int v, int target, int ms) {
-        int d = Canvas2.abs(target - v);
-        int step = d * ms / 60 + ms / 8 + 1;
-        if (step >= d) {
+        int distance = Canvas2.abs(target - v);
+        int step = distance * ms / 60 + ms / 8 + 1;
+        if (step >= distance) {
             return target;
         }
         return v < target ? v + step : v - step;
@@ -728,7 +728,7 @@ public final class MenuCursor {
      * Draws the frame: the mode's background (mode 10 has drawn its own), then every shown slot
      * in data order (dialog boxes last): event 1024, the slot's own text or image, event 2.
      */
-    public final void finish() {
+    public final void draw() {
         Canvas2 c = this.battle.display;
         c.setClip(0, 0, 0, 0);
         int bg = this.mode == 0 ? 0 : this.background[this.mode];

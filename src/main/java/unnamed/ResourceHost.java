@@ -49,7 +49,7 @@ public final class ResourceHost {
      * in a track of its own. True when written; the file stays open in mixer until mixer.stop().
      */
     public final boolean playSound(byte[] name, int[] parts, int level) {
-        if (!owner.ready) {
+        if (!owner.hasFileApi) {
             return false;
         }
         BattleScreen game = owner.midlet.game;

@@ -42,7 +42,7 @@ public final class SaveStream {
     public final boolean openFromBytes(byte[] data, int offset) {
         if (this.mode != 3 && data != null) {
             close();
-            this.game.game.strings.owner.signal(10);
+            this.game.game.strings.owner.sleep(10);
             // The name is the string at offset, prefixed with "/" and trimmed, so the same name
             // serves as both store name and resource path.
             int length = this.game.game.strings.stringLength(data, offset);

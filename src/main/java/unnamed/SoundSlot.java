@@ -15,5 +15,5 @@ public final class SoundSlot {
     public byte styleIndex;
     public byte flags;
     public SourceRect position;
-    public byte[] params = new byte[4];
+    public byte[] neighbours = new byte[4];
 }

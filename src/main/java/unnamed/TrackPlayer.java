@@ -761,7 +761,7 @@ public final class TrackPlayer {
 
     public final void drawSprite(BattleScreen match, Canvas2 canvas, int from) {
         if (canvas.effectsEnabled) {
-            canvas.playEffect(match.subMenus[from].effectId, match.subMenus[from].effectParam, 1);
+            canvas.playEffect(match.subMenus[from].soundId, match.subMenus[from].vibrateMs, 1);
         }
     }
 }

@@ -346,10 +346,10 @@ public final class main extends MIDlet implements CommandListener
                 running = game.update(k);
                 if(running && !paused)
                 {
-                  if(game.display.screen.pending != 0)
+                  if(game.display.screen.songStartPending != 0)
                   {
                     game.tryAdvanceTurn();
-                    if(game.display.screen.pending == 0)
+                    if(game.display.screen.songStartPending == 0)
                     {
                       System.currentTimeMillis();
                     }

@@ -130,9 +130,9 @@ public class EngineTest {
     @Test
     public void paletteRecoloursTheFigure() {
         for (int p = 1042; p <= 1043; p++) {
-            c.loadSprite(p, null, true);
+            c.copyResource(p, null, true);
             byte[] palette = c.data;
-            c.drawFrames(64, 0, 16, palette, 54, true);
+            c.setPalette(64, 0, 16, palette, 54, true);
             Image image = canvas(c.imageWidth(64), c.imageHeight(64));
             c.drawImage(64, 0, 0, 9);
             int[] pixel = new int[1];

@@ -147,9 +147,9 @@ public class GigJobsTest {
         c.setTab(g, s, 0);
         assertArrayEquals(new int[] {500, 1500, 4000, 4000, 500, 500, 1500}, Arrays.copyOf(c.slotValues, 7));
         s.timer = 499;
-        assertFalse(c.isSelectable(s));
+        assertFalse(c.canBuy(s));
         s.timer = 500;
-        assertTrue(c.isSelectable(s));
+        assertTrue(c.canBuy(s));
         c.activate(g, s);
         assertEquals(0, s.timer);
         assertEquals(5, s.trackValues[0]);
@@ -178,7 +178,7 @@ public class GigJobsTest {
         c.setTab(g, s, 2);
         assertTrue(c.empty);
         s.timer = 99999;
-        assertFalse(c.isSelectable(s));
+        assertFalse(c.canBuy(s));
     }
 
     @Test

@@ -165,12 +165,12 @@ public class MenuJobsTest {
         waitMode(1);
         press(FIRE);
         waitMode(3);
-        assertTrue(game().display.hudOn);
+        assertTrue(game().display.soundEnabled);
         press(DOWN);
         press(FIRE);
         waitMode(4);
         assertEquals(0, game().settings[5]);
-        assertFalse(game().display.hudOn);
+        assertFalse(game().display.soundEnabled);
         // the title tune starts no player
         assertEquals(0, game().display.resources.musicState);
         assertTrue(game().ready);
@@ -343,7 +343,7 @@ public class MenuJobsTest {
             pick(847);
             waitMode(18);
             press(FIRE);
-            assertFalse(game().display.hudOn);
+            assertFalse(game().display.soundEnabled);
             Field f = Canvas2.class.getDeclaredField("sound");
             f.setAccessible(true);
             SoundPlayer sound = (SoundPlayer) f.get(game().display);
@@ -355,10 +355,10 @@ public class MenuJobsTest {
             press(DOWN);
             assertEquals("no click with music on", 931, sound.loadedId);
             press(FIRE);
-            assertFalse(game().display.soundOn);
+            assertFalse(game().display.vibrationEnabled);
             assertEquals(0, vibrations[0]);
             press(FIRE);
-            assertTrue(game().display.soundOn);
+            assertTrue(game().display.vibrationEnabled);
             assertEquals(1, vibrations[0]);
         } finally {
             DeviceFactory.setDevice(device);
