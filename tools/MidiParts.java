@@ -267,7 +267,7 @@ public class MidiParts {
     }
 
     /**
-     * /defsongs in SoundState.readChannels layout (marker, count, per song: name size, name with
+     * /defsongs in SoundState.loadSongs layout (marker, count, per song: name size, name with
      * its 0, 4 part variants, tempo, rating, score, 4 part scores, marker) and /settings (marker,
      * 13 ints, marker), all little-endian.
      */

@@ -7,42 +7,41 @@ public final class AnimationPlayer {
    public Canvas2 graphics;
 
    public int layerIndex;
-   public int key;
+   public int layerId;
    public int sequenceIndex;
    public int sequenceId;
    public int frameLength;
    public int frameValue;
-   public int carryOver;
+   public int frameOffset;
    public int elapsed;
    public int frameCounter;
-   public boolean finished;
+   public boolean flipped;
    public int flags;
 
    // setup time
-   public final void init(Canvas2 graphics, int layer, int key) {
+   public final void init(Canvas2 graphics, int layer, int animationId) {
       // set all the values
       this.graphics = graphics;
-      // key holds the layer passed in, not the key parameter; framesUntil subtracts from this
-      // value.
-      this.key = layer;
+      // layerOffset subtracts from this value.
+      this.layerId = layer;
       layerIndex = -1;
       sequenceIndex = -1;
       // Each index stays -1 when its load fails; render, updateFrame and release skip that part.
       if (this.graphics.loadSpriteSheet(layer, true)) layerIndex = layer - 119;
-      if (this.graphics.loadAnimation(key)) sequenceIndex = key - 1041;
-      carryOver = 0;
+      if (this.graphics.loadAnimation(animationId)) sequenceIndex = animationId - 1041;
+      frameOffset = 0;
       elapsed = 0;
       frameCounter = 0;
-      finished = false;
+      flipped = false;
       frameLength = 100;
    }
 
    // set sequence key
-   public final void setSequence(int key) {
+   public final void setSequence(int sequence) {
       // only if different or ended
-      if (sequenceId != key || (flags & 4) == 4) {
+      if (sequenceId != sequence || (flags & 4) == 4) {
          // set id, reset frame data
-         sequenceId = key;
+         sequenceId = sequence;
          elapsed = 0;
          frameCounter = 0;
          updateFrame(); // update frame
@@ -66,10 +65,10 @@ public final class AnimationPlayer {
          int currentFrame;
          // Frames past one sheet's count carry into the following sheets, so consecutive sheets
          // act as one frame range.
-         for (currentFrame = frameValue + carryOver; currentFrame >= canvas.spriteSheets[sheetIndex].glyphCount; sheetIndex++) {
+         for (currentFrame = frameValue + frameOffset; currentFrame >= canvas.spriteSheets[sheetIndex].glyphCount; sheetIndex++) {
             currentFrame -= canvas.spriteSheets[sheetIndex].glyphCount;
          }
-         canvas.spriteSheets[sheetIndex].draw(x, y, currentFrame, finished, canvas);
+         canvas.spriteSheets[sheetIndex].draw(x, y, currentFrame, flipped, canvas);
       }
    }
 
@@ -77,10 +76,10 @@ public final class AnimationPlayer {
    public final void updateFrame() {
       if (sequenceIndex > -1) {
          // start of the sequence's frames
-         short frame = graphics.animations[sequenceIndex].sequenceStarts[sequenceId];
+         short sequenceStart = graphics.animations[sequenceIndex].sequenceStarts[sequenceId];
 
          // grab frame value from sheet
-         frameValue = graphics.animations[sequenceIndex].frames[frame + frameCounter];
+         frameValue = graphics.animations[sequenceIndex].frames[sequenceStart + frameCounter];
 
          // -1 marks the end of the animation
          flags = frameValue == -1 ? 4 : 1;
@@ -90,7 +89,7 @@ public final class AnimationPlayer {
             // A negative entry is a relative jump back by that many frames; a -1 end marker also
             // steps back one and repeats the previous frame.
             frameCounter += frameValue;
-            frameValue = graphics.animations[sequenceIndex].frames[frame + frameCounter];
+            frameValue = graphics.animations[sequenceIndex].frames[sequenceStart + frameCounter];
             flags |= 2;
          }
       }
@@ -102,7 +101,7 @@ public final class AnimationPlayer {
       if (sequenceIndex > -1) graphics.releaseAnimation(sequenceIndex);
    }
 
-   public final int framesUntil(int frame) {
-      return key - frame;
+   public final int layerOffset(int base) {
+      return layerId - base;
    }
 }

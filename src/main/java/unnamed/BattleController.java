@@ -2,26 +2,26 @@ package unnamed;
 
 public final class BattleController {
     public int blinkTimer;
-    public int actionKind;
+    public int tickerTextId;
     public boolean isLocked;
     public int hintTimer;
     public int variant;
-    public boolean won;
+    public boolean meterRunning;
     public int roundScore;
     public Sequencer sequencer;
     public AnimationPlayer[] sprites = new AnimationPlayer[6];
     public int delay;
     public int tickAccum;
-    public int[][] tileTable = new int[2][2];
+    public int[][] particleSprites = new int[2][2];
     public int peak;
     public int bonus;
-    public boolean showHud;
-    public boolean needsReset;
+    public boolean panelInPlace;
+    public boolean resuming;
     public int shiftX;
-    public int channel;
+    public int venue;
     public int cursorIndex;
-    public SourceRect[] baseRanges = new SourceRect[10];
-    public SourceRect[] slotPos = new SourceRect[8];
+    public SourceRect[] spriteSpots = new SourceRect[10];
+    public SourceRect[] cellPos = new SourceRect[8];
     public int tier;
     public int actionArg;
     public int subState;
@@ -30,30 +30,30 @@ public final class BattleController {
     public int meterStep;
     public int[] baseSpeed = new int[6];
     public SourceRect[] spritePos = new SourceRect[6];
-    public int flashTimer;
+    public int musicDelay;
     public int activeNotes;
     public int phase;
     public int savedPhase;
-    public int holdTimer;
+    public int matchScored;
     public int holdStart;
     public int holdEnd;
     public int dirty;
     public int offset;
-    public SourceRect[][] rectDirty = new SourceRect[11][2];
+    public SourceRect[][] cellCorners = new SourceRect[11][2];
     public int pendingScore;
     public int tileBase;
     public int cursorX;
-    public int[] counts = new int[10];
-    public int[] templateDirty = new int[4];
-    public int[] themeIds = new int[3];
+    public int[] moveCounts = new int[10];
+    public int[] laneChannels = new int[4];
+    public int[] dialogIds = new int[3];
     public int lastBank;
     public int toggle;
     public int goal;
     public int[] timers = new int[3];
     public int lastMeter;
     public int score;
-    public int activeCount;
-    public int[] countCopy = new int[4];
+    public int spriteCount;
+    public int[] claimedChannels = new int[4];
     public int pendingRewards;
     public int queueLen;
     public int meterAcc;
@@ -62,7 +62,7 @@ public final class BattleController {
     public int lastSeen;
     public int bannerX;
     public int bank;
-    public byte[] cache = new byte[12];
+    public byte[] pickedSlots = new byte[12];
     public int cursorY;
     public int lastChosen;
     public int[] queue = new int[40];
@@ -70,11 +70,11 @@ public final class BattleController {
     public int meterLimit;
     public int rangeX;
     public int meterCap;
-    public int expected;
+    public int usableCount;
     public byte activeMask;
-    public int[] slotUse = new int[8];
+    public int[] cellLevels = new int[8];
     public int meterMax;
-    public int[] hitCount = new int[10];
+    public int[] movePoints = new int[10];
 
     public final void setup(Canvas2 canvas) {
         this.sequencer = new Sequencer();
@@ -82,33 +82,33 @@ public final class BattleController {
 
         int index;
         for (index = 0; index < 10; ++index) {
-            this.baseRanges[index] = canvas.rectPool.obtain();
-            SourceRect range = this.baseRanges[index];
-            this.baseRanges[index].y = 0;
+            this.spriteSpots[index] = canvas.rectPool.obtain();
+            SourceRect range = this.spriteSpots[index];
+            this.spriteSpots[index].y = 0;
             range.x = 0;
-            this.baseRanges[index].x = canvas.readInt(canvas.data, canvas.dataOffset);
+            this.spriteSpots[index].x = canvas.readInt(canvas.data, canvas.dataOffset);
             canvas.dataOffset += 4;
-            this.baseRanges[index].y = canvas.readInt(canvas.data, canvas.dataOffset);
+            this.spriteSpots[index].y = canvas.readInt(canvas.data, canvas.dataOffset);
             canvas.dataOffset += 4;
         }
 
         for (index = 2; index < 11; ++index) {
             for (int corner = 0; corner < 2; ++corner) {
-                this.rectDirty[index][corner] = canvas.rectPool.obtain();
-                SourceRect rect = this.rectDirty[index][corner];
-                this.rectDirty[index][corner].y = 0;
+                this.cellCorners[index][corner] = canvas.rectPool.obtain();
+                SourceRect rect = this.cellCorners[index][corner];
+                this.cellCorners[index][corner].y = 0;
                 rect.x = 0;
-                this.rectDirty[index][corner].x = canvas.readInt(canvas.data, canvas.dataOffset);
+                this.cellCorners[index][corner].x = canvas.readInt(canvas.data, canvas.dataOffset);
                 canvas.dataOffset += 4;
-                this.rectDirty[index][corner].y = canvas.readInt(canvas.data, canvas.dataOffset);
+                this.cellCorners[index][corner].y = canvas.readInt(canvas.data, canvas.dataOffset);
                 canvas.dataOffset += 4;
             }
         }
 
         for (index = 0; index < 8; ++index) {
-            this.slotPos[index] = canvas.rectPool.obtain();
-            SourceRect position = this.slotPos[index];
-            this.slotPos[index].y = 0;
+            this.cellPos[index] = canvas.rectPool.obtain();
+            SourceRect position = this.cellPos[index];
+            this.cellPos[index].y = 0;
             position.x = 0;
         }
 
@@ -123,87 +123,87 @@ public final class BattleController {
         this.baseSpeed[3] = 500;
         this.baseSpeed[4] = 500;
         this.baseSpeed[5] = 400;
-        this.hitCount[0] = 100;
-        this.hitCount[1] = 250;
-        this.hitCount[2] = 1000;
-        this.hitCount[3] = 500;
-        this.hitCount[4] = 50;
-        this.hitCount[5] = 100;
-        this.hitCount[6] = 250;
-        this.hitCount[7] = 50;
-        this.hitCount[8] = 200;
-        this.hitCount[9] = 500;
+        this.movePoints[0] = 100;
+        this.movePoints[1] = 250;
+        this.movePoints[2] = 1000;
+        this.movePoints[3] = 500;
+        this.movePoints[4] = 50;
+        this.movePoints[5] = 100;
+        this.movePoints[6] = 250;
+        this.movePoints[7] = 50;
+        this.movePoints[8] = 200;
+        this.movePoints[9] = 500;
         for (index = 0; index < 3; ++index) {
             this.timers[index] = 0;
         }
         this.timerSteps[0] = 500;
         this.timerSteps[1] = 1000;
         this.timerSteps[2] = 2000;
-        this.tileTable[0][0] = 4;
-        this.tileTable[0][1] = 5;
-        this.tileTable[1][0] = 6;
-        this.tileTable[1][1] = 7;
-        this.needsReset = false;
+        this.particleSprites[0][0] = 4;
+        this.particleSprites[0][1] = 5;
+        this.particleSprites[1][0] = 6;
+        this.particleSprites[1][1] = 7;
+        this.resuming = false;
     }
 
-    public final void startRound(BattleScreen screen, Canvas2 canvas, SoundState sound, int channel) {
+    public final void startRound(BattleScreen screen, Canvas2 canvas, SoundState sound, int venue) {
         this.sequencer.loadRects(canvas);
-        this.channel = channel;
-        if ((screen.itemSlots[this.channel].flags & 1) == 1) {
+        this.venue = venue;
+        if ((screen.itemSlots[this.venue].flags & 1) == 1) {
             this.variant = 64;
-            screen.itemSlots[this.channel].flags &= ~0x80;
-            screen.itemSlots[this.channel].flags |= 0x40;
+            screen.itemSlots[this.venue].flags &= ~0x80;
+            screen.itemSlots[this.venue].flags |= 0x40;
         } else {
-            this.variant = screen.itemSlots[this.channel].flags & 0x80;
+            this.variant = screen.itemSlots[this.venue].flags & 0x80;
         }
 
-        switch (this.channel) {
+        switch (this.venue) {
             case 2:
             case 3:
-                this.themeIds[0] = this.variant != 64 ? 537 : 598;
-                this.themeIds[2] = this.variant != 64 ? 539 : 600;
-                this.themeIds[1] = this.variant != 64 ? 544 : 601;
+                this.dialogIds[0] = this.variant != 64 ? 537 : 598;
+                this.dialogIds[2] = this.variant != 64 ? 539 : 600;
+                this.dialogIds[1] = this.variant != 64 ? 544 : 601;
                 break;
             case 4:
-                this.themeIds[0] = this.variant != 64 ? 546 : 602;
-                this.themeIds[2] = this.variant != 64 ? 549 : 604;
-                this.themeIds[1] = this.variant != 64 ? 552 : 605;
+                this.dialogIds[0] = this.variant != 64 ? 546 : 602;
+                this.dialogIds[2] = this.variant != 64 ? 549 : 604;
+                this.dialogIds[1] = this.variant != 64 ? 552 : 605;
                 break;
             case 5:
-                this.themeIds[0] = this.variant != 64 ? 554 : 606;
-                this.themeIds[2] = this.variant != 64 ? 556 : 608;
-                this.themeIds[1] = this.variant != 64 ? 558 : 609;
+                this.dialogIds[0] = this.variant != 64 ? 554 : 606;
+                this.dialogIds[2] = this.variant != 64 ? 556 : 608;
+                this.dialogIds[1] = this.variant != 64 ? 558 : 609;
                 break;
             case 6:
-                this.themeIds[0] = this.variant != 64 ? 560 : 610;
-                this.themeIds[2] = this.variant != 64 ? 562 : 612;
-                this.themeIds[1] = this.variant != 64 ? 564 : 613;
+                this.dialogIds[0] = this.variant != 64 ? 560 : 610;
+                this.dialogIds[2] = this.variant != 64 ? 562 : 612;
+                this.dialogIds[1] = this.variant != 64 ? 564 : 613;
                 break;
             case 7:
-                this.themeIds[0] = this.variant != 64 ? 566 : 614;
-                this.themeIds[2] = this.variant != 64 ? 574 : 616;
-                this.themeIds[1] = this.variant != 64 ? 576 : 617;
+                this.dialogIds[0] = this.variant != 64 ? 566 : 614;
+                this.dialogIds[2] = this.variant != 64 ? 574 : 616;
+                this.dialogIds[1] = this.variant != 64 ? 576 : 617;
                 break;
             case 8:
-                this.themeIds[0] = this.variant != 64 ? 579 : 618;
-                this.themeIds[2] = this.variant != 64 ? 581 : 619;
-                this.themeIds[1] = this.variant != 64 ? 583 : 620;
+                this.dialogIds[0] = this.variant != 64 ? 579 : 618;
+                this.dialogIds[2] = this.variant != 64 ? 581 : 619;
+                this.dialogIds[1] = this.variant != 64 ? 583 : 620;
                 break;
             case 9:
-                this.themeIds[0] = 585;
-                this.themeIds[2] = 586;
-                this.themeIds[1] = 589;
+                this.dialogIds[0] = 585;
+                this.dialogIds[2] = 586;
+                this.dialogIds[1] = 589;
                 break;
             case 10:
-                this.themeIds[0] = 591;
-                this.themeIds[2] = 595;
-                this.themeIds[1] = 597;
+                this.dialogIds[0] = 591;
+                this.dialogIds[2] = 595;
+                this.dialogIds[1] = 597;
                 break;
             default:
                 break;
         }
 
-        switch (channel) {
+        switch (venue) {
             case 2:
             case 9:
             case 10:
@@ -227,17 +227,17 @@ public final class BattleController {
         canvas.loadImage(92);
         canvas.loadImage(87);
         canvas.loadImage(-1);
-        if (this.needsReset) {
+        if (this.resuming) {
             if (this.phase == 2) {
                 screen.playMusic(true);
             }
 
-            this.needsReset = false;
-            this.flashTimer = 0;
-            this.showHud = false;
+            this.resuming = false;
+            this.musicDelay = 0;
+            this.panelInPlace = false;
 
             for (int index = 0; index < 6; ++index) {
-                int kind = this.sprites[index].framesUntil(123);
+                int kind = this.sprites[index].layerOffset(123);
                 this.sprites[index].init(canvas, kind + 123, 1041);
                 this.sprites[index].setSequence(kind + 0);
                 this.sprites[index].frameLength = this.baseSpeed[kind] / (screen.tempoIndex + 1) + screen.display.randomRange(-10, 10);
@@ -249,30 +249,30 @@ public final class BattleController {
 
             this.phase = 1;
             this.progress = 0;
-            this.total = sound.phaseCount;
+            this.total = sound.playlistLength;
 
             for (int index = 0; index < 12; ++index) {
-                this.cache[index] = 0;
+                this.pickedSlots[index] = 0;
             }
 
             for (int index = 0; index < 10; ++index) {
-                this.counts[index] = 0;
+                this.moveCounts[index] = 0;
             }
 
-            this.activeMask = sound.savedFlags;
-            this.expected = this.countActive(sound);
+            this.activeMask = sound.trickMask;
+            this.usableCount = this.countActive(sound);
             this.cursorIndex = 0;
-            this.advanceSlot(canvas, sound, 0);
-            this.won = false;
+            this.moveMenuCursor(canvas, sound, 0);
+            this.meterRunning = false;
             this.dirty = 0;
             this.score = 0;
             this.lastSeen = 0;
             this.lastBank = 0;
             this.bank = 0;
-            this.holdTimer = 0;
+            this.matchScored = 0;
             this.toggle = 1;
             this.roundScore = 0;
-            this.goal = screen.itemSlots[this.channel].goal;
+            this.goal = screen.itemSlots[this.venue].goal;
             if (this.variant == 128) {
                 this.goal *= 100;
             }
@@ -284,24 +284,24 @@ public final class BattleController {
             this.shiftX = 0;
             this.bannerX = 0;
             this.activeNotes = 0;
-            this.activeCount = 0;
+            this.spriteCount = 0;
             this.queueLen = 0;
             this.tickAccum = 0;
             this.delay = 0;
-            this.actionKind = 0;
+            this.tickerTextId = 0;
             this.hintTimer = 0;
-            this.showHud = false;
-            this.flashTimer = 0;
+            this.panelInPlace = false;
+            this.musicDelay = 0;
             this.resetCells();
-            this.drawSlots(canvas);
-            this.sequencer.start(canvas, this.channel, screen.itemSlots[this.channel].requirements, screen.itemSlots[this.channel].range);
-            this.playSound(screen, 0);
+            this.rebuildEffects(canvas);
+            this.sequencer.start(canvas, this.venue, screen.itemSlots[this.venue].requirements, screen.itemSlots[this.venue].range);
+            this.showDialog(screen, 0);
         }
     }
 
     public final void endRound(BattleScreen screen, Canvas2 canvas) {
-        this.sequencer.saveState(canvas);
-        screen.clearSelection();
+        this.sequencer.releaseImages(canvas);
+        screen.stopSong();
         canvas.effects.clearAll();
 
         for (int index = 0; index < 6; ++index) {
@@ -325,7 +325,7 @@ public final class BattleController {
         if (this.hintTimer > 0) {
             this.hintTimer = Canvas2.max(this.hintTimer - dt, 0);
             if (this.hintTimer == 0) {
-                this.chooseAction(canvas);
+                this.nextTickerText(canvas);
             }
         }
 
@@ -342,8 +342,8 @@ public final class BattleController {
             if (this.delay == 0) {
                 if (this.phase == 4) {
                     this.delay = 25 * (canvas.width - this.offset);
-                } else if (this.actionKind != 0) {
-                    this.chooseAction(canvas);
+                } else if (this.tickerTextId != 0) {
+                    this.nextTickerText(canvas);
                 }
             }
         }
@@ -361,42 +361,42 @@ public final class BattleController {
 
         // Key 0x4000 fills the goal and marks every pick as done at once. It has no effect on
         // channel 2.
-        if (canvas.pressed(screen.comboIndex & 0x4000) && this.channel != 2) {
+        if (canvas.pressed(screen.comboIndex & 0x4000) && this.venue != 2) {
             this.peak = this.goal;
             this.pendingRewards += this.goal;
             this.progress = this.total;
-            this.drawSlots(canvas);
+            this.rebuildEffects(canvas);
         }
 
         if (this.phase == 3) {
-            if (this.holdTimer == 0) {
+            if (this.matchScored == 0) {
                 this.cursorX = Canvas2.min(this.cursorX + dt, this.rangeX);
                 this.cursorY = Canvas2.min(this.cursorY + dt, this.rangeY);
                 // In phase 3 both cursors sweep at 1 unit per ms toward their random ranges of
                 // 2000..3000. Whichever reaches its end first ends the timing window and counts as
                 // a plain match with no bonus.
                 if (this.cursorX == this.rangeX || this.cursorY == this.rangeY) {
-                    screen.clearSelection();
-                    this.holdTimer = this.toggle;
+                    screen.stopSong();
+                    this.matchScored = this.toggle;
                     // toggle alternates between 1 and 0x10 (1 ^ 0x11 = 0x10, and 0x10 ^ 0x11 = 1),
-                    // so holdTimer is nonzero in either case and marks that a match was scored.
+                    // so matchScored is nonzero in either case and marks that a match was scored.
                     this.toggle ^= 0x11;
-                    this.scoreMatch(screen, canvas, sound, screen.heroIndex);
-                    this.flashTimer = 1;
+                    this.scoreMatch(screen, canvas, sound, screen.songIndex);
+                    this.musicDelay = 1;
                     this.queueEvent(canvas, 232);
                 }
-            } else if (screen.idleTicks > 250) {
-                this.expected = this.countActive(sound);
+            } else if (screen.songTicks > 250) {
+                this.usableCount = this.countActive(sound);
                 this.phase = 2;
             }
         } else {
             if (this.phase == 4) {
                 if (canvas.pressed(520)) {
-                    this.advanceSlot(canvas, sound, -1);
+                    this.moveMenuCursor(canvas, sound, -1);
                     this.offset = -canvas.textWidth(258 + this.cursorIndex);
                     this.delay = 25 * (canvas.width / 2 - this.offset);
                 } else if (canvas.pressed(2052)) {
-                    this.advanceSlot(canvas, sound, 1);
+                    this.moveMenuCursor(canvas, sound, 1);
                     this.offset = -canvas.textWidth(258 + this.cursorIndex);
                     this.delay = 25 * (canvas.width / 2 - this.offset);
                 } else if (canvas.pressed(8194)) {
@@ -416,35 +416,35 @@ public final class BattleController {
 
                         this.queueEvent(canvas, slot + 249);
                         this.sequencer.applyMode(canvas, slot, 0);
-                        screen.clearSelection();
+                        screen.stopSong();
                         canvas.playSound(slot + 933);
                         if (this.savedPhase == 2) {
-                            this.flashTimer = 1;
+                            this.musicDelay = 1;
                         }
                     } else {
-                        // Cursor positions 6..8 map to trackValues[4..6]. Each use spends one
+                        // Cursor positions 6..8 map to gear[4..6]. Each use spends one
                         // charge. Track 4 shuffles the slots, track 5 recolours them, and track 6
                         // forces the next pick.
                         int track = 4 + (this.cursorIndex - 6);
-                        --sound.trackValues[track];
+                        --sound.gear[track];
                         this.queueEvent(canvas, track - 4 + 255);
                         if (track == 4) {
-                            this.sequencer.assign(canvas);
+                            this.sequencer.shuffle(canvas);
                         } else {
-                            this.sequencer.applyMode(canvas, screen.itemSlots[this.channel].styleIndex, track);
+                            this.sequencer.applyMode(canvas, screen.itemSlots[this.venue].styleIndex, track);
                             if (track == 6) {
                                 this.selectTarget(screen, sound, screen.queuedSlot, 0);
                             }
                         }
 
-                        screen.clearSelection();
+                        screen.stopSong();
                         if (this.savedPhase == 2) {
-                            this.flashTimer = 1;
+                            this.musicDelay = 1;
                         }
                     }
 
                     this.isLocked = true;
-                    this.advanceSlot(canvas, sound, 0);
+                    this.moveMenuCursor(canvas, sound, 0);
                     this.phase = 5;
                     this.delay = 2 * screen.display.width;
                 }
@@ -453,7 +453,7 @@ public final class BattleController {
                 this.phase = 4;
                 this.offset = -canvas.textWidth(258 + this.cursorIndex);
                 this.delay = 25 * (canvas.width / 2 - this.offset);
-                this.actionKind = 0;
+                this.tickerTextId = 0;
                 this.hintTimer = 0;
             }
 
@@ -468,8 +468,8 @@ public final class BattleController {
                     // once the delay runs out.
                     if (this.peak >= this.goal) {
                         this.subState = 2;
-                        this.playSound(screen, 2);
-                    } else if (this.progress == this.total && !this.won) {
+                        this.showDialog(screen, 2);
+                    } else if (this.progress == this.total && !this.meterRunning) {
                         this.subState = 4;
                         this.queueEvent(canvas, 237);
                     }
@@ -488,8 +488,8 @@ public final class BattleController {
                     }
                 } else if (this.subState == 4) {
                     this.subState = 5;
-                    this.playSound(screen, 1);
-                    screen.clearSelection();
+                    this.showDialog(screen, 1);
+                    screen.stopSong();
                 } else if (this.subState == 5 && this.delay == 0) {
                     return false;
                 }
@@ -518,15 +518,15 @@ public final class BattleController {
                     this.dirty = 1;
                 }
 
-                this.won = true;
+                this.meterRunning = true;
                 this.phase = 2;
             } else if ((this.meterAcc - this.meterLimit) / 1000 != (this.lastMeter - this.meterLimit) / 1000) {
-                this.won = false;
+                this.meterRunning = false;
                 this.lastMeter = this.meterAcc;
             }
         }
 
-        this.tickMeter(canvas, dt);
+        this.updateBank(canvas, dt);
         if (screen.queuedSlot != -1 && this.sequencer.advanceTick(canvas, dt)) {
             this.selectTarget(screen, sound, screen.queuedSlot, 0);
         }
@@ -540,18 +540,18 @@ public final class BattleController {
             }
             this.timers[level] -= this.timerSteps[level];
             int spawnX = canvas.random(canvas.width);
-            int spawnY = canvas.randomRange(0, this.rectDirty[this.channel][0].y);
-            int tile = canvas.randomRange(this.tileTable[0][0], this.tileTable[0][1]);
-            canvas.effects.spawn(spawnX, spawnY, tile, 100, canvas.randomRange(5, 10));
+            int spawnY = canvas.randomRange(0, this.cellCorners[this.venue][0].y);
+            int spriteId = canvas.randomRange(this.particleSprites[0][0], this.particleSprites[0][1]);
+            canvas.effects.spawn(spawnX, spawnY, spriteId, 100, canvas.randomRange(5, 10));
         }
 
         this.elapsed += dt;
         canvas.effects.advance(dt);
-        if (this.flashTimer > 0) {
-            this.flashTimer -= dt;
-            if (this.flashTimer <= 0) {
+        if (this.musicDelay > 0) {
+            this.musicDelay -= dt;
+            if (this.musicDelay <= 0) {
                 screen.playMusic(true);
-                this.flashTimer = 0;
+                this.musicDelay = 0;
             }
         }
 
@@ -560,18 +560,18 @@ public final class BattleController {
 
     public final void selectTarget(BattleScreen screen, SoundState sound, int slot, int delayFactor) {
         screen.queuedSlot = slot;
-        screen.heroIndex = sound.trackSlots[screen.queuedSlot];
+        screen.songIndex = sound.playlist[screen.queuedSlot];
         this.delay = 2 * screen.display.width * delayFactor;
-        this.actionKind = 0;
+        this.tickerTextId = 0;
         this.hintTimer = 0;
         this.sequencer.clearStages();
 
         for (int lane = 0; lane < 4; ++lane) {
-            this.templateDirty[lane] = screen.slotForLevel(sound.channels[screen.heroIndex].symbols[lane]);
-            // The lanes are armed only for a slot that has not been picked yet; templateDirty is
+            this.laneChannels[lane] = screen.noteGroup(sound.songs[screen.songIndex].symbols[lane]);
+            // The lanes are armed only for a slot that has not been picked yet; laneChannels is
             // refreshed in either case so the bars still show the lane channels.
-            if (this.cache[screen.queuedSlot] == 0) {
-                this.sequencer.arm(this.templateDirty[lane], sound.channels[screen.heroIndex].extra[lane]);
+            if (this.pickedSlots[screen.queuedSlot] == 0) {
+                this.sequencer.arm(this.laneChannels[lane], sound.songs[screen.songIndex].laneAccuracies[lane]);
             }
         }
     }
@@ -582,8 +582,8 @@ public final class BattleController {
         this.meterStep = 30;
         // maxScore is spread over steps of 30. meterLimit is duration * 30 / 100 seconds in ms,
         // capped at 3000; for example, duration 5 gives 1 * 1000 = 1000 ms.
-        this.meterMax = sound.channels[channel].loudness / this.meterStep;
-        this.meterCap = sound.channels[channel].position * this.meterStep / 100;
+        this.meterMax = sound.songs[channel].score / this.meterStep;
+        this.meterCap = sound.songs[channel].rating * this.meterStep / 100;
         this.meterLimit = this.meterCap * 1000;
         this.meterLimit = Canvas2.min(this.meterLimit, 3000);
     }
@@ -603,18 +603,18 @@ public final class BattleController {
         int strong = 0;
 
         for (int lane = 0; lane < 4; ++lane) {
-            if (sound.channels[channel].extra[lane] >= 255) {
+            if (sound.songs[channel].laneAccuracies[lane] >= 255) {
                 ++strong;
             }
 
-            int laneChannel = this.templateDirty[lane];
+            int laneChannel = this.laneChannels[lane];
 
-            // Each lane claims at most one armed slot, searched from 10 down to 7. countCopy holds
+            // Each lane claims at most one armed slot, searched from 10 down to 7. claimedChannels holds
             // the claimed channels in the order they were claimed, for takeLane to read.
             for (int slot = 10; slot >= 7; --slot) {
                 int claimed;
                 if ((claimed = this.sequencer.claimSlot(slot, laneChannel)) != -1) {
-                    this.countCopy[matched++] = claimed;
+                    this.claimedChannels[matched++] = claimed;
                     ++perChannel[claimed];
                     break;
                 }
@@ -622,34 +622,34 @@ public final class BattleController {
         }
 
         if (strong >= 2) {
-            // Move kinds index hitCount and counts: 0..2 are same-channel pairs, triples and
+            // Move kinds index movePoints and counts: 0..2 are same-channel pairs, triples and
             // quads; 3 is four different channels; 4..6 are 2..4 matches; 7..9 are 2..4 strong
             // lanes (intensity 255 or more).
-            this.roundScore += this.rollSprite(canvas, 7 + strong - 2);
+            this.roundScore += this.awardMove(canvas, 7 + strong - 2);
         }
 
         if (matched >= 2) {
-            this.roundScore += this.rollSprite(canvas, 4 + matched - 2);
-            this.roundScore += sound.trackValues[2];
+            this.roundScore += this.awardMove(canvas, 4 + matched - 2);
+            this.roundScore += sound.gear[2];
         }
 
         int singles = 0;
 
         for (int index = 0; index < 6; ++index) {
             if (perChannel[index] >= 2) {
-                this.roundScore += this.rollSprite(canvas, 0 + perChannel[index] - 2);
+                this.roundScore += this.awardMove(canvas, 0 + perChannel[index] - 2);
             } else if (perChannel[index] == 1) {
                 ++singles;
             }
         }
 
         if (singles == 4) {
-            this.roundScore += this.rollSprite(canvas, 3);
+            this.roundScore += this.awardMove(canvas, 3);
         }
 
-        // A 10% chance of adding the trackValues[1] bonus.
+        // A 10% chance of adding the gear[1] bonus.
         if (canvas.random(100) < 10) {
-            this.roundScore += sound.trackValues[1];
+            this.roundScore += sound.gear[1];
         }
 
         if (this.roundScore > 0) {
@@ -658,16 +658,16 @@ public final class BattleController {
         }
 
         this.activeNotes = matched;
-        this.activeCount = 0;
+        this.spriteCount = 0;
         // When nothing matched, the idle counter is reset so the next pick can start straight
         // away.
         if (this.activeNotes == 0) {
-            screen.idleTicks = 0;
+            screen.songTicks = 0;
         }
     }
 
     public final void updateSprites(BattleScreen screen, Canvas2 canvas, int dt) {
-        for (int index = 0; index < this.activeCount; ++index) {
+        for (int index = 0; index < this.spriteCount; ++index) {
             this.sprites[index].advanceTime(dt);
         }
     }
@@ -683,29 +683,29 @@ public final class BattleController {
         canvas.effects.draw(canvas);
 
         for (int index = 0; index < 8; ++index) {
-            if (this.slotUse[index] > 0) {
-                // slotUse ranges from 1 to 3, so image is slotUse - 2 (from -1 to 1). The frame
+            if (this.cellLevels[index] > 0) {
+                // cellLevels ranges from 1 to 3, so image is cellLevels - 2 (from -1 to 1). The frame
                 // cycles once every second, offset by the slot index.
-                int image = -1 + this.slotUse[index] - 1;
+                int image = -1 + this.cellLevels[index] - 1;
                 int frame = (this.elapsed / 1000 + index) % 3;
-                canvas.drawFrame(image, frame, 3, this.slotPos[index].x, this.slotPos[index].y, 20);
+                canvas.drawFrame(image, frame, 3, this.cellPos[index].x, this.cellPos[index].y, 20);
             }
         }
     }
 
     public final void drawSprites(Canvas2 canvas) {
-        for (int index = 0; index < this.activeCount; ++index) {
+        for (int index = 0; index < this.spriteCount; ++index) {
             this.sprites[index].render(canvas, this.spritePos[index].x, this.spritePos[index].y);
         }
     }
 
-    public final int rollSprite(Canvas2 canvas, int kind) {
-        ++this.counts[kind];
+    public final int awardMove(Canvas2 canvas, int kind) {
+        ++this.moveCounts[kind];
         this.queueEvent(canvas, kind + 239);
-        return this.hitCount[kind];
+        return this.movePoints[kind];
     }
 
-    public final void tickMeter(Canvas2 canvas, int dt) {
+    public final void updateBank(Canvas2 canvas, int dt) {
         if (this.dirty != 0) {
             this.bank += this.roundScore;
             this.roundScore = 0;
@@ -743,7 +743,7 @@ public final class BattleController {
             canvas.setFont(120);
             int textId;
             if ((textId = this.queue[this.queueLen - 1]) >= 239 && textId < 249) {
-                canvas.formatText(911, textId, this.hitCount[textId - 239]);
+                canvas.formatText(911, textId, this.movePoints[textId - 239]);
                 textId = 911;
             } else if (textId != 234 && textId != 235) {
                 if (textId == 230) {
@@ -765,10 +765,10 @@ public final class BattleController {
             if (this.phase == 3) {
                 canvas.setFont(120);
                 canvas.drawText(229, canvas.width / 2, y + 8, 16777215, 18);
-            } else if (this.actionKind != 0) {
+            } else if (this.tickerTextId != 0) {
                 canvas.setFont(121);
                 int textX = this.offset + this.delay / 25;
-                canvas.formatText(911, this.actionKind, this.actionArg);
+                canvas.formatText(911, this.tickerTextId, this.actionArg);
                 canvas.drawText(911, textX, y + 8, 16777215, 10);
             } else if (this.subState != 5) {
                 if (this.hintTimer == 0 && this.phase != 0) {
@@ -776,8 +776,8 @@ public final class BattleController {
                 }
 
                 canvas.setFont(121);
-                int promptId = this.cache[screen.queuedSlot] == 0 ? 227 : 228;
-                canvas.formatWithName(911, promptId, sound.nameOf(screen.heroIndex));
+                int promptId = this.pickedSlots[screen.queuedSlot] == 0 ? 227 : 228;
+                canvas.formatWithName(911, promptId, sound.nameOf(screen.songIndex));
                 canvas.drawText(911, canvas.width / 2 + this.delay / 2, y + 8, 16777215, 18);
             }
 
@@ -798,7 +798,7 @@ public final class BattleController {
         }
 
         this.sequencer.drawAccents(canvas, x, y);
-        this.showHud = x == 0;
+        this.panelInPlace = x == 0;
     }
 
     public final void drawChannels(BattleScreen screen, Canvas2 canvas, SoundState sound, int x, int y) {
@@ -806,9 +806,9 @@ public final class BattleController {
             // One beat of the pulse lasts 60000 / tempo factor ms. pulse falls from 10 to 1 during
             // each beat, and is held at 5 while the shown slot is not the last chosen one or
             // during the timing phase.
-            int period = 60000 / screen.tempoFactors[sound.channels[screen.heroIndex].flags];
+            int period = 60000 / screen.tempoFactors[sound.songs[screen.songIndex].tempoIndex];
             int barOffset = 10;
-            int pulse = 10 - screen.idleTicks % period * 10 / period;
+            int pulse = 10 - screen.songTicks % period * 10 / period;
             int barHeight = canvas.imageHeight(92) - 10;
             int barX = x + (canvas.imageWidth(78) - 16);
             if (screen.queuedSlot != this.lastChosen || this.phase == 3) {
@@ -818,11 +818,11 @@ public final class BattleController {
             }
 
             for (int lane = 0; lane < 4; ++lane) {
-                int level = sound.channels[screen.heroIndex].extra[lane] * barHeight / 100;
+                int level = sound.songs[screen.songIndex].laneAccuracies[lane] * barHeight / 100;
                 int barWidth = canvas.imageWidth(92 + lane) / 7;
                 int gap = barHeight - (level + pulse);
                 canvas.setClip(barX, y + 19 + barOffset + gap, barWidth, barHeight - gap);
-                canvas.drawFrame(92 + lane, this.cache[screen.queuedSlot] == 0 ? this.templateDirty[lane] : 6, 7, barX, y + 18, 9);
+                canvas.drawFrame(92 + lane, this.pickedSlots[screen.queuedSlot] == 0 ? this.laneChannels[lane] : 6, 7, barX, y + 18, 9);
                 barX += barWidth;
             }
 
@@ -850,7 +850,7 @@ public final class BattleController {
     public final void command(BattleScreen screen, Canvas2 canvas, SoundState sound, int button) {
         if (button == 1) {
             if (this.phase == 0) {
-                if (screen.subMode == 0 && screen.nextTurn()) {
+                if (screen.tutorialMode == 0 && screen.nextDialogPage()) {
                     this.phase = this.savedPhase;
                 }
             } else {
@@ -862,22 +862,22 @@ public final class BattleController {
                         return;
                     }
 
-                    if (this.cache[screen.queuedSlot] == 0 && this.showHud) {
-                        this.holdTimer = 0;
-                        screen.heroIndex = sound.trackSlots[screen.queuedSlot];
-                        sound.copyRowSymbols(screen.heroIndex, screen.heroDamage);
-                        screen.tempoIndex = sound.channels[screen.heroIndex].flags;
-                        this.cache[screen.queuedSlot] = 1;
+                    if (this.pickedSlots[screen.queuedSlot] == 0 && this.panelInPlace) {
+                        this.matchScored = 0;
+                        screen.songIndex = sound.playlist[screen.queuedSlot];
+                        sound.copySongSymbols(screen.songIndex, screen.playSymbols);
+                        screen.tempoIndex = sound.songs[screen.songIndex].tempoIndex;
+                        this.pickedSlots[screen.queuedSlot] = 1;
                         ++this.progress;
                         this.lastChosen = screen.queuedSlot;
-                        this.loadMeter(canvas, sound, screen.heroIndex);
+                        this.loadMeter(canvas, sound, screen.songIndex);
                         if (this.phase == 1) {
-                            this.scoreMatch(screen, canvas, sound, screen.heroIndex);
-                            this.holdTimer = this.toggle;
+                            this.scoreMatch(screen, canvas, sound, screen.songIndex);
+                            this.matchScored = this.toggle;
                             this.toggle ^= 0x11;
-                            this.expected = this.countActive(sound);
+                            this.usableCount = this.countActive(sound);
                             screen.playMusic(true);
-                            screen.idleTicks = -1000;
+                            screen.songTicks = -1000;
                             this.phase = 2;
                         } else {
                             this.cursorY = 0;
@@ -885,13 +885,13 @@ public final class BattleController {
                             this.rangeX = canvas.randomRange(2000, 3000);
                             this.rangeY = canvas.randomRange(2000, 3000);
                             this.phase = 3;
-                            this.actionKind = 0;
+                            this.tickerTextId = 0;
                             this.hintTimer = 0;
-                            this.spawnSlots(canvas);
+                            this.placeRewards(canvas);
                         }
                     }
                 } else if (this.phase == 3) {
-                    if (this.holdTimer != 0) {
+                    if (this.matchScored != 0) {
                         return;
                     }
 
@@ -910,11 +910,11 @@ public final class BattleController {
 
                     this.roundScore += this.bonus;
                     this.dirty = 1;
-                    this.scoreMatch(screen, canvas, sound, screen.heroIndex);
-                    screen.clearSelection();
-                    this.holdTimer = this.toggle;
+                    this.scoreMatch(screen, canvas, sound, screen.songIndex);
+                    screen.stopSong();
+                    this.matchScored = this.toggle;
                     this.toggle ^= 0x11;
-                    this.flashTimer = 1;
+                    this.musicDelay = 1;
                     if (this.bonus > 0) {
                         this.queueEvent(canvas, 230);
                     } else {
@@ -931,19 +931,19 @@ public final class BattleController {
         if (this.variant != 128) {
             // Returns the lane's claimed channel. In variants other than 128, it also counts
             // toward peak when that channel's bit is set in the bank's bonus mask.
-            int bit = 1 << this.countCopy[lane];
-            if ((screen.itemSlots[this.channel].target & bit) == bit) {
+            int bit = 1 << this.claimedChannels[lane];
+            if ((screen.itemSlots[this.venue].target & bit) == bit) {
                 ++this.peak;
             }
         }
 
-        return this.countCopy[lane];
+        return this.claimedChannels[lane];
     }
 
     public final int countActive(SoundState sound) {
         int count = 0;
 
-        // Indices 0..5 are the bits in activeMask; 6..8 add the charges of trackValues[4..6]. A
+        // Indices 0..5 are the bits in activeMask; 6..8 add the charges of gear[4..6]. A
         // count of zero locks the menu.
         for (int index = 0; index < 9; ++index) {
             if (index < 6) {
@@ -951,7 +951,7 @@ public final class BattleController {
                     ++count;
                 }
             } else {
-                count += sound.trackValues[4 + (index - 6)];
+                count += sound.gear[4 + (index - 6)];
             }
         }
 
@@ -959,11 +959,11 @@ public final class BattleController {
         return count;
     }
 
-    public final void advanceSlot(Canvas2 canvas, SoundState sound, int direction) {
+    public final void moveMenuCursor(Canvas2 canvas, SoundState sound, int direction) {
         // Moves the cursor across 9 positions, wrapping around, until it lands on a usable entry.
         // direction 0 first checks the current position and then moves forward. The loop is
         // skipped when nothing is usable.
-        while (this.activeMask != 0 || sound.hasActiveTrack()) {
+        while (this.activeMask != 0 || sound.hasGearCharges()) {
             this.cursorIndex += direction;
             if (direction == 0) {
                 direction = 1;
@@ -984,56 +984,56 @@ public final class BattleController {
                 }
             } else {
                 int track = 4 + (this.cursorIndex - 6);
-                if (sound.trackValues[track] != 0) {
+                if (sound.gear[track] != 0) {
                     return;
                 }
             }
         }
     }
 
-    public final boolean isFinished() {
-        return this.sequencer.consumeLock();
+    public final boolean clearForcedPick() {
+        return this.sequencer.clearForcedPick();
     }
 
     public final void resetCells() {
-        int cellX = this.rectDirty[this.channel][0].x;
-        int cellY = this.rectDirty[this.channel][0].y;
+        int cellX = this.cellCorners[this.venue][0].x;
+        int cellY = this.cellCorners[this.venue][0].y;
         // The 8 cells are spaced evenly between the channel's two corners. Seven gaps cover the
         // distance, so cell 7 lands exactly on the second corner, apart from remainder lost to
         // integer division.
-        int stepX = (this.rectDirty[this.channel][1].x - cellX) / 7;
+        int stepX = (this.cellCorners[this.venue][1].x - cellX) / 7;
 
         for (int index = 0; index < 8; ++index) {
-            this.slotUse[index] = 0;
-            this.slotPos[index].x = cellX;
-            this.slotPos[index].y = cellY;
+            this.cellLevels[index] = 0;
+            this.cellPos[index].x = cellX;
+            this.cellPos[index].y = cellY;
             cellX += stepX;
         }
 
         this.elapsed = 0;
     }
 
-    public final void spawnSlots(Canvas2 canvas) {
+    public final void placeRewards(Canvas2 canvas) {
         // At most 24 rewards can be shown, which is 8 cells times 3.
         int wanted = Canvas2.min(this.pendingRewards, 24);
         int placed = 0;
 
         for (int index = 0; index < 8; ++index) {
-            placed += this.slotUse[index];
+            placed += this.cellLevels[index];
         }
 
-        if (this.channel == 2) {
+        if (this.venue == 2) {
             // Channel 2 shows only the two outer cells: at full level when the rewards reach the
             // goal, and at level 2 when there are any rewards.
             if (wanted >= this.goal) {
-                this.slotUse[0] = 3;
-                this.slotUse[7] = 3;
+                this.cellLevels[0] = 3;
+                this.cellLevels[7] = 3;
                 return;
             }
 
             if (wanted > 0) {
-                this.slotUse[0] = 2;
-                this.slotUse[7] = 2;
+                this.cellLevels[0] = 2;
+                this.cellLevels[7] = 2;
                 return;
             }
         } else {
@@ -1043,15 +1043,15 @@ public final class BattleController {
                 // always a free cell while placed < wanted.
                 do {
                     slot = canvas.random(8);
-                } while (this.slotUse[slot] == 3);
+                } while (this.cellLevels[slot] == 3);
 
-                ++this.slotUse[slot];
+                ++this.cellLevels[slot];
             }
         }
     }
 
     // Rebuilds the particle effects over the active sprites for the reached tier.
-    public final void drawSlots(Canvas2 canvas) {
+    public final void rebuildEffects(Canvas2 canvas) {
         // tier is the percentage of goal reached, capped at 100, divided into thirds: peak 50 of
         // goal 100 gives 50/33 = 1, and a full goal gives 100/33 = 3. A goal of zero divides by
         // zero here.
@@ -1059,12 +1059,12 @@ public final class BattleController {
         canvas.effects.clearAll();
         int side = 1;
 
-        for (int index = 0; index < this.activeCount; ++index) {
+        for (int index = 0; index < this.spriteCount; ++index) {
             int posX = this.spritePos[index].x;
             int posY = this.spritePos[index].y;
             int particle;
             if (this.tier == 1) {
-                particle = canvas.effects.spawn(posX, posY, this.tileTable[1][0], 100, -1);
+                particle = canvas.effects.spawn(posX, posY, this.particleSprites[1][0], 100, -1);
                 canvas.effects.setFrame(particle, side, index);
             }
 
@@ -1073,11 +1073,11 @@ public final class BattleController {
                     for (int corner = 0; corner < 4; ++corner) {
                         int dx = corner == 1 ? 20 : (corner == 3 ? -20 : 0);
                         int dy = corner == 0 ? 10 : (corner == 2 ? -10 : 0);
-                        particle = canvas.effects.spawn(posX + dx, posY + dy, this.tileTable[1][1], 300, -1);
+                        particle = canvas.effects.spawn(posX + dx, posY + dy, this.particleSprites[1][1], 300, -1);
                         canvas.effects.setFrame(particle, side, index);
                     }
                 } else {
-                    particle = canvas.effects.spawn(posX, posY, this.tileTable[1][1], 100, -1);
+                    particle = canvas.effects.spawn(posX, posY, this.particleSprites[1][1], 100, -1);
                     canvas.effects.setFrame(particle, side, index);
                 }
             }
@@ -1091,8 +1091,8 @@ public final class BattleController {
         this.activeNotes = 0;
     }
 
-    public final void addSlot(BattleScreen screen, int kind) {
-        int slot = this.activeCount++;
+    public final void addSprite(BattleScreen screen, int kind) {
+        int slot = this.spriteCount++;
         this.sprites[slot].init(screen.display, kind + 123, 1041);
         this.sprites[slot].setSequence(kind + 0);
         this.sprites[slot].frameLength = this.baseSpeed[kind] / (screen.tempoIndex + 1) + screen.display.randomRange(-10, 10);
@@ -1100,7 +1100,7 @@ public final class BattleController {
         int base = 0;
 
         // base is the triangular number 0+1+...+(activeNotes-1), so with n active notes the picks
-        // come from baseRanges[base .. base+n-1]; for n = 3 that is indices 3, 4 and 5. baseRanges
+        // come from spriteSpots[base .. base+n-1]; for n = 3 that is indices 3, 4 and 5. spriteSpots
         // holds 10 entries, which covers n up to 4.
         for (int count = 1; count < this.activeNotes; ++count) {
             base += count;
@@ -1110,8 +1110,8 @@ public final class BattleController {
         // only ends when activeNotes is at least the number of sprites placed so far.
         while (taken) {
             int pick = base + screen.display.random(this.activeNotes);
-            this.spritePos[slot].x = this.baseRanges[pick].x;
-            this.spritePos[slot].y = this.baseRanges[pick].y;
+            this.spritePos[slot].x = this.spriteSpots[pick].x;
+            this.spritePos[slot].y = this.spriteSpots[pick].y;
             taken = false;
 
             for (int other = 0; other < slot && !taken; ++other) {
@@ -1127,10 +1127,10 @@ public final class BattleController {
         while (swapped) {
             swapped = false;
 
-            for (int index = 0; index < this.activeCount - 1; ++index) {
+            for (int index = 0; index < this.spriteCount - 1; ++index) {
                 if (this.spritePos[index].y > this.spritePos[index + 1].y) {
-                    int firstKind = this.sprites[index].key - 123;
-                    int secondKind = this.sprites[index + 1].key - 123;
+                    int firstKind = this.sprites[index].layerId - 123;
+                    int secondKind = this.sprites[index + 1].layerId - 123;
                     this.sprites[index].init(screen.display, secondKind + 123, 1041);
                     this.sprites[index + 1].init(screen.display, firstKind + 123, 1041);
                     this.sprites[index].setSequence(secondKind + 0);
@@ -1150,11 +1150,11 @@ public final class BattleController {
         }
     }
 
-    public final void playSound(BattleScreen screen, int theme) {
-        screen.startBattle(this.themeIds[theme], -1);
+    public final void showDialog(BattleScreen screen, int dialog) {
+        screen.startDialog(this.dialogIds[dialog], -1);
         this.savedPhase = this.phase;
         this.phase = 0;
-        this.actionKind = 0;
+        this.tickerTextId = 0;
         this.hintTimer = 0;
     }
 
@@ -1167,12 +1167,12 @@ public final class BattleController {
         this.delay = 240;
     }
 
-    public final void chooseAction(Canvas2 canvas) {
+    public final void nextTickerText(Canvas2 canvas) {
         int next;
         // Cycles through the ticker messages: none, then bank (233), then goal (186), then
         // remaining count (234/235), then bank again. The checks below skip any message that does
         // not apply right now.
-        if ((next = this.actionKind) == 0) {
+        if ((next = this.tickerTextId) == 0) {
             next = 233;
         } else if (next == 233) {
             next = 186;
@@ -1195,28 +1195,28 @@ public final class BattleController {
         }
 
         this.actionArg = 0;
-        this.actionKind = next;
-        if (this.actionKind == 233) {
+        this.tickerTextId = next;
+        if (this.tickerTextId == 233) {
             this.actionArg = this.bank;
-        } else if (this.actionKind == 186) {
+        } else if (this.tickerTextId == 186) {
             if (this.variant == 128) {
-                ++this.actionKind;
+                ++this.tickerTextId;
             } else if (this.variant == 64) {
                 // Goal text ids 186..193 run in parallel with the variants: 128 uses 187, and 64
                 // uses 188 + (channel - 3), so channel 2 gives 187 and channel 6 gives 191.
-                this.actionKind += this.channel - 2 + 1;
+                this.tickerTextId += this.venue - 2 + 1;
             }
 
             this.actionArg = this.goal;
-        } else if (this.actionKind == 234) {
+        } else if (this.tickerTextId == 234) {
             if (this.progress == this.total - 1) {
-                this.actionKind = 235;
+                this.tickerTextId = 235;
             }
 
             this.actionArg = this.total - this.progress;
         }
 
-        canvas.formatText(911, this.actionKind, this.actionArg);
+        canvas.formatText(911, this.tickerTextId, this.actionArg);
         this.offset = -canvas.textWidth(911);
         // The text starts one text-width off screen; drawStatus places it at offset + delay/25, so
         // over 25 ms per pixel it crosses the screen. When the delay runs out the next message is
@@ -1238,8 +1238,8 @@ public final class BattleController {
         public int[] stages;
         public int[] stageStart;
         public int[] stageBeats;
-        public int[] savedChannel;
-        public int[] savedSub;
+        public int[] queuedChannel;
+        public int[] queuedSub;
         public boolean pendingSync;
         public boolean forcedPick;
         public int eventCount;
@@ -1263,8 +1263,8 @@ public final class BattleController {
             this.stages = new int[11];
             this.stageStart = new int[11];
             this.stageBeats = new int[11];
-            this.savedChannel = new int[11];
-            this.savedSub = new int[11];
+            this.queuedChannel = new int[11];
+            this.queuedSub = new int[11];
         }
 
         public final void loadRects(Canvas2 canvas) {
@@ -1326,7 +1326,7 @@ public final class BattleController {
             }
         }
 
-        public final void stepSlot(Canvas2 canvas, int slot) {
+        public final void refillSlot(Canvas2 canvas, int slot) {
             this.slotChannel[slot] = -1;
             this.slotSub[slot] = -1;
             if (this.isEmpty()) {
@@ -1384,7 +1384,7 @@ public final class BattleController {
             return this.totalCount() == 0;
         }
 
-        public final boolean consumeLock() {
+        public final boolean clearForcedPick() {
             this.forcedPick = false;
             return true;
         }
@@ -1403,9 +1403,9 @@ public final class BattleController {
             // afterwards.
             if (this.pendingSync) {
                 for (int slot = 0; slot < 11; ++slot) {
-                    if (this.slotChannel[slot] != this.savedChannel[slot] || this.slotSub[slot] != this.savedSub[slot]) {
-                        this.slotChannel[slot] = this.savedChannel[slot];
-                        this.slotSub[slot] = this.savedSub[slot];
+                    if (this.slotChannel[slot] != this.queuedChannel[slot] || this.slotSub[slot] != this.queuedSub[slot]) {
+                        this.slotChannel[slot] = this.queuedChannel[slot];
+                        this.slotSub[slot] = this.queuedSub[slot];
                         return false;
                     }
                 }
@@ -1421,7 +1421,7 @@ public final class BattleController {
                 if (this.slotChannel[slot] == -1) {
                     int previous;
                     if ((previous = slot - 1) == -1) {
-                        this.stepSlot(canvas, slot);
+                        this.refillSlot(canvas, slot);
                         this.currentRects[slot].x = -12;
                         this.currentRects[slot].y = this.targetRects[0].y;
                         if (this.slotChannel[slot] >= 0) {
@@ -1565,11 +1565,11 @@ public final class BattleController {
             switch (mode) {
                 case 5:
                     for (int slot = 0; slot < 11; ++slot) {
-                        this.savedChannel[slot] = this.slotChannel[slot];
-                        this.savedSub[slot] = this.slotSub[slot];
+                        this.queuedChannel[slot] = this.slotChannel[slot];
+                        this.queuedSub[slot] = this.slotSub[slot];
                         // Mode 5 replaces every note of one randomly chosen other channel with the
                         // target channel.
-                        if (this.savedChannel[slot] != target && this.savedChannel[slot] != -1) {
+                        if (this.queuedChannel[slot] != target && this.queuedChannel[slot] != -1) {
                             ++others;
                         }
                     }
@@ -1579,25 +1579,25 @@ public final class BattleController {
                         int replaced;
                         do {
                             pick = canvas.random(11);
-                        } while ((replaced = this.savedChannel[pick]) == target || replaced == -1);
+                        } while ((replaced = this.queuedChannel[pick]) == target || replaced == -1);
 
                         for (int slot = 0; slot < 11; ++slot) {
-                            if (this.savedChannel[slot] == replaced) {
-                                this.savedChannel[slot] = target;
+                            if (this.queuedChannel[slot] == replaced) {
+                                this.queuedChannel[slot] = target;
                             }
                         }
                     }
                     break;
                 case 6:
                     // Mode 6 changes no layout. It only makes the next arm and claim calls accept
-                    // any channel, until consumeLock clears it.
+                    // any channel, until clearForcedPick clears it.
                     this.forcedPick = true;
                     return;
                 default:
                     for (int slot = 0; slot < 11; ++slot) {
-                        this.savedChannel[slot] = this.slotChannel[slot];
-                        this.savedSub[slot] = this.slotSub[slot];
-                        if (this.savedChannel[slot] != -1 && this.savedChannel[slot] != target) {
+                        this.queuedChannel[slot] = this.slotChannel[slot];
+                        this.queuedSub[slot] = this.slotSub[slot];
+                        if (this.queuedChannel[slot] != -1 && this.queuedChannel[slot] != target) {
                             ++others;
                         }
                     }
@@ -1608,9 +1608,9 @@ public final class BattleController {
                         int pick;
                         do {
                             pick = canvas.random(11);
-                        } while (this.savedChannel[pick] == -1 || this.savedChannel[pick] == target);
+                        } while (this.queuedChannel[pick] == -1 || this.queuedChannel[pick] == target);
 
-                        this.savedChannel[pick] = target;
+                        this.queuedChannel[pick] = target;
                     }
                     break;
             }
@@ -1618,27 +1618,27 @@ public final class BattleController {
             this.pendingSync = true;
         }
 
-        public final void assign(Canvas2 canvas) {
+        public final void shuffle(Canvas2 canvas) {
             for (int slot = 0; slot < 11; ++slot) {
                 // -2 marks a free destination, so the random shuffle places each slot exactly
                 // once.
-                this.savedChannel[slot] = -2;
+                this.queuedChannel[slot] = -2;
             }
 
             for (int slot = 0; slot < 11; ++slot) {
                 int pick;
                 do {
                     pick = canvas.random(11);
-                } while (this.savedChannel[pick] != -2);
+                } while (this.queuedChannel[pick] != -2);
 
-                this.savedChannel[pick] = this.slotChannel[slot];
-                this.savedSub[pick] = this.slotSub[slot];
+                this.queuedChannel[pick] = this.slotChannel[slot];
+                this.queuedSub[pick] = this.slotSub[slot];
             }
 
             this.pendingSync = true;
         }
 
-        public final void saveState(Canvas2 canvas) {
+        public final void releaseImages(Canvas2 canvas) {
             canvas.releaseImage(96);
             canvas.releaseImage(90);
             canvas.releaseImage(91);

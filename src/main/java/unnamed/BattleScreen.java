@@ -10,34 +10,34 @@ public final class BattleScreen {
 	public MusicPlayer musicPlayer;
 	public Cursor battleStats;
 	public ReelController itemMenu;
-	public TrackPlayer spellMenu;
+	public TrackPlayer rhythmGame;
 	public BattleController attackMenu;
 	public Overlay unused;
 	public ResourceHost strings;
 	public boolean active;
 	public int[] settings;
-	public int idleTicks;
+	public int songTicks;
 	public boolean ready;
 	public boolean commandCancel;
 	public boolean firstTrack;
-	public int[] heroDamage;
-	public int[] heroStatus;
+	public int[] playSymbols;
+	public int[] reelIndexes;
 	public int[] heroTargets;
 	public int timerValue;
 	public int tempoIndex;
 	public int[] tempoFactors;
 	public SoundSlot[] itemSlots;
-	public SoundSlot[] actionSlots;
+	public SoundSlot[] defaultItemSlots;
 	public SoundSlot[] skillSlots;
 	public int selectedSlot;
 	public int lastDirection;
 	public int queuedSlot;
-	public int heroIndex;
-	public int pendingSkill;
-	public int pendingEffect;
-	public int[] heroAttackIds;
-	public int[] heroDefenseIds;
-	public int[] menuBounds;
+	public int songIndex;
+	public int savedListIndex;
+	public int savedListPage;
+	public int[] chosenIndexes;
+	public int[] chosenSymbols;
+	public int[] groupBounds;
 	public int[][] noteRows;
 	public byte[] inputBuffer;
 	public byte[] inputSource;
@@ -49,13 +49,13 @@ public final class BattleScreen {
 	public int inputMode;
 	public int lastKey;
 	public int lastChar;
-	public int dragAccum;
+	public int nameScrollTime;
 	public DrawState inputArea;
 	public int elapsedTicks = 0;
 	public int lastTicks = 0;
-	public int lastTurnTicks = 0;
-	public int curAction;
-	public int nextAction;
+	public int lastSongTicks = 0;
+	public int dialogText;
+	public int dialogEnd;
 	public int panelOffset;
 	public int panelTarget;
 	public int lineWidth;
@@ -68,10 +68,10 @@ public final class BattleScreen {
 	public int prevTier;
 	public int targetTier;
 	public int slideState;
-	public int subMode;
-	public int subStep;
-	public int timeoutLimit;
-	public boolean fastMode;
+	public int tutorialMode;
+	public int tutorialStep;
+	public int songLength;
+	public boolean looping;
 	public int[] excludedIds;
 	public int noteWindow;
 	public int[] lastMenuValues;
@@ -85,23 +85,23 @@ public final class BattleScreen {
 	public int resultIndex;
 	public int[] rowCounts;
 	public int[] rowNotesList;
-	public int[] heroStats;
-	public int[] heroLevels;
+	public int[] partScores;
+	public int[] partGroups;
 	public int comboIndex;
 	public int[] heroMasks;
 
 	public BattleScreen() {
 		settings = new int[17];
-		heroDamage = new int[4];
-		heroStatus = new int[4];
+		playSymbols = new int[4];
+		reelIndexes = new int[4];
 		heroTargets = new int[4];
 		tempoFactors = new int[4];
 		itemSlots = new SoundSlot[11];
-		actionSlots = new SoundSlot[11];
+		defaultItemSlots = new SoundSlot[11];
 		skillSlots = new SoundSlot[6];
-		heroAttackIds = new int[4];
-		heroDefenseIds = new int[4];
-		menuBounds = new int[6];
+		chosenIndexes = new int[4];
+		chosenSymbols = new int[4];
+		groupBounds = new int[6];
 		noteRows = new int[4][25];
 		inputBuffer = new byte[13];
 		inputSource = new byte[13];
@@ -113,8 +113,8 @@ public final class BattleScreen {
 		cosTable = new int[256];
 		rowCounts = new int[10];
 		rowNotesList = new int[25];
-		heroStats = new int[4];
-		heroLevels = new int[4];
+		partScores = new int[4];
+		partGroups = new int[4];
 		heroMasks = new int[4];
 	}
 
@@ -123,7 +123,7 @@ public final class BattleScreen {
 	public boolean songActive = false;
 	public boolean queued = false;
 	public boolean atBottom = false;
-	public boolean blinkOn = false;
+	public boolean showMemory = false;
 
 	/**
 	 * Player figure. The style (0-3) picks a sprite set, and the two variants (0-2) pick one of 3
@@ -131,15 +131,15 @@ public final class BattleScreen {
 	 */
 	public final class MusicPlayer {
 		public int style;
-		public int variant;
-		public int tempo;
+		public int variantA;
+		public int variantB;
 		public boolean loaded;
 		public SourceRect[] headSprites;
 		public SourceRect[] shadowSprites;
 		public int[][] colorsA;
 		public int[][] colorsB;
-		public byte[][] frameA;
-		public byte[][] frameB;
+		public byte[][] palettesA;
+		public byte[][] palettesB;
 
 		public MusicPlayer() {
 			loaded = false;
@@ -147,13 +147,13 @@ public final class BattleScreen {
 			shadowSprites = new SourceRect[4];
 			colorsA = new int[4][3];
 			colorsB = new int[4][3];
-			frameA = new byte[3][];
-			frameB = new byte[3][];
+			palettesA = new byte[3][];
+			palettesB = new byte[3][];
 			style = -1;
 			for (int i = 0; i < 3; i++)
-				frameA[i] = null;
+				palettesA[i] = null;
 			for (int i = 0; i < 3; i++)
-				frameB[i] = null;
+				palettesB[i] = null;
 			loaded = false;
 		}
 
@@ -161,66 +161,66 @@ public final class BattleScreen {
 		 * Fills the offsets of each style's head and shadow parts and the 4x3 colour tables.
 		 */
 		public final void init() {
-			int[] arrayOfInt = new int[16];
-			arrayOfInt[0] = 6;
-			arrayOfInt[1] = 90;
-			arrayOfInt[2] = 10;
-			arrayOfInt[3] = 60;
-			arrayOfInt[4] = 5;
-			arrayOfInt[5] = 82;
-			arrayOfInt[6] = -6;
-			arrayOfInt[7] = 73;
-			arrayOfInt[8] = 12;
-			arrayOfInt[9] = 82;
-			arrayOfInt[10] = 0;
-			arrayOfInt[11] = 77;
-			arrayOfInt[12] = 7;
-			arrayOfInt[13] = 80;
-			arrayOfInt[14] = -8;
-			arrayOfInt[15] = 63;
+			int[] table = new int[16];
+			table[0] = 6;
+			table[1] = 90;
+			table[2] = 10;
+			table[3] = 60;
+			table[4] = 5;
+			table[5] = 82;
+			table[6] = -6;
+			table[7] = 73;
+			table[8] = 12;
+			table[9] = 82;
+			table[10] = 0;
+			table[11] = 77;
+			table[12] = 7;
+			table[13] = 80;
+			table[14] = -8;
+			table[15] = 63;
 			int i = 0;
 			for (int j = 0; j < 4; j++) {
 				headSprites[j] = BattleScreen.this.display.resources.newSourceRect();
 				shadowSprites[j] = BattleScreen.this.display.resources.newSourceRect();
-				headSprites[j].x = arrayOfInt[(i++)];
-				headSprites[j].y = arrayOfInt[(i++)];
-				shadowSprites[j].x = arrayOfInt[(i++)];
-				shadowSprites[j].y = arrayOfInt[(i++)];
+				headSprites[j].x = table[(i++)];
+				headSprites[j].y = table[(i++)];
+				shadowSprites[j].x = table[(i++)];
+				shadowSprites[j].y = table[(i++)];
 			}
-			arrayOfInt = new int[12];
-			arrayOfInt[0] = 16631954;
-			arrayOfInt[1] = 5681919;
-			arrayOfInt[2] = 15440218;
-			arrayOfInt[3] = 16721703;
-			arrayOfInt[4] = 13265664;
-			arrayOfInt[5] = 4013373;
-			arrayOfInt[6] = 16776081;
-			arrayOfInt[7] = 2706568;
-			arrayOfInt[8] = 12589597;
-			arrayOfInt[9] = 7032832;
-			arrayOfInt[10] = 26744;
-			arrayOfInt[11] = 10158098;
+			table = new int[12];
+			table[0] = 16631954;
+			table[1] = 5681919;
+			table[2] = 15440218;
+			table[3] = 16721703;
+			table[4] = 13265664;
+			table[5] = 4013373;
+			table[6] = 16776081;
+			table[7] = 2706568;
+			table[8] = 12589597;
+			table[9] = 7032832;
+			table[10] = 26744;
+			table[11] = 10158098;
 			i = 0;
 			for (int j = 0; j < 4; j++)
 				for (int k = 0; k < 3; k++)
-					colorsA[j][k] = arrayOfInt[(i++)];
-			arrayOfInt = new int[12];
-			arrayOfInt[0] = 11600643;
-			arrayOfInt[1] = 223409;
-			arrayOfInt[2] = 242019;
-			arrayOfInt[3] = 11213600;
-			arrayOfInt[4] = 1419543;
-			arrayOfInt[5] = 1776555;
-			arrayOfInt[6] = 6140619;
-			arrayOfInt[7] = 13327712;
-			arrayOfInt[8] = 6802269;
-			arrayOfInt[9] = 5185820;
-			arrayOfInt[10] = 5989636;
-			arrayOfInt[11] = 1192281;
+					colorsA[j][k] = table[(i++)];
+			table = new int[12];
+			table[0] = 11600643;
+			table[1] = 223409;
+			table[2] = 242019;
+			table[3] = 11213600;
+			table[4] = 1419543;
+			table[5] = 1776555;
+			table[6] = 6140619;
+			table[7] = 13327712;
+			table[8] = 6802269;
+			table[9] = 5185820;
+			table[10] = 5989636;
+			table[11] = 1192281;
 			i = 0;
 			for (int j = 0; j < 4; j++)
 				for (int m = 0; m < 3; m++)
-					colorsB[j][m] = arrayOfInt[(i++)];
+					colorsB[j][m] = table[(i++)];
 			this.style = -1;
 			this.loaded = false;
 		}
@@ -229,41 +229,41 @@ public final class BattleScreen {
 		 * Loads and builds the sprites for the style and variants. It does nothing when exactly
 		 * these are already loaded. The busy counter is held while loading.
 		 */
-		public final void show(Canvas2 paramCanvas, int paramInt1, int paramInt2, int paramInt3) {
-			if ((loaded) && (this.style == paramInt1) && (variant == paramInt2) && (tempo == paramInt3))
+		public final void show(Canvas2 canvas, int newStyle, int newVariantA, int newVariantB) {
+			if ((loaded) && (this.style == newStyle) && (variantA == newVariantA) && (variantB == newVariantB))
 				return;
-			paramCanvas.busyDepth += 1;
-			hide(paramCanvas);
-			this.style = paramInt1;
-			variant = paramInt2;
-			tempo = paramInt3;
+			canvas.busyDepth += 1;
+			hide(canvas);
+			this.style = newStyle;
+			variantA = newVariantA;
+			variantB = newVariantB;
 			for (int i = 0; i < 3; i++) {
 				// Frame data comes from resources 1042+style*3+i and 1054+style*3+i. The sprites
 				// use ids 60, 64 and 68 plus style.
-				paramCanvas.copyResource(1042 + this.style * 3 + i, (byte[]) null, true);
-				frameA[i] = paramCanvas.data;
+				canvas.copyResource(1042 + this.style * 3 + i, (byte[]) null, true);
+				palettesA[i] = canvas.data;
 			}
 			for (int i = 0; i < 3; i++) {
-				paramCanvas.copyResource(1054 + this.style * 3 + i, (byte[]) null, true);
-				frameB[i] = paramCanvas.data;
+				canvas.copyResource(1054 + this.style * 3 + i, (byte[]) null, true);
+				palettesB[i] = canvas.data;
 			}
-			paramCanvas.loadImage(68 + this.style);
-			paramCanvas.setPalette(64 + this.style, 0, 16, frameA[variant], 54, true);
-			paramCanvas.setPalette(60 + this.style, 0, 16, frameB[tempo], 54, true);
+			canvas.loadImage(68 + this.style);
+			canvas.setPalette(64 + this.style, 0, 16, palettesA[variantA], 54, true);
+			canvas.setPalette(60 + this.style, 0, 16, palettesB[variantB], 54, true);
 			this.loaded = true;
-			paramCanvas.busyDepth -= 1;
+			canvas.busyDepth -= 1;
 		}
 
-		public final void hide(Canvas2 paramCanvas) {
+		public final void hide(Canvas2 canvas) {
 			if (!this.loaded)
 				return;
-			paramCanvas.releaseImage(68 + this.style);
-			paramCanvas.releaseImage(64 + this.style);
-			paramCanvas.releaseImage(60 + this.style);
+			canvas.releaseImage(68 + this.style);
+			canvas.releaseImage(64 + this.style);
+			canvas.releaseImage(60 + this.style);
 			for (int i = 0; i < 3; i++)
-				frameA[i] = null;
+				palettesA[i] = null;
 			for (int i = 0; i < 3; i++)
-				frameB[i] = null;
+				palettesB[i] = null;
 			this.style = -1;
 			this.loaded = false;
 		}
@@ -272,24 +272,24 @@ public final class BattleScreen {
 		 * Rebuilds only what changed: everything for a new style, otherwise one of the two variant
 		 * sprites.
 		 */
-		public final void update(Canvas2 paramCanvas, int paramInt1, int paramInt2, int paramInt3) {
+		public final void update(Canvas2 canvas, int newStyle, int newVariantA, int newVariantB) {
 			if (!this.loaded)
 				return;
-			if (this.style != paramInt1) {
-				hide(paramCanvas);
-				show(paramCanvas, paramInt1, paramInt2, paramInt3);
+			if (this.style != newStyle) {
+				hide(canvas);
+				show(canvas, newStyle, newVariantA, newVariantB);
 				return;
 			}
-			if (variant != paramInt2) {
-				variant = paramInt2;
-				paramCanvas.releaseImage(64 + this.style);
-				paramCanvas.setPalette(64 + this.style, 0, 16, frameA[variant], 54, true);
+			if (variantA != newVariantA) {
+				variantA = newVariantA;
+				canvas.releaseImage(64 + this.style);
+				canvas.setPalette(64 + this.style, 0, 16, palettesA[variantA], 54, true);
 				return;
 			}
-			if (tempo != paramInt3) {
-				tempo = paramInt3;
-				paramCanvas.releaseImage(60 + this.style);
-				paramCanvas.setPalette(60 + this.style, 0, 16, frameB[tempo], 54, true);
+			if (variantB != newVariantB) {
+				variantB = newVariantB;
+				canvas.releaseImage(60 + this.style);
+				canvas.setPalette(60 + this.style, 0, 16, palettesB[variantB], 54, true);
 			}
 		}
 
@@ -297,58 +297,58 @@ public final class BattleScreen {
 		 * Anchor 32 and 16 align the base sprite right or centre. The other parts are placed
 		 * relative to its left edge.
 		 */
-		public final void draw(Canvas2 paramCanvas, int paramInt1, int paramInt2, int paramInt3) {
+		public final void draw(Canvas2 canvas, int x, int y, int anchor) {
 			if (!this.loaded)
 				return;
-			if ((shadowSprites[this.style].x < 0) && (paramInt3 == 8))
-				paramInt1 -= shadowSprites[this.style].x;
-			paramCanvas.drawImage(60 + this.style, paramInt1, paramInt2, 4 + paramInt3);
-			if (paramInt3 == 32) {
-				paramInt1 -= paramCanvas.imageWidth(60 + this.style);
-			} else if (paramInt3 == 16) {
-				paramInt1 -= paramCanvas.imageWidth(60 + this.style) / 2;
+			if ((shadowSprites[this.style].x < 0) && (anchor == 8))
+				x -= shadowSprites[this.style].x;
+			canvas.drawImage(60 + this.style, x, y, 4 + anchor);
+			if (anchor == 32) {
+				x -= canvas.imageWidth(60 + this.style);
+			} else if (anchor == 16) {
+				x -= canvas.imageWidth(60 + this.style) / 2;
 			}
-			paramCanvas.drawImage(64 + this.style, paramInt1 + headSprites[this.style].x, paramInt2 - headSprites[this.style].y, 0x9);
+			canvas.drawImage(64 + this.style, x + headSprites[this.style].x, y - headSprites[this.style].y, 0x9);
 
-			paramCanvas.drawImage(68 + this.style, paramInt1 + shadowSprites[this.style].x,
-					paramInt2 - shadowSprites[this.style].y, 0x9);
+			canvas.drawImage(68 + this.style, x + shadowSprites[this.style].x,
+					y - shadowSprites[this.style].y, 0x9);
 		}
 
 		public final int getColorA() {
 			// Returns 0 when nothing is loaded.
-			return this.loaded ? colorsA[this.style][this.variant] : 0;
+			return this.loaded ? colorsA[this.style][this.variantA] : 0;
 		}
 
 		public final int getColorB() {
-			return this.loaded ? colorsB[this.style][this.tempo] : 0;
+			return this.loaded ? colorsB[this.style][this.variantB] : 0;
 		}
 	}
 
 	/**
-	 * Draws the bottom bar: text 466 centred when a slot is selected, and frame paramInt of image
+	 * Draws the bottom bar: text 466 centred when a slot is selected, and the given frame of image
 	 * 14 right of it.
 	 */
-	public final void drawLoading(int paramInt) {
-		int j = this.display.width / 2;
-		int i = this.display.height;
+	public final void drawLoading(int frame) {
+		int x = this.display.width / 2;
+		int screenHeight = this.display.height;
 		int barHeight = Canvas2.max(this.display.imageHeight(14), this.display.fontHeight(121));
-		this.display.fillRect(0, i - barHeight, this.display.width, barHeight, 0, 0);
-		int k = i - barHeight / 2;
+		this.display.fillRect(0, screenHeight - barHeight, this.display.width, barHeight, 0, 0);
+		int centerY = screenHeight - barHeight / 2;
 		if (this.active && this.display.language != -1) {
-			this.display.drawTextFont(466, j, k, 121, 0xFFFFFF, 18);
-			j += this.display.measureWidth(466, 121) / 2;
+			this.display.drawTextFont(466, x, centerY, 121, 0xFFFFFF, 18);
+			x += this.display.measureWidth(466, 121) / 2;
 		}
-		this.display.drawFrame(14, paramInt, 4, j + 5, k, 10);
+		this.display.drawFrame(14, frame, 4, x + 5, centerY, 10);
 	}
 
 	/**
 	 * Opens the display, restores settings and picks the first screen. It returns false when the
 	 * display cannot open.
 	 */
-	public final boolean start(main paramRMS) {
+	public final boolean start(main midlet) {
 		this.display = new Canvas2();
 		this.cursor = new MenuCursor();
-		if (!this.display.open(paramRMS))
+		if (!this.display.open(midlet))
 			return false;
 		this.cursor.init(this);
 		// The busy counter is held around the loading below.
@@ -357,7 +357,7 @@ public final class BattleScreen {
 		this.musicPlayer = new MusicPlayer();
 		this.battleStats = new Cursor();
 		this.itemMenu = new ReelController();
-		this.spellMenu = new TrackPlayer();
+		this.rhythmGame = new TrackPlayer();
 		this.attackMenu = new BattleController();
 		this.unused = new Overlay();
 		for (int i = 0; i < 16; i++)
@@ -366,19 +366,19 @@ public final class BattleScreen {
 		this.display.soundEnabled = (this.settings[5] == 1);
 		this.display.vibrationEnabled = (this.settings[6] == 1);
 		this.display.language = this.settings[1];
-		this.subMode = this.settings[3];
-		this.subStep = this.settings[4];
+		this.tutorialMode = this.settings[3];
+		this.tutorialStep = this.settings[4];
 		this.resetSlotsAndMenus();
 		this.display.busyDepth -= 1;
-		int j;
+		int lang;
 		// On the very first run (settings[2] still 0), a -2 slot result clears the selection. The
 		// flag is set so this happens only once.
-		if (((j = this.display.defaultLanguage()) == -2) && (this.settings[2] == 0)) {
+		if (((lang = this.display.defaultLanguage()) == -2) && (this.settings[2] == 0)) {
 			this.settings[2] = 1;
-			j = this.display.language = -1;
+			lang = this.display.language = -1;
 		}
 		if (this.display.language == -1) {
-			this.settings[1] = j;
+			this.settings[1] = lang;
 			if (this.settings[1] != -1)
 				this.display.language = this.settings[1];
 		}
@@ -404,11 +404,11 @@ public final class BattleScreen {
 	/**
 	 * One frame. It returns false once settings[15] has been set to quit.
 	 */
-	public final boolean update(int paramInt) {
-		this.display.pollInput(paramInt);
+	public final boolean update(int dt) {
+		this.display.pollInput(dt);
 		if (this.display.pressed(32768))
-			this.blinkOn = !this.blinkOn;
-		// A song flagged by resumeInput is restarted in modes 4 and 5. In other modes it opens
+			this.showMemory = !this.showMemory;
+		// A song flagged by resume is restarted in modes 4 and 5. In other modes it opens
 		// mode 9, which remembers where to return.
 		if (this.queued) {
 			this.queued = false;
@@ -420,53 +420,53 @@ public final class BattleScreen {
 			}
 			this.display.flush();
 		}
-		advance(paramInt);
-		this.cursor.update(paramInt);
+		advance(dt);
+		this.cursor.update(dt);
 		if (this.settings[15] == 1)
 			this.active = false;
 		return this.active;
 	}
 
 	/**
-	 * Advances both clocks by paramInt ms. The song timer (idleTicks) is compared with
-	 * timeoutLimit, the song length from copyTrackEvents.
+	 * Advances both clocks by dt ms. The song timer (songTicks) is compared with
+	 * songLength, the song length from copyTrackEvents.
 	 */
-	public final void advance(int paramInt) {
+	public final void advance(int dt) {
 		this.lastTicks = this.elapsedTicks;
-		this.lastTurnTicks = this.idleTicks;
-		this.elapsedTicks += paramInt;
-		this.idleTicks += paramInt;
+		this.lastSongTicks = this.songTicks;
+		this.elapsedTicks += dt;
+		this.songTicks += dt;
 		// Mode 5 replays the song after it ends. In other modes, a looping song restarts its
 		// timer, and a single play ends.
 		if (this.cursor.mode == 5) {
-			if ((this.ready) && (this.idleTicks > this.timeoutLimit))
+			if ((this.ready) && (this.songTicks > this.songLength))
 				playMusic(true);
-		} else if ((this.idleTicks >= this.timeoutLimit) && (this.timeoutLimit > 0))
+		} else if ((this.songTicks >= this.songLength) && (this.songLength > 0))
 			if (this.ready) {
-				if (this.fastMode) {
-					this.idleTicks = 0;
+				if (this.looping) {
+					this.songTicks = 0;
 				} else {
 					this.display.resources.musicState = 0;
 					this.ready = false;
-					this.idleTicks = 0;
+					this.songTicks = 0;
 				}
 			} else
 				this.display.resources.musicState = 0;
 		if (this.cursor.mode == 10)
-			this.attackMenu.updateSprites(this, this.display, paramInt);
-		else if ((this.cursor.mode == 14) && (this.spellMenu.phase == 2))
-			this.spellMenu.scanNotes(this, this.display, paramInt);
+			this.attackMenu.updateSprites(this, this.display, dt);
+		else if ((this.cursor.mode == 14) && (this.rhythmGame.phase == 2))
+			this.rhythmGame.scanNotes(this, this.display, dt);
 	}
 
 	public final void draw() {
-		cancelIfBusy();
+		drawBackground();
 		this.cursor.draw();
 	}
 
 	/**
 	 * Only modes 10 and 5 hold the game's resources. Mode 10 also stops its play first.
 	 */
-	public final void cancelIfBusy() {
+	public final void drawBackground() {
 		if ((this.cursor.mode == 10) || (this.cursor.mode == 5)) {
 			if (this.cursor.mode == 10)
 				this.attackMenu.drawGrid(this.display);
@@ -474,21 +474,21 @@ public final class BattleScreen {
 		}
 	}
 
-	public final void sendInput(int key, boolean flag) {
-		this.display.sendKey(key, flag);
+	public final void sendInput(int key, boolean down) {
+		this.display.sendKey(key, down);
 	}
 
 	/**
-	 * Remembers whether a song was playing when input paused, then stops it. resumeInput restarts
+	 * Remembers whether a song was playing when input paused, then stops it. resume restarts
 	 * it through queued.
 	 */
-	public final void refreshMenus() {
+	public final void pause() {
 		this.songActive = (((this.ready) || (this.display.resources.musicState == 2)) && (this.cursor.mode != 9));
-		clearSelection();
+		stopSong();
 		this.display.flush();
 	}
 
-	public final void resumeInput() {
+	public final void resume() {
 		this.queued = this.songActive;
 		this.display.flush();
 	}
@@ -496,103 +496,103 @@ public final class BattleScreen {
 	/**
 	 * A tap resets the song timer, except in mode 14 before its play state.
 	 */
-	public final void tryAdvanceTurn() {
-		if (((this.cursor.mode != 14) || (this.spellMenu.phase == 2)) && (this.idleTicks >= 0) && (this.display.consumeSongStart())) {
+	public final void startSongClock() {
+		if (((this.cursor.mode != 14) || (this.rhythmGame.phase == 2)) && (this.songTicks >= 0) && (this.display.consumeSongStart())) {
 			if (this.commandCancel) {
 				this.ready = true;
 				this.commandCancel = false;
 			}
-			this.idleTicks = 0;
+			this.songTicks = 0;
 		}
 	}
 
 	/**
-	 * Central handler: paramInt1 is the mode, paramInt2 the slot index, and paramInt3 the event.
+	 * Central handler for an event of the mode at the slot index.
 	 * Events seen here: 4 enter, 16 leave, 8 per-frame update, 256 slot setup, 1 slot update, 2
 	 * draw, 1024 before drawing, 128 text formatting, 64 activate, 4096 after layout, 512 prepare.
 	 */
-	public final void onMenuEvent(int paramInt1, int paramInt2, int paramInt3) {
-		ItemSlot localMenuSlot1 = this.cursor.slots[paramInt2];
-		switch (paramInt1) {
+	public final void onMenuEvent(int mode, int slotIndex, int event) {
+		ItemSlot slot = this.cursor.slots[slotIndex];
+		switch (mode) {
 		case 1:
-			if (paramInt3 == 16) {
+			if (event == 16) {
 				if (this.display.language != this.settings[1])
 					this.display.setLanguage(this.settings[1]);
 				this.display.writeState(this.settings, 13);
-			} else if (paramInt3 == 256) {
+			} else if (event == 256) {
 				// Flag arithmetic: -5 is ~4 and clears bit 4, and |= 6 sets bits 2 and 4.
-				if (localMenuSlot1.kind == 3) {
+				if (slot.kind == 3) {
 					if (this.settings[1] == -1) {
-						localMenuSlot1.action = 2;
+						slot.action = 2;
 					} else {
-						localMenuSlot1.action = -1;
+						slot.action = -1;
 					}
-				} else if ((localMenuSlot1.kind == 2) && (this.settings[1] == -1))
-					localMenuSlot1.flags |= 6;
+				} else if ((slot.kind == 2) && (this.settings[1] == -1))
+					slot.flags |= 6;
 			}
 			break;
 		case 2:
-			if ((paramInt3 == 4) && (canSkip()))
+			if ((event == 4) && (canSkip()))
 				this.cursor.select(this.settings[0]);
 			break;
 		case 3:
-			if (paramInt3 == 16)
+			if (event == 16)
 				this.display.soundEnabled = (this.settings[5] == 1);
 			break;
 		case 4:
-			if (paramInt3 == 4) {
-				this.heroDamage[0] = 10;
-				this.heroDamage[1] = 10;
-				this.heroDamage[2] = 10;
-				this.heroDamage[3] = 10;
+			if (event == 4) {
+				this.playSymbols[0] = 10;
+				this.playSymbols[1] = 10;
+				this.playSymbols[2] = 10;
+				this.playSymbols[3] = 10;
 				playMusic(true);
-			} else if (paramInt3 == 16) {
+			} else if (event == 16) {
 				break;
-			} else if ((paramInt3 == 256) && (localMenuSlot1.textId == 2)) {
-				localMenuSlot1.cursorPos = 0;
+			} else if ((event == 256) && (slot.textId == 2)) {
+				slot.cursorPos = 0;
 			}
 			break;
 		case 5:
-			if (paramInt3 == 4) {
+			if (event == 4) {
 				// Six dancers take animations 0,3,4,1,2,5. Speed scales by 1/(tempoIndex+1), and
 				// they are spread at width/7 steps.
 				int[] order = { 0, 3, 4, 1, 2, 5 };
-				for (int i1 = 0; i1 < 6; i1++) {
-					int n = order[i1];
-					this.attackMenu.sprites[i1].init(this.display, n + 123, 1041);
-					this.attackMenu.sprites[i1].setSequence(n + 0);
-					this.attackMenu.sprites[i1].frameLength = (this.attackMenu.baseSpeed[n] / (this.tempoIndex + 1));
-					this.attackMenu.spritePos[i1].x = ((i1 + 1) * (this.display.width / 7));
-					this.attackMenu.spritePos[i1].y = (this.display.height - 20);
+				for (int i = 0; i < 6; i++) {
+					int anim = order[i];
+					this.attackMenu.sprites[i].init(this.display, anim + 123, 1041);
+					this.attackMenu.sprites[i].setSequence(anim + 0);
+					this.attackMenu.sprites[i].frameLength = (this.attackMenu.baseSpeed[anim] / (this.tempoIndex + 1));
+					this.attackMenu.spritePos[i].x = ((i + 1) * (this.display.width / 7));
+					this.attackMenu.spritePos[i].y = (this.display.height - 20);
 				}
-			} else if (paramInt3 == 16) {
-				for (int i1 = 0; i1 < 6; i1++)
-					this.attackMenu.sprites[i1].release();
-			} else if (paramInt3 == 8) {
-				for (int i1 = 0; i1 < 6; i1++)
-					this.attackMenu.sprites[i1].advanceTime(this.cursor.frameTime);
-			} else if (paramInt3 == 2) {
-				if (localMenuSlot1.textId == 3) {
+			} else if (event == 16) {
+				for (int i = 0; i < 6; i++)
+					this.attackMenu.sprites[i].release();
+			} else if (event == 8) {
+				for (int i = 0; i < 6; i++)
+					this.attackMenu.sprites[i].advanceTime(this.cursor.frameTime);
+			} else if (event == 2) {
+				if (slot.textId == 3) {
 					// Even dancers are drawn first, so the odd ones overlap them.
-					for (int i1 = 0; i1 < 6; i1 += 2)
-						this.attackMenu.sprites[i1].render(this.display, this.attackMenu.spritePos[i1].x,
-								this.attackMenu.spritePos[i1].y);
-					for (int i1 = 1; i1 < 6; i1 += 2)
-						this.attackMenu.sprites[i1].render(this.display, this.attackMenu.spritePos[i1].x,
-								this.attackMenu.spritePos[i1].y);
+					for (int i = 0; i < 6; i += 2)
+						this.attackMenu.sprites[i].render(this.display, this.attackMenu.spritePos[i].x,
+								this.attackMenu.spritePos[i].y);
+					for (int i = 1; i < 6; i += 2)
+						this.attackMenu.sprites[i].render(this.display, this.attackMenu.spritePos[i].x,
+								this.attackMenu.spritePos[i].y);
 				}
-			} else if (paramInt3 == 1)
-				if (localMenuSlot1.textId == 145)
+			} else if (event == 1)
+				if (slot.textId == 145)
 					if (this.cursor.phase == 4) {
 						int k;
 						// Blinks every 500 ms.
 						if ((k = this.elapsedTicks / 500 % 2) == 0) {
-							localMenuSlot1.flags &= -5;
+							slot.flags &= -5;
 						} else {
-							localMenuSlot1.flags |= 4;
+							slot.flags |= 4;
 						}
 						if (this.display.pressed(-1)) {
-							clearSelection();
+							stopSong();
 							this.cursor.select(6);
 						}
 					} else {
@@ -602,12 +602,12 @@ public final class BattleScreen {
 		case 6:
 			break;
 		case 7:
-			onTargetEvent(paramInt1, paramInt2, paramInt3);
+			onTargetEvent(mode, slotIndex, event);
 			break;
 		case 8:
-			if (handleSpecial(paramInt1, paramInt2, paramInt3))
+			if (handleSpecial(mode, slotIndex, event))
 				break;
-			if (paramInt3 == 4) {
+			if (event == 4) {
 				this.cursor.modal = true;
 				if (this.settings[10] == -1)
 					this.settings[10] = 0;
@@ -615,218 +615,218 @@ public final class BattleScreen {
 				if (this.settings[11] <= -1)
 					this.settings[10] = 0;
 				this.display.loadImage(12);
-			} else if (paramInt3 == 16) {
+			} else if (event == 16) {
 				this.display.releaseImage(12);
 				this.cursor.modal = false;
 				this.musicPlayer.hide(this.display);
-			} else if (paramInt3 == 256) {
-				if (localMenuSlot1.kind == 3) {
-					int i = localMenuSlot1.value;
-					if (this.roster.level < this.itemSlots[i].requiredLevel) {
-						localMenuSlot1.textId = 160;
-					} else if ((this.itemSlots[i].flags & 2) == 2)
-						localMenuSlot1.textId = 159;
+			} else if (event == 256) {
+				if (slot.kind == 3) {
+					int item = slot.value;
+					if (this.roster.level < this.itemSlots[item].requiredLevel) {
+						slot.textId = 160;
+					} else if ((this.itemSlots[item].flags & 2) == 2)
+						slot.textId = 159;
 				}
-			} else if (paramInt3 == 4096) {
+			} else if (event == 4096) {
 				if (this.settings[12] > -1)
 					this.cursor.selectItem(this.settings[11], this.settings[12]);
-			} else if (paramInt3 == 8) {
+			} else if (event == 8) {
 				ItemSlot localMenuSlot2 = this.cursor.slots[this.cursor.selectedIndex];
 				this.settings[10] = localMenuSlot2.value;
-			} else if (paramInt3 == 1) {
-				if (localMenuSlot1.kind == 1) {
-					int i = this.settings[10];
+			} else if (event == 1) {
+				if (slot.kind == 1) {
+					int item = this.settings[10];
 					// Confirm is enabled only for an item whose required level is reached and
 					// whose flag bit 2 is clear.
-					if ((this.roster.level >= this.itemSlots[i].requiredLevel) && ((this.itemSlots[i].flags & 2) != 2)) {
-						localMenuSlot1.flags &= -5;
+					if ((this.roster.level >= this.itemSlots[item].requiredLevel) && ((this.itemSlots[item].flags & 2) != 2)) {
+						slot.flags &= -5;
 					} else {
-						localMenuSlot1.flags |= 4;
+						slot.flags |= 4;
 					}
-				} else if (localMenuSlot1.textId == -2) {
-					int i;
-					if ((i = this.settings[10]) != 0) {
-						if (i != 1) {
-							if (this.roster.phaseCount == 0) {
-								if ((this.itemSlots[i].flags & 4) == 4) {
-									if ((localMenuSlot1.flags & 4) == 4) {
-										localMenuSlot1.timer = 0;
-										startBattle(827, -1);
-										localMenuSlot1.flags &= -5;
+				} else if (slot.textId == -2) {
+					int item;
+					if ((item = this.settings[10]) != 0) {
+						if (item != 1) {
+							if (this.roster.playlistLength == 0) {
+								if ((this.itemSlots[item].flags & 4) == 4) {
+									if ((slot.flags & 4) == 4) {
+										slot.timer = 0;
+										startDialog(827, -1);
+										slot.flags &= -5;
 									} else if (this.display.pressed(1040)) {
-										if (nextTurn()) {
+										if (nextDialogPage()) {
 											// Toggling bit 4 clears it after the dialog played, so
 											// the dialog runs only once.
-											this.itemSlots[i].flags ^= 4;
-											localMenuSlot1.flags |= 4;
+											this.itemSlots[item].flags ^= 4;
+											slot.flags |= 4;
 										}
 									} else
 										scrollDialog();
 								}
 
-							} else if ((this.itemSlots[i].flags & 4) == 4) {
-								if ((localMenuSlot1.flags & 4) == 4) {
-									localMenuSlot1.timer = 0;
-									showUnlockStart(i);
-									localMenuSlot1.value = this.nextAction;
-									localMenuSlot1.lineCount = (byte) (localMenuSlot1.value - this.curAction);
-									localMenuSlot1.flags &= -5;
+							} else if ((this.itemSlots[item].flags & 4) == 4) {
+								if ((slot.flags & 4) == 4) {
+									slot.timer = 0;
+									showUnlockStart(item);
+									slot.value = this.dialogEnd;
+									slot.lineCount = (byte) (slot.value - this.dialogText);
+									slot.flags &= -5;
 								} else if (this.display.pressed(1040)) {
-									if (nextTurn()) {
+									if (nextDialogPage()) {
 										// XOR 12 clears bit 4 and sets bit 8.
-										this.itemSlots[i].flags ^= 12;
-										localMenuSlot1.flags |= 4;
-										this.roster.save(this.display, this.itemSlots);
+										this.itemSlots[item].flags ^= 12;
+										slot.flags |= 4;
+										this.roster.saveProgress(this.display, this.itemSlots);
 									}
 								} else {
 									scrollDialog();
 								}
-							} else if ((this.itemSlots[i].flags & 0x10) == 16) {
-								if ((localMenuSlot1.flags & 4) == 4) {
-									localMenuSlot1.timer = 0;
-									localMenuSlot1.flags &= -5;
-									showUnlockEnd(i);
-									localMenuSlot1.value = this.nextAction;
-									localMenuSlot1.lineCount = (byte) (localMenuSlot1.value - this.curAction);
+							} else if ((this.itemSlots[item].flags & 0x10) == 16) {
+								if ((slot.flags & 4) == 4) {
+									slot.timer = 0;
+									slot.flags &= -5;
+									showUnlockEnd(item);
+									slot.value = this.dialogEnd;
+									slot.lineCount = (byte) (slot.value - this.dialogText);
 								} else if (this.display.pressed(1040)) {
-									if (nextTurn()) {
+									if (nextDialogPage()) {
 										// XOR 0x30 clears bit 0x10 and sets bit 0x20. Item 10 then
 										// hands the next marker back to item 0.
-										this.itemSlots[i].flags ^= 0x30;
-										localMenuSlot1.flags |= 4;
-										if (i == 10) {
+										this.itemSlots[item].flags ^= 0x30;
+										slot.flags |= 4;
+										if (item == 10) {
 											this.itemSlots[0].flags &= 0xFFFFFFEB;
 											this.itemSlots[0].flags |= 0x28;
 										} else {
 											// The selection moves to the next item. If that item
 											// needs a higher level, it moves back one. If it is
 											// finished, it moves forward once more.
-											i++;
-											if (this.roster.level < this.itemSlots[i].requiredLevel) {
-												i--;
-												i--;
-											} else if ((this.itemSlots[i].flags & 3) != 0)
-												i++;
-											this.settings[10] = i;
+											item++;
+											if (this.roster.level < this.itemSlots[item].requiredLevel) {
+												item--;
+												item--;
+											} else if ((this.itemSlots[item].flags & 3) != 0)
+												item++;
+											this.settings[10] = item;
 										}
-										this.roster.save(this.display, this.itemSlots);
+										this.roster.saveProgress(this.display, this.itemSlots);
 									}
 								} else
 									scrollDialog();
 							} else
-								localMenuSlot1.flags |= 4;
+								slot.flags |= 4;
 						} else
-							localMenuSlot1.flags |= 4;
+							slot.flags |= 4;
 					} else
-						localMenuSlot1.flags |= 4;
+						slot.flags |= 4;
 				}
-			} else if (paramInt3 == 128) {
-				this.display.formatText(911, localMenuSlot1.textId, this.itemSlots[this.settings[10]].goal);
-			} else if (paramInt3 == 2) {
-				if (localMenuSlot1.kind == 3) {
-					int i = localMenuSlot1.value;
-					if ((this.cursor.phase == 4) && ((this.itemSlots[i].flags & 3) == 0) && (this.roster.level >= this.itemSlots[i].requiredLevel)
-							&& (this.itemSlots[i].levelReward > 0)) {
-						int k = localMenuSlot1.x + localMenuSlot1.width + 3;
-						this.display.drawFrame(12, 1, 2, k, localMenuSlot1.y, 9);
+			} else if (event == 128) {
+				this.display.formatText(911, slot.textId, this.itemSlots[this.settings[10]].goal);
+			} else if (event == 2) {
+				if (slot.kind == 3) {
+					int item = slot.value;
+					if ((this.cursor.phase == 4) && ((this.itemSlots[item].flags & 3) == 0) && (this.roster.level >= this.itemSlots[item].requiredLevel)
+							&& (this.itemSlots[item].levelReward > 0)) {
+						int iconX = slot.x + slot.width + 3;
+						this.display.drawFrame(12, 1, 2, iconX, slot.y, 9);
 					}
 				}
-				if (localMenuSlot1.textId == -2)
-					playEffect(localMenuSlot1.x, localMenuSlot1.y, localMenuSlot1.left);
-			} else if ((paramInt3 == 64) && (localMenuSlot1.kind == 1)) {
+				if (slot.textId == -2)
+					playEffect(slot.x, slot.y, slot.left);
+			} else if ((event == 64) && (slot.kind == 1)) {
 				this.settings[12] = this.cursor.selectedIndex;
 				this.settings[11] = this.cursor.pageIndex;
-				int i;
-				if ((i = this.settings[10]) == 0) {
-					localMenuSlot1.action = 16;
+				int item;
+				if ((item = this.settings[10]) == 0) {
+					slot.action = 16;
 					// Item 0 schedules one dialog at level 8 and another at level 3, each only
 					// while its matching bit is clear.
-					if ((this.roster.level >= 8) && ((this.itemSlots[i].flags & 0x20) == 0)) {
-						this.itemSlots[i].flags |= 16;
-					} else if ((this.roster.level >= 3) && ((this.itemSlots[i].flags & 8) == 0))
-						this.itemSlots[i].flags |= 4;
-				} else if (i == 1) {
-					localMenuSlot1.action = 17;
-					if ((this.roster.timer > 0) && ((this.itemSlots[i].flags & 8) == 0)) {
-						this.itemSlots[i].flags |= 4;
+					if ((this.roster.level >= 8) && ((this.itemSlots[item].flags & 0x20) == 0)) {
+						this.itemSlots[item].flags |= 16;
+					} else if ((this.roster.level >= 3) && ((this.itemSlots[item].flags & 8) == 0))
+						this.itemSlots[item].flags |= 4;
+				} else if (item == 1) {
+					slot.action = 17;
+					if ((this.roster.coins > 0) && ((this.itemSlots[item].flags & 8) == 0)) {
+						this.itemSlots[item].flags |= 4;
 					}
-				} else if ((this.roster.level < this.itemSlots[i].requiredLevel) || ((this.itemSlots[i].flags & 0x12) != 0)) {
-					localMenuSlot1.action = 0;
-				} else if (this.roster.phaseCount == 0) {
-					this.itemSlots[i].flags |= 4;
-					localMenuSlot1.action = 0;
-				} else if (((this.itemSlots[i].flags & 8) == 8) || (i == 2)) {
-					this.roster.save(this.display, this.itemSlots);
-					localMenuSlot1.action = 10;
+				} else if ((this.roster.level < this.itemSlots[item].requiredLevel) || ((this.itemSlots[item].flags & 0x12) != 0)) {
+					slot.action = 0;
+				} else if (this.roster.playlistLength == 0) {
+					this.itemSlots[item].flags |= 4;
+					slot.action = 0;
+				} else if (((this.itemSlots[item].flags & 8) == 8) || (item == 2)) {
+					this.roster.saveProgress(this.display, this.itemSlots);
+					slot.action = 10;
 				} else {
-					this.itemSlots[i].flags |= 4;
-					localMenuSlot1.action = 0;
+					this.itemSlots[item].flags |= 4;
+					slot.action = 0;
 				}
 			}
 			break;
 		case 9:
-			if (paramInt3 == 4) {
+			if (event == 4) {
 				this.cursor.modal = true;
-			} else if (paramInt3 == 16) {
+			} else if (event == 16) {
 				this.cursor.modal = false;
 				if (this.cursor.nextMode == 10) {
-					this.attackMenu.needsReset = true;
+					this.attackMenu.resuming = true;
 				} else if (this.cursor.nextMode == 14) {
-					this.spellMenu.scoreAlreadySent = true;
+					this.rhythmGame.resuming = true;
 				}
-			} else if (paramInt3 == 256) {
-				if (localMenuSlot1.textId == 197) {
+			} else if (event == 256) {
+				if (slot.textId == 197) {
 					if (!this.display.hasOfferAddress)
-						localMenuSlot1.flags |= 6;
-				} else if (localMenuSlot1.textId == 212) {
-					if ((this.subMode == 2) || (this.cursor.previousModes[this.cursor.mode] != 11))
-						localMenuSlot1.flags |= 6;
-				} else if (localMenuSlot1.textId == 386) {
+						slot.flags |= 6;
+				} else if (slot.textId == 212) {
+					if ((this.tutorialMode == 2) || (this.cursor.previousModes[this.cursor.mode] != 11))
+						slot.flags |= 6;
+				} else if (slot.textId == 386) {
 					if ((this.cursor.previousModes[this.cursor.mode] != 11) && (this.cursor.previousModes[this.cursor.mode] != 10)
 							&& (this.cursor.previousModes[this.cursor.mode] != 14))
-						localMenuSlot1.flags |= 6;
-				} else if (localMenuSlot1.textId == 201) {
-					if ((this.subMode == 4 && this.subStep < 8) || (this.cursor.previousModes[this.cursor.mode] != 10))
-						localMenuSlot1.flags |= 6;
-				} else if (localMenuSlot1.textId == 199) {
+						slot.flags |= 6;
+				} else if (slot.textId == 201) {
+					if ((this.tutorialMode == 4 && this.tutorialStep < 8) || (this.cursor.previousModes[this.cursor.mode] != 10))
+						slot.flags |= 6;
+				} else if (slot.textId == 199) {
 					if (this.cursor.previousModes[this.cursor.mode] != 10)
-						localMenuSlot1.flags |= 6;
-				} else if ((localMenuSlot1.textId == 200) && (this.cursor.previousModes[this.cursor.mode] != 14))
-					localMenuSlot1.flags |= 6;
-			} else if ((paramInt3 == 64) && (localMenuSlot1.action == 8))
-				this.roster.refresh();
+						slot.flags |= 6;
+				} else if ((slot.textId == 200) && (this.cursor.previousModes[this.cursor.mode] != 14))
+					slot.flags |= 6;
+			} else if ((event == 64) && (slot.action == 8))
+				this.roster.clearMarks();
 			break;
 		case 10:
-			if (handleSpecial(paramInt1, paramInt2, paramInt3))
+			if (handleSpecial(mode, slotIndex, event))
 				break;
-			if (paramInt3 == 4) {
+			if (event == 4) {
 				releaseResources();
-				if (!this.attackMenu.needsReset) {
+				if (!this.attackMenu.resuming) {
 					this.queuedSlot = -1;
 					this.selectedSlot = 0;
 				}
 				if (this.settings[10] == 3)
 					setTutorialStep(0, 0);
 				this.attackMenu.startRound(this, this.display, this.roster, this.settings[10]);
-			} else if (paramInt3 == 16) {
+			} else if (event == 16) {
 				this.musicPlayer.hide(this.display);
 				this.attackMenu.endRound(this, this.display);
-			} else if (paramInt3 == 8) {
+			} else if (event == 8) {
 				if (!this.attackMenu.update(this, this.display, this.roster, this.cursor.frameTime)) {
 					this.cursor.select(25);
 				} else if (this.attackMenu.activeNotes > 0) {
-					if (this.attackMenu.isFinished()) {
-						for (int k = 0; k < this.attackMenu.activeNotes; k++) {
-							int i1 = this.attackMenu.takeLane(this, k);
-							this.attackMenu.addSlot(this, i1);
+					if (this.attackMenu.clearForcedPick()) {
+						for (int lane = 0; lane < this.attackMenu.activeNotes; lane++) {
+							int channel = this.attackMenu.takeLane(this, lane);
+							this.attackMenu.addSprite(this, channel);
 						}
-						this.attackMenu.drawSlots(this.display);
+						this.attackMenu.rebuildEffects(this.display);
 					}
 				} else if (this.queuedSlot != this.selectedSlot) {
 					this.attackMenu.selectTarget(this, this.roster, this.selectedSlot, this.lastDirection);
 				} else if ((this.attackMenu.phase != 4) && (this.attackMenu.phase != 0)) {
 					if (this.display.pressed(2572)) {
-						this.attackMenu.holdTimer = 0;
+						this.attackMenu.matchScored = 0;
 						this.attackMenu.holdStart = 0;
 						this.attackMenu.holdEnd = 0;
 					}
@@ -846,181 +846,181 @@ public final class BattleScreen {
 								this.selectedSlot = 0;
 						}
 					} while ((this.selectedSlot != this.attackMenu.lastChosen)
-							&& (this.attackMenu.cache[this.selectedSlot] != 0));
+							&& (this.attackMenu.pickedSlots[this.selectedSlot] != 0));
 				}
-			} else if (paramInt3 == 256) {
-				if ((localMenuSlot1.textId == -2) && (this.subMode == 0)) {
+			} else if (event == 256) {
+				if ((slot.textId == -2) && (this.tutorialMode == 0)) {
 					this.panelOffset = (this.panelTarget = 0);
-					localMenuSlot1.flags &= -5;
+					slot.flags &= -5;
 				}
-			} else if (paramInt3 == 1) {
-				if (localMenuSlot1.kind == 2) {
+			} else if (event == 1) {
+				if (slot.kind == 2) {
 					if (this.attackMenu.phase == 4) {
-						localMenuSlot1.flags |= 4;
+						slot.flags |= 4;
 					} else {
-						localMenuSlot1.flags &= -5;
+						slot.flags &= -5;
 					}
-				} else if (localMenuSlot1.kind == 1) {
+				} else if (slot.kind == 1) {
 					// Confirm is enabled only when the game is not in state 4, nothing is held,
 					// and a different slot is chosen (or state is 3).
-					if ((this.attackMenu.phase != 4) && (this.attackMenu.holdTimer <= 0)
+					if ((this.attackMenu.phase != 4) && (this.attackMenu.matchScored <= 0)
 							&& ((this.queuedSlot != this.attackMenu.lastChosen) || (this.attackMenu.phase == 3))) {
-						localMenuSlot1.flags &= -5;
+						slot.flags &= -5;
 					} else
-						localMenuSlot1.flags |= 4;
-				} else if (localMenuSlot1.textId == 84) {
-					boolean bool;
-					int k = this.display.imageHeight(84);
+						slot.flags |= 4;
+				} else if (slot.textId == 84) {
+					boolean arrived;
+					int bannerHeight = this.display.imageHeight(84);
 					// The banner slides between resting heights: full height shown in state 5,
 					// height-11 in state 4, off screen while playing.
 					if (this.attackMenu.phase == 5) {
-						bool = localMenuSlot1.top == this.display.height - k;
+						arrived = slot.top == this.display.height - bannerHeight;
 					} else if (this.attackMenu.phase == 4) {
-						bool = localMenuSlot1.top == this.display.height - 1 - 10;
-						localMenuSlot1.flags &= -5;
+						arrived = slot.top == this.display.height - 1 - 10;
+						slot.flags &= -5;
 					} else if (!this.attackMenu.isLocked) {
-						if ((this.attackMenu.phase == 3) || (this.attackMenu.holdTimer > 0)) {
-							bool = localMenuSlot1.top < this.display.height;
+						if ((this.attackMenu.phase == 3) || (this.attackMenu.matchScored > 0)) {
+							arrived = slot.top < this.display.height;
 						} else {
-							bool = localMenuSlot1.top == this.display.height;
+							arrived = slot.top == this.display.height;
 						}
-						localMenuSlot1.flags &= -5;
+						slot.flags &= -5;
 					} else {
-						bool = localMenuSlot1.top < this.display.height;
+						arrived = slot.top < this.display.height;
 					}
-					this.atBottom = (localMenuSlot1.top == this.display.height - 1 - 10);
-					if (bool) {
-						localMenuSlot1.timer = 0;
+					this.atBottom = (slot.top == this.display.height - 1 - 10);
+					if (arrived) {
+						slot.timer = 0;
 						if (this.attackMenu.phase == 5) {
-							localMenuSlot1.bottom = localMenuSlot1.top;
-							localMenuSlot1.top = ((short) (this.display.height - 1 - 10));
+							slot.bottom = slot.top;
+							slot.top = ((short) (this.display.height - 1 - 10));
 							this.attackMenu.phase = this.attackMenu.savedPhase;
 						} else if (this.attackMenu.phase == 4) {
-							localMenuSlot1.bottom = localMenuSlot1.top;
-							localMenuSlot1.top = ((short) (this.display.height - k));
-						} else if ((this.attackMenu.isLocked) || (this.attackMenu.phase == 3) || (this.attackMenu.holdTimer > 0)) {
-							localMenuSlot1.bottom = localMenuSlot1.top;
-							localMenuSlot1.top = ((short) this.display.height);
+							slot.bottom = slot.top;
+							slot.top = ((short) (this.display.height - bannerHeight));
+						} else if ((this.attackMenu.isLocked) || (this.attackMenu.phase == 3) || (this.attackMenu.matchScored > 0)) {
+							slot.bottom = slot.top;
+							slot.top = ((short) this.display.height);
 						} else {
-							localMenuSlot1.bottom = localMenuSlot1.top;
-							localMenuSlot1.top = ((short) (this.display.height - 1 - 10));
+							slot.bottom = slot.top;
+							slot.top = ((short) (this.display.height - 1 - 10));
 						}
 					}
 					// The combo banner slides in only for a combo above 1 once the panel is fully
 					// up.
-					if ((this.attackMenu.phase == 4) && (this.attackMenu.expected > 1)
-							&& (localMenuSlot1.y == this.display.height - k)) {
+					if ((this.attackMenu.phase == 4) && (this.attackMenu.usableCount > 1)
+							&& (slot.y == this.display.height - bannerHeight)) {
 						if (this.attackMenu.bannerX < 5)
 							this.attackMenu.bannerX = approach(this.attackMenu.bannerX, 5, 25);
 					} else {
 						this.attackMenu.bannerX = -10;
 					}
-				} else if (localMenuSlot1.textId == -2) {
-					if (this.subMode == 0) {
+				} else if (slot.textId == -2) {
+					if (this.tutorialMode == 0) {
 						if (this.attackMenu.phase == 0) {
-							if ((localMenuSlot1.flags & 4) == 4) {
+							if ((slot.flags & 4) == 4) {
 								this.panelOffset = (this.panelTarget = 0);
-								localMenuSlot1.timer = 0;
-								localMenuSlot1.flags &= -5;
+								slot.timer = 0;
+								slot.flags &= -5;
 							}
 							if (this.display.pressed(1040))
 								this.attackMenu.command(this, this.display, this.roster, 1);
 							scrollDialog();
-							if (localMenuSlot1.x == localMenuSlot1.left) {
-								localMenuSlot1.value = approach(localMenuSlot1.value, 0, 3);
+							if (slot.x == slot.left) {
+								slot.value = approach(slot.value, 0, 3);
 							} else {
-								localMenuSlot1.value = this.display.width;
+								slot.value = this.display.width;
 							}
 						} else {
-							localMenuSlot1.flags |= 4;
+							slot.flags |= 4;
 						}
 					}
-				} else if ((localMenuSlot1.textId == 79) && (this.attackMenu.phase != 0))
-					localMenuSlot1.flags &= -5;
-			} else if (paramInt3 == 64) {
-				this.attackMenu.command(this, this.display, this.roster, localMenuSlot1.kind);
-			} else if (paramInt3 == 1024) {
-				if (localMenuSlot1.textId == 79) {
-					this.attackMenu.sequencer.draw(this.display, localMenuSlot1.x, 0);
-				} else if (localMenuSlot1.textId == 78) {
-					this.attackMenu.drawStatus(this, this.display, this.roster, localMenuSlot1.x, localMenuSlot1.y - 10);
+				} else if ((slot.textId == 79) && (this.attackMenu.phase != 0))
+					slot.flags &= -5;
+			} else if (event == 64) {
+				this.attackMenu.command(this, this.display, this.roster, slot.kind);
+			} else if (event == 1024) {
+				if (slot.textId == 79) {
+					this.attackMenu.sequencer.draw(this.display, slot.x, 0);
+				} else if (slot.textId == 78) {
+					this.attackMenu.drawStatus(this, this.display, this.roster, slot.x, slot.y - 10);
 				}
-			} else if (paramInt3 == 2) {
-				if (localMenuSlot1.textId == 84) {
+			} else if (event == 2) {
+				if (slot.textId == 84) {
 					if (this.attackMenu.phase == 4) {
-						int k = this.display.imageHeight(84);
-						int i1 = this.display.width / 2;
-						int m = localMenuSlot1.y + k / 2;
-						int i2 = this.attackMenu.cursorIndex < 6 ? 0 : 1;
+						int bannerHeight = this.display.imageHeight(84);
+						int centerX = this.display.width / 2;
+						int midY = slot.y + bannerHeight / 2;
+						int iconFrame = this.attackMenu.cursorIndex < 6 ? 0 : 1;
 						this.display.setFont(121);
-						this.display.drawFrame(86, i2, 2, i1 - 50, m + 1, 34);
-						this.display.drawText(249 + this.attackMenu.cursorIndex, i1, m + 3, 0xFFFFFF, 18);
-						this.display.drawFrame(85, 1, 6, i1, localMenuSlot1.y, 17);
-						this.display.drawFrame(85, 4, 6, this.attackMenu.bannerX, m + 3, 10);
-						this.display.drawFrame(85, 5, 6, this.display.width - this.attackMenu.bannerX, m + 3, 34);
+						this.display.drawFrame(86, iconFrame, 2, centerX - 50, midY + 1, 34);
+						this.display.drawText(249 + this.attackMenu.cursorIndex, centerX, midY + 3, 0xFFFFFF, 18);
+						this.display.drawFrame(85, 1, 6, centerX, slot.y, 17);
+						this.display.drawFrame(85, 4, 6, this.attackMenu.bannerX, midY + 3, 10);
+						this.display.drawFrame(85, 5, 6, this.display.width - this.attackMenu.bannerX, midY + 3, 34);
 					} else {
-						this.display.drawFrame(85, 0, 6, this.display.width / 2, localMenuSlot1.y, 17);
+						this.display.drawFrame(85, 0, 6, this.display.width / 2, slot.y, 17);
 					}
-				} else if (localMenuSlot1.textId == 78) {
-					this.display.drawImageMirrored(78, localMenuSlot1.x + this.display.imageWidth(78) - 1,
-							localMenuSlot1.y, 9);
-					this.attackMenu.drawChannels(this, this.display, this.roster, localMenuSlot1.x, localMenuSlot1.y - 6);
-				} else if (localMenuSlot1.textId == 79) {
-					this.display.drawImage(80, localMenuSlot1.x, localMenuSlot1.y + 16, 12);
+				} else if (slot.textId == 78) {
+					this.display.drawImageMirrored(78, slot.x + this.display.imageWidth(78) - 1,
+							slot.y, 9);
+					this.attackMenu.drawChannels(this, this.display, this.roster, slot.x, slot.y - 6);
+				} else if (slot.textId == 79) {
+					this.display.drawImage(80, slot.x, slot.y + 16, 12);
 					if (this.attackMenu.variant == 128) {
-						this.display.drawImage(81, localMenuSlot1.x, 0, 9);
-						this.display.drawImage(82, localMenuSlot1.x, 0, 9);
+						this.display.drawImage(81, slot.x, 0, 9);
+						this.display.drawImage(82, slot.x, 0, 9);
 					} else {
-						this.display.drawImage(81, localMenuSlot1.x - 60, 0, 9);
-						this.display.drawImage(83, localMenuSlot1.x, 0, 9);
+						this.display.drawImage(81, slot.x - 60, 0, 9);
+						this.display.drawImage(83, slot.x, 0, 9);
 					}
-					this.attackMenu.drawInfo(this.display, localMenuSlot1.x, localMenuSlot1.y);
-				} else if (localMenuSlot1.textId == -2) {
-					if (this.subMode == 0)
-						playEffect(localMenuSlot1.x, localMenuSlot1.y, localMenuSlot1.left);
+					this.attackMenu.drawInfo(this.display, slot.x, slot.y);
+				} else if (slot.textId == -2) {
+					if (this.tutorialMode == 0)
+						playEffect(slot.x, slot.y, slot.left);
 				}
 			}
 			break;
 		case 11:
-			if (handleSpecial(paramInt1, paramInt2, paramInt3))
+			if (handleSpecial(mode, slotIndex, event))
 				break;
-			if (paramInt3 == 4) {
+			if (event == 4) {
 				this.display.freeFont(119);
 				this.display.resources.releaseCache();
 				this.itemMenu.start(this, this.display);
-			} else if (paramInt3 == 16) {
+			} else if (event == 16) {
 				this.itemMenu.stop(this.display);
-			} else if (paramInt3 == 8) {
+			} else if (event == 8) {
 				this.itemMenu.update(this, this.display, this.roster, this.cursor.frameTime);
-			} else if (paramInt3 == 2) {
-				if (localMenuSlot1.textId == -1)
+			} else if (event == 2) {
+				if (slot.textId == -1)
 					this.itemMenu.render(this, this.display, this.roster, 32, 50);
-			} else if (paramInt3 == 1) {
-				if (localMenuSlot1.kind == 3) {
+			} else if (event == 1) {
+				if (slot.kind == 3) {
 					if (this.itemMenu.mode == 7) {
-						if ((localMenuSlot1.flags & 4) == 4) {
-							localMenuSlot1.flags &= -5;
-							localMenuSlot1.timer = 0;
-							localMenuSlot1.flags |= 16;
+						if ((slot.flags & 4) == 4) {
+							slot.flags &= -5;
+							slot.timer = 0;
+							slot.flags |= 16;
 						}
 					} else
-						localMenuSlot1.flags |= 4;
-				} else if (localMenuSlot1.kind == 1) {
+						slot.flags |= 4;
+				} else if (slot.kind == 1) {
 					if (this.itemMenu.activeMask == 15) {
-						localMenuSlot1.flags &= -5;
-						localMenuSlot1.frame = ((byte) (this.elapsedTicks / 1000 & 1));
+						slot.flags &= -5;
+						slot.frame = ((byte) (this.elapsedTicks / 1000 & 1));
 					} else {
-						localMenuSlot1.flags |= 4;
+						slot.flags |= 4;
 					}
 				}
-			} else if (paramInt3 == 64) {
-				clearSelection();
-				if (localMenuSlot1.kind == 1)
+			} else if (event == 64) {
+				stopSong();
+				if (slot.kind == 1)
 					break;
-				if (localMenuSlot1.kind == 2) {
+				if (slot.kind == 2) {
 					this.display.playSound(932);
 					if (this.settings[10] == -1) {
-						localMenuSlot1.action = 8;
+						slot.action = 8;
 					} else {
 						this.itemMenu.mode = 7;
 					}
@@ -1028,458 +1028,458 @@ public final class BattleScreen {
 			}
 			break;
 		case 12:
-			if (paramInt3 == 4) {
+			if (event == 4) {
 				this.display.loadImage(20);
-				loadTrack(this.heroIndex);
-			} else if (paramInt3 == 16) {
-				clearSelection();
+				playSong(this.songIndex);
+			} else if (event == 16) {
+				stopSong();
 				this.display.releaseImage(20);
-			} else if (paramInt3 == 256) {
-				this.dragAccum = -1000;
-				if (localMenuSlot1.textId == 218) {
-					if (findStatusIndex(this.heroIndex) != -1) {
-						localMenuSlot1.frame = 1;
-					} else if (this.roster.phaseCount == this.roster.phase)
-						localMenuSlot1.flags |= 6;
-				} else if (localMenuSlot1.textId == 216) {
-					localMenuSlot1.value = this.roster.phaseCount;
+			} else if (event == 256) {
+				this.nameScrollTime = -1000;
+				if (slot.textId == 218) {
+					if (playlistIndexOf(this.songIndex) != -1) {
+						slot.frame = 1;
+					} else if (this.roster.playlistLength == this.roster.playlistCapacity)
+						slot.flags |= 6;
+				} else if (slot.textId == 216) {
+					slot.value = this.roster.playlistLength;
 					for (int i = 0; i < 4; i++)
-						this.heroStats[i] = this.roster.channels[this.heroIndex].extra[i];
-				} else if (localMenuSlot1.textId == 458) {
-					localMenuSlot1.value = findStatusIndex(this.heroIndex);
-					this.display.setValue(913, this.roster.nameOf(this.heroIndex));
+						this.partScores[i] = this.roster.songs[this.songIndex].laneAccuracies[i];
+				} else if (slot.textId == 458) {
+					slot.value = playlistIndexOf(this.songIndex);
+					this.display.setValue(913, this.roster.nameOf(this.songIndex));
 					for (int i = 0; i < 4; i++)
-						this.heroLevels[i] = slotForLevel(this.roster.channels[this.heroIndex].symbols[i]);
-				} else if ((localMenuSlot1.textId == 222) && (!this.display.hasFileApi))
-					localMenuSlot1.flags |= 6;
-			} else if (paramInt3 == 8) {
-				this.dragAccum += this.cursor.frameTime;
-			} else if (paramInt3 == 128) {
-				if (localMenuSlot1.textId == 216) {
-					this.display.formatText(911, localMenuSlot1.textId, localMenuSlot1.value, this.roster.phase);
-				} else if (localMenuSlot1.textId == 458) {
+						this.partGroups[i] = noteGroup(this.roster.songs[this.songIndex].symbols[i]);
+				} else if ((slot.textId == 222) && (!this.display.hasFileApi))
+					slot.flags |= 6;
+			} else if (event == 8) {
+				this.nameScrollTime += this.cursor.frameTime;
+			} else if (event == 128) {
+				if (slot.textId == 216) {
+					this.display.formatText(911, slot.textId, slot.value, this.roster.playlistCapacity);
+				} else if (slot.textId == 458) {
 					this.display.copyTextId(911, 913);
 				}
-			} else if (paramInt3 == 1) {
-				if ((localMenuSlot1.kind == 3) || (localMenuSlot1.kind == 7)) {
-					if (this.heroIndex == -1) {
-						localMenuSlot1.flags |= 6;
+			} else if (event == 1) {
+				if ((slot.kind == 3) || (slot.kind == 7)) {
+					if (this.songIndex == -1) {
+						slot.flags |= 6;
 						break;
 					}
-				} else if (localMenuSlot1.textId == 223) {
-					if (this.heroIndex == -1) {
-						localMenuSlot1.flags &= -5;
+				} else if (slot.textId == 223) {
+					if (this.songIndex == -1) {
+						slot.flags &= -5;
 					} else {
-						localMenuSlot1.flags |= 4;
+						slot.flags |= 4;
 					}
-				} else if ((localMenuSlot1.textId == 5) && (this.heroIndex == -1))
-					localMenuSlot1.flags |= 4;
-			} else if (paramInt3 == 1024) {
-				if (localMenuSlot1.textId == 458) {
-					int i1 = localMenuSlot1.y - localMenuSlot1.padding / 2;
-					int i4 = i1 + this.display.lineHeight + localMenuSlot1.padding;
-					this.display.fillRect(0, i1, this.display.width, i4 - i1 + 1, 47165, 1778262);
+				} else if ((slot.textId == 5) && (this.songIndex == -1))
+					slot.flags |= 4;
+			} else if (event == 1024) {
+				if (slot.textId == 458) {
+					int rowTop = slot.y - slot.padding / 2;
+					int rowBottom = rowTop + this.display.lineHeight + slot.padding;
+					this.display.fillRect(0, rowTop, this.display.width, rowBottom - rowTop + 1, 47165, 1778262);
 
-					int i2 = 0;
-					int i3 = this.display.imageWidth(21) / 6 + 1;
-					this.display.drawLine(30, i1, 30, i4, 1778262);
+					int lineX = 0;
+					int columnWidth = this.display.imageWidth(21) / 6 + 1;
+					this.display.drawLine(30, rowTop, 30, rowBottom, 1778262);
 					for (int col = 1; col <= 4; col++) {
 						// Four columns right of x 30, each one sixth of sprite 21 wide plus 1.
-						i2 = this.display.width - 9 - i3 * col;
-						this.display.drawLine(i2, i1, i2, i4, 1778262);
+						lineX = this.display.width - 9 - columnWidth * col;
+						this.display.drawLine(lineX, rowTop, lineX, rowBottom, 1778262);
 					}
-					int clipWidth = i2 - 31;
-					int i5;
+					int clipWidth = lineX - 31;
+					int nameWidth;
 					// Names wider than the clip scroll 1 pixel per 25 ms after a 1000 ms pause
-					// (dragAccum starts at -1000). The counter restarts after twice the width.
-					if ((this.dragAccum >= 0) && ((i5 = this.display.measureWidth(913, localMenuSlot1.font)) >= clipWidth)) {
-						int i6;
-						if ((i6 = this.dragAccum / 25) > i5 * 2)
-							this.dragAccum = 0;
-						if (i6 > i5)
-							i6 -= i5 * 2;
-						localMenuSlot1.x -= i6;
+					// (nameScrollTime starts at -1000). The counter restarts after twice the width.
+					if ((this.nameScrollTime >= 0) && ((nameWidth = this.display.measureWidth(913, slot.font)) >= clipWidth)) {
+						int scroll;
+						if ((scroll = this.nameScrollTime / 25) > nameWidth * 2)
+							this.nameScrollTime = 0;
+						if (scroll > nameWidth)
+							scroll -= nameWidth * 2;
+						slot.x -= scroll;
 					}
 					this.display.setClip(31, 0, clipWidth, 0);
 				}
-			} else if (paramInt3 == 2) {
-				if (localMenuSlot1.textId == 216) {
-					int i1 = this.display.imageWidth(20) / 3 + 1;
-					this.display.drawText(217, this.display.width / 4, localMenuSlot1.y, 16776960, 17);
+			} else if (event == 2) {
+				if (slot.textId == 216) {
+					int columnWidth = this.display.imageWidth(20) / 3 + 1;
+					this.display.drawText(217, this.display.width / 4, slot.y, 16776960, 17);
 					for (int i = 0; i < 4; i++) {
-						int i7 = this.heroStats[(3 - i)];
+						int score = this.partScores[(3 - i)];
 						// Rating frames: below 45, below 85, and otherwise.
-						int i5 = i7 < 45 ? 0 : i7 < 85 ? 1 : 2;
-						this.display.drawFrame(20, i5, 3, this.display.width - 9 - i1 * i, localMenuSlot1.y
+						int frame = score < 45 ? 0 : score < 85 ? 1 : 2;
+						this.display.drawFrame(20, frame, 3, this.display.width - 9 - columnWidth * i, slot.y
 								+ this.display.lineHeight, 36);
 					}
-				} else if (localMenuSlot1.textId == 458) {
+				} else if (slot.textId == 458) {
 					this.display.setClip(0, 0, 0, 0);
-					int i = localMenuSlot1.value == -1 ? 0 : 1;
-					this.display.drawFrame(22, i, 2, 13, localMenuSlot1.y + this.display.lineHeight / 2, 10);
-					int i1 = this.display.imageWidth(21) / 6 + 1;
+					int listedFrame = slot.value == -1 ? 0 : 1;
+					this.display.drawFrame(22, listedFrame, 2, 13, slot.y + this.display.lineHeight / 2, 10);
+					int columnWidth = this.display.imageWidth(21) / 6 + 1;
 					for (int k = 0; k < 4; k++) {
-						int i5 = this.heroLevels[(3 - k)];
-						this.display.drawFrame(21, i5, 6, this.display.width - 9 - i1 * k, localMenuSlot1.y
+						int group = this.partGroups[(3 - k)];
+						this.display.drawFrame(21, group, 6, this.display.width - 9 - columnWidth * k, slot.y
 								+ this.display.lineHeight / 2, 34);
 					}
 				}
-			} else if (paramInt3 == 64)
-				if (localMenuSlot1.kind == 2) {
+			} else if (event == 64)
+				if (slot.kind == 2) {
 					this.display.playSound(932);
-				} else if (localMenuSlot1.textId == 218) {
-					int i;
-					if ((i = findStatusIndex(this.heroIndex)) == -1) {
+				} else if (slot.textId == 218) {
+					int playlistPos;
+					if ((playlistPos = playlistIndexOf(this.songIndex)) == -1) {
 						// Appends to the playlist. The playlistCapacity check at slot setup
 						// disables this entry when full.
-						this.roster.trackSlots[(this.roster.phaseCount++)] = ((byte) this.heroIndex);
+						this.roster.playlist[(this.roster.playlistLength++)] = ((byte) this.songIndex);
 					} else {
-						this.roster.removeFromPlaylist(i);
+						this.roster.removeFromPlaylist(playlistPos);
 					}
-				} else if (localMenuSlot1.textId == 272) {
-					this.queuedSlot = findStatusIndex(this.heroIndex);
+				} else if (slot.textId == 272) {
+					this.queuedSlot = playlistIndexOf(this.songIndex);
 					for (int i = 0; i < 4; i++) {
-						this.heroStatus[i] = this.roster.indexOfSymbol(this.heroIndex, i);
-						this.heroAttackIds[i] = this.heroStatus[i];
-						this.heroDefenseIds[i] = this.roster.channels[this.heroIndex].symbols[i];
+						this.reelIndexes[i] = this.roster.indexOfSymbol(this.songIndex, i);
+						this.chosenIndexes[i] = this.reelIndexes[i];
+						this.chosenSymbols[i] = this.roster.songs[this.songIndex].symbols[i];
 					}
-					this.tempoIndex = this.roster.channels[this.heroIndex].flags;
-				} else if (localMenuSlot1.textId == 220)
-					removeAt(this.heroIndex);
-				else if (localMenuSlot1.textId == 221) {
-					this.queuedSlot = findStatusIndex(this.heroIndex);
-					this.display.copyText(this.inputSource, 0, this.roster.nameOf(this.heroIndex), 0);
-				} else if (localMenuSlot1.textId == 222) {
+					this.tempoIndex = this.roster.songs[this.songIndex].tempoIndex;
+				} else if (slot.textId == 220)
+					removeAt(this.songIndex);
+				else if (slot.textId == 221) {
+					this.queuedSlot = playlistIndexOf(this.songIndex);
+					this.display.copyText(this.inputSource, 0, this.roster.nameOf(this.songIndex), 0);
+				} else if (slot.textId == 222) {
 					for (int i = 0; i < 4; i++)
-						this.heroDamage[i] = this.roster.channels[this.heroIndex].symbols[i];
-					this.tempoIndex = this.roster.channels[this.heroIndex].flags;
+						this.playSymbols[i] = this.roster.songs[this.songIndex].symbols[i];
+					this.tempoIndex = this.roster.songs[this.songIndex].tempoIndex;
 					this.attackPending = true;
 				}
 			break;
 		case 13:
-			if (paramInt3 == 4) {
+			if (event == 4) {
 				this.cursor.modal = true;
-			} else if (paramInt3 == 16) {
+			} else if (event == 16) {
 				this.cursor.modal = false;
-			} else if ((paramInt3 == 64) && (localMenuSlot1.kind == 1)) {
+			} else if ((event == 64) && (slot.kind == 1)) {
 				resetProgress();
 				setTutorialStep(1, 0);
 			}
 			break;
 		case 14:
-			if (handleSpecial(paramInt1, paramInt2, paramInt3))
+			if (handleSpecial(mode, slotIndex, event))
 				break;
-			onPlayEvent(paramInt1, paramInt2, paramInt3);
+			onPlayEvent(mode, slotIndex, event);
 			break;
 		case 15:
-			if (paramInt3 == 4) {
+			if (event == 4) {
 				this.cursor.modal = true;
 				playMusic(true);
-			} else if (paramInt3 == 16) {
+			} else if (event == 16) {
 				this.cursor.modal = false;
-				clearSelection();
-			} else if (paramInt3 == 256) {
-				if ((localMenuSlot1.textId == 23) || (localMenuSlot1.textId == 276) || (localMenuSlot1.textId == 279)) {
-					localMenuSlot1.frame = ((byte) (this.spellMenu.averageAccuracy < 45 ? 0 : this.spellMenu.averageAccuracy < 85 ? 1 : 2));
+				stopSong();
+			} else if (event == 256) {
+				if ((slot.textId == 23) || (slot.textId == 276) || (slot.textId == 279)) {
+					slot.frame = ((byte) (this.rhythmGame.averageAccuracy < 45 ? 0 : this.rhythmGame.averageAccuracy < 85 ? 1 : 2));
 
-					localMenuSlot1.flags |= 16;
+					slot.flags |= 16;
 				}
-			} else if (paramInt3 == 4096) {
-				int i = 0;
+			} else if (event == 4096) {
+				int maxWidth = 0;
 				for (int j = 0; j < this.cursor.slotCount; j++) {
-					ItemSlot localMenuSlot3 = this.cursor.slots[j];
-					if ((localMenuSlot3.textId >= 282) && (localMenuSlot3.textId <= 285)) {
+					ItemSlot scoreSlot = this.cursor.slots[j];
+					if ((scoreSlot.textId >= 282) && (scoreSlot.textId <= 285)) {
 						// Score 0-100 in steps of 17 picks text 289-294. For example, 60 picks
 						// 292.
-						int k = 289 + this.spellMenu.laneAccuracies[(localMenuSlot3.textId - 282)] / 17;
-						this.display.formatText(911, localMenuSlot3.textId,
-								this.spellMenu.laneAccuracies[(localMenuSlot3.textId - 282)], k);
-						int m;
-						if ((m = this.display.measureWidth(911, localMenuSlot3.font)) > i)
-							i = m;
+						int ratingText = 289 + this.rhythmGame.laneAccuracies[(scoreSlot.textId - 282)] / 17;
+						this.display.formatText(911, scoreSlot.textId,
+								this.rhythmGame.laneAccuracies[(scoreSlot.textId - 282)], ratingText);
+						int textWidth;
+						if ((textWidth = this.display.measureWidth(911, scoreSlot.font)) > maxWidth)
+							maxWidth = textWidth;
 					}
 				}
 				// All four score lines are centred on the widest one.
-				int n = this.display.width / 2 - i / 2;
+				int lineX = this.display.width / 2 - maxWidth / 2;
 
 				for (int j = 0; j < this.cursor.slotCount; j++) {
-					ItemSlot localMenuSlot4 = this.cursor.slots[j];
-					if ((localMenuSlot4.textId >= 282) && (localMenuSlot4.textId <= 285))
-						localMenuSlot4.value = n;
+					ItemSlot scoreSlot = this.cursor.slots[j];
+					if ((scoreSlot.textId >= 282) && (scoreSlot.textId <= 285))
+						scoreSlot.value = lineX;
 				}
-			} else if (paramInt3 == 128) {
-				int j = this.spellMenu.laneAccuracies[(localMenuSlot1.textId - 282)];
-				int k = 289 + j / 17;
-				this.display.formatText(911, localMenuSlot1.textId, j, k);
-			} else if (paramInt3 == 1024) {
-				if ((localMenuSlot1.textId >= 282) && (localMenuSlot1.textId <= 285)) {
-					localMenuSlot1.x = ((short) localMenuSlot1.value);
+			} else if (event == 128) {
+				int accuracy = this.rhythmGame.laneAccuracies[(slot.textId - 282)];
+				int ratingText = 289 + accuracy / 17;
+				this.display.formatText(911, slot.textId, accuracy, ratingText);
+			} else if (event == 1024) {
+				if ((slot.textId >= 282) && (slot.textId <= 285)) {
+					slot.x = ((short) slot.value);
 				}
-			} else if (paramInt3 == 64) {
-				if (localMenuSlot1.kind == 1) {
-					if (this.heroIndex == -1) {
+			} else if (event == 64) {
+				if (slot.kind == 1) {
+					if (this.songIndex == -1) {
 						this.inputSource[0] = 0;
 					} else {
-						this.display.copyText(this.inputSource, 0, this.roster.nameOf(this.heroIndex), 0);
+						this.display.copyText(this.inputSource, 0, this.roster.nameOf(this.songIndex), 0);
 					}
 				}
 			}
 			break;
 		case 16:
-			if (handleSpecial(paramInt1, paramInt2, paramInt3))
+			if (handleSpecial(mode, slotIndex, event))
 				break;
-			if (paramInt3 == 4) {
+			if (event == 4) {
 				this.cursor.modal = true;
 				this.display.loadImage(20);
-			} else if (paramInt3 == 16) {
+			} else if (event == 16) {
 				this.cursor.modal = false;
 				this.display.releaseImage(20);
-			} else if (paramInt3 == 256) {
-				if (localMenuSlot1.kind == 3) {
-					if (localMenuSlot1.textId == 275) {
-						if (this.roster.count == 40) {
-							localMenuSlot1.flags |= 6;
+			} else if (event == 256) {
+				if (slot.kind == 3) {
+					if (slot.textId == 275) {
+						if (this.roster.songCount == 40) {
+							slot.flags |= 6;
 						}
 					} else {
 						// Template ids 458+n stand for song n. Indexes past the song count are
 						// hidden.
-						localMenuSlot1.textId -= 458;
-						if (localMenuSlot1.textId < this.roster.count) {
-							localMenuSlot1.value = localMenuSlot1.textId;
-							localMenuSlot1.textId = 458;
+						slot.textId -= 458;
+						if (slot.textId < this.roster.songCount) {
+							slot.value = slot.textId;
+							slot.textId = 458;
 						} else {
-							localMenuSlot1.flags |= 6;
+							slot.flags |= 6;
 						}
 
 					}
 					this.cursor.listBottom = (this.display.height - 20);
 				}
-			} else if (paramInt3 == 4096) {
-				if (this.pendingSkill > -1) {
-					this.cursor.selectItem(this.pendingEffect, this.pendingSkill);
-					this.pendingSkill = -1;
+			} else if (event == 4096) {
+				if (this.savedListIndex > -1) {
+					this.cursor.selectItem(this.savedListPage, this.savedListIndex);
+					this.savedListIndex = -1;
 				}
-				this.dragAccum = -1000;
-			} else if (paramInt3 == 8) {
-				this.dragAccum += this.cursor.frameTime;
+				this.nameScrollTime = -1000;
+			} else if (event == 8) {
+				this.nameScrollTime += this.cursor.frameTime;
 				if (this.display.pressed(8323)) {
-					this.dragAccum = -1000;
+					this.nameScrollTime = -1000;
 					break;
 				}
-			} else if (paramInt3 == 1) {
-				int k = this.itemSlots[0].flags & 0x14;
-				if (localMenuSlot1.textId == -2) {
-					if ((this.cursor.phase == 4) && (k != 0)) {
-						if ((localMenuSlot1.flags & 4) == 4) {
-							localMenuSlot1.timer = 0;
-							startBattle(k == 4 ? 708 : 720, -1);
-							if (this.curAction == 720) {
+			} else if (event == 1) {
+				int dialogFlags = this.itemSlots[0].flags & 0x14;
+				if (slot.textId == -2) {
+					if ((this.cursor.phase == 4) && (dialogFlags != 0)) {
+						if ((slot.flags & 4) == 4) {
+							slot.timer = 0;
+							startDialog(dialogFlags == 4 ? 708 : 720, -1);
+							if (this.dialogText == 720) {
 								// Keeps only bit 4 of item 10, then sets bit 8.
 								this.itemSlots[10].flags &= 4;
 								this.itemSlots[10].flags |= 8;
 							}
-							localMenuSlot1.flags &= -5;
+							slot.flags &= -5;
 						} else if (this.display.pressed(1040)) {
-							if (nextTurn()) {
-								if (k == 4) {
+							if (nextDialogPage()) {
+								if (dialogFlags == 4) {
 									this.itemSlots[0].flags ^= 4;
 									this.itemSlots[0].flags ^= 8;
 								} else {
 									this.itemSlots[0].flags ^= 16;
 									this.itemSlots[0].flags ^= 32;
 								}
-								localMenuSlot1.flags |= 4;
+								slot.flags |= 4;
 								this.musicPlayer.hide(this.display);
-								this.roster.save(this.display, this.itemSlots);
+								this.roster.saveProgress(this.display, this.itemSlots);
 							}
 						} else
 							scrollDialog();
 					}
-				} else if ((localMenuSlot1.kind == 1) || (localMenuSlot1.kind == 2)) {
-					if ((this.cursor.phase == 4) && (k != 0)) {
-						localMenuSlot1.flags |= 4;
+				} else if ((slot.kind == 1) || (slot.kind == 2)) {
+					if ((this.cursor.phase == 4) && (dialogFlags != 0)) {
+						slot.flags |= 4;
 					} else {
-						localMenuSlot1.flags &= -5;
+						slot.flags &= -5;
 					}
 				}
-			} else if (paramInt3 == 128) {
-				if (localMenuSlot1.textId == 216) {
-					this.display.formatText(911, localMenuSlot1.textId, this.roster.phaseCount, this.roster.phase);
-				} else if (localMenuSlot1.textId == 458) {
-					this.display.setValue(911, this.roster.nameOf(localMenuSlot1.value));
+			} else if (event == 128) {
+				if (slot.textId == 216) {
+					this.display.formatText(911, slot.textId, this.roster.playlistLength, this.roster.playlistCapacity);
+				} else if (slot.textId == 458) {
+					this.display.setValue(911, this.roster.nameOf(slot.value));
 				}
-			} else if (paramInt3 == 1024) {
-				if (localMenuSlot1.kind == 3) {
-					int i1 = localMenuSlot1.y - localMenuSlot1.padding / 2;
-					int i4 = i1 + this.display.lineHeight + localMenuSlot1.padding;
-					if ((paramInt2 == this.cursor.selectedIndex) || (localMenuSlot1.textId == 458)) {
-						int i6 = paramInt2 == this.cursor.selectedIndex ? 47165 : (localMenuSlot1.value & 1) == 0 ? 21657 : 6715842;
+			} else if (event == 1024) {
+				if (slot.kind == 3) {
+					int rowTop = slot.y - slot.padding / 2;
+					int rowBottom = rowTop + this.display.lineHeight + slot.padding;
+					if ((slotIndex == this.cursor.selectedIndex) || (slot.textId == 458)) {
+						int fillColor = slotIndex == this.cursor.selectedIndex ? 47165 : (slot.value & 1) == 0 ? 21657 : 6715842;
 
-						this.display.fillRect(0, i1, this.display.width, i4 - i1 + 1, i6, 1778262);
+						this.display.fillRect(0, rowTop, this.display.width, rowBottom - rowTop + 1, fillColor, 1778262);
 					}
 
-					if (localMenuSlot1.textId == 458) {
-						int i2 = 0;
-						int i3 = this.display.imageWidth(21) / 6 + 1;
-						this.display.drawLine(30, i1, 30, i4, 1778262);
+					if (slot.textId == 458) {
+						int lineX = 0;
+						int columnWidth = this.display.imageWidth(21) / 6 + 1;
+						this.display.drawLine(30, rowTop, 30, rowBottom, 1778262);
 						for (int col = 1; col <= 4; col++) {
-							i2 = this.display.width - 9 - i3 * col;
-							this.display.drawLine(i2, i1, i2, i4, 1778262);
+							lineX = this.display.width - 9 - columnWidth * col;
+							this.display.drawLine(lineX, rowTop, lineX, rowBottom, 1778262);
 						}
-						int clipWidth = i2 - 31;
-						int i5;
-						if ((paramInt2 == this.cursor.selectedIndex) && (this.dragAccum >= 0)
-								&& ((i5 = this.display.measureText(this.roster.nameOf(localMenuSlot1.value), 0,
-										localMenuSlot1.font)) >= clipWidth)) {
-							int i6;
-							if ((i6 = this.dragAccum / 25) > i5 * 2)
-								this.dragAccum = 0;
-							if (i6 > i5)
-								i6 -= i5 * 2;
-							localMenuSlot1.x -= i6;
+						int clipWidth = lineX - 31;
+						int nameWidth;
+						if ((slotIndex == this.cursor.selectedIndex) && (this.nameScrollTime >= 0)
+								&& ((nameWidth = this.display.measureText(this.roster.nameOf(slot.value), 0,
+										slot.font)) >= clipWidth)) {
+							int scroll;
+							if ((scroll = this.nameScrollTime / 25) > nameWidth * 2)
+								this.nameScrollTime = 0;
+							if (scroll > nameWidth)
+								scroll -= nameWidth * 2;
+							slot.x -= scroll;
 						}
 						this.display.setClip(31, 0, clipWidth, 0);
 					}
 				}
 
-			} else if (paramInt3 == 2) {
-				if (localMenuSlot1.textId == 216) {
+			} else if (event == 2) {
+				if (slot.textId == 216) {
 					ItemSlot localMenuSlot5 = this.cursor.slots[this.cursor.selectedIndex];
-					int i2 = localMenuSlot5.value;
-					int i1 = this.display.imageWidth(20) / 3 + 1;
-					this.display.drawText(217, this.display.width / 4, localMenuSlot1.y, 16776960, 17);
-					if (this.cursor.selectedIndex != paramInt2 + 1) {
+					int song = localMenuSlot5.value;
+					int columnWidth = this.display.imageWidth(20) / 3 + 1;
+					this.display.drawText(217, this.display.width / 4, slot.y, 16776960, 17);
+					if (this.cursor.selectedIndex != slotIndex + 1) {
 						for (int i5 = 0; i5 < 4; i5++) {
-							byte i7 = this.roster.channels[i2].extra[(3 - i5)];
-							int i6 = i7 < 45 ? 0 : i7 < 85 ? 1 : 2;
-							this.display.drawFrame(20, i6, 3, this.display.width - 9 - i1 * i5, localMenuSlot1.y
+							byte score = this.roster.songs[song].laneAccuracies[(3 - i5)];
+							int frame = score < 45 ? 0 : score < 85 ? 1 : 2;
+							this.display.drawFrame(20, frame, 3, this.display.width - 9 - columnWidth * i5, slot.y
 									+ this.display.lineHeight, 36);
 						}
 					}
-				} else if (localMenuSlot1.textId == 458) {
+				} else if (slot.textId == 458) {
 					this.display.setClip(0, 0, 0, 0);
-					int i1 = findStatusIndex(localMenuSlot1.value) == -1 ? 0 : 1;
+					int i1 = playlistIndexOf(slot.value) == -1 ? 0 : 1;
 
-					this.display.drawFrame(22, i1, 2, 13, localMenuSlot1.y + this.display.lineHeight / 2, 10);
-					i1 = localMenuSlot1.value;
-					int i = this.display.imageWidth(21) / 6 + 1;
+					this.display.drawFrame(22, i1, 2, 13, slot.y + this.display.lineHeight / 2, 10);
+					i1 = slot.value;
+					int columnWidth = this.display.imageWidth(21) / 6 + 1;
 					for (int i5 = 0; i5 < 4; i5++) {
-						int i7 = slotForLevel(this.roster.channels[i1].symbols[(3 - i5)]);
-						this.display.drawFrame(21, i7, 6, this.display.width - 9 - i * i5, localMenuSlot1.y
+						int group = noteGroup(this.roster.songs[i1].symbols[(3 - i5)]);
+						this.display.drawFrame(21, group, 6, this.display.width - 9 - columnWidth * i5, slot.y
 								+ this.display.lineHeight / 2, 34);
 					}
-				} else if (localMenuSlot1.textId == -2)
-					playEffect(localMenuSlot1.x, localMenuSlot1.y, localMenuSlot1.left);
-			} else if (paramInt3 == 64) {
-				if (localMenuSlot1.kind == 3) {
-					if (localMenuSlot1.textId == 275) {
-						resetSelection();
-					} else if (localMenuSlot1.textId == 458) {
-						this.heroIndex = localMenuSlot1.value;
-						this.pendingSkill = this.cursor.selectedIndex;
-						this.pendingEffect = this.cursor.pageIndex;
+				} else if (slot.textId == -2)
+					playEffect(slot.x, slot.y, slot.left);
+			} else if (event == 64) {
+				if (slot.kind == 3) {
+					if (slot.textId == 275) {
+						resetEditedSong();
+					} else if (slot.textId == 458) {
+						this.songIndex = slot.value;
+						this.savedListIndex = this.cursor.selectedIndex;
+						this.savedListPage = this.cursor.pageIndex;
 					}
-				} else if (localMenuSlot1.kind == 2) {
+				} else if (slot.kind == 2) {
 					this.roster.saveSongs(this.display);
-					this.roster.save(this.display, this.itemSlots);
+					this.roster.saveProgress(this.display, this.itemSlots);
 				}
 
 			}
 			break;
 		case 17:
-			if (paramInt3 == 4) {
+			if (event == 4) {
 				releaseResources();
 				this.battleStats.reset(this, this.display, this.roster);
-			} else if (paramInt3 == 16) {
+			} else if (event == 16) {
 				this.battleStats.stop(this.display);
-				this.roster.save(this.display, this.itemSlots);
-			} else if (paramInt3 == 1) {
-				if (localMenuSlot1.kind == 1) {
+				this.roster.saveProgress(this.display, this.itemSlots);
+			} else if (event == 1) {
+				if (slot.kind == 1) {
 					if (this.battleStats.canBuy(this.roster)) {
-						localMenuSlot1.flags &= -5;
+						slot.flags &= -5;
 					} else {
-						localMenuSlot1.flags |= 4;
+						slot.flags |= 4;
 					}
-				} else if (localMenuSlot1.kind == 2) {
+				} else if (slot.kind == 2) {
 					if ((this.itemSlots[1].flags & 4) == 0) {
-						localMenuSlot1.flags &= -5;
+						slot.flags &= -5;
 					} else {
-						localMenuSlot1.flags |= 4;
+						slot.flags |= 4;
 					}
-				} else if (localMenuSlot1.textId == 52) {
+				} else if (slot.textId == 52) {
 					if ((this.itemSlots[1].flags & 4) == 0) {
-						if ((localMenuSlot1.flags & 4) == 4) {
-							localMenuSlot1.timer = 0;
-							localMenuSlot1.flags &= -5;
+						if ((slot.flags & 4) == 4) {
+							slot.timer = 0;
+							slot.flags &= -5;
 						}
 					} else {
-						localMenuSlot1.flags |= 4;
+						slot.flags |= 4;
 					}
-				} else if (localMenuSlot1.textId == -2) {
+				} else if (slot.textId == -2) {
 					if ((this.cursor.phase == 4) && ((this.itemSlots[1].flags & 4) == 4)) {
-						if ((localMenuSlot1.flags & 4) == 4) {
-							localMenuSlot1.timer = 0;
-							startBattle(378, -1);
+						if ((slot.flags & 4) == 4) {
+							slot.timer = 0;
+							startDialog(378, -1);
 							this.display.loadImage(38);
-							localMenuSlot1.flags &= -5;
+							slot.flags &= -5;
 						} else if (this.display.pressed(1040)) {
-							if (nextTurn()) {
+							if (nextDialogPage()) {
 								this.itemSlots[1].flags ^= 4;
 								this.itemSlots[1].flags ^= 8;
-								localMenuSlot1.flags |= 4;
+								slot.flags |= 4;
 								this.musicPlayer.hide(this.display);
 								this.display.releaseImage(38);
-								this.roster.save(this.display, this.itemSlots);
+								this.roster.saveProgress(this.display, this.itemSlots);
 							}
 						} else {
 							scrollDialog();
 						}
 					}
 				}
-			} else if (paramInt3 == 8) {
+			} else if (event == 8) {
 				if ((this.itemSlots[1].flags & 4) == 0) {
 					// The repeated key mask is passed to the stats screen each frame while the
 					// item 1 dialog is not pending.
-					int i = this.display.repeatKeys(10895, this.cursor.frameTime);
-					this.battleStats.update(this, this.display, this.roster, this.cursor.frameTime, i);
+					int keys = this.display.repeatKeys(10895, this.cursor.frameTime);
+					this.battleStats.update(this, this.display, this.roster, this.cursor.frameTime, keys);
 				}
-			} else if (paramInt3 == 2) {
-				if (localMenuSlot1.textId == 51) {
+			} else if (event == 2) {
+				if (slot.textId == 51) {
 					if ((this.itemSlots[1].flags & 4) == 0)
-						this.battleStats.draw(this, this.display, this.roster, localMenuSlot1.x, localMenuSlot1.y);
-				} else if (localMenuSlot1.textId == 53) {
-					int i = this.display.imageWidth(53);
+						this.battleStats.draw(this, this.display, this.roster, slot.x, slot.y);
+				} else if (slot.textId == 53) {
+					int panelWidth = this.display.imageWidth(53);
 					this.display.setFont(120);
-					this.display.drawText(163, localMenuSlot1.x + i - 65, localMenuSlot1.y + 15, 0xFFFFFF, 18);
+					this.display.drawText(163, slot.x + panelWidth - 65, slot.y + 15, 0xFFFFFF, 18);
 
-					this.display.formatText(911, 349, this.roster.timer);
-					int i2 = localMenuSlot1.x + i - 14;
-					int i4 = localMenuSlot1.y + 36;
-					this.display.drawText(911, i2, i4, 0xFFFFFF, 34);
-				} else if (localMenuSlot1.textId == -2)
-					playEffect(localMenuSlot1.x, localMenuSlot1.y, localMenuSlot1.left);
-			} else if (paramInt3 == 64) {
-				if (localMenuSlot1.kind == 1) {
+					this.display.formatText(911, 349, this.roster.coins);
+					int textX = slot.x + panelWidth - 14;
+					int textY = slot.y + 36;
+					this.display.drawText(911, textX, textY, 0xFFFFFF, 34);
+				} else if (slot.textId == -2)
+					playEffect(slot.x, slot.y, slot.left);
+			} else if (event == 64) {
+				if (slot.kind == 1) {
 					if ((this.itemSlots[1].flags & 4) == 0) {
 						this.battleStats.activate(this, this.roster);
 					}
-				} else if (localMenuSlot1.kind == 2)
+				} else if (slot.kind == 2)
 					this.display.playSound(932);
 			}
 			break;
 		case 18:
-			if (paramInt3 == 4) {
+			if (event == 4) {
 				this.cursor.modal = true;
-			} else if (paramInt3 == 16) {
+			} else if (event == 16) {
 				this.cursor.modal = false;
 				this.display.writeState(this.settings, 13);
-			} else if (paramInt3 == 256) {
-				if (localMenuSlot1.textId == 144)
+			} else if (event == 256) {
+				if (slot.textId == 144)
 					break;
-			} else if (paramInt3 == 64) {
-				if (localMenuSlot1.textId == 203) {
+			} else if (event == 64) {
+				if (slot.textId == 203) {
 					this.display.soundEnabled = (this.settings[5] == 1);
-				} else if (localMenuSlot1.textId == 205) {
+				} else if (slot.textId == 205) {
 					this.display.vibrationEnabled = (this.settings[6] == 1);
 					this.display.vibrate(500);
 					this.cursor.modal = false;
@@ -1487,221 +1487,221 @@ public final class BattleScreen {
 			}
 			break;
 		case 19:
-			if (paramInt3 == 4) {
+			if (event == 4) {
 				this.cursor.modal = true;
-			} else if (paramInt3 == 16)
+			} else if (event == 16)
 				this.cursor.modal = false;
 			break;
 		case 20:
-			if (paramInt3 == 4) {
+			if (event == 4) {
 				this.cursor.modal = true;
-			} else if (paramInt3 == 16) {
+			} else if (event == 16) {
 				this.cursor.modal = false;
-			} else if (paramInt3 == 256) {
-				if (localMenuSlot1.kind == 10) {
+			} else if (event == 256) {
+				if (slot.kind == 10) {
 					if (this.settings[14] == 0)
-						localMenuSlot1.textId = 392;
+						slot.textId = 392;
 					if (this.settings[14] == 1)
-						localMenuSlot1.textId = 398;
+						slot.textId = 398;
 					if (this.settings[14] == 2)
-						localMenuSlot1.textId = 403;
+						slot.textId = 403;
 					if (this.settings[14] == 3)
-						localMenuSlot1.textId = 412;
+						slot.textId = 412;
 					if (this.settings[14] == 4)
-						localMenuSlot1.textId = 420;
+						slot.textId = 420;
 					if (this.settings[14] == 5)
-						localMenuSlot1.textId = 427;
+						slot.textId = 427;
 				}
-			} else if (paramInt3 == 1) {
-				if (localMenuSlot1.textId == 5) {
-					localMenuSlot1.flags &= -5;
-					int k;
-					if ((k = this.cursor.blinkCounter & 3) == 0) {
-						localMenuSlot1.flags |= 4;
-					} else if (k == 2) {
-						localMenuSlot1.frame = 1;
-					} else if (k == 1) {
-						localMenuSlot1.frame = 2;
+			} else if (event == 1) {
+				if (slot.textId == 5) {
+					slot.flags &= -5;
+					int blinkPhase;
+					if ((blinkPhase = this.cursor.blinkCounter & 3) == 0) {
+						slot.flags |= 4;
+					} else if (blinkPhase == 2) {
+						slot.frame = 1;
+					} else if (blinkPhase == 1) {
+						slot.frame = 2;
 					} else {
-						localMenuSlot1.frame = 0;
+						slot.frame = 0;
 					}
 				}
 			}
 			break;
 		case 21:
-			if (paramInt3 == 4) {
+			if (event == 4) {
 				this.cursor.modal = true;
-			} else if (paramInt3 == 16) {
+			} else if (event == 16) {
 				this.cursor.modal = false;
-			} else if (paramInt3 == 1) {
-				if (localMenuSlot1.textId == 5) {
-					localMenuSlot1.flags &= -5;
-					int k;
-					if ((k = this.cursor.blinkCounter & 3) == 0) {
-						localMenuSlot1.flags |= 4;
-					} else if (k == 2) {
-						localMenuSlot1.frame = 1;
-					} else if (k == 1) {
-						localMenuSlot1.frame = 2;
+			} else if (event == 1) {
+				if (slot.textId == 5) {
+					slot.flags &= -5;
+					int blinkPhase;
+					if ((blinkPhase = this.cursor.blinkCounter & 3) == 0) {
+						slot.flags |= 4;
+					} else if (blinkPhase == 2) {
+						slot.frame = 1;
+					} else if (blinkPhase == 1) {
+						slot.frame = 2;
 					} else {
-						localMenuSlot1.frame = 0;
+						slot.frame = 0;
 					}
 
 				}
 
-			} else if (paramInt3 == 128) {
-				this.display.formatWithName(911, localMenuSlot1.textId, this.display.versionText);
+			} else if (event == 128) {
+				this.display.formatWithName(911, slot.textId, this.display.versionText);
 			}
 			break;
 		case 22:
-			if (paramInt3 == 4) {
+			if (event == 4) {
 				this.cursor.modal = true;
 				this.settings[14] = 0;
-			} else if (paramInt3 == 16) {
+			} else if (event == 16) {
 				this.cursor.modal = false;
-			} else if (paramInt3 == 8) {
-				int k = this.settings[14];
+			} else if (event == 8) {
+				int choice = this.settings[14];
 				// Three choices, wrapping at both ends.
 				if (this.display.pressed(520)) {
-					k -= 1;
-					if (k < 0)
-						k = 2;
+					choice -= 1;
+					if (choice < 0)
+						choice = 2;
 				} else if (this.display.pressed(2052)) {
-					k += 1;
-					if (k >= 3)
-						k = 0;
+					choice += 1;
+					if (choice >= 3)
+						choice = 0;
 				}
-				this.settings[14] = k;
-			} else if (paramInt3 == 256) {
-				if (localMenuSlot1.textId == 832)
-					localMenuSlot1.style = 1;
-			} else if (paramInt3 == 1) {
-				int k = this.settings[14];
-				if (localMenuSlot1.textId == 829) {
-					if (localMenuSlot1.frame != k) {
-						localMenuSlot1.frame = ((byte) k);
-						localMenuSlot1.flags |= 16;
+				this.settings[14] = choice;
+			} else if (event == 256) {
+				if (slot.textId == 832)
+					slot.style = 1;
+			} else if (event == 1) {
+				int choice = this.settings[14];
+				if (slot.textId == 829) {
+					if (slot.frame != choice) {
+						slot.frame = ((byte) choice);
+						slot.flags |= 16;
 					}
-				} else if (localMenuSlot1.textId == 832) {
-					if (localMenuSlot1.frame != k) {
-						localMenuSlot1.frame = ((byte) k);
-						localMenuSlot1.flags |= 16;
+				} else if (slot.textId == 832) {
+					if (slot.frame != choice) {
+						slot.frame = ((byte) choice);
+						slot.flags |= 16;
 					}
 				}
-			} else if (paramInt3 == 64) {
-				if (localMenuSlot1.textId == 828) {
-					this.skipPending = this.display.resources.isReady();
+			} else if (event == 64) {
+				if (slot.textId == 828) {
+					this.skipPending = this.display.resources.hasOffer();
 					if (this.skipPending) {
-						localMenuSlot1.action = 28;
+						slot.action = 28;
 					}
 				}
 
 			}
 			break;
 		case 23:
-			if (paramInt3 == 4) {
+			if (event == 4) {
 				this.cursor.modal = true;
-			} else if (paramInt3 == 16)
+			} else if (event == 16)
 				this.cursor.modal = false;
 			break;
 		case 24:
-			if (paramInt3 == 4) {
+			if (event == 4) {
 				this.cursor.modal = true;
-			} else if (paramInt3 == 16) {
+			} else if (event == 16) {
 				this.cursor.modal = false;
-			} else if (paramInt3 == 256) {
-				if ((localMenuSlot1.flags & 0x1) == 1) {
-					int i = localMenuSlot1.right - localMenuSlot1.left;
-					int j = localMenuSlot1.bottom - localMenuSlot1.top;
-					beginTextInput(localMenuSlot1.left, localMenuSlot1.top, i, j, 119);
+			} else if (event == 256) {
+				if ((slot.flags & 0x1) == 1) {
+					int width = slot.right - slot.left;
+					int height = slot.bottom - slot.top;
+					beginTextInput(slot.left, slot.top, width, height, 119);
 				}
-			} else if (paramInt3 == 1) {
-				if (localMenuSlot1.kind == 1) {
+			} else if (event == 1) {
+				if (slot.kind == 1) {
 					if (this.display.textLength(this.inputBuffer, 0) > 0) {
-						localMenuSlot1.flags &= -5;
-						localMenuSlot1.action = 16;
+						slot.flags &= -5;
+						slot.action = 16;
 					} else {
-						localMenuSlot1.flags |= 4;
-						localMenuSlot1.action = 0;
+						slot.flags |= 4;
+						slot.action = 0;
 					}
-				} else if (localMenuSlot1.textId == 448) {
+				} else if (slot.textId == 448) {
 					handleTextInput(this.cursor.frameTime);
-					localMenuSlot1.frame = ((byte) this.inputMode);
+					slot.frame = ((byte) this.inputMode);
 				}
-			} else if (paramInt3 == 2) {
-				if ((localMenuSlot1.flags & 0x1) == 1) {
+			} else if (event == 2) {
+				if ((slot.flags & 0x1) == 1) {
 					drawTextInput();
 				}
-			} else if ((paramInt3 == 64) && (localMenuSlot1.kind == 1) &&
+			} else if ((event == 64) && (slot.kind == 1) &&
 					(this.display.textLength(this.inputBuffer, 0) > 0)) {
 				// A new song takes the next free index.
-				if (this.heroIndex == -1)
-					this.heroIndex = (this.roster.count++);
+				if (this.songIndex == -1)
+					this.songIndex = (this.roster.songCount++);
 				// A new song gets a playlist position only while there is room.
 				if (this.queuedSlot == -2) {
-					if (this.roster.phaseCount < this.roster.phase) {
-						this.queuedSlot = (this.roster.phaseCount++);
+					if (this.roster.playlistLength < this.roster.playlistCapacity) {
+						this.queuedSlot = (this.roster.playlistLength++);
 					}
 				}
 				if (this.queuedSlot > -1) {
-					this.roster.trackSlots[this.queuedSlot] = ((byte) this.heroIndex);
+					this.roster.playlist[this.queuedSlot] = ((byte) this.songIndex);
 				}
-				this.roster.decodeChannel(this.display, this.heroIndex, this.inputBuffer);
+				this.roster.setSongName(this.display, this.songIndex, this.inputBuffer);
 				// Coming from mode 12 saves only the name. Otherwise the whole edited song is
 				// stored.
 				if (this.cursor.previousModes[24] == 12) {
 					this.roster.saveSongs(this.display);
 				} else {
-					storeHero(this.heroIndex);
+					storeSong(this.songIndex);
 				}
-				clearSelection();
+				stopSong();
 			}
 			break;
 		case 25:
-			if (handleSpecial(paramInt1, paramInt2, paramInt3))
+			if (handleSpecial(mode, slotIndex, event))
 				break;
-			onSlotEvent(paramInt1, paramInt2, paramInt3);
+			onSlotEvent(mode, slotIndex, event);
 			break;
 		case 26:
-			onItemEvent(paramInt1, paramInt2, paramInt3);
+			onItemEvent(mode, slotIndex, event);
 			break;
 		case 27:
-			onSummaryEvent(paramInt1, paramInt2, paramInt3);
+			onSummaryEvent(mode, slotIndex, event);
 			break;
 		case 28:
-			if (paramInt3 == 4) {
+			if (event == 4) {
 				this.cursor.modal = true;
 				this.display.loadImage(20);
-			} else if (paramInt3 == 16) {
+			} else if (event == 16) {
 				this.attackPending = false;
 				this.skipPending = false;
 				this.cursor.modal = false;
-			} else if (paramInt3 == 256) {
-				if (localMenuSlot1.textId == 149) {
+			} else if (event == 256) {
+				if (slot.textId == 149) {
 					if ((this.attackPending) || (this.skipPending))
-						localMenuSlot1.frame = 1;
+						slot.frame = 1;
 				}
-			} else if (paramInt3 == 64) {
-				if (localMenuSlot1.kind == 1) {
+			} else if (event == 64) {
+				if (slot.kind == 1) {
 					if (this.attackPending) {
 						this.attackPending = false;
-						int i2;
+						int score;
 						// The rating frame plus 1 is passed as the level of the saved sound.
-						int i4 = (i2 = this.roster.channels[this.heroIndex].position) < 45 ? 0 : i2 < 85 ? 1 : 2;
+						int rating = (score = this.roster.songs[this.songIndex].rating) < 45 ? 0 : score < 85 ? 1 : 2;
 
-						if (this.display.resources.playSound(this.roster.nameOf(this.heroIndex), this.heroDamage,
-								i4 + 1)) {
-							clearSelection();
+						if (this.display.resources.exportRingtone(this.roster.nameOf(this.songIndex), this.playSymbols,
+								rating + 1)) {
+							stopSong();
 						}
-						this.display.resources.mixer.stop();
+						this.display.resources.exportFile.close();
 					} else if (this.skipPending) {
 						this.skipPending = false;
-						if (this.display.resources.tryLoad()) {
-							clearSelection();
+						if (this.display.resources.openOffer()) {
+							stopSong();
 						}
-						this.display.resources.mixer.stop();
+						this.display.resources.exportFile.close();
 					} else {
-						localMenuSlot1.action = -2;
+						slot.action = -2;
 						this.settings[15] = 1;
 					}
 				}
@@ -1717,26 +1717,26 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Starts a dialog from text paramInt1 up to, but not including, paramInt2. -1 uses the page
+	 * Starts a dialog from text startText up to, but not including, endText. -1 uses the page
 	 * count of the first text. The first page is measured to know whether it overflows 4 lines.
 	 */
-	public final void startBattle(int paramInt1, int paramInt2) {
-		this.nextAction = this.curAction;
-		int i = paramInt1;
-		int j = paramInt2;
-		if (paramInt2 == -1)
-			j = i + this.display.pageCount(i);
+	public final void startDialog(int startText, int endText) {
+		this.dialogEnd = this.dialogText;
+		int i = startText;
+		int end = endText;
+		if (endText == -1)
+			end = i + this.display.pageCount(i);
 		this.panelOffset = 0;
 		this.panelTarget = 0;
 		this.slideState = 0;
 		this.lineWidth = 104;
 		this.maxOffset = (this.display.fontHeight(121) * 4);
-		int k = mapEventId(i, 913);
-		this.measured = this.display.wrappedHeight(k, 121, this.lineWidth);
+		int textId = formatDialogText(i, 913);
+		this.measured = this.display.wrappedHeight(textId, 121, this.lineWidth);
 		this.overflowing = (this.measured > this.maxOffset);
-		loadNoteRow(i);
-		this.curAction = i;
-		this.nextAction = j;
+		loadPortrait(i);
+		this.dialogText = i;
+		this.dialogEnd = end;
 		this.cursor.dialogActive = true;
 	}
 
@@ -1744,7 +1744,7 @@ public final class BattleScreen {
 	 * Advances the dialog one page. It returns true when the dialog ended. A page that still
 	 * overflows is scrolled to its end first.
 	 */
-	public final boolean nextTurn() {
+	public final boolean nextDialogPage() {
 		if (this.overflowing) {
 			this.panelTarget = (this.maxOffset - this.measured);
 			return false;
@@ -1753,9 +1753,9 @@ public final class BattleScreen {
 			if (this.cursor.mode != 14)
 				this.display.stopSound();
 		}
-		int i = this.curAction + 1;
-		this.curAction = this.nextAction;
-		if (i >= this.nextAction) {
+		int nextText = this.dialogText + 1;
+		this.dialogText = this.dialogEnd;
+		if (nextText >= this.dialogEnd) {
 			this.slideState = -1;
 			this.cursor.dialogActive = false;
 			if (this.prevTier != -1)
@@ -1766,11 +1766,11 @@ public final class BattleScreen {
 		this.panelOffset = 0;
 		this.panelTarget = 0;
 		this.slideState = 0;
-		int j = mapEventId(i, 913);
-		this.measured = this.display.wrappedHeight(j, 121, this.lineWidth);
+		int textId = formatDialogText(nextText, 913);
+		this.measured = this.display.wrappedHeight(textId, 121, this.lineWidth);
 		this.overflowing = (this.measured > this.maxOffset);
-		loadNoteRow(i);
-		this.curAction = i;
+		loadPortrait(nextText);
+		this.dialogText = nextText;
 		return false;
 	}
 
@@ -1781,9 +1781,9 @@ public final class BattleScreen {
 	/**
 	 * Result screen after a battle.
 	 */
-	public final void onSlotEvent(int paramInt1, int paramInt2, int paramInt3) {
-		ItemSlot slot = this.cursor.slots[paramInt2];
-		if (paramInt3 == 4) {
+	public final void onSlotEvent(int mode, int slotIndex, int event) {
+		ItemSlot slot = this.cursor.slots[slotIndex];
+		if (event == 4) {
 			this.cursor.modal = true;
 			this.display.loadImage(24);
 			this.musicPlayer.show(this.display, this.settings[7], this.settings[8], this.settings[9]);
@@ -1795,13 +1795,13 @@ public final class BattleScreen {
 				if (row >= 4 && row <= 6) {
 					// Rows 4-6 also add up into row 3. Row 4 itself counts the notes unlocked
 					// below.
-					this.rowCounts[3] += this.attackMenu.counts[row];
+					this.rowCounts[3] += this.attackMenu.moveCounts[row];
 				}
 				switch (row) {
 				case 1:
 				case 2:
 				case 3:
-					for (int n = 0; n < this.attackMenu.counts[row]; n++) {
+					for (int n = 0; n < this.attackMenu.moveCounts[row]; n++) {
 						if (this.roster.unlockRandom(this, 10)) {
 							// Each entry is row*25+note, the value stored in lastUnlocked.
 							this.rowNotesList[this.rowCounts[4]++] = this.roster.lastUnlocked;
@@ -1809,14 +1809,14 @@ public final class BattleScreen {
 					}
 					break;
 				case 6:
-					for (int n = 0; n < this.attackMenu.counts[row]; n++) {
+					for (int n = 0; n < this.attackMenu.moveCounts[row]; n++) {
 						if (this.roster.unlockRandom(this, 5)) {
 							this.rowNotesList[this.rowCounts[4]++] = this.roster.lastUnlocked;
 						}
 					}
 					break;
 				case 9:
-					for (int n = 0; n < this.attackMenu.counts[row]; n++) {
+					for (int n = 0; n < this.attackMenu.moveCounts[row]; n++) {
 						if (this.roster.unlockRandom(this, -1)) {
 							this.rowNotesList[this.rowCounts[4]++] = this.roster.lastUnlocked;
 						}
@@ -1826,12 +1826,12 @@ public final class BattleScreen {
 					break;
 				}
 			}
-			this.roster.timer += this.attackMenu.bank;
-			this.roster.counter += this.attackMenu.bank;
+			this.roster.coins += this.attackMenu.bank;
+			this.roster.totalEarned += this.attackMenu.bank;
 			this.rowCounts[0] = this.attackMenu.goal;
 			this.rowCounts[1] = this.roster.level;
 			this.rowCounts[5] = this.attackMenu.bank;
-			this.rowCounts[6] = this.roster.timer;
+			this.rowCounts[6] = this.roster.coins;
 			int current = this.settings[10];
 			if (this.attackMenu.peak >= this.attackMenu.goal) {
 				if (current == 4) {
@@ -1900,10 +1900,10 @@ public final class BattleScreen {
 			}
 			for (int n = 3; n <= 8; n++) {
 				if ((this.itemSlots[n].flags & 3) != 0) {
-					this.roster.savedFlags |= 1 << this.itemSlots[n].styleIndex;
+					this.roster.trickMask |= 1 << this.itemSlots[n].styleIndex;
 				}
 			}
-			this.roster.save(this.display, this.itemSlots);
+			this.roster.saveProgress(this.display, this.itemSlots);
 			this.scrollDir = 0;
 			this.cursorAnim.x = this.display.width + 10;
 			this.cursorAnim.y = 40;
@@ -1914,18 +1914,18 @@ public final class BattleScreen {
 			this.panelBottom = this.display.height - 18;
 			return;
 		}
-		if (paramInt3 == 16) {
+		if (event == 16) {
 			this.cursor.modal = false;
 			this.musicPlayer.hide(this.display);
 			this.display.releaseImage(24);
 			return;
 		}
-		if (paramInt3 == 256) {
+		if (event == 256) {
 			if (slot.kind == 1 && this.settings[10] == 10 && this.attackMenu.peak >= this.attackMenu.goal) {
 				slot.action = 27;
 				return;
 			}
-		} else if (paramInt3 == 8) {
+		} else if (event == 8) {
 			if (this.cursor.phase == 4) {
 				if (this.resultIndex < 0) {
 					if (this.attackMenu.peak >= this.attackMenu.goal) {
@@ -1951,7 +1951,7 @@ public final class BattleScreen {
 						this.cursorAnim.x = approach(this.cursorAnim.x, stopX, 3);
 					}
 				}
-				if (this.subMode == 0) {
+				if (this.tutorialMode == 0) {
 					int keys = this.display.repeatKeys(8323, this.cursor.frameTime);
 					if ((this.scrollDir & 1) == 1 && (keys == 1 || keys == 128)) {
 						this.cursorAnim.y += this.display.lineHeight;
@@ -1962,7 +1962,7 @@ public final class BattleScreen {
 					return;
 				}
 			}
-		} else if (paramInt3 == 1) {
+		} else if (event == 1) {
 			if (slot.kind == 10) {
 				if (this.cursor.phase == 4) {
 					slot.flags &= -5;
@@ -1994,7 +1994,7 @@ public final class BattleScreen {
 					return;
 				}
 			}
-		} else if (paramInt3 == 2 && slot.textId == 18) {
+		} else if (event == 2 && slot.textId == 18) {
 			this.musicPlayer.draw(this.display, 8, 107, 8);
 			if (this.cursor.phase == 4 || this.cursor.phase == 8) {
 				drawResults(this.cursorAnim.x, this.cursorAnim.y, this.display.imageWidth(28) + 20);
@@ -2014,55 +2014,55 @@ public final class BattleScreen {
 	/**
 	 * Rhythm game screen (mode 14).
 	 */
-	public final void onPlayEvent(int paramInt1, int paramInt2, int paramInt3) {
-		ItemSlot slot = this.cursor.slots[paramInt2];
-		if (paramInt3 == 4) {
+	public final void onPlayEvent(int mode, int slotIndex, int event) {
+		ItemSlot slot = this.cursor.slots[slotIndex];
+		if (event == 4) {
 			releaseResources();
 			this.cursor.modal = true;
 			this.timerValue = 0;
 			return;
 		}
-		if (paramInt3 == 16) {
+		if (event == 16) {
 			this.cursor.modal = false;
-			clearSelection();
-			this.spellMenu.finish(this.display);
+			stopSong();
+			this.rhythmGame.finish(this.display);
 			return;
 		}
-		if (paramInt3 == 8) {
-			if (!this.spellMenu.update(this, this.display, this.cursor.frameTime)) {
+		if (event == 8) {
+			if (!this.rhythmGame.update(this, this.display, this.cursor.frameTime)) {
 				this.cursor.select(15);
 				return;
 			}
-		} else if (paramInt3 == 512) {
+		} else if (event == 512) {
 			if (slot.textId == 100) {
-				this.spellMenu.begin(this, this.display);
+				this.rhythmGame.begin(this, this.display);
 				return;
 			}
 		} else {
-			if (paramInt3 == 1024) {
+			if (event == 1024) {
 				return;
 			}
-			if (paramInt3 == 2) {
+			if (event == 2) {
 				if (slot.textId == 100) {
 					int width = this.display.imageWidth(100);
 					int height = this.display.imageHeight(100);
 					this.display.drawImage(101, slot.x + width, slot.y, 9);
 					this.display.drawImage(102, slot.x, slot.y + height, 9);
 					this.display.drawImage(103, slot.x + width, slot.y + height, 9);
-					this.spellMenu.drawLane(this, this.display, slot.x, slot.y);
+					this.rhythmGame.drawLane(this, this.display, slot.x, slot.y);
 					return;
 				}
 				if (slot.textId == 108) {
-					this.spellMenu.drawHud(this, this.display, slot.x, slot.y);
+					this.rhythmGame.drawHud(this, this.display, slot.x, slot.y);
 					return;
 				}
 				if (slot.textId == -1) {
-					this.spellMenu.drawHeader(this, this.display, this.roster, 0, this.display.height - 28);
+					this.rhythmGame.drawHeader(this, this.display, this.roster, 0, this.display.height - 28);
 					return;
 				}
-			} else if (paramInt3 == 1) {
+			} else if (event == 1) {
 				if (slot.textId == 307) {
-					switch (this.spellMenu.phase) {
+					switch (this.rhythmGame.phase) {
 					case 1:
 						return;
 					default:
@@ -2072,10 +2072,10 @@ public final class BattleScreen {
 					}
 				}
 				if (slot.textId == 289) {
-					switch (this.spellMenu.phase) {
+					switch (this.rhythmGame.phase) {
 					case 1:
-						if (slot.frame != 307 + this.spellMenu.slot - slot.textId) {
-							slot.frame = (byte) (307 + this.spellMenu.slot - slot.textId);
+						if (slot.frame != 307 + this.rhythmGame.slot - slot.textId) {
+							slot.frame = (byte) (307 + this.rhythmGame.slot - slot.textId);
 							slot.timer = 0;
 							slot.flags &= -5;
 							slot.flags |= 0x10;
@@ -2087,7 +2087,7 @@ public final class BattleScreen {
 							// timerValue carries the hit text id. Its offset from slot's textId
 							// selects the frame.
 							slot.frame = (byte) (this.timerValue - slot.textId);
-							this.spellMenu.adjustGauge(this, this.timerValue);
+							this.rhythmGame.adjustGauge(this, this.timerValue);
 							slot.animState = 0;
 							slot.timer = 500;
 							slot.flags &= -5;
@@ -2108,7 +2108,7 @@ public final class BattleScreen {
 						if (slot.frame >= 295 - slot.textId) {
 							// The final frame comes from progress: progress*100/300 is a
 							// percentage, and dividing by 17 gives 0-5.
-							slot.frame = (byte) (this.spellMenu.gauge * 100 / 300 / 17);
+							slot.frame = (byte) (this.rhythmGame.gauge * 100 / 300 / 17);
 							slot.animState = 4;
 							slot.timer = 0;
 							slot.flags &= -5;
@@ -2122,7 +2122,7 @@ public final class BattleScreen {
 						return;
 					}
 				} else if (slot.kind == 1) {
-					if (this.spellMenu.phase == 1 && this.spellMenu.lanesHit == 15) {
+					if (this.rhythmGame.phase == 1 && this.rhythmGame.lanesPlayed == 15) {
 						slot.flags &= -5;
 						return;
 					}
@@ -2135,9 +2135,9 @@ public final class BattleScreen {
 	/**
 	 * Player look editor (mode 7): settings 7-9 hold style 0-3 and two variants 0-2.
 	 */
-	public final void onTargetEvent(int paramInt1, int paramInt2, int paramInt3) {
-		ItemSlot slot = this.cursor.slots[paramInt2];
-		if (paramInt3 == 4) {
+	public final void onTargetEvent(int mode, int slotIndex, int event) {
+		ItemSlot slot = this.cursor.slots[slotIndex];
+		if (event == 4) {
 			if (this.settings[7] == -1) {
 				this.settings[7] = 0;
 			}
@@ -2147,12 +2147,12 @@ public final class BattleScreen {
 			this.musicPlayer.show(this.display, this.settings[7], this.settings[8], this.settings[9]);
 			return;
 		}
-		if (paramInt3 == 16) {
+		if (event == 16) {
 			this.musicPlayer.hide(this.display);
 			this.display.writeState(this.settings, 13);
 			return;
 		}
-		if (paramInt3 == 8) {
+		if (event == 8) {
 			if (this.display.pressed(65536)) {
 				this.settings[7] = this.display.random(4);
 				this.settings[8] = this.display.random(3);
@@ -2160,17 +2160,17 @@ public final class BattleScreen {
 				this.musicPlayer.update(this.display, this.settings[7], this.settings[8], this.settings[9]);
 				return;
 			}
-		} else if (paramInt3 == 256) {
+		} else if (event == 256) {
 			if (slot.textId == 910) {
-				this.display.setValue(910, this.roster.sessionKey);
+				this.display.setValue(910, this.roster.djName);
 				return;
 			}
-		} else if (paramInt3 == 1) {
+		} else if (event == 1) {
 			if (slot.textId == 13) {
 				this.cursor.scrollPos = 0;
 				return;
 			}
-		} else if (paramInt3 == 1024) {
+		} else if (event == 1024) {
 			if (slot.textId == 13) {
 				this.display.setClip(0, 0, 0, 0);
 				slot.left = (short) (this.display.width - 103);
@@ -2180,7 +2180,7 @@ public final class BattleScreen {
 				this.display.setClip(slot.x, slot.y, slot.width, slot.height);
 				return;
 			}
-		} else if (paramInt3 == 2) {
+		} else if (event == 2) {
 			if (slot.textId == 114) {
 				this.musicPlayer.draw(this.display, slot.x + 3, slot.y + 86, 8);
 				return;
@@ -2210,7 +2210,7 @@ public final class BattleScreen {
 				this.display.fillRect(boxX, boxY, 15, 15, this.musicPlayer.getColorB(), 8421504);
 				return;
 			}
-		} else if (paramInt3 == 64) {
+		} else if (event == 64) {
 			if (slot.textId != 336 && slot.textId != 339 && slot.textId != 340) {
 				if (slot.kind == 2) {
 					this.settings[7] = this.lastMenuValues[0];
@@ -2240,9 +2240,9 @@ public final class BattleScreen {
 	/**
 	 * Result screen when the battle gives no rewards. The coin row only previews the sum.
 	 */
-	public final void onItemEvent(int paramInt1, int paramInt2, int paramInt3) {
-		ItemSlot slot = this.cursor.slots[paramInt2];
-		if (paramInt3 == 4) {
+	public final void onItemEvent(int mode, int slotIndex, int event) {
+		ItemSlot slot = this.cursor.slots[slotIndex];
+		if (event == 4) {
 			this.cursor.modal = true;
 			this.display.loadImage(24);
 			this.musicPlayer.show(this.display, this.settings[7], this.settings[8], this.settings[9]);
@@ -2251,7 +2251,7 @@ public final class BattleScreen {
 			}
 			this.rowCounts[0] = this.attackMenu.goal;
 			this.rowCounts[5] = this.attackMenu.bank;
-			this.rowCounts[6] = this.roster.timer + this.rowCounts[5];
+			this.rowCounts[6] = this.roster.coins + this.rowCounts[5];
 			this.scrollDir = 0;
 			this.cursorAnim.x = this.display.width + 10;
 			this.cursorAnim.y = 40;
@@ -2260,13 +2260,13 @@ public final class BattleScreen {
 			this.panelBottom = this.display.height - 18;
 			return;
 		}
-		if (paramInt3 == 16) {
+		if (event == 16) {
 			this.cursor.modal = false;
 			this.musicPlayer.hide(this.display);
 			this.display.releaseImage(24);
 			return;
 		}
-		if (paramInt3 == 8) {
+		if (event == 8) {
 			reveal: {
 				if (this.cursor.phase == 4) {
 					int stopX = this.display.imageWidth(28) + 20;
@@ -2292,12 +2292,12 @@ public final class BattleScreen {
 			}
 			return;
 		}
-		if (paramInt3 == 1) {
+		if (event == 1) {
 			if (slot.kind == 10 && this.cursor.phase == 4) {
 				slot.flags &= -5;
 				return;
 			}
-		} else if (paramInt3 == 2 && slot.textId == 18) {
+		} else if (event == 2 && slot.textId == 18) {
 			this.musicPlayer.draw(this.display, 8, 107, 8);
 			if (this.cursor.phase == 4 || this.cursor.phase == 8) {
 				drawResults(this.cursorAnim.x, this.cursorAnim.y, this.display.imageWidth(28) + 20);
@@ -2314,9 +2314,9 @@ public final class BattleScreen {
 	 * Summary screen: rows 7-9 show total coins, best song and collected notes. It plays the best
 	 * song.
 	 */
-	public final void onSummaryEvent(int paramInt1, int paramInt2, int paramInt3) {
-		ItemSlot slot = this.cursor.slots[paramInt2];
-		if (paramInt3 == 4) {
+	public final void onSummaryEvent(int mode, int slotIndex, int event) {
+		ItemSlot slot = this.cursor.slots[slotIndex];
+		if (event == 4) {
 			this.cursor.modal = true;
 			this.display.loadImage(24);
 			this.display.loadImage(20);
@@ -2324,8 +2324,8 @@ public final class BattleScreen {
 			for (int row = 0; row < 10; row++) {
 				this.rowCounts[row] = row <= 6 ? 0 : -1;
 			}
-			this.rowCounts[7] = this.roster.counter;
-			this.rowCounts[8] = this.roster.findLoudestChannel();
+			this.rowCounts[7] = this.roster.totalEarned;
+			this.rowCounts[8] = this.roster.findBestSong();
 			this.rowCounts[9] = this.roster.findTopSymbols(this.rowNotesList);
 			this.scrollDir = 0;
 			this.cursorAnim.x = 15;
@@ -2333,19 +2333,19 @@ public final class BattleScreen {
 			this.panelTop = 65;
 			this.panelBottom = this.display.height - 18;
 			this.resultIndex = 6;
-			loadTrack(this.rowCounts[8]);
+			playSong(this.rowCounts[8]);
 			return;
 		}
-		if (paramInt3 == 16) {
+		if (event == 16) {
 			this.cursor.modal = false;
-			clearSelection();
+			stopSong();
 			this.display.effects.clearAll();
 			this.display.releaseImage(24);
 			this.display.releaseImage(20);
 			this.musicPlayer.hide(this.display);
 			return;
 		}
-		if (paramInt3 == 8) {
+		if (event == 8) {
 			reveal: {
 				// The next row starts only after the scroller has finished.
 				if (this.cursorAnim.x >= 15) {
@@ -2370,7 +2370,7 @@ public final class BattleScreen {
 			}
 			return;
 		}
-		if (paramInt3 == 1) {
+		if (event == 1) {
 			if (slot.textId == 5) {
 				if (this.scrollDir == 0) {
 					slot.flags |= 4;
@@ -2391,7 +2391,7 @@ public final class BattleScreen {
 				slot.frame = 0;
 				return;
 			}
-		} else if (paramInt3 == 2 && slot.textId == 153) {
+		} else if (event == 2 && slot.textId == 153) {
 			this.display.effects.draw(this.display);
 			this.musicPlayer.draw(this.display, this.display.width - 8, this.display.height - 19, 32);
 			if (this.cursor.phase == 4 || this.cursor.phase == 8) {
@@ -2401,11 +2401,11 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Returns the playlist position of song paramInt, or -1 when it is not listed.
+	 * Returns the playlist position of the song, or -1 when it is not listed.
 	 */
-	public final int findStatusIndex(int paramInt) {
-		for (int i = 0; i < this.roster.phaseCount; i++) {
-			if (this.roster.trackSlots[i] == paramInt) {
+	public final int playlistIndexOf(int song) {
+		for (int i = 0; i < this.roster.playlistLength; i++) {
+			if (this.roster.playlist[i] == song) {
 				return i;
 			}
 		}
@@ -2413,96 +2413,96 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Resets the song being edited. heroIndex -1 means a new song, and queuedSlot -2 means it gets
+	 * Resets the song being edited. songIndex -1 means a new song, and queuedSlot -2 means it gets
 	 * a new playlist position when saved.
 	 */
-	public final void resetSelection() {
-		this.heroIndex = -1;
+	public final void resetEditedSong() {
+		this.songIndex = -1;
 		this.queuedSlot = -2;
 		for (int i = 0; i < 4; i++) {
-			this.heroStatus[i] = 0;
-			this.heroAttackIds[i] = -1;
-			this.heroDefenseIds[i] = -1;
+			this.reelIndexes[i] = 0;
+			this.chosenIndexes[i] = -1;
+			this.chosenSymbols[i] = -1;
 		}
 		this.tempoIndex = 2;
 	}
 
 	/**
-	 * Selects the opening dialog of item paramInt (3-10) and starts it. Other values restart the
+	 * Selects the opening dialog of the item (3-10) and starts it. Other values restart the
 	 * current text.
 	 */
-	public final void showUnlockStart(int paramInt) {
-		switch (paramInt) {
+	public final void showUnlockStart(int item) {
+		switch (item) {
 		case 3:
-			this.curAction = 621;
+			this.dialogText = 621;
 			break;
 		case 4:
-			this.curAction = 626;
+			this.dialogText = 626;
 			break;
 		case 5:
-			this.curAction = 632;
+			this.dialogText = 632;
 			break;
 		case 6:
-			this.curAction = 639;
+			this.dialogText = 639;
 			break;
 		case 7:
-			this.curAction = 644;
+			this.dialogText = 644;
 			break;
 		case 8:
-			this.curAction = 648;
+			this.dialogText = 648;
 			break;
 		case 9:
-			this.curAction = 653;
+			this.dialogText = 653;
 			break;
 		case 10:
-			this.curAction = 663;
+			this.dialogText = 663;
 			break;
 		default:
 			break;
 		}
-		startBattle(this.curAction, -1);
+		startDialog(this.dialogText, -1);
 	}
 
-	public final void showUnlockEnd(int paramInt) {
-		switch (paramInt) {
+	public final void showUnlockEnd(int item) {
+		switch (item) {
 		case 3:
-			this.curAction = 664;
+			this.dialogText = 664;
 			break;
 		case 4:
-			this.curAction = 668;
+			this.dialogText = 668;
 			break;
 		case 5:
 		case 6:
 			// Items 5 and 6 have a separate closing text once the level reaches 5, matching the
 			// unlocks made in onSlotEvent.
 			if (this.roster.level < 5) {
-				this.curAction = 671;
+				this.dialogText = 671;
 				break;
 			}
-			this.curAction = 674;
+			this.dialogText = 674;
 			break;
 		case 7:
 		case 8:
-			this.curAction = 678;
+			this.dialogText = 678;
 			break;
 		case 9:
-			this.curAction = 697;
+			this.dialogText = 697;
 			break;
 		case 10:
-			this.curAction = 700;
+			this.dialogText = 700;
 			break;
 		default:
 			break;
 		}
-		startBattle(this.curAction, -1);
+		startDialog(this.dialogText, -1);
 	}
 
 	/**
 	 * excludedIds[0] holds the count, and ids sit in positions 1..count.
 	 */
-	public final boolean isExcluded(int paramInt) {
+	public final boolean isExcluded(int id) {
 		for (int i = 1; i <= this.excludedIds[0]; i++) {
-			if (paramInt == this.excludedIds[i]) {
+			if (id == this.excludedIds[i]) {
 				return true;
 			}
 		}
@@ -2558,7 +2558,7 @@ public final class BattleScreen {
 			this.sinTable[i] = sineValues[i];
 			this.cosTable[i] = cosineValues[i];
 		}
-		this.idleTicks = 0;
+		this.songTicks = 0;
 		this.ready = false;
 		this.tempoFactors[0] = 70;
 		this.tempoFactors[1] = 95;
@@ -2570,7 +2570,7 @@ public final class BattleScreen {
 		int[] groupSizes = { 5, 6, 4, 3, 4, 3 };
 		for (int i = 0; i < 6; i++) {
 			// These become cumulative note bounds: 5, 11, 15, 18, 22, 25.
-			this.menuBounds[i] = groupSizes[i] + (i > 0 ? this.menuBounds[i - 1] : 0);
+			this.groupBounds[i] = groupSizes[i] + (i > 0 ? this.groupBounds[i - 1] : 0);
 		}
 		if (this.display.openResource(1066)) {
 			for (int note = 0; note < 25; note++) {
@@ -2585,12 +2585,12 @@ public final class BattleScreen {
 		this.display.effects.initialize(this.display);
 		this.attackMenu.setup(this.display);
 		this.itemMenu.reset(this.display);
-		this.spellMenu.init(this.display);
-		this.roster.allocateChannels(this.display);
+		this.rhythmGame.init(this.display);
+		this.roster.allocateSongs(this.display);
 		this.elapsedTicks = 0;
 		this.lastTicks = 0;
 		this.excludedIds[0] = 0;
-		this.pendingSkill = -1;
+		this.savedListIndex = -1;
 		this.slideState = -1;
 		this.attackPending = false;
 		this.skipPending = false;
@@ -2616,20 +2616,20 @@ public final class BattleScreen {
 				0, 5, 5, 5, 5, 22, 5, 5, 5, 16 };
 		int pos = 0;
 		for (int i = 0; i < 11; i++) {
-			this.actionSlots[i] = new SoundSlot();
+			this.defaultItemSlots[i] = new SoundSlot();
 			this.itemSlots[i] = new SoundSlot();
-			this.actionSlots[i].position = this.display.resources.newSourceRect();
+			this.defaultItemSlots[i].position = this.display.resources.newSourceRect();
 			this.itemSlots[i].position = this.display.resources.newSourceRect();
-			this.actionSlots[i].goal = (byte) slotData[pos++];
-			this.actionSlots[i].requiredLevel = (byte) slotData[pos++];
-			this.actionSlots[i].levelReward = (byte) slotData[pos++];
+			this.defaultItemSlots[i].goal = (byte) slotData[pos++];
+			this.defaultItemSlots[i].requiredLevel = (byte) slotData[pos++];
+			this.defaultItemSlots[i].levelReward = (byte) slotData[pos++];
 			this.itemSlots[i].id = (byte) slotData[pos++];
 			for (int j = 0; j < 6; j++) {
-				this.actionSlots[i].requirements[j] = (byte) slotData[pos++];
+				this.defaultItemSlots[i].requirements[j] = (byte) slotData[pos++];
 			}
-			this.actionSlots[i].range[0] = (byte) slotData[pos++];
-			this.actionSlots[i].range[1] = (byte) slotData[pos++];
-			this.actionSlots[i].target = (byte) slotData[pos++];
+			this.defaultItemSlots[i].range[0] = (byte) slotData[pos++];
+			this.defaultItemSlots[i].range[1] = (byte) slotData[pos++];
+			this.defaultItemSlots[i].target = (byte) slotData[pos++];
 			this.itemSlots[i].styleIndex = (byte) slotData[pos++];
 			this.itemSlots[i].position.x = slotData[pos++];
 			this.itemSlots[i].position.y = slotData[pos++];
@@ -2637,7 +2637,7 @@ public final class BattleScreen {
 				this.itemSlots[i].neighbours[j] = (byte) slotData[pos++];
 			}
 		}
-		// itemSlots copy their tunable values from actionSlots, which keep the defaults.
+		// itemSlots copy their tunable values from defaultItemSlots, which keep the defaults.
 		resetItemSlots();
 		int skillPos = 0;
 		for (int i = 0; i < 6; i++) {
@@ -2655,11 +2655,11 @@ public final class BattleScreen {
 		}
 		this.musicPlayer.init();
 		// With no saved songs, the starting songs are built from the lowest notes.
-		if (this.roster.load(this.display, 904) == -1) {
+		if (this.roster.loadSongs(this.display, 904) == -1) {
 			assignStartNotes();
 		}
 		// Progress that cannot be loaded is reset and saved fresh.
-		if (!this.roster.loadSlots(this.display, this.itemSlots)) {
+		if (!this.roster.loadProgress(this.display, this.itemSlots)) {
 			resetProgress();
 		}
 	}
@@ -2672,7 +2672,7 @@ public final class BattleScreen {
 	public final int pickLowestNote(int group, int row, int skip) {
 		int lowest = 4;
 		int found = 0;
-		for (int note = group > 0 ? this.menuBounds[group - 1] : 0; note < this.menuBounds[group]; note++) {
+		for (int note = group > 0 ? this.groupBounds[group - 1] : 0; note < this.groupBounds[group]; note++) {
 			if (this.noteRows[row][note] < lowest && note != skip) {
 				lowest = this.noteRows[row][note];
 				found = note;
@@ -2683,18 +2683,18 @@ public final class BattleScreen {
 	}
 
 	public final void assignStartNotes() {
-		this.roster.load(this.display, 905);
-		this.roster.channels[0].symbols[0] = (byte) pickLowestNote(0, 0, -1);
-		this.roster.channels[0].symbols[1] = (byte) pickLowestNote(0, 1, -1);
-		this.roster.channels[0].symbols[2] = (byte) pickLowestNote(0, 2, -1);
-		this.roster.channels[0].symbols[3] = (byte) pickLowestNote(0, 3, -1);
-		this.roster.channels[1].symbols[0] = (byte) pickLowestNote(1, 0, -1);
+		this.roster.loadSongs(this.display, 905);
+		this.roster.songs[0].symbols[0] = (byte) pickLowestNote(0, 0, -1);
+		this.roster.songs[0].symbols[1] = (byte) pickLowestNote(0, 1, -1);
+		this.roster.songs[0].symbols[2] = (byte) pickLowestNote(0, 2, -1);
+		this.roster.songs[0].symbols[3] = (byte) pickLowestNote(0, 3, -1);
+		this.roster.songs[1].symbols[0] = (byte) pickLowestNote(1, 0, -1);
 		// The second song reuses group 0 for parts 1 and 3, but picks a different note than the
 		// first song.
-		this.roster.channels[1].symbols[1] = (byte) pickLowestNote(0, 1, this.roster.channels[0].symbols[1]);
-		this.roster.channels[1].symbols[2] = (byte) pickLowestNote(1, 2, -1);
-		this.roster.channels[1].symbols[3] = (byte) pickLowestNote(0, 3, this.roster.channels[0].symbols[3]);
-		this.roster.refresh();
+		this.roster.songs[1].symbols[1] = (byte) pickLowestNote(0, 1, this.roster.songs[0].symbols[1]);
+		this.roster.songs[1].symbols[2] = (byte) pickLowestNote(1, 2, -1);
+		this.roster.songs[1].symbols[3] = (byte) pickLowestNote(0, 3, this.roster.songs[0].symbols[3]);
+		this.roster.clearMarks();
 	}
 
 	/**
@@ -2706,12 +2706,12 @@ public final class BattleScreen {
 		resetItemSlots();
 		unlockNotes(3, 1);
 		assignStartNotes();
-		this.roster.refresh();
-		for (int i = 0; i < this.roster.count; i++) {
-			this.roster.trackSlots[i] = (byte) i;
+		this.roster.clearMarks();
+		for (int i = 0; i < this.roster.songCount; i++) {
+			this.roster.playlist[i] = (byte) i;
 		}
-		this.roster.phaseCount = (byte) this.roster.count;
-		this.roster.save(this.display, this.itemSlots);
+		this.roster.playlistLength = (byte) this.roster.songCount;
+		this.roster.saveProgress(this.display, this.itemSlots);
 		this.roster.saveSongs(this.display);
 	}
 
@@ -2720,11 +2720,11 @@ public final class BattleScreen {
 	 * most maxLevel. For example, a mask of 3 covers groups 0 and 1, notes 0-10.
 	 */
 	public final void unlockNotes(int groupMask, int maxLevel) {
-		this.roster.slotMask |= groupMask;
+		this.roster.unlockedGroups |= groupMask;
 		for (int group = 0; group < 6; group++) {
 			if ((1 << group & groupMask) != 0) {
 				for (int row = 0; row < 4; row++) {
-					for (int note = group > 0 ? this.menuBounds[group - 1] : 0; note < this.menuBounds[group]; note++) {
+					for (int note = group > 0 ? this.groupBounds[group - 1] : 0; note < this.groupBounds[group]; note++) {
 						if (this.noteRows[row][note] <= maxLevel) {
 							this.roster.addSymbol(this, row, note);
 						}
@@ -2736,85 +2736,85 @@ public final class BattleScreen {
 
 	public final void resetItemSlots() {
 		for (int i = 0; i < 11; i++) {
-			this.itemSlots[i].goal = this.actionSlots[i].goal;
-			this.itemSlots[i].requiredLevel = this.actionSlots[i].requiredLevel;
-			this.itemSlots[i].levelReward = this.actionSlots[i].levelReward;
+			this.itemSlots[i].goal = this.defaultItemSlots[i].goal;
+			this.itemSlots[i].requiredLevel = this.defaultItemSlots[i].requiredLevel;
+			this.itemSlots[i].levelReward = this.defaultItemSlots[i].levelReward;
 			for (int j = 0; j < 6; j++) {
-				this.itemSlots[i].requirements[j] = this.actionSlots[i].requirements[j];
+				this.itemSlots[i].requirements[j] = this.defaultItemSlots[i].requirements[j];
 			}
-			this.itemSlots[i].range[0] = this.actionSlots[i].range[0];
-			this.itemSlots[i].range[1] = this.actionSlots[i].range[1];
-			this.itemSlots[i].target = this.actionSlots[i].target;
+			this.itemSlots[i].range[0] = this.defaultItemSlots[i].range[0];
+			this.itemSlots[i].range[1] = this.defaultItemSlots[i].range[1];
+			this.itemSlots[i].target = this.defaultItemSlots[i].target;
 			// Items 4 and 7 start with flag 0x80. It multiplies their shown goal by 100 in
-			// mapEventId.
+			// formatDialogText.
 			this.itemSlots[i].flags = (byte) (i != 4 && i != 7 ? 0 : 128);
 		}
 	}
 
 	/**
-	 * Writes the edited parts, scores, tempo and rating into song paramInt and saves both stores.
+	 * Writes the edited parts, scores, tempo and rating into the song and saves both stores.
 	 */
-	public final void storeHero(int paramInt) {
+	public final void storeSong(int song) {
 		for (int i = 0; i < 4; i++) {
-			this.roster.channels[paramInt].symbols[i] = (byte) this.heroDamage[i];
-			this.roster.channels[paramInt].extra[i] = (byte) this.spellMenu.laneAccuracies[i];
+			this.roster.songs[song].symbols[i] = (byte) this.playSymbols[i];
+			this.roster.songs[song].laneAccuracies[i] = (byte) this.rhythmGame.laneAccuracies[i];
 		}
-		this.roster.channels[paramInt].flags = (byte) this.tempoIndex;
-		this.roster.channels[paramInt].position = this.spellMenu.averageAccuracy;
-		this.roster.channels[paramInt].loudness = this.spellMenu.weightedScore;
+		this.roster.songs[song].tempoIndex = (byte) this.tempoIndex;
+		this.roster.songs[song].rating = this.rhythmGame.averageAccuracy;
+		this.roster.songs[song].score = this.rhythmGame.weightedScore;
 		this.roster.saveSongs(this.display);
-		this.roster.save(this.display, this.itemSlots);
+		this.roster.saveProgress(this.display, this.itemSlots);
 	}
 
 	/**
-	 * Removes song paramInt and shifts later songs down by one. Playlist entries above it are
+	 * Removes the song and shifts later songs down by one. Playlist entries above it are
 	 * renumbered so they still point at the same songs.
 	 */
-	public final void removeAt(int paramInt) {
+	public final void removeAt(int song) {
 		int position;
-		if ((position = findStatusIndex(this.heroIndex)) != -1) {
+		if ((position = playlistIndexOf(this.songIndex)) != -1) {
 			this.roster.removeFromPlaylist(position);
 		}
-		for (int i = 0; i < this.roster.phaseCount; i++) {
-			if (this.roster.trackSlots[i] > paramInt) {
-				this.roster.trackSlots[i]--;
+		for (int i = 0; i < this.roster.playlistLength; i++) {
+			if (this.roster.playlist[i] > song) {
+				this.roster.playlist[i]--;
 			}
 		}
-		for (int i = paramInt + 1; i < this.roster.count; i++) {
-			this.roster.channels[i - 1].size = this.roster.channels[i].size;
-			this.roster.channels[i - 1].flags = this.roster.channels[i].flags;
-			this.roster.channels[i - 1].position = this.roster.channels[i].position;
-			this.roster.channels[i - 1].loudness = this.roster.channels[i].loudness;
-			this.roster.channels[i - 1].offset = this.roster.channels[i].offset;
+		for (int i = song + 1; i < this.roster.songCount; i++) {
+			this.roster.songs[i - 1].nameSize = this.roster.songs[i].nameSize;
+			this.roster.songs[i - 1].tempoIndex = this.roster.songs[i].tempoIndex;
+			this.roster.songs[i - 1].rating = this.roster.songs[i].rating;
+			this.roster.songs[i - 1].score = this.roster.songs[i].score;
+			this.roster.songs[i - 1].offset = this.roster.songs[i].offset;
 			for (int j = 0; j < 4; j++) {
-				this.roster.channels[i - 1].symbols[j] = this.roster.channels[i].symbols[j];
-				this.roster.channels[i - 1].extra[j] = this.roster.channels[i].extra[j];
+				this.roster.songs[i - 1].symbols[j] = this.roster.songs[i].symbols[j];
+				this.roster.songs[i - 1].laneAccuracies[j] = this.roster.songs[i].laneAccuracies[j];
 			}
 			for (int j = 0; j < 13; j++) {
-				this.roster.channels[i - 1].data[j] = this.roster.channels[i].data[j];
+				this.roster.songs[i - 1].name[j] = this.roster.songs[i].name[j];
 			}
 		}
-		this.roster.count--;
+		this.roster.songCount--;
 	}
 
 	/**
 	 * Stops playback and resets the turn timer. It is used whenever a screen gives up the current
 	 * song.
 	 */
-	public final void clearSelection() {
+	public final void stopSong() {
 		this.display.stopSound();
 		this.ready = false;
-		this.idleTicks = 0;
+		this.songTicks = 0;
 	}
 
 	/**
-	 * Plays song paramInt as a loop: its four parts and its tempo.
+	 * Plays the song as a loop: its four parts and its tempo.
 	 */
-	public final void loadTrack(int paramInt) {
+	public final void playSong(int song) {
 		for (int i = 0; i < 4; i++) {
-			this.heroDamage[i] = this.roster.channels[paramInt].symbols[i];
+			this.playSymbols[i] = this.roster.songs[song].symbols[i];
 		}
-		this.tempoIndex = this.roster.channels[paramInt].flags;
+		this.tempoIndex = this.roster.songs[song].tempoIndex;
 		playMusic(true);
 	}
 
@@ -2823,8 +2823,8 @@ public final class BattleScreen {
 		int trackCount = 0;
 		byte[] buffer = this.display.midiBuffer;
 		this.ready = false;
-		this.timeoutLimit = 0;
-		this.fastMode = loop;
+		this.songLength = 0;
+		this.looping = loop;
 		// MIDI file header "MThd"
 		buffer[0] = 77;
 		buffer[1] = 84;
@@ -2849,7 +2849,7 @@ public final class BattleScreen {
 			int added;
 			// Each hero picks one of 25 variants per part. Part i reads resource 941 + i*25 +
 			// variant, so part 2 with variant 7 reads 998. A value of -1 leaves the part silent.
-			if (this.heroDamage[i] != -1 && (added = appendTrack(941 + i * 25 + this.heroDamage[i], buffer, length, i, tempo, loop)) > 0) {
+			if (this.playSymbols[i] != -1 && (added = appendTrack(941 + i * 25 + this.playSymbols[i], buffer, length, i, tempo, loop)) > 0) {
 				length += added;
 				trackCount++;
 			}
@@ -2859,16 +2859,16 @@ public final class BattleScreen {
 		// the selection is cleared.
 		if (trackCount > 1) {
 			if (this.display.soundEnabled) {
-				this.commandCancel = this.display.playMidi(buffer, length, this.fastMode, 1);
+				this.commandCancel = this.display.playMidi(buffer, length, this.looping, 1);
 			} else {
 				// With sound off, nothing is sent to the player. Only the ready flag is set, so
 				// the timeout logic in advance still runs.
 				this.ready = true;
 			}
 		} else {
-			clearSelection();
+			stopSong();
 		}
-		this.idleTicks = 0;
+		this.songTicks = 0;
 	}
 
 	/**
@@ -2969,7 +2969,7 @@ public final class BattleScreen {
 			int trackStart = scanTrack(pos, division, track, tempo, true);
 			// Only the track the rhythm game plays builds a tap timeline. The others are copied
 			// only.
-			if (track == this.spellMenu.slot) {
+			if (track == this.rhythmGame.slot) {
 				buildNoteTimeline(trackStart, division, tempo);
 			}
 			int end = copyTrackEvents(trackStart, division, buffer, offset, track, tempo, loop);
@@ -3069,8 +3069,8 @@ public final class BattleScreen {
 		int holdStart = 0;
 		// Starting far in the past lets the first note always pass the spacing checks.
 		int lastTime = -10000;
-		this.spellMenu.noteCount = 0;
-		this.spellMenu.noteStart = 0;
+		this.rhythmGame.noteCount = 0;
+		this.rhythmGame.noteStart = 0;
 		int pos = start;
 		int end = readInt(this.display.data, pos + 4, 4) + pos + 8;
 		pos += 8;
@@ -3109,32 +3109,32 @@ public final class BattleScreen {
 			if ((status & 0xf0) == 144 && value[0] > 0 && !isExcluded(note)) {
 				if (heldNote != -1) {
 					heldNote = -1;
-					int count = this.spellMenu.noteCount;
+					int count = this.rhythmGame.noteCount;
 					// A note held 600 ms or longer turns its tap into a hold start. It then adds a
 					// tick every 200 ms, stopping 200 ms before the release, and marks the last
 					// entry as the hold end.
 					if (time - holdStart >= 600) {
-						this.spellMenu.noteKinds[count - 1] = 1;
-						for (holdStart = this.spellMenu.noteTimes[count - 1] + 200; holdStart < time - 200 && this.spellMenu.noteCount < 200; holdStart += 200) {
-							this.spellMenu.noteTimes[count] = holdStart;
-							this.spellMenu.noteKinds[count++] = 2;
-							this.spellMenu.noteCount++;
+						this.rhythmGame.noteKinds[count - 1] = 1;
+						for (holdStart = this.rhythmGame.noteTimes[count - 1] + 200; holdStart < time - 200 && this.rhythmGame.noteCount < 200; holdStart += 200) {
+							this.rhythmGame.noteTimes[count] = holdStart;
+							this.rhythmGame.noteKinds[count++] = 2;
+							this.rhythmGame.noteCount++;
 						}
-						this.spellMenu.noteKinds[count - 1] = 3;
+						this.rhythmGame.noteKinds[count - 1] = 3;
 						lastTime = time - 200;
-						if (this.spellMenu.noteCount >= 200) {
+						if (this.rhythmGame.noteCount >= 200) {
 							return;
 						}
 					}
 				}
-				int before = this.spellMenu.noteCount;
+				int before = this.rhythmGame.noteCount;
 				int after = before;
 				// Notes closer than noteWindow ms to the last tap are merged into it. A tap is
 				// emitted only when the gap is also above 50 ms.
 				if (time - lastTime >= this.noteWindow) {
 					if (time - lastTime > 50) {
-						this.spellMenu.noteTimes[after] = time;
-						this.spellMenu.noteKinds[after++] = 0;
+						this.rhythmGame.noteTimes[after] = time;
+						this.rhythmGame.noteKinds[after++] = 0;
 						lastTime = time;
 					}
 					// Only one held note is tracked at a time. A second overlapping note cannot
@@ -3145,8 +3145,8 @@ public final class BattleScreen {
 					}
 				}
 				if (before != after) {
-					this.spellMenu.noteCount++;
-					if (this.spellMenu.noteCount >= 200) {
+					this.rhythmGame.noteCount++;
+					if (this.rhythmGame.noteCount >= 200) {
 						return;
 					}
 				}
@@ -3156,17 +3156,17 @@ public final class BattleScreen {
 			// with the same 600 ms rule.
 			if (((status & 0xf0) == 144 && value[0] == 0 || (status & 0xf0) == 128) && !isExcluded(note) && note == heldNote) {
 				heldNote = -1;
-				int count = this.spellMenu.noteCount;
+				int count = this.rhythmGame.noteCount;
 				if (time - holdStart >= 600) {
-					this.spellMenu.noteKinds[count - 1] = 1;
-					for (holdStart = this.spellMenu.noteTimes[count - 1] + 200; holdStart < time - 200 && this.spellMenu.noteCount < 200; holdStart += 200) {
-						this.spellMenu.noteTimes[count] = holdStart;
-						this.spellMenu.noteKinds[count++] = 2;
-						this.spellMenu.noteCount++;
+					this.rhythmGame.noteKinds[count - 1] = 1;
+					for (holdStart = this.rhythmGame.noteTimes[count - 1] + 200; holdStart < time - 200 && this.rhythmGame.noteCount < 200; holdStart += 200) {
+						this.rhythmGame.noteTimes[count] = holdStart;
+						this.rhythmGame.noteKinds[count++] = 2;
+						this.rhythmGame.noteCount++;
 					}
-					this.spellMenu.noteKinds[count - 1] = 3;
+					this.rhythmGame.noteKinds[count - 1] = 3;
 					lastTime = holdStart - 200;
-					if (this.spellMenu.noteCount >= 200) {
+					if (this.rhythmGame.noteCount >= 200) {
 						return;
 					}
 				}
@@ -3177,7 +3177,7 @@ public final class BattleScreen {
 	/**
 	 * Copies one track chunk into buffer at offset and returns the end offset. Deltas are rescaled
 	 * to 100 ticks per beat, tempo events are replaced, and note velocities are forced.
-	 * timeoutLimit is raised to the last event's time in ms.
+	 * songLength is raised to the last event's time in ms.
 	 */
 	public final int copyTrackEvents(int start, int division, byte[] buffer, int offset, int track, int tempo, boolean loop) {
 		int pos = start;
@@ -3196,8 +3196,8 @@ public final class BattleScreen {
 			ticks += value[0];
 			int scaled = ticks * 100 / division;
 			int time;
-			if ((time = (scaled / 400 * 4 * tempo + scaled / 100 % 4 * tempo + scaled % 100 * tempo / 100) / 1000) > this.timeoutLimit) {
-				this.timeoutLimit = time;
+			if ((time = (scaled / 400 * 4 * tempo + scaled / 100 % 4 * tempo + scaled % 100 * tempo / 100) / 1000) > this.songLength) {
+				this.songLength = time;
 			}
 			// Deltas are written as differences of the rescaled position, so rounding does not
 			// accumulate over the track.
@@ -3246,7 +3246,7 @@ public final class BattleScreen {
 			// A note-on gets full velocity 127. Accompanying tracks get 63 when the song is played
 			// once (loop false) for the game.
 			if ((status & 0xf0) == 144 && value[0] > 0) {
-				if (!loop && track != this.spellMenu.slot) {
+				if (!loop && track != this.rhythmGame.slot) {
 					value[0] = 63;
 				} else {
 					value[0] = 127;
@@ -3282,9 +3282,9 @@ public final class BattleScreen {
 	 * Maps a note index (0-24) to its group through the cumulative bounds 5, 11, 15, 18, 22, 25.
 	 * For example, note 12 is in group 2. Anything at or past 25 gives 5.
 	 */
-	public final int slotForLevel(int paramInt) {
+	public final int noteGroup(int note) {
 		for (int i = 0; i < 6; i++) {
-			if (paramInt < this.menuBounds[i]) {
+			if (note < this.groupBounds[i]) {
 				return i;
 			}
 		}
@@ -3368,25 +3368,25 @@ public final class BattleScreen {
 
 	/**
 	 * Tutorial hook for the menu events. It returns true when the tutorial fully handled the
-	 * event, so onMenuEvent skips its own handling. With subMode 0 it never intercepts.
+	 * event, so onMenuEvent skips its own handling. With tutorialMode 0 it never intercepts.
 	 */
-	public final boolean handleSpecial(int paramInt1, int paramInt2, int paramInt3) {
-		if (this.subMode == 0) {
+	public final boolean handleSpecial(int mode, int slotIndex, int event) {
+		if (this.tutorialMode == 0) {
 			return false;
 		}
-		if (paramInt1 == 8 && paramInt3 == 8 && this.display.pressed(-1) && isFinished()) {
+		if (mode == 8 && event == 8 && this.display.pressed(-1) && isFinished()) {
 			return true;
 		}
-		ItemSlot slot = this.cursor.slots[paramInt2];
-		switch (this.subMode) {
+		ItemSlot slot = this.cursor.slots[slotIndex];
+		switch (this.tutorialMode) {
 		case 1:
-			if (paramInt1 != 8) {
+			if (mode != 8) {
 				return false;
 			}
 			// Step 0: the intro of tutorial 1 shows the item list with the confirm and back
 			// entries hidden.
-			if (this.subStep == 0) {
-				if (paramInt3 == 4) {
+			if (this.tutorialStep == 0) {
+				if (event == 4) {
 					this.inputSource[0] = 0;
 					assignStartNotes();
 					// Item 2 is made to need level 1 during the tutorial. Tutorials 3 and 4 set it
@@ -3394,7 +3394,7 @@ public final class BattleScreen {
 					this.itemSlots[2].requiredLevel = 1;
 					return false;
 				}
-				if (paramInt3 == 256) {
+				if (event == 256) {
 					if (slot.kind != 1 && slot.kind != 2) {
 						if (slot.textId == 173) {
 							slot.flags &= -5;
@@ -3409,66 +3409,66 @@ public final class BattleScreen {
 					} else {
 						slot.flags |= 4;
 					}
-				} else if (paramInt3 == 8) {
+				} else if (event == 8) {
 					ItemSlot selected = this.cursor.slots[this.cursor.selectedIndex];
 					this.settings[10] = selected.value;
-					this.subStep++;
-				} else if (paramInt3 == 1024 && slot.textId == 173) {
+					this.tutorialStep++;
+				} else if (event == 1024 && slot.textId == 173) {
 					int half = this.display.fontHeight(slot.font) / 2;
 					this.display.fillRect(0, slot.y - half - 5, this.display.width, half * 4 + 11, 0, 0);
 				}
 				return true;
 			}
-			if (this.subStep == 1) {
-				if (paramInt3 == 1) {
+			if (this.tutorialStep == 1) {
+				if (event == 1) {
 					if (slot.textId == 173) {
 						slot.flags |= 4;
 					} else if (slot.textId == -2) {
 						if ((slot.flags & 4) == 4) {
-							startBattle(467, 469);
+							startDialog(467, 469);
 							slot.flags &= -5;
 						} else if (this.display.pressed(1040)) {
-							if (nextTurn()) {
-								startBattle(469, 470);
+							if (nextDialogPage()) {
+								startDialog(469, 470);
 								// The name box is placed at a fixed width of 100 below the middle
 								// of the dialog panel, which playEffect draws 50 pixels above the
 								// screen centre.
 								beginTextInput(59, this.display.height / 2 - 50 + 25 + this.display.fontHeight(120) * 2, 100, 20, 120);
-								this.subStep++;
+								this.tutorialStep++;
 							}
 						} else {
 							scrollDialog();
 						}
 					}
-				} else if (paramInt3 == 8) {
+				} else if (event == 8) {
 					ItemSlot selected = this.cursor.slots[this.cursor.selectedIndex];
 					this.settings[10] = selected.value;
-				} else if (paramInt3 == 2 && slot.textId == -2) {
+				} else if (event == 2 && slot.textId == -2) {
 					playEffect(slot.x, slot.y, slot.left);
 				}
 				return true;
 			}
-			if (this.subStep == 2) {
-				if (paramInt3 == 1) {
+			if (this.tutorialStep == 2) {
+				if (event == 1) {
 					if (slot.textId == -2) {
 						handleTextInput(this.cursor.frameTime);
 						if (this.display.pressed(1040)) {
 							// An empty name is not accepted. The dialog only advances once the
 							// buffer holds text.
-							if (this.display.textLength(this.inputBuffer, 0) > 0 && nextTurn()) {
-								this.display.copyText(this.roster.sessionKey, 0, this.inputBuffer, 0);
-								this.roster.save(this.display, this.itemSlots);
-								this.subStep++;
-								startBattle(470, 473);
+							if (this.display.textLength(this.inputBuffer, 0) > 0 && nextDialogPage()) {
+								this.display.copyText(this.roster.djName, 0, this.inputBuffer, 0);
+								this.roster.saveProgress(this.display, this.itemSlots);
+								this.tutorialStep++;
+								startDialog(470, 473);
 							}
 						} else {
 							scrollDialog();
 						}
 					}
-				} else if (paramInt3 == 8) {
+				} else if (event == 8) {
 					ItemSlot selected = this.cursor.slots[this.cursor.selectedIndex];
 					this.settings[10] = selected.value;
-				} else if (paramInt3 == 2 && slot.textId == -2) {
+				} else if (event == 2 && slot.textId == -2) {
 					playEffect(slot.x, slot.y, slot.left);
 					this.display.drawText(448 + this.inputMode, this.inputArea.x + this.inputArea.width, this.inputArea.y, 16776960, 36);
 					this.display.fillRect(this.inputArea.x, this.inputArea.y, this.inputArea.width, this.inputArea.height, 0, 16777215);
@@ -3476,39 +3476,39 @@ public final class BattleScreen {
 				}
 				return true;
 			}
-			if (this.subStep == 3) {
-				if (paramInt3 == 1) {
+			if (this.tutorialStep == 3) {
+				if (event == 1) {
 					if (slot.textId == -2) {
 						if (this.display.pressed(1040)) {
-							if (nextTurn()) {
-								this.subStep++;
+							if (nextDialogPage()) {
+								this.tutorialStep++;
 								this.cursor.select(7);
 							}
 						} else {
 							scrollDialog();
 						}
 					}
-				} else if (paramInt3 == 8) {
+				} else if (event == 8) {
 					ItemSlot selected = this.cursor.slots[this.cursor.selectedIndex];
 					this.settings[10] = selected.value;
-				} else if (paramInt3 == 2 && slot.textId == -2) {
+				} else if (event == 2 && slot.textId == -2) {
 					playEffect(slot.x, slot.y, slot.left);
 				}
 				return true;
 			}
-			if (this.subStep == 4) {
-				if (paramInt3 == 16) {
-					this.subStep++;
-					setTutorialStep(this.subMode, this.subStep);
+			if (this.tutorialStep == 4) {
+				if (event == 16) {
+					this.tutorialStep++;
+					setTutorialStep(this.tutorialMode, this.tutorialStep);
 					return false;
 				}
 				break;
 			}
-			if (this.subStep == 5) {
-				if (paramInt3 == 4) {
+			if (this.tutorialStep == 5) {
+				if (event == 4) {
 					return false;
 				}
-				if (paramInt3 == 256) {
+				if (event == 256) {
 					if (slot.kind != 1 && slot.kind != 2) {
 						if (slot.kind == 3) {
 							int index = slot.value;
@@ -3521,66 +3521,66 @@ public final class BattleScreen {
 					} else {
 						slot.flags |= 4;
 					}
-				} else if (paramInt3 == 8) {
+				} else if (event == 8) {
 					ItemSlot selected = this.cursor.slots[this.cursor.selectedIndex];
 					this.settings[10] = selected.value;
-				} else if (paramInt3 == 1) {
+				} else if (event == 1) {
 					if (slot.textId == -2) {
 						if ((slot.flags & 4) == 4) {
-							startBattle(473, 476);
+							startDialog(473, 476);
 							slot.flags &= -5;
 						} else if (this.display.pressed(1040)) {
-							if (nextTurn()) {
-								startBattle(476, -1);
-								this.subStep++;
+							if (nextDialogPage()) {
+								startDialog(476, -1);
+								this.tutorialStep++;
 							}
 						} else {
 							scrollDialog();
 						}
 					}
-				} else if (paramInt3 == 2 && slot.textId == -2) {
+				} else if (event == 2 && slot.textId == -2) {
 					playEffect(slot.x, slot.y, slot.left);
 				}
 				return true;
 			}
-			if (this.subStep == 6) {
-				if (paramInt3 == 16) {
+			if (this.tutorialStep == 6) {
+				if (event == 16) {
 					return false;
 				}
-				if (paramInt3 == 8) {
+				if (event == 8) {
 					ItemSlot selected = this.cursor.slots[this.cursor.selectedIndex];
 					this.settings[10] = selected.value;
-				} else if (paramInt3 == 1) {
+				} else if (event == 1) {
 					if (slot.textId == -2) {
 						if (this.display.pressed(1040)) {
-							if (nextTurn()) {
+							if (nextDialogPage()) {
 								slot.flags |= 4;
-								this.subStep++;
-								setTutorialStep(this.subMode, this.subStep);
+								this.tutorialStep++;
+								setTutorialStep(this.tutorialMode, this.tutorialStep);
 							}
 						} else {
 							scrollDialog();
 						}
 					}
-				} else if (paramInt3 == 2 && slot.textId == -2) {
+				} else if (event == 2 && slot.textId == -2) {
 					playEffect(slot.x, slot.y, slot.left);
 				}
 				return true;
 			}
-			if (this.subStep == 7) {
-				if (paramInt3 == 16) {
+			if (this.tutorialStep == 7) {
+				if (event == 16) {
 					if (this.cursor.nextMode == 11) {
 						setTutorialStep(2, 0);
 					}
 					break;
 				}
-				if (paramInt3 == 1) {
+				if (event == 1) {
 					if (slot.kind == 2) {
 						slot.flags &= -5;
 					}
 					break;
 				}
-				if (paramInt3 == 64 && slot.kind == 1) {
+				if (event == 64 && slot.kind == 1) {
 					this.settings[12] = this.cursor.selectedIndex;
 					this.settings[11] = this.cursor.pageIndex;
 					if (this.settings[10] == 0) {
@@ -3595,23 +3595,23 @@ public final class BattleScreen {
 		case 2:
 			// Tutorial 2 only handles mode 11. Going back to mode 8 rewinds to step 7 of tutorial
 			// 1.
-			if (paramInt1 != 11) {
-				if (paramInt1 == 8) {
+			if (mode != 11) {
+				if (mode == 8) {
 					setTutorialStep(1, 7);
 				}
 				return false;
 			}
-			if (paramInt3 == 4) {
-				if (this.subStep == 0) {
-					resetSelection();
+			if (event == 4) {
+				if (this.tutorialStep == 0) {
+					resetEditedSong();
 				}
-				switch (this.subStep) {
+				switch (this.tutorialStep) {
 				case 1:
-					this.subStep = 0;
-					resetSelection();
+					this.tutorialStep = 0;
+					resetEditedSong();
 					break;
 				case 3:
-					this.subStep = 2;
+					this.tutorialStep = 2;
 					for (int i = 0; i < 4; i++) {
 						this.heroTargets[i] = -1;
 					}
@@ -3621,76 +3621,76 @@ public final class BattleScreen {
 				}
 				break;
 			}
-			if (paramInt3 == 16) {
+			if (event == 16) {
 				if (this.cursor.nextMode == 14) {
 					setTutorialStep(3, 0);
 				}
 				break;
 			}
-			if (paramInt3 == 8) {
-				if (this.subStep != 2) {
+			if (event == 8) {
+				if (this.tutorialStep != 2) {
 					this.display.flush();
 				}
 				break;
 			}
-			if (paramInt3 == 1) {
+			if (event == 1) {
 				if (slot.kind != 1 && slot.kind != 2) {
 					if (slot.textId == -2) {
 						if ((slot.flags & 4) == 4) {
-							if (this.subStep == 0) {
-								startBattle(477, 479);
+							if (this.tutorialStep == 0) {
+								startDialog(477, 479);
 								slot.flags &= -5;
 								break;
 							}
-							if (this.subStep == 2 && this.itemMenu.activeMask == 15) {
+							if (this.tutorialStep == 2 && this.itemMenu.activeMask == 15) {
 								int same = 0;
 								int i = 0;
 								// Stops at the first part where the current pick equals the
 								// remembered one. The step advances only when every part was
 								// changed.
-								for (; i < 4 && same == 0; same = this.heroDamage[i] == this.heroTargets[i] ? 1 : 0, i++) {
+								for (; i < 4 && same == 0; same = this.playSymbols[i] == this.heroTargets[i] ? 1 : 0, i++) {
 								}
 								if (same == 0) {
 									for (int j = 0; j < 4; j++) {
-										this.heroTargets[j] = this.heroDamage[j];
+										this.heroTargets[j] = this.playSymbols[j];
 									}
 									slot.flags &= -5;
 									// Unless the dialog was already heading to 486, it jumps to
 									// the text at 491.
-									if (this.nextAction != 486) {
-										this.curAction = 491;
+									if (this.dialogEnd != 486) {
+										this.dialogText = 491;
 									}
-									startBattle(this.curAction, -1);
+									startDialog(this.dialogText, -1);
 									slot.timer = 0;
-									this.subStep++;
+									this.tutorialStep++;
 								}
 							}
 							break;
 						}
 						if (this.display.pressed(1040)) {
-							if (nextTurn()) {
-								if (this.nextAction == 479) {
+							if (nextDialogPage()) {
+								if (this.dialogEnd == 479) {
 									this.itemMenu.update(this, this.display, this.roster, this.cursor.frameTime);
-									startBattle(479, 480);
-									this.subStep++;
+									startDialog(479, 480);
+									this.tutorialStep++;
 									break;
 								}
-								if (this.nextAction == 480) {
-									startBattle(480, 486);
+								if (this.dialogEnd == 480) {
+									startDialog(480, 486);
 									break;
 								}
-								if (this.curAction == 486) {
+								if (this.dialogText == 486) {
 									for (int i = 0; i < 4; i++) {
 										this.heroTargets[i] = -1;
 									}
 									slot.flags |= 4;
 									this.display.flush();
-									this.subStep++;
+									this.tutorialStep++;
 									break;
 								}
 								slot.flags |= 4;
 								this.display.flush();
-								this.subStep--;
+								this.tutorialStep--;
 							}
 							break;
 						}
@@ -3698,7 +3698,7 @@ public final class BattleScreen {
 					}
 					break;
 				}
-				if (this.subStep != 2) {
+				if (this.tutorialStep != 2) {
 					slot.flags |= 4;
 					return true;
 				}
@@ -3707,16 +3707,16 @@ public final class BattleScreen {
 				}
 				break;
 			}
-			if (paramInt3 == 2 && slot.textId == -2) {
+			if (event == 2 && slot.textId == -2) {
 				playEffect(slot.x, slot.y, slot.left);
 			}
 			break;
 		case 3:
 			// Tutorial 3 covers modes 14 and 16. Leaving to mode 8 continues with tutorial 4 after
 			// step 3, and otherwise rewinds to tutorial 1 step 7.
-			if (paramInt1 != 14 && paramInt1 != 16) {
-				if (paramInt1 == 8) {
-					if (this.subStep == 3) {
+			if (mode != 14 && mode != 16) {
+				if (mode == 8) {
+					if (this.tutorialStep == 3) {
 						setTutorialStep(4, 0);
 						this.itemSlots[2].requiredLevel = 0;
 					} else {
@@ -3725,17 +3725,17 @@ public final class BattleScreen {
 				}
 				return false;
 			}
-			if (paramInt3 == 4) {
-				switch (this.subStep) {
+			if (event == 4) {
+				switch (this.tutorialStep) {
 				case 1:
-					this.subStep = 0;
+					this.tutorialStep = 0;
 					break;
 				case 2:
-					this.roster.save(this.display, this.itemSlots);
+					this.roster.saveProgress(this.display, this.itemSlots);
 					this.display.writeState(this.settings, 13);
 					break;
 				case 3:
-					this.roster.save(this.display, this.itemSlots);
+					this.roster.saveProgress(this.display, this.itemSlots);
 					this.display.writeState(this.settings, 13);
 					break;
 				default:
@@ -3743,60 +3743,60 @@ public final class BattleScreen {
 				}
 				break;
 			}
-			if (paramInt3 == 16) {
-				if (this.subStep == 3) {
+			if (event == 16) {
+				if (this.tutorialStep == 3) {
 					setTutorialStep(4, 0);
 				}
 				break;
 			}
-			if (paramInt3 == 8) {
-				if (this.subStep == 0) {
+			if (event == 8) {
+				if (this.tutorialStep == 0) {
 					return true;
 				}
-				// Pushes the turn timer 2000 ms negative once, which holds back tryAdvanceTurn
+				// Pushes the turn timer 2000 ms negative once, which holds back startSongClock
 				// while the countdown runs.
-				if (this.subStep == 1 && this.spellMenu.lanesHit != 0 && this.idleTicks > -2000) {
-					this.idleTicks = -2000;
+				if (this.tutorialStep == 1 && this.rhythmGame.lanesPlayed != 0 && this.songTicks > -2000) {
+					this.songTicks = -2000;
 					this.cursor.dialogActive = true;
 					return true;
 				}
 				break;
 			}
-			if (paramInt3 == 1) {
+			if (event == 1) {
 				if (slot.kind != 1 && slot.kind != 2) {
 					if (slot.textId == -2) {
 						if ((slot.flags & 4) == 4) {
-							if (this.subStep == 0) {
-								startBattle(492, 495);
+							if (this.tutorialStep == 0) {
+								startDialog(492, 495);
 								slot.flags &= -5;
 								break;
 							}
-							if (this.subStep == 1) {
+							if (this.tutorialStep == 1) {
 								if (this.cursor.dialogActive) {
 									slot.flags &= -5;
-									startBattle(495, 504);
+									startDialog(495, 504);
 									slot.timer = 0;
 								}
 								break;
 							}
-							if (this.subStep == 2 && paramInt1 == 16) {
+							if (this.tutorialStep == 2 && mode == 16) {
 								slot.flags &= -5;
-								startBattle(506, -1);
+								startDialog(506, -1);
 							}
 							break;
 						}
 						if (this.display.pressed(1040)) {
-							if (nextTurn()) {
+							if (nextDialogPage()) {
 								slot.flags |= 4;
-								if (this.subStep == 1) {
-									this.spellMenu.windowLimit = 2000;
-									this.spellMenu.phase = 1;
+								if (this.tutorialStep == 1) {
+									this.rhythmGame.windowLimit = 2000;
+									this.rhythmGame.phase = 1;
 									// The song plays once, not looped, so the rhythm game can end.
 									playMusic(false);
 								}
-								this.subStep++;
-								if (this.subStep == 3) {
-									setTutorialStep(this.subMode, this.subStep);
+								this.tutorialStep++;
+								if (this.tutorialStep == 3) {
+									setTutorialStep(this.tutorialMode, this.tutorialStep);
 								}
 							}
 							break;
@@ -3808,23 +3808,23 @@ public final class BattleScreen {
 				if (this.cursor.dialogActive) {
 					slot.flags |= 4;
 				} else {
-					if (this.subStep >= 2) {
+					if (this.tutorialStep >= 2) {
 						slot.flags &= -5;
 					}
 					// In mode 16, list entries 8 and 9 are kept disabled during the tutorial.
-					if (paramInt1 == 16 && slot.kind == 1 && (this.cursor.selectedIndex == 8 || this.cursor.selectedIndex == 9)) {
+					if (mode == 16 && slot.kind == 1 && (this.cursor.selectedIndex == 8 || this.cursor.selectedIndex == 9)) {
 						slot.flags |= 4;
 					}
 				}
 				return true;
 			}
-			if (paramInt3 == 2) {
+			if (event == 2) {
 				if (slot.textId == -2) {
 					playEffect(slot.x, slot.y, slot.left);
 				}
 				break;
 			}
-			if (paramInt3 == 64 && paramInt1 == 16 && slot.kind == 3 && (this.cursor.selectedIndex == 8 || this.cursor.selectedIndex == 9)) {
+			if (event == 64 && mode == 16 && slot.kind == 3 && (this.cursor.selectedIndex == 8 || this.cursor.selectedIndex == 9)) {
 				slot.action = 0;
 				return true;
 			}
@@ -3832,37 +3832,37 @@ public final class BattleScreen {
 		case 4:
 			// Tutorial 4 follows modes 8, 10 and 25. Visiting mode 16 returns to tutorial 3 step
 			// 3.
-			if (paramInt1 != 8 && paramInt1 != 10 && paramInt1 != 25) {
-				if (paramInt1 == 16) {
+			if (mode != 8 && mode != 10 && mode != 25) {
+				if (mode == 16) {
 					setTutorialStep(3, 3);
 				}
 				return false;
 			}
-			if (paramInt3 == 4) {
-				if (paramInt1 == 8) {
-					if (this.subStep == 9) {
+			if (event == 4) {
+				if (mode == 8) {
+					if (this.tutorialStep == 9) {
 						setTutorialStep(0, 0);
 						return false;
 					}
-					this.subStep = 0;
+					this.tutorialStep = 0;
 					this.itemSlots[2].requiredLevel = 0;
 					break;
 				}
-				if (paramInt1 == 10) {
-					switch (this.subStep) {
+				if (mode == 10) {
+					switch (this.tutorialStep) {
 					case 3:
-						this.subStep = 2;
+						this.tutorialStep = 2;
 						break;
 					case 5:
-						if (this.curAction < 525) {
-							this.curAction = 521;
+						if (this.dialogText < 525) {
+							this.dialogText = 521;
 							this.cursor.dialogActive = true;
 						}
 						this.attackMenu.phase = 2;
 						break;
 					case 6:
 						for (int i = 0; i < 4; i++) {
-							this.heroDamage[i] = this.heroTargets[i];
+							this.playSymbols[i] = this.heroTargets[i];
 						}
 						this.attackMenu.phase = 2;
 						break;
@@ -3875,30 +3875,30 @@ public final class BattleScreen {
 				}
 				break;
 			}
-			if (paramInt3 == 16) {
+			if (event == 16) {
 				break;
 			}
-			if (this.subStep == 0) {
-				if (paramInt3 == 64 && slot.kind == 1 && this.settings[10] == 2) {
-					this.subStep++;
+			if (this.tutorialStep == 0) {
+				if (event == 64 && slot.kind == 1 && this.settings[10] == 2) {
+					this.tutorialStep++;
 					return true;
 				}
 				break;
 			}
-			if (this.subStep == 1) {
-				if (paramInt3 == 1) {
+			if (this.tutorialStep == 1) {
+				if (event == 1) {
 					if (slot.kind == 1 || slot.kind == 2) {
 						slot.flags |= 4;
 						return true;
 					}
 					if (slot.textId == -2) {
 						if ((slot.flags & 4) == 4) {
-							startBattle(508, 510);
+							startDialog(508, 510);
 							slot.flags &= -5;
 						} else if (this.display.pressed(1040)) {
-							if (nextTurn()) {
+							if (nextDialogPage()) {
 								slot.flags |= 4;
-								this.subStep++;
+								this.tutorialStep++;
 								this.cursor.select(10);
 								return true;
 							}
@@ -3906,32 +3906,32 @@ public final class BattleScreen {
 							scrollDialog();
 						}
 					}
-				} else if (paramInt3 == 2) {
+				} else if (event == 2) {
 					if (slot.textId == -2) {
 						playEffect(slot.x, slot.y, slot.left);
 					}
-				} else if (paramInt3 == 8) {
+				} else if (event == 8) {
 					ItemSlot selected = this.cursor.slots[this.cursor.selectedIndex];
 					this.settings[10] = selected.value;
 				}
 				return true;
 			}
-			if (this.subStep == 2) {
-				if (paramInt3 == 1) {
+			if (this.tutorialStep == 2) {
+				if (event == 1) {
 					if (slot.kind != 1 && slot.kind != 2) {
 						if (slot.textId == -2) {
 							if ((slot.flags & 4) == 4) {
-								startBattle(510, 517);
+								startDialog(510, 517);
 								this.attackMenu.phase = 0;
-								this.attackMenu.actionKind = 0;
+								this.attackMenu.tickerTextId = 0;
 								this.attackMenu.hintTimer = 0;
 								slot.flags &= -5;
 								break;
 							}
 							if (this.display.pressed(1040)) {
-								if (nextTurn()) {
+								if (nextDialogPage()) {
 									slot.flags |= 4;
-									this.subStep++;
+									this.tutorialStep++;
 									this.attackMenu.phase = 1;
 									this.cursor.dialogActive = true;
 								}
@@ -3944,30 +3944,30 @@ public final class BattleScreen {
 					slot.flags |= 4;
 					return true;
 				}
-				if (paramInt3 == 2 && slot.textId == -2) {
+				if (event == 2 && slot.textId == -2) {
 					playEffect(slot.x, slot.y, slot.left);
 				}
 				break;
 			}
-			if (this.subStep == 3) {
-				if (paramInt3 == 1) {
+			if (this.tutorialStep == 3) {
+				if (event == 1) {
 					if (slot.kind != 1 && slot.kind != 2) {
 						if (slot.textId == -2) {
 							if ((slot.flags & 4) == 4) {
-								if (this.attackMenu.showHud) {
+								if (this.attackMenu.panelInPlace) {
 									slot.timer = 0;
-									startBattle(517, 520);
+									startDialog(517, 520);
 									this.attackMenu.phase = 0;
-									this.attackMenu.actionKind = 0;
+									this.attackMenu.tickerTextId = 0;
 									this.attackMenu.hintTimer = 0;
 									slot.flags &= -5;
 								}
 								break;
 							}
 							if (this.display.pressed(1040)) {
-								if (nextTurn()) {
+								if (nextDialogPage()) {
 									slot.flags |= 4;
-									this.subStep++;
+									this.tutorialStep++;
 									this.attackMenu.phase = 1;
 									this.display.flush();
 									return true;
@@ -3981,28 +3981,28 @@ public final class BattleScreen {
 					slot.flags |= 4;
 					return true;
 				}
-				if (paramInt3 == 2 && slot.textId == -2) {
+				if (event == 2 && slot.textId == -2) {
 					playEffect(slot.x, slot.y, slot.left);
 				}
 				break;
 			}
-			if (this.subStep == 4) {
-				if (paramInt3 == 1) {
+			if (this.tutorialStep == 4) {
+				if (event == 1) {
 					if (slot.kind != 1 && slot.kind != 2) {
 						if (slot.textId == -2) {
 							if ((slot.flags & 4) == 4) {
-								if (this.cursor.dialogActive && this.attackMenu.showHud) {
+								if (this.cursor.dialogActive && this.attackMenu.panelInPlace) {
 									slot.timer = 0;
-									startBattle(520, 521);
+									startDialog(520, 521);
 									this.attackMenu.phase = 0;
-									this.attackMenu.actionKind = 0;
+									this.attackMenu.tickerTextId = 0;
 									this.attackMenu.hintTimer = 0;
 									slot.flags &= -5;
 								}
 								break;
 							}
 							if (this.display.pressed(1040)) {
-								if (nextTurn()) {
+								if (nextDialogPage()) {
 									slot.flags |= 4;
 									this.attackMenu.phase = 1;
 									this.display.flush();
@@ -4021,60 +4021,60 @@ public final class BattleScreen {
 					slot.flags &= -5;
 					break;
 				}
-				if (paramInt3 == 2) {
+				if (event == 2) {
 					if (slot.textId == -2) {
 						playEffect(slot.x, slot.y, slot.left);
 					}
 					break;
 				}
-				if (paramInt3 == 64 && slot.kind == 1) {
+				if (event == 64 && slot.kind == 1) {
 					this.cursor.dialogActive = true;
-					this.heroIndex = this.roster.trackSlots[this.queuedSlot];
-					this.roster.copyRowSymbols(this.heroIndex, this.heroDamage);
+					this.songIndex = this.roster.playlist[this.queuedSlot];
+					this.roster.copySongSymbols(this.songIndex, this.playSymbols);
 					for (int i = 0; i < 4; i++) {
 						// Step 4 only advances when all four parts of the picked hero come from
 						// group 0.
-						if (slotForLevel(this.heroDamage[i]) != 0) {
+						if (noteGroup(this.playSymbols[i]) != 0) {
 							return true;
 						}
 					}
 					for (int i = 0; i < 4; i++) {
-						this.heroTargets[i] = this.heroDamage[i];
+						this.heroTargets[i] = this.playSymbols[i];
 					}
-					this.subStep++;
+					this.tutorialStep++;
 				}
 				break;
 			}
-			if (this.subStep == 5) {
-				if (paramInt3 == 1) {
+			if (this.tutorialStep == 5) {
+				if (event == 1) {
 					if (slot.kind != 1 && slot.kind != 2) {
 						if (slot.textId == -2) {
 							if ((slot.flags & 4) == 4) {
-								if (this.cursor.dialogActive && this.attackMenu.showHud) {
-									if (this.curAction <= 521 && this.attackMenu.holdTimer > 0) {
+								if (this.cursor.dialogActive && this.attackMenu.panelInPlace) {
+									if (this.dialogText <= 521 && this.attackMenu.matchScored > 0) {
 										return false;
 									}
-									if (this.curAction <= 521) {
-										startBattle(521, 525);
+									if (this.dialogText <= 521) {
+										startDialog(521, 525);
 									} else {
-										startBattle(525, 526);
+										startDialog(525, 526);
 									}
 									this.panelOffset = 0;
 									this.panelTarget = 0;
 									slot.timer = 0;
 									this.attackMenu.phase = 0;
-									this.attackMenu.actionKind = 0;
+									this.attackMenu.tickerTextId = 0;
 									this.attackMenu.hintTimer = 0;
 									slot.flags &= -5;
 								}
 								break;
 							}
 							if (this.display.pressed(1040)) {
-								if (nextTurn()) {
-									if (this.nextAction == 526) {
-										this.nextAction = 525;
+								if (nextDialogPage()) {
+									if (this.dialogEnd == 526) {
+										this.dialogEnd = 525;
 									}
-									startBattle(this.nextAction, -1);
+									startDialog(this.dialogEnd, -1);
 									this.cursor.dialogActive = false;
 									slot.flags |= 4;
 									this.attackMenu.phase = 2;
@@ -4094,53 +4094,53 @@ public final class BattleScreen {
 					slot.flags &= -5;
 					break;
 				}
-				if (paramInt3 == 2) {
+				if (event == 2) {
 					if (slot.textId == -2) {
 						playEffect(slot.x, slot.y, slot.left);
 					}
 					break;
 				}
 				// Step 5 advances when exactly two parts come from group 0 and two from group 1.
-				if (paramInt3 == 64 && slot.kind == 1 && this.attackMenu.cache[this.queuedSlot] == 0) {
-					int firstGroup = 2;
-					int secondGroup = 2;
+				if (event == 64 && slot.kind == 1 && this.attackMenu.pickedSlots[this.queuedSlot] == 0) {
+					int group0Left = 2;
+					int group1Left = 2;
 					this.cursor.dialogActive = true;
-					this.heroIndex = this.roster.trackSlots[this.queuedSlot];
-					this.roster.copyRowSymbols(this.heroIndex, this.heroDamage);
+					this.songIndex = this.roster.playlist[this.queuedSlot];
+					this.roster.copySongSymbols(this.songIndex, this.playSymbols);
 					for (int i = 0; i < 4; i++) {
 						int group;
-						if ((group = slotForLevel(this.heroDamage[i])) == 0) {
-							firstGroup--;
+						if ((group = noteGroup(this.playSymbols[i])) == 0) {
+							group0Left--;
 						}
 						if (group == 1) {
-							secondGroup--;
+							group1Left--;
 						}
 					}
-					if (firstGroup == 0 && secondGroup == 0) {
-						this.subStep++;
+					if (group0Left == 0 && group1Left == 0) {
+						this.tutorialStep++;
 					}
 					return true;
 				}
 				break;
 			}
-			if (this.subStep == 6) {
-				if (paramInt3 == 1) {
+			if (this.tutorialStep == 6) {
+				if (event == 1) {
 					if (slot.textId == -2) {
 						if ((slot.flags & 4) == 4) {
-							if (this.attackMenu.showHud) {
-								startBattle(526, 529);
+							if (this.attackMenu.panelInPlace) {
+								startDialog(526, 529);
 								slot.timer = 0;
 								this.attackMenu.phase = 0;
 								this.attackMenu.subState = 1;
-								this.attackMenu.actionKind = 0;
+								this.attackMenu.tickerTextId = 0;
 								this.attackMenu.hintTimer = 0;
 								slot.flags &= -5;
 							}
 							break;
 						}
 						if (this.display.pressed(1040)) {
-							if (nextTurn()) {
-								this.subStep++;
+							if (nextDialogPage()) {
+								this.tutorialStep++;
 								slot.flags |= 4;
 								this.attackMenu.phase = 2;
 								this.attackMenu.command(this, this.display, this.roster, 1);
@@ -4151,30 +4151,30 @@ public final class BattleScreen {
 					}
 					break;
 				}
-				if (paramInt3 == 2 && slot.textId == -2) {
+				if (event == 2 && slot.textId == -2) {
 					playEffect(slot.x, slot.y, slot.left);
 				}
 				break;
 			}
-			if (this.subStep == 7) {
-				if (paramInt3 == 1) {
+			if (this.tutorialStep == 7) {
+				if (event == 1) {
 					if (slot.textId == -2) {
 						if ((slot.flags & 4) == 4) {
-							if (this.attackMenu.phase == 2 && this.attackMenu.holdTimer == 0 && this.attackMenu.showHud) {
-								startBattle(530, 534);
+							if (this.attackMenu.phase == 2 && this.attackMenu.matchScored == 0 && this.attackMenu.panelInPlace) {
+								startDialog(530, 534);
 								slot.timer = 0;
 								this.attackMenu.phase = 0;
 								this.attackMenu.subState = 2;
-								this.attackMenu.actionKind = 0;
+								this.attackMenu.tickerTextId = 0;
 								this.attackMenu.hintTimer = 0;
 								slot.flags &= -5;
 							}
 							break;
 						}
 						if (this.display.pressed(1040)) {
-							if (nextTurn()) {
-								this.subStep++;
-								setTutorialStep(this.subMode, this.subStep);
+							if (nextDialogPage()) {
+								this.tutorialStep++;
+								setTutorialStep(this.tutorialMode, this.tutorialStep);
 								slot.flags |= 4;
 								this.attackMenu.phase = 2;
 							}
@@ -4184,28 +4184,28 @@ public final class BattleScreen {
 					}
 					break;
 				}
-				if (paramInt3 == 2 && slot.textId == -2) {
+				if (event == 2 && slot.textId == -2) {
 					playEffect(slot.x, slot.y, slot.left);
 				}
 				break;
 			}
 			// After the result rows are all revealed (resultIndex 10), the final dialog runs and
-			// the tutorial ends with subMode 0.
-			if (this.subStep >= 8 && paramInt1 == 25) {
-				if (paramInt3 == 1) {
+			// the tutorial ends with tutorialMode 0.
+			if (this.tutorialStep >= 8 && mode == 25) {
+				if (event == 1) {
 					if (slot.textId == -2) {
 						this.cursor.dialogActive = true;
 						if ((slot.flags & 4) == 4) {
 							if (this.resultIndex == 10) {
-								startBattle(534, -1);
+								startDialog(534, -1);
 								slot.flags &= -5;
-								this.subStep = 9;
-								setTutorialStep(this.subMode, this.subStep);
+								this.tutorialStep = 9;
+								setTutorialStep(this.tutorialMode, this.tutorialStep);
 							}
 							break;
 						}
 						if (this.display.pressed(1040)) {
-							if (nextTurn()) {
+							if (nextDialogPage()) {
 								slot.flags |= 4;
 								setTutorialStep(0, 0);
 							}
@@ -4215,7 +4215,7 @@ public final class BattleScreen {
 					}
 					break;
 				}
-				if (paramInt3 == 2 && slot.textId == -2) {
+				if (event == 2 && slot.textId == -2) {
 					playEffect(slot.x, slot.y, slot.left);
 				}
 			}
@@ -4238,7 +4238,7 @@ public final class BattleScreen {
 		} else if (this.display.held(8194) && this.overflowing) {
 			this.panelTarget -= this.display.fontHeight(121);
 		}
-		// overflowing stays true while text below the panel is hidden. nextTurn then scrolls
+		// overflowing stays true while text below the panel is hidden. nextDialogPage then scrolls
 		// instead of advancing.
 		this.overflowing = this.panelTarget + this.measured > this.maxOffset;
 		if (this.slideState == 1) {
@@ -4251,21 +4251,21 @@ public final class BattleScreen {
 	 * into the scratch text targetId, and that id is returned in their place. Other ids are
 	 * returned unchanged.
 	 */
-	public final int mapEventId(int textId, int targetId) {
+	public final int formatDialogText(int textId, int targetId) {
 		if (textId == 470 || textId == 540 || textId == 541 || textId == 627 || textId == 546 || textId == 551 || textId == 635 || textId == 554
 				|| textId == 558 || textId == 560 || textId == 563 || textId == 675 || textId == 677 || textId == 648 || textId == 579 || textId == 584
 				|| textId == 661 || textId == 588 || textId == 704 || textId == 598) {
-			this.display.formatWithName(targetId, textId, this.roster.sessionKey);
+			this.display.formatWithName(targetId, textId, this.roster.djName);
 			textId = targetId;
 		}
 		if (textId == 538 || textId == 599 || textId == 603 || textId == 547 || textId == 611 || textId == 561 || textId == 555 || textId == 607
 				|| textId == 572 || textId == 615 || textId == 580 || textId == 618 || textId == 585 || textId == 594) {
-			int current = this.settings[10];
+			int item = this.settings[10];
 			// Items with flag 0x80 show their goal times 100.
-			if ((this.itemSlots[current].flags & 0x80) == 128) {
-				this.display.formatText(targetId, textId, this.itemSlots[current].goal * 100);
+			if ((this.itemSlots[item].flags & 0x80) == 128) {
+				this.display.formatText(targetId, textId, this.itemSlots[item].goal * 100);
 			} else {
-				this.display.formatText(targetId, textId, this.itemSlots[current].goal);
+				this.display.formatText(targetId, textId, this.itemSlots[item].goal);
 			}
 			textId = targetId;
 		}
@@ -4277,7 +4277,7 @@ public final class BattleScreen {
 	 * 11, where 0 means the player, and it loads sprite 29 + tier - 1. The previous portrait is
 	 * released when the speaker changes. Some texts also need the player figure shown.
 	 */
-	public final void loadNoteRow(int textId) {
+	public final void loadPortrait(int textId) {
 		this.display.busyDepth++;
 		if ((textId == 378 || textId == 708 || textId == 473 || textId == 508 || textId == 510 || textId == 539 || textId == 546 || textId == 566
 				|| textId == 576 || textId == 591 || textId == 621 || textId == 626 || textId == 632 || textId == 639 || textId == 653 || textId == 663
@@ -4297,20 +4297,20 @@ public final class BattleScreen {
 		this.display.busyDepth--;
 	}
 
-	public final void playEffect(int paramInt1, int paramInt2, int paramInt3) {
-		// When the dialog is finished (curAction equals nextAction), nothing is drawn.
-		if (this.curAction == this.nextAction) {
+	public final void playEffect(int x, int y, int left) {
+		// When the dialog is finished (dialogText equals dialogEnd), nothing is drawn.
+		if (this.dialogText == this.dialogEnd) {
 			return;
 		}
 		int boxX = 0;
 		int top = this.cursor.mode != 10 && this.cursor.mode != 17 ? this.display.height / 2 - 50 : 20;
 		this.display.fillRect(0, top, this.display.width, 100, 2171970, 16777215);
-		int speaker = this.display.resources.data[this.display.resources.offsets[this.curAction + 0]] - 11;
-		this.targetTier = this.display.resources.data[this.display.resources.offsets[this.curAction + 1]] - 11;
+		int speaker = this.display.resources.data[this.display.resources.offsets[this.dialogText + 0]] - 11;
+		this.targetTier = this.display.resources.data[this.display.resources.offsets[this.dialogText + 1]] - 11;
 		int nameId = 174 + speaker;
 		this.display.setFont(120);
 		if (speaker == 0) {
-			this.display.setValue(910, this.roster.sessionKey);
+			this.display.setValue(910, this.roster.djName);
 			nameId = 910;
 		}
 		this.display.setClip(0, 0, 160, 0);
@@ -4327,7 +4327,7 @@ public final class BattleScreen {
 			}
 			this.lastTier = speaker;
 		}
-		int textId = mapEventId(this.curAction, 910);
+		int textId = formatDialogText(this.dialogText, 910);
 		if (this.slideState == 0) {
 			this.slideState = 1;
 		}
@@ -4370,10 +4370,10 @@ public final class BattleScreen {
 	 * survives a restart.
 	 */
 	public final void setTutorialStep(int mode, int step) {
-		this.subMode = mode;
-		this.subStep = step;
-		this.settings[3] = this.subMode;
-		this.settings[4] = this.subStep;
+		this.tutorialMode = mode;
+		this.tutorialStep = step;
+		this.settings[3] = this.tutorialMode;
+		this.settings[4] = this.tutorialStep;
 		this.display.writeState(this.settings, 13);
 	}
 
@@ -4411,10 +4411,10 @@ public final class BattleScreen {
 				switch (row) {
 				case 0: {
 					int textId = 186;
-					if ((this.itemSlots[this.attackMenu.channel].flags & 0x80) == 128) {
+					if ((this.itemSlots[this.attackMenu.venue].flags & 0x80) == 128) {
 						textId++;
-					} else if ((this.itemSlots[this.attackMenu.channel].flags & 0x40) == 64) {
-						textId = 186 + (this.attackMenu.channel - 2 + 1);
+					} else if ((this.itemSlots[this.attackMenu.venue].flags & 0x40) == 64) {
+						textId = 186 + (this.attackMenu.venue - 2 + 1);
 					}
 					this.display.setFont(121);
 					this.display.formatText(910, textId, this.rowCounts[row]);
@@ -4438,7 +4438,7 @@ public final class BattleScreen {
 					y = this.display.drawWrapped(321, x, y, 65280, 255, 10, maxWidth);
 					this.display.setFont(121);
 					for (int i = 4; i <= 6; i++) {
-						if (this.attackMenu.counts[i] > 0) {
+						if (this.attackMenu.moveCounts[i] > 0) {
 							y = this.display.drawWrapped(321 + i - 4 + 1, x, y, 16777215, 255, 10, maxWidth);
 						}
 					}
@@ -4453,7 +4453,7 @@ public final class BattleScreen {
 						int noteRow = this.rowNotesList[i] / 25;
 						int note = this.rowNotesList[i] % 25;
 						int noteIndex = note * 4 + noteRow;
-						int group = slotForLevel(note);
+						int group = noteGroup(note);
 						this.display.formatText(910, 825, 725 + noteIndex);
 						this.display.formatText(911, 334, 910, 328 + group);
 						y = this.display.drawWrapped(911, x, y, 16777215, 255, 10, maxWidth);
@@ -4478,7 +4478,7 @@ public final class BattleScreen {
 					this.display.setFont(120);
 					int nextY = this.display.drawText(156, x, y, 16776960, 10);
 					int rating;
-					int frame = (rating = this.roster.channels[this.rowCounts[row]].position) < 45 ? 0 : rating < 85 ? 1 : 2;
+					int frame = (rating = this.roster.songs[this.rowCounts[row]].rating) < 45 ? 0 : rating < 85 ? 1 : 2;
 					this.display.drawFrame(20, frame, 3, x, nextY, 10);
 					int nameX = x + (this.display.imageWidth(20) / 3 + 5);
 					this.display.setFont(121);
@@ -4494,7 +4494,7 @@ public final class BattleScreen {
 						int noteRow = this.rowNotesList[i] / 25;
 						int note = this.rowNotesList[i] % 25;
 						int noteIndex = note * 4 + noteRow;
-						int group = slotForLevel(note);
+						int group = noteGroup(note);
 						this.display.drawFrame(21, group, 6, x, nextY, 10);
 						this.display.formatText(910, 825, 725 + noteIndex);
 						this.display.drawText(910, x + this.display.imageWidth(21) / 6 + 5, nextY, 16777215, 10);
@@ -4526,9 +4526,9 @@ public final class BattleScreen {
 			this.inputBuffer[i] = 0;
 		}
 		for (int i = 0; i < this.display.textLength(this.inputSource, 0); i++) {
-			byte b1 = this.inputSource[i];
-			this.inputBuffer[i] = b1;
-			this.charWidths[i] = this.display.charWidth(b1, font) + (i > 0 ? 1 : 0);
+			byte ch = this.inputSource[i];
+			this.inputBuffer[i] = ch;
+			this.charWidths[i] = this.display.charWidth(ch, font) + (i > 0 ? 1 : 0);
 		}
 		this.inputFont = font;
 		this.inputCaret = 0;
@@ -4537,7 +4537,7 @@ public final class BattleScreen {
 		this.inputMode = 0;
 		this.lastKey = 0;
 		this.lastChar = 0;
-		this.dragAccum = 0;
+		this.nameScrollTime = 0;
 		this.inputArea.x = x;
 		this.inputArea.y = y;
 		this.inputArea.width = width;
@@ -4549,7 +4549,7 @@ public final class BattleScreen {
 	 * inputStart..inputEnd. Once it is committed, the caret moves on and both offsets become
 	 * equal.
 	 */
-	public final void handleTextInput(int paramInt) {
+	public final void handleTextInput(int frameTime) {
 		this.display.keyRepeat = -1;
 		if (this.display.pressed(-1)) {
 			// A different key while a character is pending commits that character first.
@@ -4560,8 +4560,8 @@ public final class BattleScreen {
 				this.inputStart = this.inputEnd;
 			}
 			if (this.display.lastKey >= 32 && this.display.lastKey <= 16384 || this.display.lastKey == 65536) {
-				byte b;
-				if ((b = (byte) keyToChar(this.display.lastKey)) == 0) {
+				byte ch;
+				if ((ch = (byte) keyToChar(this.display.lastKey)) == 0) {
 					return;
 				}
 				// Input stops at 12 characters, keeping the last byte as the terminator.
@@ -4577,20 +4577,20 @@ public final class BattleScreen {
 					// Letter keys in letter modes leave the character pending so repeat presses
 					// can change it. Digits, mode 3 and the space key commit at once.
 					if (this.inputMode != 3 && this.display.lastKey >= 128 && this.display.lastKey <= 16384) {
-						this.inputBuffer[this.inputCaret] = b;
-						int width = this.display.charWidth(b, this.inputFont) + (this.inputCaret > 0 ? 1 : 0);
+						this.inputBuffer[this.inputCaret] = ch;
+						int width = this.display.charWidth(ch, this.inputFont) + (this.inputCaret > 0 ? 1 : 0);
 						this.charWidths[this.inputCaret] = width;
 						this.inputEnd = this.inputStart + width;
 					} else {
-						this.inputBuffer[this.inputCaret] = b;
-						int width = this.display.charWidth(b, this.inputFont) + (this.inputCaret > 0 ? 1 : 0);
+						this.inputBuffer[this.inputCaret] = ch;
+						int width = this.display.charWidth(ch, this.inputFont) + (this.inputCaret > 0 ? 1 : 0);
 						this.charWidths[this.inputCaret++] = width;
 						this.inputEnd = this.inputStart + width;
 						this.inputStart = this.inputEnd;
 						this.lastKey = 0;
 					}
 				}
-				this.lastChar = b;
+				this.lastChar = ch;
 			} else if (this.display.lastKey == 32768) {
 				// This cycles the four entry modes 0-3.
 				this.inputMode++;
@@ -4627,16 +4627,16 @@ public final class BattleScreen {
 				this.inputStart = this.inputEnd;
 				this.lastKey = 0;
 			}
-			this.dragAccum = 0;
+			this.nameScrollTime = 0;
 			this.lastKey = this.display.lastKey;
 			// Clearing the letter key stops it from counting as pressed again next frame.
 			if (this.display.lastKey >= 128 && this.display.lastKey <= 16384) {
 				this.display.lastKey = 0;
 			}
 		}
-		this.dragAccum += paramInt;
+		this.nameScrollTime += frameTime;
 		// commit the pending character after a pause
-		if (this.dragAccum >= 2000 && this.inputStart != this.inputEnd) {
+		if (this.nameScrollTime >= 2000 && this.inputStart != this.inputEnd) {
 			this.inputCaret++;
 			this.lastKey = 0;
 			this.inputStart = this.inputEnd;
@@ -4655,7 +4655,7 @@ public final class BattleScreen {
 		this.display.setValue(910, this.inputBuffer);
 		this.display.drawText(910, x, y, 16776960, 9);
 		// The caret blinks every 500 ms and restarts visible after each key press.
-		if ((this.dragAccum / 500 & 1) == 0) {
+		if ((this.nameScrollTime / 500 & 1) == 0) {
 			this.display.drawLine(x + this.inputStart, y, x + this.inputEnd, y + this.display.lineHeight, 16777215);
 		}
 		this.cursor.dirty = true;

@@ -288,10 +288,10 @@ public final class Canvas2 {
             spriteSheets[index] = new TextRun();
         }
         if (sheetUses[index] == 0 || spriteSheets[index].glyphs == null) {
-            // loadSymbol takes a decoded image as a loaded sheet, so start from nothing.
+            // TextRun.load takes a decoded image as a loaded sheet, so start from nothing.
             imageSlots[id].image = null;
             imageUses[id] = 0;
-            if (!spriteSheets[index].loadSymbol(id, this, immediate)) {
+            if (!spriteSheets[index].load(id, this, immediate)) {
                 return false;
             }
             sheetUses[index] = 0;
@@ -306,7 +306,7 @@ public final class Canvas2 {
         }
         sheetUses[index]--;
         if (sheetUses[index] == 0 && spriteSheets[index] != null) {
-            spriteSheets[index].display(this);
+            spriteSheets[index].unload(this);
         }
     }
 
@@ -437,7 +437,7 @@ public final class Canvas2 {
         }
     }
 
-    // Use counts per image id (loadImage, loadSymbol, setPalette); 0 with an image means cached.
+    // Use counts per image id (loadImage, TextRun.load, setPalette); 0 with an image means cached.
     public int[] imageUses;
     // PNG bytes rebuilt by setPalette/recolorImage, used instead of the pack's
     private byte[][] imageData;
@@ -673,7 +673,7 @@ public final class Canvas2 {
 
     public final void freeFont(int fontId) {
         if (fonts[fontId - 119] != null) {
-            fonts[fontId - 119].display(this);
+            fonts[fontId - 119].unload(this);
         }
     }
 
@@ -873,7 +873,7 @@ public final class Canvas2 {
             f = fonts[fontId - 119] = new TextRun();
         }
         if (f.glyphs == null || imageSlots[fontId].image == null) {
-            f.loadSymbol(fontId, this, true);
+            f.load(fontId, this, true);
         }
         return f;
     }

@@ -36,11 +36,11 @@ public final class Cursor {
     }
 
     /**
-     * True only when the slot's value is non-zero, no greater than soundState.timer, and the tab
+     * True only when the slot's value is non-zero, no greater than soundState.coins, and the tab
      * has an available slot.
      */
     public final boolean canBuy(SoundState soundState) {
-        if (this.slotValues[this.index] <= soundState.timer && this.slotValues[this.index] != 0 && !this.empty) {
+        if (this.slotValues[this.index] <= soundState.coins && this.slotValues[this.index] != 0 && !this.empty) {
             return true;
         }
         return false;
@@ -122,21 +122,21 @@ public final class Cursor {
             // up to three neighbours on each side of the selection
             while (before-- > 0 && shownBefore < 3) {
                 if (this.slotValues[before] != 0) {
-                    canvas.drawFrame(59, battleScreen.slotForLevel(before % 25), 6, (x + offsetX) - ((shownBefore * 25) + 25), y + 30, 18);
+                    canvas.drawFrame(59, battleScreen.noteGroup(before % 25), 6, (x + offsetX) - ((shownBefore * 25) + 25), y + 30, 18);
                     shownBefore++;
                 }
             }
-            canvas.drawFrame(58, battleScreen.slotForLevel(this.index % 25), 6, x + offsetX, y + 30, 18);
+            canvas.drawFrame(58, battleScreen.noteGroup(this.index % 25), 6, x + offsetX, y + 30, 18);
             int shownAfter = 0;
             int after = this.index;
             while (after++ < this.count - 1 && shownAfter < 3) {
                 if (this.slotValues[after] != 0) {
-                    canvas.drawFrame(59, battleScreen.slotForLevel(after % 25), 6, x + offsetX + (shownAfter * 25) + 25, y + 30, 18);
+                    canvas.drawFrame(59, battleScreen.noteGroup(after % 25), 6, x + offsetX + (shownAfter * 25) + 25, y + 30, 18);
                     shownAfter++;
                 }
             }
         } else {
-            canvas.formatText(911, 377, (soundState.phase + this.index) - (-1));
+            canvas.formatText(911, 377, (soundState.playlistCapacity + this.index) - (-1));
             canvas.drawText(911, x + center, y + 30, 16777215, 18);
         }
         canvas.setClip(0, 0, 0, 0);
@@ -150,12 +150,12 @@ public final class Cursor {
             canvas.drawWrapped(358 + this.index, (x + 49) - (-5), ((y + 73) - ((lines * canvas.lineHeight) / 2)) - 0, 16777215, 255, 10, textWidth);
         } else if (this.tab == 1) {
             int item = this.index % 25;
-            int itemType = battleScreen.slotForLevel(item);
+            int itemType = battleScreen.noteGroup(item);
             int group = this.index / 25;
             canvas.formatText(911, 347 + (battleScreen.noteRows[group][item] - 2), 725 + (item * 4) + group, 365 + itemType, 371 + group);
             canvas.drawText(911, (x + 49) - (-5), (y + 73) - (canvas.lineHeight / 2), 16777215, 10);
         } else {
-            canvas.formatText(911, 376, soundState.phase);
+            canvas.formatText(911, 376, soundState.playlistCapacity);
             canvas.drawText(911, (x + 49) - (-5), y + 73, 16777215, 10);
         }
         if (canBuy(soundState)) {
@@ -168,16 +168,16 @@ public final class Cursor {
     }
 
     /**
-     * Deducts the slot's value from soundState.timer before applying it, then rebuilds the tab so
+     * Deducts the slot's value from soundState.coins before applying it, then rebuilds the tab so
      * spent or bought slots drop out.
      */
     public final void activate(BattleScreen battleScreen, SoundState soundState) {
         if (canBuy(soundState)) {
             battleScreen.display.playSound(931);
-            soundState.timer -= this.slotValues[this.index];
+            soundState.coins -= this.slotValues[this.index];
             switch (this.tab) {
                 case 0:
-                    soundState.setTrackValue(this.index);
+                    soundState.grantGear(this.index);
                     break;
                 case 1:
                     soundState.addSymbol(battleScreen, this.index / 25, this.index % 25);
@@ -186,7 +186,7 @@ public final class Cursor {
                     break;
                 case 2:
                     // Subtracting -1 adds index + 1 to phase, e.g. index 2 adds 3.
-                    soundState.phase += this.index - (-1);
+                    soundState.playlistCapacity += this.index - (-1);
                     this.savedIndex2 = 0;
                     break;
             }
@@ -211,7 +211,7 @@ public final class Cursor {
                 int[] prices = {500, 1500, 4000, 4000, 500, 500, 1500};
                 slot = 0;
                 while (slot < this.count) {
-                    if (soundState.trackValues[slot] != 0) {
+                    if (soundState.gear[slot] != 0) {
                         this.slotValues[slot] = 0;
                     } else {
                         this.slotValues[slot] = prices[slot];
@@ -247,14 +247,14 @@ public final class Cursor {
                 this.index = this.savedIndex2;
                 // min, not max, so count is at most 1 and goes to 0 or below once phase reaches
                 // 12.
-                this.count = Canvas2.min(12 - soundState.phase, 1);
+                this.count = Canvas2.min(12 - soundState.playlistCapacity, 1);
                 int total = 0;
                 int[] upgradeCosts = {500, 1000, 2000, 3000, 4000, 5000};
                 slot = 0;
                 while (slot < this.count) {
                     // Values are running totals, so each slot costs everything up to it; levels
                     // past 5 repeat the last cost.
-                    int level = (soundState.phase - 6) + slot;
+                    int level = (soundState.playlistCapacity - 6) + slot;
                     int sum = total + (level < 6 ? upgradeCosts[level] : upgradeCosts[5]);
                     total = sum;
                     this.slotValues[slot] = sum;

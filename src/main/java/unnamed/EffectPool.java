@@ -4,7 +4,7 @@ public final class EffectPool {
     static final int MAX_SPRITES = 8;
 
     /**
-     * An animated sprite instance. srcA holds its position; srcB to srcD are only zeroed.
+     * An animated sprite instance. position holds where it is drawn; srcB to srcD are only zeroed.
      */
     public static final class Effect {
         public boolean active = false;
@@ -14,7 +14,7 @@ public final class EffectPool {
         public int frameCount;
         public int loopsLeft;
         public boolean reversed;
-        public SourceRect srcA;
+        public SourceRect position;
         public SourceRect srcB;
         public SourceRect srcC;
         public SourceRect srcD;
@@ -51,7 +51,7 @@ public final class EffectPool {
             slotCount = 20;
             for (int i = 0; i < slotCount; i++) {
                 slots[i] = new Effect();
-                slots[i].srcA = canvas.rectPool.obtain();
+                slots[i].position = canvas.rectPool.obtain();
                 slots[i].srcB = canvas.rectPool.obtain();
                 slots[i].srcC = canvas.rectPool.obtain();
                 slots[i].srcD = canvas.rectPool.obtain();
@@ -93,12 +93,12 @@ public final class EffectPool {
     public final void draw(Canvas2 canvas) {
         for (int i = 0; i < slotCount; i++) {
             if (slots[i].active) {
-                int s = slots[i].sprite;
-                int f = (slots[i].elapsed / slots[i].frameLength) % slots[i].frameCount;
+                int sprite = slots[i].sprite;
+                int frame = (slots[i].elapsed / slots[i].frameLength) % slots[i].frameCount;
                 if (slots[i].reversed) {
-                    f = slots[i].frameCount - 1 - f;
+                    frame = slots[i].frameCount - 1 - frame;
                 }
-                sprites[s].draw(slots[i].srcA.x, slots[i].srcA.y, f, false, canvas);
+                sprites[sprite].draw(slots[i].position.x, slots[i].position.y, frame, false, canvas);
             }
         }
     }
@@ -121,8 +121,8 @@ public final class EffectPool {
         if (slot == -1) {
             return slot;
         }
-        slots[slot].srcA.x = x;
-        slots[slot].srcA.y = y;
+        slots[slot].position.x = x;
+        slots[slot].position.y = y;
         slots[slot].srcB.x = 0;
         slots[slot].srcB.y = 0;
         slots[slot].srcC.x = 0;
@@ -139,13 +139,13 @@ public final class EffectPool {
         return slot;
     }
 
-    public final void setFrame(int slot, int st, int f) {
+    public final void setFrame(int slot, int direction, int frame) {
         int i = slot;
         if (slot >= 0) {
             if (i < slots.length) {
                 // st below zero plays the frames backward from the start at frame f.
-                slots[i].elapsed = (f % slots[i].frameCount) * slots[i].frameLength;
-                slots[i].reversed = st < 0;
+                slots[i].elapsed = (frame % slots[i].frameCount) * slots[i].frameLength;
+                slots[i].reversed = direction < 0;
             }
         }
     }
@@ -159,7 +159,7 @@ public final class EffectPool {
     public final void release(Canvas2 canvas) {
         for (int i = 0; i < MAX_SPRITES; i++) {
             if (sprites[i] != null) {
-                sprites[i].display(canvas);
+                sprites[i].unload(canvas);
             }
             sprites[i] = null;
         }

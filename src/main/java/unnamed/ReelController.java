@@ -33,7 +33,7 @@ public final class ReelController {
          mode = 0;
          // Returning from mode 7 keeps the cursor, levels and masks as they were; spinning is only
          // re-armed so the marker check runs once more.
-         spinning = activeMask != 0;
+         musicPending = activeMask != 0;
          return;
       }
 
@@ -47,23 +47,23 @@ public final class ReelController {
       // reel selection loop
       for (int i = 0; i < 4; i++) {
          targetOffsets[i] = 0;
-         animProgress[i] = 0;
+         markerOffsets[i] = 0;
 
          // set selected level
-         battle.heroDamage[i] = battle.heroDefenseIds[i];
+         battle.playSymbols[i] = battle.chosenSymbols[i];
 
          // reel active
-         if (battle.heroDefenseIds[i] != -1) {
+         if (battle.chosenSymbols[i] != -1) {
             // Bit i of activeMask mirrors whether reel i has a defense id, so 15 means all four
             // reels are set.
             activeMask |= 1 << i;
-            // 27 is the x offset the marker slides to; 0 is its hidden position, and animProgress
+            // 27 is the x offset the marker slides to; 0 is its hidden position, and markerOffsets
             // eases toward whichever target is set.
             targetOffsets[i] = 27;
-            icons[i] = battle.slotForLevel(battle.heroDefenseIds[i]);
+            icons[i] = battle.noteGroup(battle.chosenSymbols[i]);
          }
       }
-      spinning = activeMask != 0;
+      musicPending = activeMask != 0;
    }
 
    // unload images
@@ -92,8 +92,8 @@ public final class ReelController {
 
       // animate the reel bars
       for (int i = 0; i < 4; i++) {
-         if (animProgress[i] != targetOffsets[i]) {
-            animProgress[i] = battle.approach(animProgress[i], targetOffsets[i], 3);
+         if (markerOffsets[i] != targetOffsets[i]) {
+            markerOffsets[i] = battle.approach(markerOffsets[i], targetOffsets[i], 3);
          }
       }
 
@@ -104,29 +104,29 @@ public final class ReelController {
       if (pendingMove || mode == 7) input = 0;
 
       // new cursor
-      int selectedHero = cursor;
+      int newCursor = cursor;
 
       // switch reel
-      if (input == 2 || input == 8192) selectedHero++;
-      if (input == 1 || input == 128) selectedHero--;
+      if (input == 2 || input == 8192) newCursor++;
+      if (input == 1 || input == 128) newCursor--;
 
       // wrap around
-      if (selectedHero != cursor) {
+      if (newCursor != cursor) {
          // Wrapping also snaps the selector bar to the far end (0 or 144, which is 3 * 48) rather
          // than letting it glide across the strip.
-         if (selectedHero >= 4) {
-            selectedHero = 0;
+         if (newCursor >= 4) {
+            newCursor = 0;
             scrollOffset = 0;
-         } else if (selectedHero < 0) {
-            selectedHero = 3;
+         } else if (newCursor < 0) {
+            newCursor = 3;
             scrollOffset = 144;
          }
-         cursor = selectedHero;
+         cursor = newCursor;
          slideOffset = 0;
       }
 
       // level of current reel
-      int selectedLevel = battle.heroStatus[cursor];
+      int selectedLevel = battle.reelIndexes[cursor];
 
       // switch level
       if (input == 4 || input == 2048) selectedLevel++;
@@ -135,11 +135,11 @@ public final class ReelController {
       // this still ends at 0.
       if (selectedLevel >= sound.rowCounts[cursor]) selectedLevel = sound.rowCounts[cursor] - 1;
       if (selectedLevel < 0) selectedLevel = 0;
-      if (selectedLevel != battle.heroStatus[cursor]) {
+      if (selectedLevel != battle.reelIndexes[cursor]) {
          // The sign follows the direction of travel so the side symbols start displaced and ease
          // back into place.
-         slideOffset = selectedLevel < battle.heroStatus[cursor] ? -250 : 250;
-         battle.heroStatus[cursor] = selectedLevel;
+         slideOffset = selectedLevel < battle.reelIndexes[cursor] ? -250 : 250;
+         battle.reelIndexes[cursor] = selectedLevel;
       }
 
       // reels moving to targets
@@ -151,17 +151,17 @@ public final class ReelController {
             // only reels with a target
             if (pendingTargets[i] != -1) {
                // approach target
-               battle.heroStatus[i] = battle.approach(battle.heroStatus[i], pendingTargets[i], 3);
+               battle.reelIndexes[i] = battle.approach(battle.reelIndexes[i], pendingTargets[i], 3);
                // A reel counts as finished only when it reaches its target exactly; reels with
                // target -1 are skipped and never hold up allDone.
-               if (battle.heroStatus[i] == pendingTargets[i]) {
+               if (battle.reelIndexes[i] == pendingTargets[i]) {
                   // select on arrival
                   if ((activeMask & 1 << i) == 0) {
-                     battle.heroAttackIds[i] = battle.heroStatus[i];
-                     battle.heroDefenseIds[i] = sound.rowSymbols[i][battle.heroAttackIds[i]];
-                     icons[i] = battle.slotForLevel(battle.heroDefenseIds[i]);
+                     battle.chosenIndexes[i] = battle.reelIndexes[i];
+                     battle.chosenSymbols[i] = sound.rowSymbols[i][battle.chosenIndexes[i]];
+                     icons[i] = battle.noteGroup(battle.chosenSymbols[i]);
                      activeMask |= 1 << i;
-                     animProgress[i] = 0;
+                     markerOffsets[i] = 0;
                      targetOffsets[i] = 27;
                   }
                } else {
@@ -183,13 +183,13 @@ public final class ReelController {
             // shuffle mode
             pendingMove = true;
             for (int i = 0; i < 4; i++) {
-               battle.heroAttackIds[i] = -1;
-               battle.heroDefenseIds[i] = -1;
+               battle.chosenIndexes[i] = -1;
+               battle.chosenSymbols[i] = -1;
                // pick a random level different from the current one
                int rand;
                // This loop only ends once random returns a value other than the current level, so
                // with a row count of 1 it never ends.
-               while ((rand = graphics.random(sound.rowCounts[i])) == battle.heroStatus[i]) { }
+               while ((rand = graphics.random(sound.rowCounts[i])) == battle.reelIndexes[i]) { }
                pendingTargets[i] = rand;
             }
             activeMask = 0;
@@ -199,10 +199,10 @@ public final class ReelController {
             for (int i = 0; i < 4; i++) {
                // current reel gets a random target
                if (i == cursor) {
-                  battle.heroAttackIds[i] = -1;
-                  battle.heroDefenseIds[i] = -1;
+                  battle.chosenIndexes[i] = -1;
+                  battle.chosenSymbols[i] = -1;
                   int rand;
-                  while ((rand = graphics.random(sound.rowCounts[i])) == battle.heroStatus[i]) {}
+                  while ((rand = graphics.random(sound.rowCounts[i])) == battle.reelIndexes[i]) {}
                   pendingTargets[i] = rand;
                   // The other reels keep their selection and get their own level as target, so
                   // they count as arrived at once.
@@ -210,7 +210,7 @@ public final class ReelController {
                } else {
                   // keep selected reels
                   if ((activeMask & 1 << i) != 0) {
-                     pendingTargets[i] = battle.heroStatus[i];
+                     pendingTargets[i] = battle.reelIndexes[i];
                   } else {
                      pendingTargets[i] = -1;
                   }
@@ -221,12 +221,12 @@ public final class ReelController {
             pendingMove = true;
 
             // symbol under cursor
-            byte levelId = sound.rowSymbols[cursor][battle.heroStatus[cursor]];
+            byte levelId = sound.rowSymbols[cursor][battle.reelIndexes[cursor]];
 
             // plan reel movements
             for (int i = 0; i < 4; i++) {
-               battle.heroAttackIds[i] = -1;
-               battle.heroDefenseIds[i] = -1;
+               battle.chosenIndexes[i] = -1;
+               battle.chosenSymbols[i] = -1;
                // No break: if the symbol appears more than once, the last matching index wins. If
                // it does not appear, the previous pendingTargets value is kept.
                for (int ii = 0; ii < sound.rowCounts[i]; ii++) {
@@ -243,15 +243,15 @@ public final class ReelController {
                // not the current reel
                if (i != cursor) {
                   // random target
-                  battle.heroAttackIds[i] = -1;
-                  battle.heroDefenseIds[i] = -1;
+                  battle.chosenIndexes[i] = -1;
+                  battle.chosenSymbols[i] = -1;
                   int rand;
-                  while ((rand = graphics.random(sound.rowCounts[i])) == battle.heroStatus[i]) {}
+                  while ((rand = graphics.random(sound.rowCounts[i])) == battle.reelIndexes[i]) {}
                   pendingTargets[i] = rand;
                   activeMask &= ~(1 << i); // not active
                } else {
                   if ((activeMask & 1 << i) != 0) {
-                     pendingTargets[i] = battle.heroStatus[i];
+                     pendingTargets[i] = battle.reelIndexes[i];
                   } else {
                      pendingTargets[i] = -1;
                   }
@@ -259,50 +259,50 @@ public final class ReelController {
             }
          } else if (graphics.pressed(battle.comboIndex & 0x800)) {
             // toggle all
-            boolean unselect = battle.heroDefenseIds[cursor] != -1;
+            boolean unselect = battle.chosenSymbols[cursor] != -1;
 
             for (int i = 0; i < 4; i++) {
                // select or clear all
-               battle.heroAttackIds[i] = unselect ? -1 : battle.heroStatus[i];
-               // heroAttackIds is written first because the defense id is looked up with it.
-               battle.heroDefenseIds[i] = unselect ? -1 : sound.rowSymbols[i][battle.heroAttackIds[i]];
-               battle.heroDamage[i] = unselect ? -1 : battle.heroDefenseIds[i];
+               battle.chosenIndexes[i] = unselect ? -1 : battle.reelIndexes[i];
+               // chosenIndexes is written first because the chosen symbol is looked up with it.
+               battle.chosenSymbols[i] = unselect ? -1 : sound.rowSymbols[i][battle.chosenIndexes[i]];
+               battle.playSymbols[i] = unselect ? -1 : battle.chosenSymbols[i];
                targetOffsets[i] = unselect ? 0 : 27;
-               if (!unselect) icons[i] = battle.slotForLevel(battle.heroDefenseIds[i]);
+               if (!unselect) icons[i] = battle.noteGroup(battle.chosenSymbols[i]);
             }
             activeMask = unselect ? 0 : 15;
-            spinning = true;
+            musicPending = true;
          } else if (graphics.pressed(battle.comboIndex & 0x4000)) {
             // only with all reels active
             if (activeMask == 15) {
                for (int i = 0; i < 4; i++) {
-                  int spin = graphics.random(0, 300);
+                  int accuracy = graphics.random(0, 300);
                   // Rescales 0..300 to 0..100 with integer division, e.g. 299 * 100 / 300 = 99.
-                  spin = spin * 100 / 300;
-                  battle.spellMenu.laneAccuracies[i] = spin;
+                  accuracy = accuracy * 100 / 300;
+                  battle.rhythmGame.laneAccuracies[i] = accuracy;
                }
-               battle.spellMenu.recalcTotals();
+               battle.rhythmGame.recalcTotals();
                battle.cursor.select(15);
             }
          } else if (graphics.pressed(1040) && mode == 0) {
             // toggle current reel
-            int level = cursor;
+            int reel = cursor;
             // Comparing attack id with the shown level means a selected reel moved to another
             // level gets reselected there, not cleared.
-            if (battle.heroAttackIds[level] != battle.heroStatus[level]) {
+            if (battle.chosenIndexes[reel] != battle.reelIndexes[reel]) {
                // select reel
-               battle.heroAttackIds[level] = battle.heroStatus[level];
-               battle.heroDefenseIds[level] = sound.rowSymbols[level][battle.heroAttackIds[level]];
-               icons[level] = battle.slotForLevel(battle.heroDefenseIds[level]);
+               battle.chosenIndexes[reel] = battle.reelIndexes[reel];
+               battle.chosenSymbols[reel] = sound.rowSymbols[reel][battle.chosenIndexes[reel]];
+               icons[reel] = battle.noteGroup(battle.chosenSymbols[reel]);
 
                // animate the marker sliding in
-               targetOffsets[level] = 27;
-               animProgress[level] = 0;
+               targetOffsets[reel] = 27;
+               markerOffsets[reel] = 0;
             } else {
                // deselect reel
-               battle.heroAttackIds[level] = -1;
-               battle.heroDefenseIds[level] = -1;
-               targetOffsets[level] = 0;
+               battle.chosenIndexes[reel] = -1;
+               battle.chosenSymbols[reel] = -1;
+               targetOffsets[reel] = 0;
             }
 
             // commit
@@ -311,16 +311,16 @@ public final class ReelController {
       }
 
       // check if all marker animations finished
-      if (spinning) {
+      if (musicPending) {
          // The loop stops at the first reel whose marker is still moving, leaving spinning false.
-         for (int i = 0; i < 4 && spinning; i++) spinning = animProgress[i] == targetOffsets[i];
+         for (int i = 0; i < 4 && musicPending; i++) musicPending = markerOffsets[i] == targetOffsets[i];
          // Music plays once, on the frame every marker has settled; otherwise spinning is set back
          // to true so the check repeats.
-         if (spinning) {
+         if (musicPending) {
             battle.playMusic(true);
-            spinning = false;
+            musicPending = false;
          } else {
-            spinning = true;
+            musicPending = true;
          }
       }
    }
@@ -330,12 +330,12 @@ public final class ReelController {
       // Each reel row is 48 pixels tall, so the rows start at 0, 48, 96 and 144.
       int selectorTop = 0 + (cursor * 48);
       int width = graphics.imageWidth(39) - 62;
-      int xStep = graphics.imageWidth(41) / 6;
-      int centerX = width / 2 - xStep / 2;
-      int slide = graphics.imageWidth(43) / 6;
+      int centerWidth = graphics.imageWidth(41) / 6;
+      int centerX = width / 2 - centerWidth / 2;
+      int sideWidth = graphics.imageWidth(43) / 6;
       for (int i = 0; i < 4; i++) {
          // highlighted
-         boolean selected = battle.heroDefenseIds[i] != -1 || (i == cursor && scrollOffset == selectorTop) || (pendingMove && pendingTargets[i] != -1);
+         boolean selected = battle.chosenSymbols[i] != -1 || (i == cursor && scrollOffset == selectorTop) || (pendingMove && pendingTargets[i] != -1);
          int posY = 0 + (i * 48);
 
          if (mode == 7) selected = false;
@@ -346,17 +346,17 @@ public final class ReelController {
          // draw reel symbols
          int page = selected ? 1 : 0;
          for (int ii = 0; ii < sound.rowCounts[i]; ii++) {
-            int relativePos = ii - battle.heroStatus[i];
+            int relativePos = ii - battle.reelIndexes[i];
             // Only symbols within 7 steps of the current level are drawn; the break relies on
             // relativePos growing with ii.
             if (relativePos < -7) continue; // too far left
             if (relativePos > 7) break; // too far right
             graphics.setClip(originX + 56, originY + posY, width, 48);
-            int slotId = battle.slotForLevel(sound.rowSymbols[i][ii]);
+            int slotId = battle.noteGroup(sound.rowSymbols[i][ii]);
 
             if (relativePos < 0) {
                // left
-               graphics.drawFrame(43 + page, slotId, 6, originX + 56 + centerX - slide + relativePos * slide + (i == cursor ? slideOffset / 25 : 0), originY + posY + 5, 9);
+               graphics.drawFrame(43 + page, slotId, 6, originX + 56 + centerX - sideWidth + relativePos * sideWidth + (i == cursor ? slideOffset / 25 : 0), originY + posY + 5, 9);
             } else if (relativePos == 0) {
                // middle
                graphics.drawFrame(41 + page, slotId, 6, originX + 56 + centerX, originY + posY + 5, 9);
@@ -365,7 +365,7 @@ public final class ReelController {
                }
             } else {
                // right
-               graphics.drawFrame(45 + page, slotId, 6, originX + 56 + centerX + xStep + relativePos * slide + (i == cursor ? slideOffset / 25 : 0), originY + posY + 5, 9);
+               graphics.drawFrame(45 + page, slotId, 6, originX + 56 + centerX + centerWidth + relativePos * sideWidth + (i == cursor ? slideOffset / 25 : 0), originY + posY + 5, 9);
             }
 
             if (relativePos == 0) {
@@ -379,16 +379,16 @@ public final class ReelController {
                }
 
                // draw marker
-               if (animProgress[i] != targetOffsets[i] || (selected && battle.heroAttackIds[i] != -1)) {
+               if (markerOffsets[i] != targetOffsets[i] || (selected && battle.chosenIndexes[i] != -1)) {
                   int frame = 0;
-                  if (animProgress[i] == targetOffsets[i] && !pendingMove) {
+                  if (markerOffsets[i] == targetOffsets[i] && !pendingMove) {
                      // Cycles through 4 frames every 333 ticks, about 83 ticks each, once the
                      // marker is at rest and no move is pending.
                      frame = (battle.elapsedTicks % 333) * 4 / 333;
                   }
                   int[] colors = {0xFF0000, 0xFF00FF, 0x800080, 0x808000, 0x00FFFF, 0x7000};
-                  graphics.fillRect(originX + animProgress[i] - 6, originY + posY + 25 - 6, 12, 12, colors[icons[i]], colors[icons[i]]);
-                  graphics.drawFrame(47, frame, 4, originX + animProgress[i], originY + posY + 25, 18);
+                  graphics.fillRect(originX + markerOffsets[i] - 6, originY + posY + 25 - 6, 12, 12, colors[icons[i]], colors[icons[i]]);
+                  graphics.drawFrame(47, frame, 4, originX + markerOffsets[i], originY + posY + 25, 18);
                }
             }
 
@@ -399,8 +399,8 @@ public final class ReelController {
          // reel label
          if (mode != 7) {
             graphics.setFont(selected ? 121 : 122);
-            int attack = sound.rowSymbols[i][battle.heroStatus[i]] * 4 + i;
-            int levelSlot = battle.slotForLevel(sound.rowSymbols[i][battle.heroStatus[i]]);
+            int attack = sound.rowSymbols[i][battle.reelIndexes[i]] * 4 + i;
+            int levelSlot = battle.noteGroup(sound.rowSymbols[i][battle.reelIndexes[i]]);
             graphics.formatText(910, 825, 725 + attack);
             graphics.formatText(911, 334, 910, 328 + levelSlot);
             graphics.drawText(911, originX + 56, originY + posY + 41, 16777215, 10);
@@ -408,12 +408,12 @@ public final class ReelController {
       }
       if (mode != 7) {
          int posY = 0 + (cursor * 48);
-         if (battle.heroStatus[cursor] > 0 && scrollOffset == posY) {
+         if (battle.reelIndexes[cursor] > 0 && scrollOffset == posY) {
             // draw arrows
             graphics.drawFrame(48, 0, 2, originX + 56 + centerX, originY + posY + 18, 34);
          }
-         if (battle.heroStatus[cursor] < sound.rowCounts[cursor] - 1 && scrollOffset == posY) {
-            graphics.drawFrame(48, 1, 2, originX + 56 + centerX + xStep, originY + posY + 18, 10);
+         if (battle.reelIndexes[cursor] < sound.rowCounts[cursor] - 1 && scrollOffset == posY) {
+            graphics.drawFrame(48, 1, 2, originX + 56 + centerX + centerWidth, originY + posY + 18, 10);
          }
 
          // move and draw the selector bar
@@ -425,24 +425,24 @@ public final class ReelController {
    /**
     * commits the current selection
     */
-   public final void commitSelection(BattleScreen self, Canvas2 graphics) {
+   public final void commitSelection(BattleScreen battle, Canvas2 graphics) {
       activeMask = 0;
       for (int i = 0; i < 4; i++) {
-         self.heroDamage[i] = self.heroDefenseIds[i];
+         battle.playSymbols[i] = battle.chosenSymbols[i];
 
          // set reel active
-         if (self.heroDefenseIds[i] != -1) {
+         if (battle.chosenSymbols[i] != -1) {
             activeMask |= 1 << i;
          }
       }
-      spinning = true;
+      musicPending = true;
    }
 
    public int slideOffset;
    public int[] pendingTargets = new int[4];
    public int[] targetOffsets = new int[4];
    public int[] icons = new int[4];
-   public int[] animProgress = new int[4];
-   public boolean spinning;
+   public int[] markerOffsets = new int[4];
+   public boolean musicPending;
    public boolean pendingMove;
 }

@@ -46,9 +46,9 @@ public final class ResourceHost {
      * Saves the song (parts 941 + part * 25 + parts[part], at the tempo the game has set) as a
      * MIDI ringtone named after it, in the phone's tones folder (or the first file system root)
      * through the file API. level, the song's rating tier 1-3, goes into the file as a text event
-     * in a track of its own. True when written; the file stays open in mixer until mixer.stop().
+     * in a track of its own. True when written; the file stays open in exportFile until exportFile.close().
      */
-    public final boolean playSound(byte[] name, int[] parts, int level) {
+    public final boolean exportRingtone(byte[] name, int[] parts, int level) {
         if (!owner.hasFileApi) {
             return false;
         }
@@ -102,14 +102,14 @@ public final class ResourceHost {
                 dir = "file:///" + roots.nextElement();
             }
             FileConnection connection = (FileConnection) Connector.open(dir + file + ".mid");
-            mixer.connection = connection;
+            exportFile.connection = connection;
             if (connection.exists()) {
                 connection.truncate(0);
             } else {
                 connection.create();
             }
-            mixer.output = connection.openOutputStream();
-            mixer.output.write(buf, 0, len);
+            exportFile.output = connection.openOutputStream();
+            exportFile.output.write(buf, 0, len);
             return true;
         } catch (Exception e) {
             return false;
@@ -121,7 +121,7 @@ public final class ResourceHost {
      * application property Offer-1, Offer-2 or Offer-3, handed to the platform (its browser). True
      * when the platform took it; when the platform says the MIDlet must close first, it quits.
      */
-    public final boolean tryLoad() {
+    public final boolean openOffer() {
         String page = offer();
         if (page == null) {
             return false;
@@ -139,7 +139,7 @@ public final class ResourceHost {
     /**
      * True when the offer chosen in mode 22 has a page.
      */
-    public final boolean isReady() {
+    public final boolean hasOffer() {
         return offer() != null;
     }
 
@@ -147,14 +147,14 @@ public final class ResourceHost {
         return owner.midlet.getAppProperty("Offer-" + (owner.midlet.game.settings[14] + 1));
     }
 
-    // what the song export left open; the game calls stop() after each export or offer
-    public Mixer mixer = new Mixer();
+    // what the song export left open; the game calls close() after each export or offer
+    public Mixer exportFile = new Mixer();
 
     public static final class Mixer {
         public Connection connection;
         public OutputStream output;
 
-        public final void stop() {
+        public final void close() {
             try {
                 if (output != null) {
                     output.close();

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public final class SaveStream {
 
-    public main game;
+    public main midlet;
     public InputStream input = null;
     public RecordStore recordStoreIn = null;
     public RecordStore recordStoreOut = null;
@@ -26,13 +26,13 @@ public final class SaveStream {
     public byte[] buffer = null;
     public byte[] scratch = new byte[4];
 
-    public final void init(main game, int mode) {
-        this.game = game;
+    public final void init(main midlet, int mode) {
+        this.midlet = midlet;
         this.mode = mode;
     }
 
-    public final boolean open(int index) {
-        return openFromBytes(this.game.game.strings.data, this.game.game.strings.offsets[index]);
+    public final boolean open(int textId) {
+        return openFromBytes(this.midlet.game.strings.data, this.midlet.game.strings.offsets[textId]);
     }
 
     /**
@@ -42,10 +42,10 @@ public final class SaveStream {
     public final boolean openFromBytes(byte[] data, int offset) {
         if (this.mode != 3 && data != null) {
             close();
-            this.game.game.strings.owner.sleep(10);
+            this.midlet.game.strings.owner.sleep(10);
             // The name is the string at offset, prefixed with "/" and trimmed, so the same name
             // serves as both store name and resource path.
-            int length = this.game.game.strings.stringLength(data, offset);
+            int length = this.midlet.game.strings.stringLength(data, offset);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(length);
             byteArrayOutputStream.write(data, offset, length);
             String name = new StringBuffer().append("/").append(byteArrayOutputStream.toString()).toString().trim();
@@ -59,7 +59,7 @@ public final class SaveStream {
             }
             // fall back to a resource bundled with the application
             try {
-                this.input = this.game.getClass().getResourceAsStream(name);
+                this.input = this.midlet.getClass().getResourceAsStream(name);
                 this.position = 0;
             } catch (Exception e) {
             }

@@ -42,9 +42,9 @@ public final class SoundPlayer
    * Empty or null data clears the player and forgets the loaded id. A failed load does the same,
    * so the next call with that id reloads it.
    */
-  public final void play(int id, byte[] data, int n, int mediaType)
+  public final void play(int id, byte[] data, int length, int mediaType)
   {
-    if(n <= 0 || data == null)
+    if(length <= 0 || data == null)
     {
         if(player != null)
           player.close();
@@ -55,7 +55,7 @@ public final class SoundPlayer
 
     if(id == loadedId)
         startPlayback();
-    else if(load(data, n, false, mediaType)) // load
+    else if(load(data, length, false, mediaType)) // load
     {
         loadedId = id;
         startPlayback();
@@ -72,7 +72,7 @@ public final class SoundPlayer
    * fails. Unknown media types and MediaException both return false. flag1 selects endless looping
    * rather than a single play.
    */
-  public final boolean load(byte[] data, int size, boolean flag1, int mediaType)
+  public final boolean load(byte[] data, int size, boolean loop, int mediaType)
   {
     if(player != null)
       player.close();
@@ -80,7 +80,7 @@ public final class SoundPlayer
     loadedId = -1;
     if(size <= 0 || data == null)
       return false;
-    boolean flag = false;
+    boolean loaded = false;
     try
     {
         String mime;
@@ -95,16 +95,16 @@ public final class SoundPlayer
         if(player != null)
         {
           player.realize();
-          if (flag1) player.setLoopCount(-1);
+          if (loop) player.setLoopCount(-1);
           else player.setLoopCount(1);
           player.prefetch();
-            flag = true;
+            loaded = true;
         }
         byteArrayInputStream.close();
     } catch(MediaException mediaexception) { } catch(IOException ioexception)
     {
     }
-    return flag;
+    return loaded;
   }
 
   /**

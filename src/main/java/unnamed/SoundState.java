@@ -6,38 +6,38 @@ package unnamed;
  */
 public final class SoundState
 {
-    public int count;
-    public Slot[] channels = new Slot[40];
+    public int songCount;
+    public Slot[] songs = new Slot[40];
     public byte[] rowCounts = new byte[4];
     public byte[][] rowSymbols = new byte[4][25];
     public byte[][] rowMarks = new byte[4][25];
-    public int timer;
-    public int counter;
+    public int coins;
+    public int totalEarned;
     public byte level;
-    public byte[] sessionKey = new byte[13];
-    public byte phase;
-    public byte phaseCount;
-    public byte savedFlags;
-    public byte slotMask;
-    public byte[] trackValues = new byte[7];
-    public byte[] trackSlots = new byte[12];
+    public byte[] djName = new byte[13];
+    public byte playlistCapacity;
+    public byte playlistLength;
+    public byte trickMask;
+    public byte unlockedGroups;
+    public byte[] gear = new byte[7];
+    public byte[] playlist = new byte[12];
     public int lastUnlocked;
 
     public static final class Slot
     {
-        public byte size;
-        public byte[] data = new byte[13];
+        public byte nameSize;
+        public byte[] name = new byte[13];
         public byte[] symbols = new byte[4];
-        public byte flags;
-        public int position;
-        public int loudness;
+        public byte tempoIndex;
+        public int rating;
+        public int score;
         public int offset;
-        public byte[] extra = new byte[4];
+        public byte[] laneAccuracies = new byte[4];
     }
 
-    public final void allocateChannels(Canvas2 io)
+    public final void allocateSongs(Canvas2 io)
     {
-        for (int i = 0; i < 40; i++) this.channels[i] = new Slot();
+        for (int i = 0; i < 40; i++) this.songs[i] = new Slot();
     }
 
     /**
@@ -45,33 +45,33 @@ public final class SoundState
      * the load is rejected. On failure the fields already hold the read values and are not
      * restored.
      */
-    public final boolean loadSlots(Canvas2 io, SoundSlot[] channels)
+    public final boolean loadProgress(Canvas2 io, SoundSlot[] venues)
     {
         if(!io.reader.open(906)) return false;
         io.busyDepth++;
-        short checksum = io.reader.readShort();
-        for(int i = 0 ; i < 13 ; i++) sessionKey[i] = io.reader.readByte();
-        timer = io.reader.readInt();
-        counter = io.reader.readInt();
+        short startMarker = io.reader.readShort();
+        for(int i = 0 ; i < 13 ; i++) djName[i] = io.reader.readByte();
+        coins = io.reader.readInt();
+        totalEarned = io.reader.readInt();
         this.level = io.reader.readByte();
-        this.phase = io.reader.readByte();
-        this.phaseCount = io.reader.readByte();
-        this.savedFlags = io.reader.readByte();
-        this.slotMask = io.reader.readByte();
-        for(int i = 0 ; i < 12 ; i++) trackSlots[i] = io.reader.readByte();
-        for(int i = 0 ; i < 7 ; i++) trackValues[i] = io.reader.readByte();
-        // Only the first 11 channels are stored, 14 bytes each.
+        this.playlistCapacity = io.reader.readByte();
+        this.playlistLength = io.reader.readByte();
+        this.trickMask = io.reader.readByte();
+        this.unlockedGroups = io.reader.readByte();
+        for(int i = 0 ; i < 12 ; i++) playlist[i] = io.reader.readByte();
+        for(int i = 0 ; i < 7 ; i++) gear[i] = io.reader.readByte();
+        // Only the first 11 venues are stored, 14 bytes each.
         for(int i = 0 ; i < 11 ; i++)
         {
-            channels[i].goal = io.reader.readByte();
-            channels[i].requiredLevel = io.reader.readByte();
-            channels[i].levelReward = io.reader.readByte();
-            channels[i].id = io.reader.readByte();
-            for (int j = 0; j < 6; j++) channels[i].requirements[j] = io.reader.readByte();
-            channels[i].range[0] = io.reader.readByte();
-            channels[i].range[1] = io.reader.readByte();
-            channels[i].target = io.reader.readByte();
-            channels[i].flags = io.reader.readByte();
+            venues[i].goal = io.reader.readByte();
+            venues[i].requiredLevel = io.reader.readByte();
+            venues[i].levelReward = io.reader.readByte();
+            venues[i].id = io.reader.readByte();
+            for (int j = 0; j < 6; j++) venues[i].requirements[j] = io.reader.readByte();
+            venues[i].range[0] = io.reader.readByte();
+            venues[i].range[1] = io.reader.readByte();
+            venues[i].target = io.reader.readByte();
+            venues[i].flags = io.reader.readByte();
         }
         for(int i = 0 ; i < 4 ; i++)
         {
@@ -83,14 +83,14 @@ public final class SoundState
                 rowMarks[i][j] = io.reader.readByte();
             }
         }
-        short counter = io.reader.readShort();
+        short endMarker = io.reader.readShort();
         io.reader.close();
         io.busyDepth--;
-        if (checksum == counter) return true;
+        if (startMarker == endMarker) return true;
         return false;
     }
 
-    public final void save(Canvas2 io, SoundSlot[] channels)
+    public final void saveProgress(Canvas2 io, SoundSlot[] venues)
     {
         // write the state to persistant storage
         if(io.writer.open(906))
@@ -104,30 +104,30 @@ public final class SoundState
             pos = 0;
             // The same marker is written at both ends, and the readers compare the two to detect a
             // save that was cut short.
-            int size = io.saveMarker();
-            pos += io.writer.writeShort(data, pos, size);
-            for(int i = 0 ; i < 13 ; i++) data[pos++] = sessionKey[i];
-            pos += io.writer.writeInt(data, pos, this.timer);
-            pos += io.writer.writeInt(data, pos, this.counter);
+            int marker = io.saveMarker();
+            pos += io.writer.writeShort(data, pos, marker);
+            for(int i = 0 ; i < 13 ; i++) data[pos++] = djName[i];
+            pos += io.writer.writeInt(data, pos, this.coins);
+            pos += io.writer.writeInt(data, pos, this.totalEarned);
             data[pos++] = this.level;
-            data[pos++] = this.phase;
-            data[pos++] = this.phaseCount;
-            data[pos++] = this.savedFlags;
-            data[pos++] = this.slotMask;
-            for(int i = 0 ; i < 12 ; i++) data[pos++] = trackSlots[i];
-            for(int i = 0 ; i < 7 ; i++) data[pos++] = trackValues[i];
+            data[pos++] = this.playlistCapacity;
+            data[pos++] = this.playlistLength;
+            data[pos++] = this.trickMask;
+            data[pos++] = this.unlockedGroups;
+            for(int i = 0 ; i < 12 ; i++) data[pos++] = playlist[i];
+            for(int i = 0 ; i < 7 ; i++) data[pos++] = gear[i];
             for(int i = 0 ; i < 11 ; i++)
             {
-                 data[pos++] = channels[i].goal;
-                 data[pos++] = channels[i].requiredLevel;
-                 data[pos++] = channels[i].levelReward;
-                 data[pos++] = channels[i].id;
-                 for(int j = 0 ; j < 6 ; j++) data[pos++] = channels[i].requirements[j];
-                 data[pos++] = channels[i].range[0];
-                 data[pos++] = channels[i].range[1];
-                 data[pos++] = channels[i].target;
+                 data[pos++] = venues[i].goal;
+                 data[pos++] = venues[i].requiredLevel;
+                 data[pos++] = venues[i].levelReward;
+                 data[pos++] = venues[i].id;
+                 for(int j = 0 ; j < 6 ; j++) data[pos++] = venues[i].requirements[j];
+                 data[pos++] = venues[i].range[0];
+                 data[pos++] = venues[i].range[1];
+                 data[pos++] = venues[i].target;
                  // bit 0x10 is not saved
-                 data[pos++] = (byte) (channels[i].flags & ~0x10);
+                 data[pos++] = (byte) (venues[i].flags & ~0x10);
             }
             for(int i = 0 ; i < 4 ; i++)
             {
@@ -138,7 +138,7 @@ public final class SoundState
                     data[pos++] = rowMarks[i][j];
                 }
             }
-            pos += io.writer.writeShort(data, pos, size);
+            pos += io.writer.writeShort(data, pos, marker);
             io.writer.write(data, pos);
             io.writer.close();
             io.busyDepth--;
@@ -146,89 +146,89 @@ public final class SoundState
     }
 
     /**
-     * Returns the number of channels read, or -1 when the open fails or the markers differ; on a
-     * mismatch count is reset to 0.
+     * Returns the number of songs read, or -1 when the open fails or the markers differ; on a
+     * mismatch songCount is reset to 0.
      */
-    public final int load(Canvas2 io, int serial)
+    public final int loadSongs(Canvas2 io, int storeId)
     {
-        if(!io.reader.open(serial)) return -1;
+        if(!io.reader.open(storeId)) return -1;
         io.busyDepth++;
-        short checksum = io.reader.readShort();
-        this.count = io.reader.readByte();
-        for(int i = 0 ; i < this.count ; i++)
+        short startMarker = io.reader.readShort();
+        this.songCount = io.reader.readByte();
+        for(int i = 0 ; i < this.songCount ; i++)
         {
-            this.channels[i].size = io.reader.readByte();
-            io.reader.readInto(this.channels[i].data, this.channels[i].size);
-            io.reader.readInto(this.channels[i].symbols, 4);
-            this.channels[i].flags = io.reader.readByte();
-            this.channels[i].position = io.reader.readInt();
-            this.channels[i].loudness = io.reader.readInt();
-            io.reader.readInto(this.channels[i].extra, 4);
+            this.songs[i].nameSize = io.reader.readByte();
+            io.reader.readInto(this.songs[i].name, this.songs[i].nameSize);
+            io.reader.readInto(this.songs[i].symbols, 4);
+            this.songs[i].tempoIndex = io.reader.readByte();
+            this.songs[i].rating = io.reader.readInt();
+            this.songs[i].score = io.reader.readInt();
+            io.reader.readInto(this.songs[i].laneAccuracies, 4);
         }
-        short counter = io.reader.readShort();
+        short endMarker = io.reader.readShort();
         io.reader.close();
         io.busyDepth--;
-        if (checksum == counter) return count;
-        this.count = 0;
+        if (startMarker == endMarker) return songCount;
+        this.songCount = 0;
         return -1;
     }
 
     public final void saveSongs(Canvas2 io)
     {
-        byte temp[];
-        int i;
+        byte data[];
+        int pos;
         if(!io.writer.open(904)) return ;
         io.busyDepth++;
-        // 31 bytes per channel allows for data of up to 13 bytes. The 5 extra bytes hold the two
-        // markers and the count.
-        temp = new byte[ 5 + 31 * this.count ];
-        i = 0;
-        int size = io.saveMarker();
-        i += io.writer.writeShort(temp, i, size);
-        temp[i++] = (byte) this.count;
-        for(int j = 0 ; j < this.count ; j++)
+        // 31 bytes per song allows for a name of up to 13 bytes. The 5 extra bytes hold the two
+        // markers and songCount.
+        data = new byte[ 5 + 31 * this.songCount ];
+        pos = 0;
+        int marker = io.saveMarker();
+        pos += io.writer.writeShort(data, pos, marker);
+        data[pos++] = (byte) this.songCount;
+        for(int j = 0 ; j < this.songCount ; j++)
         {
-            temp[i++] = this.channels[j].size;
-            for(int k = 0 ; k < this.channels[j].size ; k++)
+            data[pos++] = this.songs[j].nameSize;
+            for(int k = 0 ; k < this.songs[j].nameSize ; k++)
             {
-                temp[i++] = this.channels[j].data[k];
+                data[pos++] = this.songs[j].name[k];
             }
             for(int k = 0 ; k < 4 ; k++)
             {
-                temp[i++] = this.channels[j].symbols[k];
+                data[pos++] = this.songs[j].symbols[k];
             }
-            temp[i++] = this.channels[j].flags;
-            i += io.writer.writeInt(temp, i, this.channels[j].position);
-            i += io.writer.writeInt(temp, i, this.channels[j].loudness);
+            data[pos++] = this.songs[j].tempoIndex;
+            pos += io.writer.writeInt(data, pos, this.songs[j].rating);
+            pos += io.writer.writeInt(data, pos, this.songs[j].score);
             for(int k = 0 ; k < 4 ; k++)
             {
-                temp[i++] = this.channels[j].extra[k];
+                data[pos++] = this.songs[j].laneAccuracies[k];
             }
         }
-        i += io.writer.writeShort(temp, i, size);
-        io.writer.write(temp, i);
+        pos += io.writer.writeShort(data, pos, marker);
+        io.writer.write(data, pos);
         io.writer.close();
         io.busyDepth--;
     }
 
-    public final byte[] nameOf(int i) { return channels[i].data; }
+    public final byte[] nameOf(int i) { return songs[i].name; }
 
     /**
-     * Returns 0 when count is 0 or all loudness values are negative.
+     * Returns 0 when songCount is 0 or all scores are negative.
      */
-    public final int findLoudestChannel()
+    public final int findBestSong()
     {
-        int i = 0;
-        int j = -1;
-        for(int k = 0 ; k < this.count ; k++)
+        int best = 0;
+        int bestScore = -1;
+        for(int k = 0 ; k < this.songCount ; k++)
         {
-            if(this.channels[k].loudness > j)
+            if(this.songs[k].score > bestScore)
             {
-                i = k;
-                j = this.channels[k].loudness;
+                best = k;
+                bestScore = this.songs[k].score;
             }
         }
-        return i;
+        return best;
     }
 
     /**
@@ -245,74 +245,74 @@ public final class SoundState
                 counts[i][j] = 0;
             }
         }
-        for(int i = 0 ; i < this.count ; i++)
+        for(int i = 0 ; i < this.songCount ; i++)
         {
             for(int j = 0 ; j < 4 ; j++)
             {
-          counts[j][this.channels[i].symbols[j]]++;
+          counts[j][this.songs[i].symbols[j]]++;
             }
         }
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int m = 0;
-        for(int i1 = 0 ; i1 < 4 ; i1++)
+        int firstCount = 0;
+        int secondCount = 0;
+        int thirdCount = 0;
+        int found = 0;
+        for(int row = 0 ; row < 4 ; row++)
         {
-            for(int j1 = 0 ; j1 < 25 ; j1++)
+            for(int symbol = 0 ; symbol < 25 ; symbol++)
             {
-                if(counts[i1][j1] > i)
+                if(counts[row][symbol] > firstCount)
                 {
-          k = j;
-          j = i;
-          i = counts[i1][j1];
+          thirdCount = secondCount;
+          secondCount = firstCount;
+          firstCount = counts[row][symbol];
           results[2] = results[1];
           results[1] = results[0];
-          results[0] = i1 * 25 +j1;
-          m++;
+          results[0] = row * 25 +symbol;
+          found++;
                 } else
-                if(counts[i1][j1] > j)
+                if(counts[row][symbol] > secondCount)
                 {
-          k = j;
-          j = counts[i1][j1];
+          thirdCount = secondCount;
+          secondCount = counts[row][symbol];
           results[2] = results[1];
-          results[1] = i1 * 25 + j1;
-          m++;
+          results[1] = row * 25 + symbol;
+          found++;
                 } else
-                if(counts[i1][j1] > k)
+                if(counts[row][symbol] > thirdCount)
                 {
-          k = counts[i1][j1];
-          results[2] = i1 * 25 + j1;
-          m++;
+          thirdCount = counts[row][symbol];
+          results[2] = row * 25 + symbol;
+          found++;
                 }
             }
         }
-        if(m > 3) m = 3;
-        return m;
+        if(found > 3) found = 3;
+        return found;
     }
 
-    public final void copyRowSymbols(int i, int[] ai)
+    public final void copySongSymbols(int song, int[] dest)
     {
         for(int j = 0 ; j < 4 ; j++)
         {
-            ai[j] = channels[i].symbols[j];
+            dest[j] = songs[song].symbols[j];
         }
     }
 
-    public final void decodeChannel(Canvas2 io, int i, byte[] data)
+    public final void setSongName(Canvas2 io, int song, byte[] name)
     {
-        io.copyText(this.channels[i].data, 0, data, 0);
+        io.copyText(this.songs[song].name, 0, name, 0);
         // Size includes one terminator byte beyond the text length.
-        this.channels[i].size = (byte) (io.textLength(data, 0) + 1);
+        this.songs[song].nameSize = (byte) (io.textLength(name, 0) + 1);
     }
 
     /**
-     * The symbol's slot bit must be set in slotMask, and rows hold no duplicates.
+     * The symbol's slot bit must be set in unlockedGroups, and rows hold no duplicates.
      */
     public final boolean canAddSymbol(BattleScreen battle, int row, int item)
     {
-        int slot = battle.slotForLevel(item);
+        int slot = battle.noteGroup(item);
         int check = 1 << slot;
-        if((this.slotMask & check) == 0) return false;
+        if((this.unlockedGroups & check) == 0) return false;
         for(int index = 0 ; index < this.rowCounts[row] ; index++)
         {
             if(this.rowSymbols[row][index] == item) return false;
@@ -324,11 +324,11 @@ public final class SoundState
     {
         if(!canAddSymbol(battle, row, item)) return;
 
-        byte b;
+        byte prevSymbol;
         byte temp;
-        int s;
-        int d;
-        int i;
+        int prevNoteValue;
+        int symbol;
+        int swapped;
         // The row must have room: this method does not check the 25 limit; unlockRandom does.
         temp = this.rowCounts[row]++;
         this.rowSymbols[row][temp] = (byte) item;
@@ -336,29 +336,29 @@ public final class SoundState
         this.lastUnlocked = item + row * 25;
 
         // bubble the new entry into place, ordered by note value, then by symbol
-        i=1;
-        while(i != 0)
+        swapped=1;
+        while(swapped != 0)
         {
-            i = 0;
-            b = this.rowSymbols[row][0];
+            swapped = 0;
+            prevSymbol = this.rowSymbols[row][0];
             temp = this.rowMarks[row][0];
-            s = battle.noteRows[row][b];
+            prevNoteValue = battle.noteRows[row][prevSymbol];
             for(int index = 1 ; index < this.rowCounts[row] ; index++)
             {
-                d = this.rowSymbols[row][index];
-                byte t = this.rowMarks[row][index];
-                int n = battle.noteRows[row][d];
-                if(s > n || (s == n && b > d))
+                symbol = this.rowSymbols[row][index];
+                byte mark = this.rowMarks[row][index];
+                int noteValue = battle.noteRows[row][symbol];
+                if(prevNoteValue > noteValue || (prevNoteValue == noteValue && prevSymbol > symbol))
                 {
-                    this.rowSymbols[row][index] = b;
-                    this.rowSymbols[row][index - 1] = (byte) d;
+                    this.rowSymbols[row][index] = prevSymbol;
+                    this.rowSymbols[row][index - 1] = (byte) symbol;
                     this.rowMarks[row][index] = temp;
-                    this.rowMarks[row][index - 1] = t;
-                    i = 1;
+                    this.rowMarks[row][index - 1] = mark;
+                    swapped = 1;
                 }
-                b = (byte) d;
-                temp = t;
-                s = n;
+                prevSymbol = (byte) symbol;
+                temp = mark;
+                prevNoteValue = noteValue;
             }
         }
     }
@@ -376,11 +376,11 @@ public final class SoundState
         if(valid == 0) return false;
         int count = 0;
         int[] items = new int[100];
-        for(int index = 0 ; index < 4 ; index++)
+        for(int row = 0 ; row < 4 ; row++)
         {
-            if((valid & (1 << index)) != 0)
+            if((valid & (1 << row)) != 0)
             {
-                for (int row = 0; row < 25; row++) if (canAddSymbol (battle, index, row)) items[count++] = row + index * 25;
+                for (int symbol = 0; symbol < 25; symbol++) if (canAddSymbol (battle, row, symbol)) items[count++] = symbol + row * 25;
             }
         }
         if(count == 0) return false;
@@ -391,12 +391,12 @@ public final class SoundState
         return true;
     }
 
-    public final int indexOfSymbol(int i, int j)
+    public final int indexOfSymbol(int song, int row)
     {
-        byte symbol = this.channels[i].symbols[j];
-        for(int k = 0 ; k < this.rowCounts[j] ; k++)
+        byte symbol = this.songs[song].symbols[row];
+        for(int k = 0 ; k < this.rowCounts[row] ; k++)
         {
-            if(this.rowSymbols[j][k] == symbol) return k;
+            if(this.rowSymbols[row][k] == symbol) return k;
         }
         // A symbol not found in its row also returns 0, the same as a match at the first position.
         return 0;
@@ -404,56 +404,56 @@ public final class SoundState
 
     public final void reset()
     {
-        this.sessionKey[0] = 0;
-        this.timer = 0;
+        this.djName[0] = 0;
+        this.coins = 0;
         this.level = 0;
-        this.counter = 0;
-        this.phaseCount = 0;
+        this.totalEarned = 0;
+        this.playlistLength = 0;
         // Restarts phase at 6 and frees every track slot with -1. Row contents stay as they are,
         // but their counts are reset to 0.
-        this.phase = 6;
-        this.savedFlags = 0;
-        this.slotMask = 0;
-        for(int i = 0 ; i < 12 ; i++) this.trackSlots[i] = -1;
-        for(int i = 0 ; i < 7 ; i++) this.trackValues[i] = 0;
+        this.playlistCapacity = 6;
+        this.trickMask = 0;
+        this.unlockedGroups = 0;
+        for(int i = 0 ; i < 12 ; i++) this.playlist[i] = -1;
+        for(int i = 0 ; i < 7 ; i++) this.gear[i] = 0;
         for(int i = 0 ; i < 4 ; i++) rowCounts[i] = 0;
     }
 
-    public final void setTrackValue(int i)
+    public final void grantGear(int item)
     {
-        switch(i)
+        switch(item)
         {
-            case 0: trackValues[i] = (byte) 5; break;
-            case 1: trackValues[i] = (byte) -6; break;
-            case 2: trackValues[i] = (byte) 100; break;
-            case 3: trackValues[i] = (byte) 50; break;
-            case 4: trackValues[i] = (byte) 1; break;
-            case 5: trackValues[i] = (byte) 1; break;
-            case 6: trackValues[i] = (byte) 1; break;
+            case 0: gear[item] = (byte) 5; break;
+            case 1: gear[item] = (byte) -6; break;
+            case 2: gear[item] = (byte) 100; break;
+            case 3: gear[item] = (byte) 50; break;
+            case 4: gear[item] = (byte) 1; break;
+            case 5: gear[item] = (byte) 1; break;
+            case 6: gear[item] = (byte) 1; break;
         }
     }
 
-    public final boolean hasActiveTrack()
+    public final boolean hasGearCharges()
     {
         for(int j = 4 ; j < 7 ; j++)
         {
-            if(trackValues[j] != 0) return true;
+            if(gear[j] != 0) return true;
         }
         return false;
     }
 
     /**
-     * Shifts later slots down one place and marks the freed last slot -1. If phaseCount is already
+     * Shifts later slots down one place and marks the freed last slot -1. If playlistLength is already
      * 0, slot 0 is cleared.
      */
     public final void removeFromPlaylist(int index)
     {
-        if(phaseCount > 0) phaseCount--;
-        for(int i = index ; i < phaseCount ; i++) trackSlots[i] = trackSlots[i + 1];
-        trackSlots[phaseCount] = -1;
+        if(playlistLength > 0) playlistLength--;
+        for(int i = index ; i < playlistLength ; i++) playlist[i] = playlist[i + 1];
+        playlist[playlistLength] = -1;
     }
 
-    public final void refresh()
+    public final void clearMarks()
     {
         for(int i = 0 ; i < 4 ; i++)
         {

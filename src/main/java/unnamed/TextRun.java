@@ -13,7 +13,7 @@ public final class TextRun {
     public byte useCount = 0;                               // reference count of the glyph table
     public Glyph[] glyphs = null;
     public int glyphCount = 0;
-    public int symbol;
+    public int imageId;
     public int linkedIndex = -1;                            // shared font slot, -1 when the glyphs are owned
     public int fixedAdvance;                                // per-character advance when non-zero
     public int color;
@@ -31,22 +31,22 @@ public final class TextRun {
         public short srcX;
     }
 
-    public final boolean loadSymbol(int symbol, Canvas2 canvas2, boolean immediate) {
+    public final boolean load(int imageId, Canvas2 canvas2, boolean immediate) {
         // An image already in the slot means the font is ready and nothing else is set.
-        if (canvas2.imageSlots[symbol].image != null) {
+        if (canvas2.imageSlots[imageId].image != null) {
             return true;
         }
-        this.symbol = symbol;
+        this.imageId = imageId;
         this.color = 255;
         this.drawState = canvas2.resources.newDrawState();
         this.sourceRect = canvas2.resources.newSourceRect();
         if (this.glyphs == null) {
-            if (!canvas2.loadResource(this.symbol - 119 + 914)) {
+            if (!canvas2.loadResource(this.imageId - 119 + 914)) {
                 return false;
             }
             // Only symbols 119 to 122 with a 4-byte resource are links; the bytes form a
             // little-endian address into a shared table.
-            if (this.symbol < 119 || this.symbol > 122 || canvas2.resourceLength != 4) {
+            if (this.imageId < 119 || this.imageId > 122 || canvas2.resourceLength != 4) {
                 if (!parseGlyphs(canvas2.resourceData, canvas2.resourceOffset)) {
                     return false;
                 }
@@ -59,7 +59,7 @@ public final class TextRun {
             // The glyph table already exists, so this load only adds one use.
             this.useCount++;
         }
-        if (!canvas2.loadImage(this.symbol, canvas2.imageSlots[this.symbol], immediate)) {
+        if (!canvas2.loadImage(this.imageId, canvas2.imageSlots[this.imageId], immediate)) {
             release(canvas2);
             return false;
         }
@@ -119,7 +119,7 @@ public final class TextRun {
     }
 
     public final boolean loadLinked(int address, Canvas2 canvas2) {
-        this.linkedIndex = this.symbol;
+        this.linkedIndex = this.imageId;
         // Steps back past slots flagged 1 in bits 8 to 15 to the first image of the font group,
         // then turns that into a fonts index.
         while (this.linkedIndex > 119 && ((canvas2.imageFlags[this.linkedIndex] >> 8) & 255) == 1) {
@@ -146,16 +146,16 @@ public final class TextRun {
         this.minOrigin = canvas2.fonts[this.linkedIndex].minOrigin;
         this.lineHeight = canvas2.fonts[this.linkedIndex].lineHeight;
         this.fixedAdvance = canvas2.fonts[this.linkedIndex].fixedAdvance;
-        if (!canvas2.loadImageFrom(this.symbol, canvas2.imageSlots[this.symbol], address, 1, true)) {
+        if (!canvas2.loadImageFrom(this.imageId, canvas2.imageSlots[this.imageId], address, 1, true)) {
             release(canvas2);
             return false;
         }
         return true;
     }
 
-    public final void display(Canvas2 canvas2) {
+    public final void unload(Canvas2 canvas2) {
         if (this.glyphCount > 0) {
-            canvas2.releaseImage(this.symbol);
+            canvas2.releaseImage(this.imageId);
             release(canvas2);
         }
     }
@@ -228,7 +228,7 @@ public final class TextRun {
                     this.drawState.height = this.glyphs[glyph].width & 255;
                     this.sourceRect.x = this.glyphs[glyph].srcX;
                     this.sourceRect.y = this.glyphs[glyph].srcY;
-                    canvas2.drawRegion(this.symbol, this.color, this.drawState, this.sourceRect);
+                    canvas2.drawRegion(this.imageId, this.color, this.drawState, this.sourceRect);
                     step = this.drawState.width + this.spacing;
                 }
                 this.drawState.x += this.fixedAdvance == 0 ? step : this.fixedAdvance;
@@ -247,10 +247,10 @@ public final class TextRun {
         this.sourceRect.y = this.glyphs[glyph].srcY;
         if (flipped) {
             this.drawState.x = x - this.glyphs[glyph].bearing;
-            canvas2.drawRegionFlipped(this.symbol, this.color, this.drawState, this.sourceRect);
+            canvas2.drawRegionFlipped(this.imageId, this.color, this.drawState, this.sourceRect);
             return;
         }
         this.drawState.x = x - (this.glyphs[glyph].ascent - this.glyphs[glyph].bearing);
-        canvas2.drawRegion(this.symbol, this.color, this.drawState, this.sourceRect);
+        canvas2.drawRegion(this.imageId, this.color, this.drawState, this.sourceRect);
     }
 }

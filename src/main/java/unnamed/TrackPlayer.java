@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Rhythm-lane minigame run over VISIBLE_NOTES slots in turn. Each slot fades in, takes key input
+ * Rhythm-lane minigame run over LANE_COUNT slots in turn. Each slot fades in, takes key input
  * against a note list, then aligns out before the next slot starts.
  */
 public final class TrackPlayer {
-    static final int VISIBLE_NOTES = 4;
+    static final int LANE_COUNT = 4;
     static final int BAR_HEIGHT = 61;
     static final int RING_CX = 70;
     static final int RING_CY = 72;
@@ -44,9 +44,9 @@ public final class TrackPlayer {
     public int noteCursor;
     public int resultCode;
 
-    public int[] barHeights = new int[VISIBLE_NOTES];
-    public int[] stepLengths = new int[VISIBLE_NOTES];
-    public int[] laneAccuracies = new int[VISIBLE_NOTES];
+    public int[] barHeights = new int[LANE_COUNT];
+    public int[] stepLengths = new int[LANE_COUNT];
+    public int[] laneAccuracies = new int[LANE_COUNT];
     public int totalLength;
     public int weightedScore;
     public int averageAccuracy;
@@ -56,18 +56,18 @@ public final class TrackPlayer {
     public int moveAccum;
     public int offset;
 
-    public int[] cycleLengths = new int[VISIBLE_NOTES];
-    public int[] targetLevels = new int[VISIBLE_NOTES];
-    public int[] spanHeights = new int[VISIBLE_NOTES];
-    public int[] biasValues = new int[VISIBLE_NOTES];
-    public int[] speedFactors = new int[VISIBLE_NOTES];
-    public int[] penalties = new int[VISIBLE_NOTES];
-    public int[] sinkValues = new int[VISIBLE_NOTES];
+    public int[] cycleLengths = new int[LANE_COUNT];
+    public int[] visibleRanges = new int[LANE_COUNT];
+    public int[] ringRadii = new int[LANE_COUNT];
+    public int[] biasValues = new int[LANE_COUNT];
+    public int[] radiusDips = new int[LANE_COUNT];
+    public int[] dropLimits = new int[LANE_COUNT];
+    public int[] startTicks = new int[LANE_COUNT];
 
     public int[] deltas = new int[5];
     public int[] bonusDeltas = new int[5];
     public int comboCount;
-    public int lanesHit;
+    public int lanesPlayed;
     public int bonusTimer;
     public int bonusLevel;
     public int flashTimer;
@@ -84,26 +84,26 @@ public final class TrackPlayer {
      * speed.
      */
     public final void init(Canvas2 canvas) {
-        int[] gaugeTable = {30, -1, 38, 9, 44, 18, 55, 24};
-        int[] sizeTable = {80, 80, 110, 130};
-        int[] levelTable = {88, 132, 176, 220};
-        int[] heightTable = {30, 40, 48, 59};
+        int[] anchorTable = {30, -1, 38, 9, 44, 18, 55, 24};
+        int[] cycleTable = {80, 80, 110, 130};
+        int[] rangeTable = {88, 132, 176, 220};
+        int[] radiusTable = {30, 40, 48, 59};
         int[] biasInit = {-5, 15, 15, 15};
-        int[] penaltyInit = {-10, -3, -10, -40};
-        int[] sinkInit = {-1500, -2500, -3500, -4500};
-        int[] speedInit = {3, 5, 4, 5};
-        for (int lane = 0; lane < VISIBLE_NOTES; lane++) {
+        int[] dropLimitInit = {-10, -3, -10, -40};
+        int[] startTicksInit = {-1500, -2500, -3500, -4500};
+        int[] dipInit = {3, 5, 4, 5};
+        for (int lane = 0; lane < LANE_COUNT; lane++) {
             anchors[lane] = canvas.rectPool.obtain();
-            anchors[lane].x = RING_CX + gaugeTable[4];
-            anchors[lane].y = RING_CY + gaugeTable[5];
+            anchors[lane].x = RING_CX + anchorTable[4];
+            anchors[lane].y = RING_CY + anchorTable[5];
             // 100 * 110 / 100 = 110 ms per half blink cycle in drawLane.
-            cycleLengths[lane] = 100 * sizeTable[2] / 100;
-            targetLevels[lane] = levelTable[2];
-            spanHeights[lane] = heightTable[2];
+            cycleLengths[lane] = 100 * cycleTable[2] / 100;
+            visibleRanges[lane] = rangeTable[2];
+            ringRadii[lane] = radiusTable[2];
             biasValues[lane] = biasInit[2];
-            speedFactors[lane] = speedInit[2];
-            penalties[lane] = penaltyInit[2];
-            sinkValues[lane] = sinkInit[2];
+            radiusDips[lane] = dipInit[2];
+            dropLimits[lane] = dropLimitInit[2];
+            startTicks[lane] = startTicksInit[2];
         }
         sineX[0] = 4521998;
         sineX[1] = 7209058;
@@ -119,7 +119,7 @@ public final class TrackPlayer {
             deltas[i] = deltaInit[k++];
             bonusDeltas[i] = deltaInit[k++];
         }
-        scoreAlreadySent = false;
+        resuming = false;
     }
 
     public final void begin(BattleScreen match, Canvas2 canvas) {
@@ -127,23 +127,23 @@ public final class TrackPlayer {
         canvas.loadImage(23);
         canvas.loadImage(110);
         // The flag makes the next begin keep the previous lane scores, clearing itself on the way.
-        if (scoreAlreadySent) {
-            scoreAlreadySent = false;
+        if (resuming) {
+            resuming = false;
         } else {
-            lanesHit = 0;
+            lanesPlayed = 0;
             gauge = 0;
             totalLength = 0;
             for (int i = 0; i < 4; i++) {
                 if (i == 0) {
-                    match.heroDamage[i] = match.heroDefenseIds[i];
+                    match.playSymbols[i] = match.chosenSymbols[i];
                 } else {
-                    match.heroDamage[i] = -1;
+                    match.playSymbols[i] = -1;
                 }
-                match.heroStatus[i] = match.heroAttackIds[i];
+                match.reelIndexes[i] = match.chosenIndexes[i];
                 // Step length grows by 50 per row level above 1. Level 1 gives 100 and level 3
                 // gives 200.
-                int len = match.noteRows[i][match.heroDefenseIds[i]] - 1;
-                stepLengths[i] = len * 50 + 100;
+                int extraLevels = match.noteRows[i][match.chosenSymbols[i]] - 1;
+                stepLengths[i] = extraLevels * 50 + 100;
                 laneAccuracies[i] = 0;
                 totalLength += stepLengths[i];
                 barHeights[i] = 0;
@@ -153,9 +153,9 @@ public final class TrackPlayer {
             nextSlot = slot;
             // A positive track value scales the miss and spawn gauge deltas. At 40 both become -15
             // * 40 / 100 = -6.
-            if (match.roster.trackValues[3] > 0) {
-                deltas[0] = -15 * match.roster.trackValues[3] / 100;
-                deltas[1] = -15 * match.roster.trackValues[3] / 100;
+            if (match.roster.gear[3] > 0) {
+                deltas[0] = -15 * match.roster.gear[3] / 100;
+                deltas[1] = -15 * match.roster.gear[3] / 100;
             }
         }
         hitFlag = false;
@@ -174,7 +174,7 @@ public final class TrackPlayer {
         phase = P_FADE_IN;
         // A windowLimit of 0 lets drawLane and scanNotes consider notes from time 0 on. Otherwise
         // notes before 2000 are skipped.
-        windowLimit = (match.subMode == 3) && (match.subStep <= 1) ? 0 : 2000;
+        windowLimit = (match.tutorialMode == 3) && (match.tutorialStep <= 1) ? 0 : 2000;
         patternIndex = -1;
         match.playMusic(false);
         updatePattern(match, canvas, slot);
@@ -192,11 +192,11 @@ public final class TrackPlayer {
     public final void recalcTotals() {
         averageAccuracy = 0;
         weightedScore = 0;
-        for (int i = 0; i < VISIBLE_NOTES; i++) {
+        for (int i = 0; i < LANE_COUNT; i++) {
             averageAccuracy += laneAccuracies[i];
             weightedScore += stepLengths[i] * laneAccuracies[i] / 100;
         }
-        averageAccuracy /= VISIBLE_NOTES;
+        averageAccuracy /= LANE_COUNT;
     }
 
     /**
@@ -214,10 +214,10 @@ public final class TrackPlayer {
                     if (countTo(t, 2)) {
                         gauge = 0;
                         match.timerValue = 0;
-                        // Each bit in lanesHit records a slot that has been played.
-                        lanesHit |= (1 << slot);
+                        // Each bit in lanesPlayed records a slot that has been played.
+                        lanesPlayed |= (1 << slot);
                         phase = P_ACTIVE;
-                        match.idleTicks = sinkValues[slot];
+                        match.songTicks = startTicks[slot];
                         deltas[4] = 5;
                         canvas.effects.clearAll();
                     }
@@ -232,7 +232,7 @@ public final class TrackPlayer {
                     // streak body that is not its start.
                     if (match.timerValue == RESULT_MISS) {
                         canvas.vibrate(500);
-                        drawSprite(match, canvas, 0);
+                        playFeedback(match, canvas, 0);
                         sx = originX + anchors[slot].x;
                         sy = originY + anchors[slot].y;
                         canvas.effects.spawn(sx, sy, 1, 50, 1);
@@ -253,11 +253,11 @@ public final class TrackPlayer {
                         canvas.effects.spawn(sx, sy, 2, 50, 1);
                     }
                 }
-                // Idle ticks start at sinkValues (negative) and grow. Past 1000 the slot's time is
+                // Idle ticks start at startTicks (negative) and grow. Past 1000 the slot's time is
                 // up and its score is locked in.
-                if (match.idleTicks > 1000 && !match.ready) {
-                    scoreHit(canvas, match.roster.trackValues[0]);
-                    match.clearSelection();
+                if (match.songTicks > 1000 && !match.ready) {
+                    scoreLane(canvas, match.roster.gear[0]);
+                    match.stopSong();
                     nextSlot = slot + 1;
                     phase = P_ALIGN;
                 } else if (inStreak) {
@@ -279,19 +279,19 @@ public final class TrackPlayer {
                     }
                 } else if (canvas.pressed(match.comboIndex & 0x4000)) {
                     comboCount = 0;
-                    lanesHit |= (1 << slot);
+                    lanesPlayed |= (1 << slot);
                     gauge = canvas.random(0, GAUGE_LIMIT);
-                    scoreHit(canvas, match.roster.trackValues[0]);
-                    match.clearSelection();
+                    scoreLane(canvas, match.roster.gear[0]);
+                    match.stopSong();
                     nextSlot = slot + 1;
                     phase = P_ALIGN;
-                    match.idleTicks = 0;
+                    match.songTicks = 0;
                 }
                 // In demo mode the slot ends once the gauge reaches the top flash level and its
                 // flash has run out.
                 if (match.ready && gauge >= 255 && flashTimer == 0) {
-                    scoreHit(canvas, match.roster.trackValues[0]);
-                    match.clearSelection();
+                    scoreLane(canvas, match.roster.gear[0]);
+                    match.stopSong();
                     nextSlot = slot + 1;
                     phase = P_ALIGN;
                 }
@@ -300,14 +300,14 @@ public final class TrackPlayer {
                 // Aligning out needs moveProgress back at 0 and offset back at 0.
                 if (countTo(t, 0)) {
                     if (isAligned(match, t, 128)) {
-                        if (match.idleTicks > 1000) {
-                            if (nextSlot == VISIBLE_NOTES) {
+                        if (match.songTicks > 1000) {
+                            if (nextSlot == LANE_COUNT) {
                                 return false;
                             }
                             slot = nextSlot;
                             updatePattern(match, canvas, slot);
                             phase = P_FADE_IN;
-                            match.heroDamage[slot] = match.heroDefenseIds[slot];
+                            match.playSymbols[slot] = match.chosenSymbols[slot];
                             match.playMusic(false);
                         }
                     }
@@ -320,27 +320,27 @@ public final class TrackPlayer {
     }
 
     /**
-     * diff is a result code, or 0 for a streak that was let go, which costs deltas[2] and counts
+     * result is a result code, or 0 for a streak that was let go, which costs deltas[2] and counts
      * as RESULT_SPAWN. The gauge is always clamped to 0..GAUGE_LIMIT.
      */
-    public final void adjustGauge(BattleScreen match, int diff) {
+    public final void adjustGauge(BattleScreen match, int result) {
         int prev = gauge;
-        if (diff == 0) {
+        if (result == 0) {
             gauge = Canvas2.min(Canvas2.max(gauge - deltas[2], 0), GAUGE_LIMIT);
-            diff = RESULT_SPAWN;
+            result = RESULT_SPAWN;
         } else {
-            gauge = Canvas2.min(Canvas2.max(gauge + deltas[diff - RESULT_SPAWN], 0), GAUGE_LIMIT);
+            gauge = Canvas2.min(Canvas2.max(gauge + deltas[result - RESULT_SPAWN], 0), GAUGE_LIMIT);
         }
-        if (diff == RESULT_EXCELLENT) {
+        if (result == RESULT_EXCELLENT) {
             comboCount++;
         }
         boolean forceBonus = false;
         // A combo pays out when it reaches STREAK_REQUIRED or is broken by a miss or spawn.
-        if ((comboCount == STREAK_REQUIRED) || diff <= RESULT_MISS) {
+        if ((comboCount == STREAK_REQUIRED) || result <= RESULT_MISS) {
             forceBonus = true;
         }
         if (forceBonus) {
-            if (diff <= RESULT_MISS) {
+            if (result <= RESULT_MISS) {
                 // Each miss lowers the combo multiplier deltas[4], down to a floor of 1.
                 deltas[4] = Canvas2.max(deltas[4] - 1, 1);
             }
@@ -349,7 +349,7 @@ public final class TrackPlayer {
                 bonusLevel = comboCount - 2;
                 // Worked example: deltas[4]=5 with comboCount=5 gives 2*5*5/3 = 16.
                 int add = 2 * deltas[4] * comboCount / 3;
-                if ((slot == 2) && match.heroDamage[slot] == 16) {
+                if ((slot == 2) && match.playSymbols[slot] == 16) {
                     add *= 3;
                 }
                 gauge = Canvas2.min(Canvas2.max(gauge + add, 0), GAUGE_LIMIT);
@@ -376,7 +376,7 @@ public final class TrackPlayer {
      * modifier is a flat bonus added to the gauge percentage, capped at 100. A gauge of 150 with
      * modifier 10 gives 60.
      */
-    public final void scoreHit(Canvas2 canvas, int modifier) {
+    public final void scoreLane(Canvas2 canvas, int modifier) {
         if (comboCount >= 2) {
             gauge = Canvas2.min(Canvas2.max(gauge + bonusDeltas[comboCount - 2], 0), GAUGE_LIMIT);
         }
@@ -409,7 +409,7 @@ public final class TrackPlayer {
             if (dist < 0) {
                 continue;
             }
-            if (match.idleTicks < 2000) {
+            if (match.songTicks < 2000) {
                 break;
             }
             boolean streak = noteKinds[noteCursor] >= 2;
@@ -417,7 +417,7 @@ public final class TrackPlayer {
             inStreak = streak;
             // Distance is in 20-tick units. The three windows below all test 10, so only the first
             // ever matches.
-            dist = Canvas2.abs((dist - match.idleTicks) / 20);
+            dist = Canvas2.abs((dist - match.songTicks) / 20);
             if (dist <= 10) {
                 resultCode = RESULT_EXCELLENT;
                 break;
@@ -430,14 +430,14 @@ public final class TrackPlayer {
                 resultCode = RESULT_GOOD;
                 break;
             }
-            if (noteTimes[noteCursor] > match.idleTicks) {
+            if (noteTimes[noteCursor] > match.songTicks) {
                 resultCode = RESULT_MISS;
                 break;
             }
             // A non-tail note already passed signals RESULT_SPAWN through timerValue if it is
             // within 10 units of the last turn.
             if ((noteKinds[noteCursor] != 2) && (noteTimes[noteCursor] >= windowLimit)) {
-                dist = (noteTimes[noteCursor] - match.lastTurnTicks) / 20 + (10);
+                dist = (noteTimes[noteCursor] - match.lastSongTicks) / 20 + (10);
                 if (dist >= 0) {
                     match.timerValue = RESULT_SPAWN;
                 }
@@ -450,11 +450,11 @@ public final class TrackPlayer {
         canvas.effects.advance(t);
     }
 
-    public final void drawHeader(BattleScreen match, Canvas2 canvas, SoundState gfx, int x, int y) {
+    public final void drawHeader(BattleScreen match, Canvas2 canvas, SoundState sound, int x, int y) {
         if (phase == P_ACTIVE) {
             int i = slot;
             canvas.setFont(121);
-            canvas.formatText(911, 825, 725 + (gfx.rowSymbols[i][match.heroStatus[i]] * 4 + i));
+            canvas.formatText(911, 825, 725 + (sound.rowSymbols[i][match.reelIndexes[i]] * 4 + i));
             canvas.drawText(911, canvas.width / 2 - 17, y + 14, 16777215, 18);
         }
     }
@@ -470,17 +470,17 @@ public final class TrackPlayer {
         int lx = 0;
         int ly = 0;
         // Blinks the ring image every cycleLengths ticks.
-        int pos = Canvas2.abs(match.idleTicks) / cycleLengths[slot] % 2;
-        if (pos == 1) {
+        int blink = Canvas2.abs(match.songTicks) / cycleLengths[slot] % 2;
+        if (blink == 1) {
             canvas.drawImage(105, x + RING_CX - 70, y + RING_CY - 60, 9);
         }
         int sy = 147;
         int lane = slot;
-        int range = targetLevels[lane];
-        int span = spanHeights[lane];
-        int scale = speedFactors[lane];
+        int range = visibleRanges[lane];
+        int span = ringRadii[lane];
+        int dip = radiusDips[lane];
         int bias = biasValues[lane];
-        int scan = penalties[lane];
+        int dropLimit = dropLimits[lane];
         int next = noteStart;
         int end = noteCount;
         // an odd state means a streak start point waits for its end point
@@ -489,7 +489,7 @@ public final class TrackPlayer {
         while (next < end) {
             // Notes are placed by their distance in 20-tick units, offset by 20. Only those closer
             // than range are on the ring.
-            int dist = 20 + (Canvas2.abs(noteTimes[next++]) - match.idleTicks) / 20;
+            int dist = 20 + (Canvas2.abs(noteTimes[next++]) - match.songTicks) / 20;
             if (dist < range) {
                 if (dist - 20 < 0 || noteTimes[next - 1] <= 0) {
                     continue;
@@ -504,7 +504,7 @@ public final class TrackPlayer {
                             continue;
                         }
                         streakTime = prevTime;
-                        int prevDist = 20 + (Canvas2.abs(prevTime) - match.idleTicks) / 20;
+                        int prevDist = 20 + (Canvas2.abs(prevTime) - match.songTicks) / 20;
                         prevDist -= 20;
                         int prevRange = range - 20;
                         int prevHalf = prevRange / 2;
@@ -521,18 +521,18 @@ public final class TrackPlayer {
                         }
                         state++;
                     }
-                    int noteDist = 20 + (Canvas2.abs(noteTimes[next - 1]) - match.idleTicks) / 20;
+                    int noteDist = 20 + (Canvas2.abs(noteTimes[next - 1]) - match.songTicks) / 20;
                     noteDist -= 20;
                     int noteRange = range - 20;
                     int noteHalf = noteRange / 2;
                     int noteAngle = (noteDist * 192 / noteRange - bias) & 0xff;
-                    int noteRadius = span - (noteHalf - Canvas2.abs(noteDist - noteHalf)) * scale / noteHalf;
+                    int noteRadius = span - (noteHalf - Canvas2.abs(noteDist - noteHalf)) * dip / noteHalf;
                     lx = RING_CX + (match.cosTable[noteAngle] * noteRadius >> 16);
                     ly = RING_CY - (match.sinTable[noteAngle] * noteRadius >> 16);
                     continue;
                 }
                 if ((state & 1) == 1) {
-                    drawTrail(canvas, sx, sy, lx, ly, x, y, span, inStreak && hitFlag && (streakTime - match.idleTicks) <= STREAK_GAP);
+                    drawTrail(canvas, sx, sy, lx, ly, x, y, span, inStreak && hitFlag && (streakTime - match.songTicks) <= STREAK_GAP);
                     state++;
                 }
                 continue;
@@ -548,7 +548,7 @@ public final class TrackPlayer {
                         noteKinds[next - 2] = 0;
                     } else {
                         streakTime = prevTime;
-                        int prevDist = 20 + (Canvas2.abs(prevTime) - match.idleTicks) / 20;
+                        int prevDist = 20 + (Canvas2.abs(prevTime) - match.songTicks) / 20;
                         prevDist -= 20;
                         int prevRange = range - 20;
                         int prevHalf = prevRange / 2;
@@ -570,20 +570,20 @@ public final class TrackPlayer {
             break;
         }
         if ((state & 1) == 1) {
-            drawTrail(canvas, sx, sy, lx, ly, x, y, span, inStreak && hitFlag && (streakTime - match.idleTicks) <= STREAK_GAP);
+            drawTrail(canvas, sx, sy, lx, ly, x, y, span, inStreak && hitFlag && (streakTime - match.songTicks) <= STREAK_GAP);
         }
         canvas.setClip(0, 0, 0, 0);
         int idx = noteStart;
         int last = noteCount;
         while (idx < last) {
             int time = noteTimes[idx++];
-            int dist = 20 + (Canvas2.abs(time) - match.idleTicks) / 20;
+            int dist = 20 + (Canvas2.abs(time) - match.songTicks) / 20;
             if (dist >= range) {
                 break;
             }
             // Notes more than scan units past the ring are dropped for good by advancing
             // noteStart.
-            if (dist < scan) {
+            if (dist < dropLimit) {
                 noteStart++;
                 continue;
             }
@@ -592,17 +592,17 @@ public final class TrackPlayer {
                 int noteRange = range - 20;
                 int noteHalf = noteRange / 2;
                 int noteAngle = (dist * 192 / noteRange - bias) & 0xff;
-                int noteRadius = span - (noteHalf - Canvas2.abs(dist - noteHalf)) * scale / noteHalf;
+                int noteRadius = span - (noteHalf - Canvas2.abs(dist - noteHalf)) * dip / noteHalf;
                 // Frame 1 is used for notes consumed or beyond 10 units past the hit point.
-                int fl = dist >= -10 && time >= 0 ? 0 : 1;
+                int variant = dist >= -10 && time >= 0 ? 0 : 1;
                 int nx = RING_CX + (match.cosTable[noteAngle] * noteRadius >> 16);
                 int ny = RING_CY - (match.sinTable[noteAngle] * noteRadius >> 16);
-                canvas.drawFrameVariant(110 + fl, patternIndex, 6, x + nx, y + ny, fl, 18);
+                canvas.drawFrameVariant(110 + variant, patternIndex, 6, x + nx, y + ny, variant, 18);
             }
         }
         canvas.effects.draw(canvas);
         canvas.drawImage(FADE_IN, x + RING_CX - 29, y + RING_CY + 23, 9);
-        canvas.drawFrame(109, Canvas2.abs(match.idleTicks) / 100 % 12, 12,
+        canvas.drawFrame(109, Canvas2.abs(match.songTicks) / 100 % 12, 12,
                 x + anchors[slot].x, y + anchors[slot].y, 18);
         canvas.setClip(0, 0, 0, 0);
     }
@@ -613,12 +613,12 @@ public final class TrackPlayer {
      */
     public final void drawTrail(Canvas2 canvas, int fromX, int fromY, int toX, int toY, int x0, int y0, int span, boolean whitened) {
         int[] order = {0, 2, 3, 4};
-        int k = fromX > RING_CX ? (fromY > RING_CY ? 0 : 1) : (fromY < RING_CY ? 2 : 3);
+        int firstQ = fromX > RING_CX ? (fromY > RING_CY ? 0 : 1) : (fromY < RING_CY ? 2 : 3);
         int lastQ = toX > RING_CX ? (toY > RING_CY ? 0 : 1) : (toY < RING_CY ? 2 : 3);
-        if (lastQ < k) {
+        if (lastQ < firstQ) {
             lastQ = 3;
         }
-        for (int q = k; q <= lastQ; q++) {
+        for (int q = firstQ; q <= lastQ; q++) {
             int ex = toX;
             int ey = toY;
             if (q < lastQ) {
@@ -641,7 +641,7 @@ public final class TrackPlayer {
 
     public final void drawHud(BattleScreen match, Canvas2 canvas, int x, int y) {
         int top = y + 9;
-        if (nextSlot < VISIBLE_NOTES) {
+        if (nextSlot < LANE_COUNT) {
             int frame = 6;
             if (flashTimer > 0) {
                 if ((flashTimer / 200 & 1) == 0) {
@@ -652,14 +652,14 @@ public final class TrackPlayer {
         }
         // Beat length in ms from tempo. The bar top pulses from 10 down to 0 pixels once per beat
         // while active.
-        int str = 60000 / match.tempoFactors[match.tempoIndex];
-        int len = (match.idleTicks % str + str) % str;
-        len = 10 - len * 10 / str;
-        for (int i = 0; i < VISIBLE_NOTES; i++) {
-            int h = (phase == P_ACTIVE) ? len : 10;
+        int beatLength = 60000 / match.tempoFactors[match.tempoIndex];
+        int pulse = (match.songTicks % beatLength + beatLength) % beatLength;
+        pulse = 10 - pulse * 10 / beatLength;
+        for (int i = 0; i < LANE_COUNT; i++) {
+            int h = (phase == P_ACTIVE) ? pulse : 10;
             h = BAR_HEIGHT - (barHeights[i] + h);
             if (BAR_HEIGHT - h > 0) {
-                int idx = match.slotForLevel(match.heroDefenseIds[i]);
+                int idx = match.noteGroup(match.chosenSymbols[i]);
                 int side = 0;
                 if (i == nextSlot) {
                     side = 1;
@@ -685,7 +685,7 @@ public final class TrackPlayer {
         }
     }
 
-    public boolean scoreAlreadySent;
+    public boolean resuming;
     public boolean inStreak;
     public boolean streakStarted;
     public int patternIndex;
@@ -738,12 +738,12 @@ public final class TrackPlayer {
      * bytes per pattern, 6 patterns.
      */
     public final void updatePattern(BattleScreen match, Canvas2 canvas, int i) {
-        if (patternIndex == match.slotForLevel(match.heroDefenseIds[i])) {
+        if (patternIndex == match.noteGroup(match.chosenSymbols[i])) {
             return;
         }
-        patternIndex = match.slotForLevel(match.heroDefenseIds[i]);
+        patternIndex = match.noteGroup(match.chosenSymbols[i]);
         canvas.releaseImage(112);
-        byte[] start = new byte[6 / 2];
+        byte[] rgb = new byte[6 / 2];
         byte[] colors = {
                 0x01, 0x00, 0x00,
                 0x01, 0x00, 0x01,
@@ -753,15 +753,15 @@ public final class TrackPlayer {
                 0x08, 0x01, 0x00,
         };
         for (i = 0; i < 6 / 2; i++) {
-            start[i] = colors[patternIndex * (6 / 2) + i];
+            rgb[i] = colors[patternIndex * (6 / 2) + i];
         }
-        canvas.recolorImage(112, 1, 5 + 10, start, false);
-        canvas.recolorImage(113, 1, 5 + 10, start, false);
+        canvas.recolorImage(112, 1, 5 + 10, rgb, false);
+        canvas.recolorImage(113, 1, 5 + 10, rgb, false);
     }
 
-    public final void drawSprite(BattleScreen match, Canvas2 canvas, int from) {
+    public final void playFeedback(BattleScreen match, Canvas2 canvas, int menuIndex) {
         if (canvas.effectsEnabled) {
-            canvas.playEffect(match.subMenus[from].soundId, match.subMenus[from].vibrateMs, 1);
+            canvas.playEffect(match.subMenus[menuIndex].soundId, match.subMenus[menuIndex].vibrateMs, 1);
         }
     }
 }

@@ -60,17 +60,17 @@ public final class main extends MIDlet implements CommandListener
 
       painting = true;
 
-      Graphics g1 = null;
+      Graphics target = null;
       if(buffer != null)
       {
-        g1 = buffer.getGraphics();
+        target = buffer.getGraphics();
       } else
       {
-        g1 = g;
+        target = g;
       }
       if(running && game != null)
       {
-        game.display.screen.graphics = g1;
+        game.display.screen.graphics = target;
         if(loading)
         {
           game.drawLoading(loadFrame);
@@ -80,46 +80,46 @@ public final class main extends MIDlet implements CommandListener
         }
       } else
       {
-        int i = getWidth();
-        int j = getHeight();
-        g1.setColor(0);
-        g1.fillRect(0, 0, i, j);
+        int width = getWidth();
+        int height = getHeight();
+        target.setColor(0);
+        target.fillRect(0, 0, width, height);
         if(loading)
         {
           int k = 0;
           int l = 0;
-          g1.setColor(0x808080);
-          g1.fillRect(0, j - 5, i, 5);
-          g1.setColor(0xffffff);
+          target.setColor(0x808080);
+          target.fillRect(0, height - 5, width, 5);
+          target.setColor(0xffffff);
           // Five-pixel bar at the bottom: a 15-pixel block steps through four positions centred on
           // the screen, e.g. width 240 gives x = 90, 105, 120, 135 for loadFrame 0 to 3.
-          g1.fillRect((i / 2 - 30) +15 * loadFrame, j - 5, 15, 5);
+          target.fillRect((width / 2 - 30) +15 * loadFrame, height - 5, 15, 5);
         }
       }
       if(game != null)
       {
         // memory usage overlay, switched off
-        game.blinkOn=false;
-        if(game.blinkOn && game.display.busyDepth == 0)
+        game.showMemory=false;
+        if(game.showMemory && game.display.busyDepth == 0)
         {
-          int i1 = (int)Runtime.getRuntime().totalMemory();
-          int j1 = (int)Runtime.getRuntime().freeMemory();
-          if(j1 > lastFreeMemory)
+          int totalMemory = (int)Runtime.getRuntime().totalMemory();
+          int freeMemory = (int)Runtime.getRuntime().freeMemory();
+          if(freeMemory > lastFreeMemory)
           {
-            peakFreeMemory = j1;
+            peakFreeMemory = freeMemory;
           }
-          lastFreeMemory = j1;
-          int k1 = getWidth();
-          g1.setClip(0, 0, k1, 20);
-          g1.setColor(0xff0000);
-          g1.fillRect(0, 0, k1, 20);
-          g1.setColor(0xff);
+          lastFreeMemory = freeMemory;
+          int width = getWidth();
+          target.setClip(0, 0, width, 20);
+          target.setColor(0xff0000);
+          target.fillRect(0, 0, width, 20);
+          target.setColor(0xff);
           // Bar length is peak free memory as a share of total memory, scaled to screen width.
-          g1.fillRect(0, 0, (peakFreeMemory * k1) / i1, 20);
-          g1.setColor(0xffffff);
-          g1.drawString((new StringBuffer()).append("").append(i1 / 1024).toString(), k1, 0, 24);
-          g1.drawString((new StringBuffer()).append("").append(peakFreeMemory / 1024).toString(), (peakFreeMemory * k1) / i1, 0, 20);
-          g1.drawString((new StringBuffer()).append("").append(lastFreeMemory / 1024).toString(), 0, 0, 20);
+          target.fillRect(0, 0, (peakFreeMemory * width) / totalMemory, 20);
+          target.setColor(0xffffff);
+          target.drawString((new StringBuffer()).append("").append(totalMemory / 1024).toString(), width, 0, 24);
+          target.drawString((new StringBuffer()).append("").append(peakFreeMemory / 1024).toString(), (peakFreeMemory * width) / totalMemory, 0, 20);
+          target.drawString((new StringBuffer()).append("").append(lastFreeMemory / 1024).toString(), 0, 0, 20);
         }
       }
       if(buffer != null)
@@ -132,7 +132,7 @@ public final class main extends MIDlet implements CommandListener
     /**
      * Key events are dropped until the game runs and while it is paused.
      */
-    public final void forwardKey(int i, boolean flag)
+    public final void forwardKey(int keyCode, boolean pressed)
     {
       if(!running || paused)
       {
@@ -140,18 +140,18 @@ public final class main extends MIDlet implements CommandListener
       }
       if(game != null)
       {
-        game.sendInput(i, flag);
+        game.sendInput(keyCode, pressed);
       }
     }
 
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
-      forwardKey(i, true);
+      forwardKey(keyCode, true);
     }
 
-    public final void keyReleased(int i)
+    public final void keyReleased(int keyCode)
     {
-      forwardKey(i, false);
+      forwardKey(keyCode, false);
     }
 
     public Image buffer;
@@ -176,17 +176,17 @@ public final class main extends MIDlet implements CommandListener
     } else
     {
       display = Display.getDisplay(instance);
-      Displayable d1;
-      if(null != (d1 = display.getCurrent()))
+      Displayable current;
+      if(null != (current = display.getCurrent()))
       {
-        display.setCurrent(d1);
+        display.setCurrent(current);
       }
       resumeApp();
     }
   }
 
   /**
-   * Only the first pause calls refreshMenus; repeated pauses do nothing.
+   * Only the first pause calls game.pause; repeated pauses do nothing.
    */
   public final void pauseApp()
   {
@@ -195,7 +195,7 @@ public final class main extends MIDlet implements CommandListener
       paused = true;
       if(game != null)
       {
-        game.refreshMenus();
+        game.pause();
       }
     }
   }
@@ -206,13 +206,13 @@ public final class main extends MIDlet implements CommandListener
     {
       if(game != null)
       {
-        game.resumeInput();
+        game.resume();
       }
       paused = false;
     }
   }
 
-  public final void destroyApp(boolean flag)
+  public final void destroyApp(boolean unconditional)
   {
     running = false;
     if(game != null)
@@ -236,14 +236,14 @@ public final class main extends MIDlet implements CommandListener
     display.setCurrent(gameCanvas);
 
     // repaints the loading bar while the game is missing, paused or busy
-    Thread thread = new Thread(new Runnable()
+    Thread loaderThread = new Thread(new Runnable()
     {
 
       public void run()
       {
         try {
-        int j = 0;
-        int k = (int)System.currentTimeMillis();
+        int elapsed = 0;
+        int lastTime = (int)System.currentTimeMillis();
         do
         {
           if(state == 2)
@@ -253,16 +253,16 @@ public final class main extends MIDlet implements CommandListener
           Thread.currentThread();
           Thread.sleep(10L);
 
-          int l = (int)System.currentTimeMillis();
-          int i = l - k;
-          k = l;
+          int now = (int)System.currentTimeMillis();
+          int delta = now - lastTime;
+          lastTime = now;
           // A negative delta from the wrapped int clock counts as zero.
-          if(i < 0)
+          if(delta < 0)
           {
-            i = 0;
+            delta = 0;
           }
-          j += min(i, 100);
-          loadFrame = (j / 100) % 4;
+          elapsed += min(delta, 100);
+          loadFrame = (elapsed / 100) % 4;
           if(game == null || game.display == null || paused)
           {
             loading = true;
@@ -272,7 +272,7 @@ public final class main extends MIDlet implements CommandListener
           if(game.display.busyDepth != 0)
           {
             // While the game is busy the bar is drawn only if the canvas is visible.
-            if(j > 0 && gameCanvas.isShown())
+            if(elapsed > 0 && gameCanvas.isShown())
             {
               loading = true;
               gameCanvas.repaint();
@@ -282,7 +282,7 @@ public final class main extends MIDlet implements CommandListener
           {
             // Resetting j makes each busy period start its animation from frame 0.
             loading = false;
-            j = 0;
+            elapsed = 0;
           }
         } while(true);
         } catch (Throwable throwable) {
@@ -292,16 +292,16 @@ public final class main extends MIDlet implements CommandListener
 
     }
     );
-    thread.setPriority(5);
-    thread.start();
+    loaderThread.setPriority(5);
+    loaderThread.start();
     // main game loop
-    Thread thread1 = new Thread(new Runnable()
+    Thread gameThread = new Thread(new Runnable()
     {
 
       public void run()
       {
         state = 0;
-        int i = (int)System.currentTimeMillis();
+        int lastTime = (int)System.currentTimeMillis();
         try {
             if(game == null)
             {
@@ -318,17 +318,17 @@ public final class main extends MIDlet implements CommandListener
               {
                 break;
               }
-              int j = (int)System.currentTimeMillis();
-              int k = j - i;
-              if(k < 0)
+              int now = (int)System.currentTimeMillis();
+              int delta = now - lastTime;
+              if(delta < 0)
               {
-                k = 0;
+                delta = 0;
               }
-              i = j;
+              lastTime = now;
               // Visibility changes drive pause and resume, so hiding the canvas pauses the game
               // even without a call to pauseApp.
-              boolean flag = gameCanvas.isShown();
-              if(flag != shown)
+              boolean visible = gameCanvas.isShown();
+              if(visible != shown)
               {
                 if(shown)
                 {
@@ -337,18 +337,18 @@ public final class main extends MIDlet implements CommandListener
                 {
                   resumeApp();
                 }
-                shown = flag;
+                shown = visible;
               }
-              if(flag)
+              if(visible)
               {
                 // A false return from update ends the loop, then state 2 stops the loader thread
                 // and the app quits.
-                running = game.update(k);
+                running = game.update(delta);
                 if(running && !paused)
                 {
                   if(game.display.screen.songStartPending != 0)
                   {
-                    game.tryAdvanceTurn();
+                    game.startSongClock();
                     if(game.display.screen.songStartPending == 0)
                     {
                       System.currentTimeMillis();
@@ -372,8 +372,8 @@ public final class main extends MIDlet implements CommandListener
     );
     // Game loop at top priority; the loader thread runs at normal priority and sleeps 10 ms per
     // pass.
-    thread1.setPriority(10);
-    thread1.start();
+    gameThread.setPriority(10);
+    gameThread.start();
     gameCanvas.repaint();
     gameCanvas.serviceRepaints();
     return true;

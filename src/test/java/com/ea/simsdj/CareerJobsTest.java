@@ -80,16 +80,16 @@ public class CareerJobsTest {
     @Test
     public void newGameTakesTheDjsNameInTheTutorial() throws Exception {
         g.roster.level = 5;
-        g.roster.timer = 900;
+        g.roster.coins = 900;
         Host.key(Host.DOWN);
         Host.key(Host.FIRE);
         Host.waitMode(13);
         Host.key(Host.SOFT1);
         arrive(8);
         assertEquals(0, g.roster.level);
-        assertEquals(0, g.roster.timer);
-        assertEquals(1, g.subMode);
-        fireUntil(() -> g.subStep == 2);
+        assertEquals(0, g.roster.coins);
+        assertEquals(1, g.tutorialMode);
+        fireUntil(() -> g.tutorialStep == 2);
         // 5 5 = K, 4 4 4 = i, 6 = m: the 5 key types, it does not end the entry.
         String[] typed = {"J", "K", "Kg", "Kh", "Ki", "Kim"};
         int[] keys = {'5', '5', '4', '4', '4', '6'};
@@ -97,9 +97,9 @@ public class CareerJobsTest {
             String t = typed[i];
             press(keys[i], () -> name(g.inputBuffer).equals(t));
         }
-        assertEquals(2, g.subStep);
-        fireUntil(() -> g.subStep == 3);
-        assertEquals("Kim", name(g.roster.sessionKey));
+        assertEquals(2, g.tutorialStep);
+        fireUntil(() -> g.tutorialStep == 3);
+        assertEquals("Kim", name(g.roster.djName));
         fireUntil(() -> g.cursor.mode == 7);
     }
 
@@ -189,8 +189,8 @@ public class CareerJobsTest {
 
     @Test
     public void aNewStartFindsTheSavedNameCoinsAndSongs() throws Exception {
-        g.roster.timer = 4321;
-        g.display.copyText(g.roster.sessionKey, 0, "Ann\0".getBytes(), 0);
+        g.roster.coins = 4321;
+        g.display.copyText(g.roster.djName, 0, "Ann\0".getBytes(), 0);
         map(0);
         g.itemSlots[1].flags |= 8;
         press(Host.DOWN, () -> g.settings[10] == 1);
@@ -201,9 +201,9 @@ public class CareerJobsTest {
         BattleScreen next = new BattleScreen();
         try {
             assertTrue(next.start(Host.midlet));
-            assertEquals(4321, next.roster.timer);
-            assertEquals("Ann", name(next.roster.sessionKey));
-            assertEquals(g.roster.count, next.roster.count);
+            assertEquals(4321, next.roster.coins);
+            assertEquals("Ann", name(next.roster.djName));
+            assertEquals(g.roster.songCount, next.roster.songCount);
             assertEquals(name(g.roster.nameOf(0)), name(next.roster.nameOf(0)));
         } finally {
             Host.game().strings = Host.game().display.resources;

@@ -194,51 +194,51 @@ public class EngineTest {
             venues[i].flags = (byte) 0x82;
         }
         SoundState saved = new SoundState();
-        saved.allocateChannels(c);
-        saved.timer = 1234;
+        saved.allocateSongs(c);
+        saved.coins = 1234;
         saved.level = 5;
         saved.rowCounts[2] = 2;
         saved.rowSymbols[2][1] = 17;
-        saved.count = 1;
-        saved.channels[0].size = 5;
-        System.arraycopy("Night\0".getBytes(), 0, saved.channels[0].data, 0, 6);
-        saved.channels[0].symbols[3] = 9;
-        saved.channels[0].loudness = 4321;
-        saved.save(c, venues);
+        saved.songCount = 1;
+        saved.songs[0].nameSize = 5;
+        System.arraycopy("Night\0".getBytes(), 0, saved.songs[0].name, 0, 6);
+        saved.songs[0].symbols[3] = 9;
+        saved.songs[0].score = 4321;
+        saved.saveProgress(c, venues);
         saved.saveSongs(c);
 
         SoundState read = new SoundState();
-        read.allocateChannels(c);
+        read.allocateSongs(c);
         SoundSlot[] back = new SoundSlot[11];
         for (int i = 0; i < 11; i++) {
             back[i] = new SoundSlot();
         }
-        assertTrue(read.loadSlots(c, back));
-        assertEquals(1234, read.timer);
+        assertTrue(read.loadProgress(c, back));
+        assertEquals(1234, read.coins);
         assertEquals(5, read.level);
         assertEquals(17, read.rowSymbols[2][1]);
         assertEquals(30, back[10].goal);
         assertEquals((byte) 0x82, back[10].flags);
-        assertEquals(1, read.load(c, 904));
-        assertArrayEquals(saved.channels[0].data, read.channels[0].data);
-        assertEquals(9, read.channels[0].symbols[3]);
-        assertEquals(4321, read.channels[0].loudness);
+        assertEquals(1, read.loadSongs(c, 904));
+        assertArrayEquals(saved.songs[0].name, read.songs[0].name);
+        assertEquals(9, read.songs[0].symbols[3]);
+        assertEquals(4321, read.songs[0].score);
 
         RecordStore store = RecordStore.openRecordStore("/progress", false);
         byte[] record = store.getRecord(1);
         store.setRecord(1, record, 0, record.length - 2);
         store.closeRecordStore();
-        assertFalse(read.loadSlots(c, back));
+        assertFalse(read.loadProgress(c, back));
     }
 
     @Test
     public void fourPartsMakeOneSongTheHostPlays() throws Exception {
         BattleScreen song = new BattleScreen();
         song.display = c;
-        song.spellMenu = new TrackPlayer();
+        song.rhythmGame = new TrackPlayer();
         song.tempoFactors[2] = 115;
         song.tempoIndex = 2;
-        song.heroDamage = new int[] {0, 5, 10, 24};
+        song.playSymbols = new int[] {0, 5, 10, 24};
         song.playMusic(false);
         byte[] midi = c.midiBuffer;
         assertEquals(5, midi[11]);
@@ -252,6 +252,6 @@ public class EngineTest {
         player.realize();
         assertEquals(Player.REALIZED, player.getState());
         player.close();
-        assertTrue(song.timeoutLimit > 0);
+        assertTrue(song.songLength > 0);
     }
 }

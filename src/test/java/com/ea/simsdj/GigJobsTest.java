@@ -96,7 +96,7 @@ public class GigJobsTest {
             if (g.attackMenu.phase == 0) {
                 Host.key(Host.FIRE);
             }
-            return g.attackMenu.phase == 1 && g.attackMenu.showHud && g.queuedSlot == 0 && armed();
+            return g.attackMenu.phase == 1 && g.attackMenu.panelInPlace && g.queuedSlot == 0 && armed();
         });
         Host.key(Host.FIRE);
         until(() -> g.attackMenu.progress == 1 && g.attackMenu.phase == 2);
@@ -112,47 +112,47 @@ public class GigJobsTest {
         SoundSlot[] venues = new SoundSlot[11];
         Arrays.setAll(venues, i -> new SoundSlot());
         SoundState s = new SoundState();
-        assertTrue(s.loadSlots(g.display, venues));
+        assertTrue(s.loadProgress(g.display, venues));
         return s;
     }
 
     @Test
     public void shopSellsForCoinsAndKeepsThePurchase() throws Exception {
         map(1);
-        g.roster.timer = 2000;
-        g.roster.trackValues[0] = 0;
+        g.roster.coins = 2000;
+        g.roster.gear[0] = 0;
         g.itemSlots[1].flags = 8;
         Host.key(Host.SOFT1);
         Host.waitMode(17);
         // the first upgrade, for 500
         Host.key(Host.FIRE);
-        until(() -> g.roster.timer == 1500);
-        assertEquals(5, g.roster.trackValues[0]);
+        until(() -> g.roster.coins == 1500);
+        assertEquals(5, g.roster.gear[0]);
         assertEquals(0, g.battleStats.slotValues[0]);
         Host.key(Host.SOFT2);
         Host.waitMode(8);
         SoundState s = saved();
-        assertEquals(1500, s.timer);
-        assertEquals(5, s.trackValues[0]);
+        assertEquals(1500, s.coins);
+        assertEquals(5, s.gear[0]);
     }
 
     @Test
     public void shopPrices() {
         SoundState s = new SoundState();
-        s.allocateChannels(g.display);
-        s.slotMask = 1;
-        s.phase = 6;
+        s.allocateSongs(g.display);
+        s.unlockedGroups = 1;
+        s.playlistCapacity = 6;
         Cursor c = new Cursor();
         // upgrades: fixed prices, each sold once
         c.setTab(g, s, 0);
         assertArrayEquals(new int[] {500, 1500, 4000, 4000, 500, 500, 1500}, Arrays.copyOf(c.slotValues, 7));
-        s.timer = 499;
+        s.coins = 499;
         assertFalse(c.canBuy(s));
-        s.timer = 500;
+        s.coins = 500;
         assertTrue(c.canBuy(s));
         c.activate(g, s);
-        assertEquals(0, s.timer);
-        assertEquals(5, s.trackValues[0]);
+        assertEquals(0, s.coins);
+        assertEquals(5, s.gear[0]);
         assertEquals(0, c.slotValues[0]);
         // notes: 1000 for each level above 1, only of an open kind (kind 0 = notes 0-4) and not owned
         c.setTab(g, s, 1);
@@ -161,64 +161,64 @@ public class GigJobsTest {
         assertEquals(2000, c.slotValues[25 + 1]);
         assertEquals(0, c.slotValues[5]);
         assertEquals(1, c.index);
-        s.timer = 1000;
+        s.coins = 1000;
         c.activate(g, s);
-        assertEquals(0, s.timer);
+        assertEquals(0, s.coins);
         assertEquals(1, s.rowCounts[0]);
         assertEquals(1, s.rowSymbols[0][0]);
         assertEquals(0, c.slotValues[1]);
         // playlist size: 500 for the 7th place, 1000 for the 8th, nothing past 12
         c.setTab(g, s, 2);
         assertEquals(500, c.slotValues[0]);
-        s.timer = 500;
+        s.coins = 500;
         c.activate(g, s);
-        assertEquals(7, s.phase);
+        assertEquals(7, s.playlistCapacity);
         assertEquals(1000, c.slotValues[0]);
-        s.phase = 12;
+        s.playlistCapacity = 12;
         c.setTab(g, s, 2);
         assertTrue(c.empty);
-        s.timer = 99999;
+        s.coins = 99999;
         assertFalse(c.canBuy(s));
     }
 
     @Test
     public void gigPicksSongsAndPaysAtTheResults() throws Exception {
-        g.roster.trackValues[4] = 1;
+        g.roster.gear[4] = 1;
         // one crowd hit: the first song reaches it
         g.itemSlots[2].goal = 1;
         g.roster.level = 1;
-        int coins = g.roster.timer;
+        int coins = g.roster.coins;
         int level = 1;
         int reward = g.itemSlots[2].levelReward;
         gig();
-        assertEquals(1, g.attackMenu.cache[0]);
+        assertEquals(1, g.attackMenu.pickedSlots[0]);
         // FIRE through the dialogs, RIGHT to the next song, UP for the power-up menu and FIRE to
         // spend its charge, FIRE to mix the song in and FIRE again on the beat
         until(() -> {
             BattleController b = g.attackMenu;
-            if (b.phase == 2 && b.cache[g.queuedSlot] != 0 && b.activeNotes == 0) {
+            if (b.phase == 2 && b.pickedSlots[g.queuedSlot] != 0 && b.activeNotes == 0) {
                 Host.key(Host.RIGHT);
-            } else if (b.phase == 2 && g.roster.trackValues[4] != 0) {
+            } else if (b.phase == 2 && g.roster.gear[4] != 0) {
                 Host.key(Host.UP);
             } else {
                 Host.key(Host.FIRE);
             }
             return g.cursor.mode == 25;
         });
-        assertEquals(0, g.roster.trackValues[4]);
+        assertEquals(0, g.roster.gear[4]);
         assertEquals(2, g.attackMenu.progress);
         Host.waitMode(25);
         int bank = g.attackMenu.bank;
-        assertEquals(coins + bank, g.roster.timer);
+        assertEquals(coins + bank, g.roster.coins);
         assertEquals(level + reward, g.roster.level);
         Host.key(Host.FIRE);
         Host.waitMode(8);
-        assertEquals(coins + bank, saved().timer);
+        assertEquals(coins + bank, saved().coins);
     }
 
     @Test
     public void endingAGigEarlyPaysNothing() throws Exception {
-        int coins = g.roster.timer;
+        int coins = g.roster.coins;
         int level = g.roster.level;
         gig();
         Host.key(Host.SOFT2);
@@ -227,7 +227,7 @@ public class GigJobsTest {
         Host.waitMode(23);
         Host.key(Host.SOFT1);
         Host.waitMode(26);
-        assertEquals(coins, g.roster.timer);
+        assertEquals(coins, g.roster.coins);
         assertEquals(level, g.roster.level);
         Host.key(Host.FIRE);
         Host.waitMode(8);
@@ -242,7 +242,7 @@ public class GigJobsTest {
         Host.key(Host.FIRE);
         Host.waitMode(10);
         assertEquals(1, g.attackMenu.progress);
-        assertEquals(1, g.attackMenu.cache[0]);
+        assertEquals(1, g.attackMenu.pickedSlots[0]);
         // the host pauses the MIDlet while a song plays, and starts it again
         until(() -> g.ready || g.display.resources.musicState == 2);
         MIDletBridge.getMIDletAccess(Host.midlet).pauseApp();
@@ -256,7 +256,7 @@ public class GigJobsTest {
 
     /** What the results make of a gig that just ended at venue v. */
     static void results(int v, int goal, int peak, int bank) throws Exception {
-        Arrays.fill(g.attackMenu.counts, 0);
+        Arrays.fill(g.attackMenu.moveCounts, 0);
         g.settings[10] = v;
         g.attackMenu.goal = goal;
         g.attackMenu.peak = peak;
@@ -266,15 +266,15 @@ public class GigJobsTest {
 
     @Test
     public void gigResults() throws Exception {
-        g.roster.timer = g.roster.counter = 100;
+        g.roster.coins = g.roster.totalEarned = 100;
         g.roster.level = 8;
         g.itemSlots[9].levelReward = 2;
         g.itemSlots[9].flags = 8;
         g.itemSlots[3].flags = 8;
         // goal reached: the coins earned, the venue's level reward once and at most to level 9
         results(9, 22, 22, 300);
-        assertEquals(400, g.roster.timer);
-        assertEquals(400, g.roster.counter);
+        assertEquals(400, g.roster.coins);
+        assertEquals(400, g.roster.totalEarned);
         assertEquals(9, g.roster.level);
         assertEquals(0, g.itemSlots[9].levelReward);
         assertEquals(2, g.itemSlots[9].flags & 2);
@@ -284,7 +284,7 @@ public class GigJobsTest {
         go(6);
         g.roster.level = 1;
         results(3, 12, 11, 50);
-        assertEquals(450, g.roster.timer);
+        assertEquals(450, g.roster.coins);
         assertEquals(1, g.roster.level);
         assertEquals(0, g.itemSlots[3].flags & 2);
         // the last venue won: the finale, with the total earned
@@ -292,7 +292,7 @@ public class GigJobsTest {
         results(10, 26, 26, 0);
         Host.key(Host.FIRE);
         Host.waitMode(27);
-        assertEquals(g.roster.counter, g.rowCounts[7]);
+        assertEquals(g.roster.totalEarned, g.rowCounts[7]);
         Host.key(Host.FIRE);
         Host.waitMode(8);
     }
@@ -305,7 +305,7 @@ public class GigJobsTest {
         Host.waitMode(16);
         choose(458, Host.FIRE);
         Host.waitMode(12);
-        byte[] name = g.roster.nameOf(g.heroIndex);
+        byte[] name = g.roster.nameOf(g.songIndex);
         String file = new String(name, 0, g.display.textLength(name, 0)).replace(' ', '_') + ".mid";
         choose(222, Host.FIRE);
         Host.waitMode(28);

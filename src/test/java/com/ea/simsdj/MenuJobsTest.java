@@ -222,7 +222,7 @@ public class MenuJobsTest {
         start(false);
         toMainMenu();
         // a player past the tutorial, whose map has its back key
-        game().subMode = 0;
+        game().tutorialMode = 0;
         int[][] walk = {{845, 8}, {846, 13}, {847, 18}, {848, 19}, {849, 21}, {850, 22}, {851, 28}};
         for (int i = 0; i < walk.length; i++) {
             pick(walk[i][0]);

@@ -53,15 +53,15 @@ public class StudioJobsTest {
 
     static SoundState songsStore() {
         SoundState s = new SoundState();
-        s.allocateChannels(c);
-        s.load(c, 904);
+        s.allocateSongs(c);
+        s.loadSongs(c, 904);
         return s;
     }
 
     static String playlist() {
         String s = "";
-        for (int i = 0; i < g.roster.phaseCount; i++) {
-            s += g.roster.trackSlots[i];
+        for (int i = 0; i < g.roster.playlistLength; i++) {
+            s += g.roster.playlist[i];
         }
         return s;
     }
@@ -73,7 +73,7 @@ public class StudioJobsTest {
         }
         Host.key(Host.FIRE);
         arrive(12);
-        assertEquals(n, g.heroIndex);
+        assertEquals(n, g.songIndex);
     }
 
     @Test
@@ -106,12 +106,12 @@ public class StudioJobsTest {
         }
         Host.key(Host.FIRE);
         arrive(16);
-        assertEquals("1 Night Drive 0", g.roster.count + " " + name(g.roster.nameOf(0)) + " " + playlist());
+        assertEquals("1 Night Drive 0", g.roster.songCount + " " + name(g.roster.nameOf(0)) + " " + playlist());
         // Leaving the library saves it.
         Host.key(Host.SOFT2);
         arrive(8);
         SoundState saved = songsStore();
-        assertEquals("1 Night Drive", saved.count + " " + name(saved.nameOf(0)));
+        assertEquals("1 Night Drive", saved.songCount + " " + name(saved.nameOf(0)));
     }
 
     @Test
@@ -122,34 +122,34 @@ public class StudioJobsTest {
         arrive(11);
         for (int i = 0; i < 4; i++) {
             int reel = i;
-            press(Host.FIRE, () -> g.heroDefenseIds[reel] == g.roster.rowSymbols[reel][0]);
+            press(Host.FIRE, () -> g.chosenSymbols[reel] == g.roster.rowSymbols[reel][0]);
             press(Host.DOWN, () -> g.itemMenu.cursor == (reel + 1) % 4);
         }
         assertEquals(15, g.itemMenu.activeMask);
         // With every reel set FIRE still picks: reel 0 moved to its next note takes that one.
-        press(Host.RIGHT, () -> g.heroStatus[0] == 1);
-        press(Host.FIRE, () -> g.heroAttackIds[0] == 1);
+        press(Host.RIGHT, () -> g.reelIndexes[0] == 1);
+        press(Host.FIRE, () -> g.chosenIndexes[0] == 1);
         assertEquals(11, g.cursor.mode);
         Host.key(Host.SOFT1);
         arrive(14);
-        assertEquals(g.heroDefenseIds[0], g.heroDamage[0]);
-        assertTrue(g.spellMenu.noteCount > 0);
+        assertEquals(g.chosenSymbols[0], g.playSymbols[0]);
+        assertTrue(g.rhythmGame.noteCount > 0);
         go(6);
     }
 
     /** Plays the rhythm game: FIRE at each note of the lane, held from a hold's start to its end. */
     static void playLanes() throws Exception {
-        TrackPlayer p = g.spellMenu;
+        TrackPlayer p = g.rhythmGame;
         long end = System.currentTimeMillis() + 120000;
         while (g.cursor.mode == 14 && System.currentTimeMillis() < end) {
             int lane = p.slot;
             boolean held = false;
             for (int i = 0; p.phase == 2 && p.slot == lane && i < p.noteCount; i++) {
                 int t = p.noteTimes[i];
-                if (t < 2000 || t < g.idleTicks - 100) {
+                if (t < 2000 || t < g.songTicks - 100) {
                     continue;
                 }
-                while (g.idleTicks < t - 20 && p.phase == 2) {
+                while (g.songTicks < t - 20 && p.phase == 2) {
                     Thread.sleep(1);
                 }
                 if (!held) {
@@ -169,19 +169,19 @@ public class StudioJobsTest {
 
     @Test
     public void recordingTakesTapsInTimeThenRatesAndNamesTheSong() throws Exception {
-        g.resetSelection();
+        g.resetEditedSong();
         for (int i = 0; i < 4; i++) {
-            g.heroAttackIds[i] = 0;
-            g.heroDefenseIds[i] = g.roster.rowSymbols[i][0];
+            g.chosenIndexes[i] = 0;
+            g.chosenSymbols[i] = g.roster.rowSymbols[i][0];
         }
         g.tempoIndex = 3;
         go(11);
-        int songs = g.roster.count;
+        int songs = g.roster.songCount;
         Host.key(Host.SOFT1);
         arrive(14);
         playLanes();
         arrive(15);
-        TrackPlayer p = g.spellMenu;
+        TrackPlayer p = g.rhythmGame;
         int[] acc = p.laneAccuracies;
         assertTrue("lanes scored", acc[0] + acc[1] + acc[2] + acc[3] > 0);
         int avg = p.averageAccuracy;
@@ -205,14 +205,14 @@ public class StudioJobsTest {
         arrive(16);
         assertTrue(playlist().endsWith("" + songs));
         for (SoundState r : new SoundState[] {g.roster, songsStore()}) {
-            assertEquals(songs + 1, r.count);
+            assertEquals(songs + 1, r.songCount);
             assertEquals("A", name(r.nameOf(songs)));
             for (int i = 0; i < 4; i++) {
-                assertEquals(acc[i], r.channels[songs].extra[i]);
-                assertEquals(g.heroDefenseIds[i], r.channels[songs].symbols[i]);
+                assertEquals(acc[i], r.songs[songs].laneAccuracies[i]);
+                assertEquals(g.chosenSymbols[i], r.songs[songs].symbols[i]);
             }
-            assertEquals(avg, r.channels[songs].position);
-            assertEquals(p.weightedScore, r.channels[songs].loudness);
+            assertEquals(avg, r.songs[songs].rating);
+            assertEquals(p.weightedScore, r.songs[songs].score);
         }
     }
 
@@ -220,8 +220,8 @@ public class StudioJobsTest {
     static BattleScreen studio() {
         BattleScreen s = new BattleScreen();
         s.display = c;
-        s.spellMenu = new TrackPlayer();
-        s.spellMenu.init(c);
+        s.rhythmGame = new TrackPlayer();
+        s.rhythmGame.init(c);
         return s;
     }
 
@@ -258,8 +258,8 @@ public class StudioJobsTest {
         c.packOffsets = at;
         assertTrue(added > 0);
         String got = "";
-        for (int i = 0; i < s.spellMenu.noteCount; i++) {
-            got += s.spellMenu.noteTimes[i] + ":" + s.spellMenu.noteKinds[i] + " ";
+        for (int i = 0; i < s.rhythmGame.noteCount; i++) {
+            got += s.rhythmGame.noteTimes[i] + ":" + s.rhythmGame.noteKinds[i] + " ";
         }
         // ms:kind; kind 0 tap, 1 hold start, 2 hold tick every 200 ms, 3 hold end (200 ms before the
         // release)
@@ -269,7 +269,7 @@ public class StudioJobsTest {
     @Test
     public void scoringHitWindowsGaugeAndLaneRating() {
         BattleScreen s = studio();
-        TrackPlayer p = s.spellMenu;
+        TrackPlayer p = s.rhythmGame;
         p.noteTimes[0] = 3000;
         p.noteTimes[1] = 5000;
         p.noteCount = 2;
@@ -278,15 +278,15 @@ public class StudioJobsTest {
         // press with no note in the window, or in the song's first 2000 ms, is a miss.
         int[][] windows = {{2781, 299}, {3219, 299}, {2780, 296}, {3220, 296}};
         for (int[] w : windows) {
-            s.idleTicks = w[0];
-            s.lastTurnTicks = w[0] - 20;
+            s.songTicks = w[0];
+            s.lastSongTicks = w[0] - 20;
             p.scanNotes(s, c, 20);
             assertEquals("at " + w[0], w[1], p.resultCode);
         }
         // The frame a note passes unplayed tells the game to drop it.
         assertEquals(295, s.timerValue);
         p.noteTimes[0] = 1990;
-        s.idleTicks = 1990;
+        s.songTicks = 1990;
         p.scanNotes(s, c, 20);
         assertEquals(296, p.resultCode);
         // Gauge: a hit adds 5, the fifth in a row pays a combo of 16; a miss or drop takes 15; a
@@ -301,11 +301,11 @@ public class StudioJobsTest {
         // the lane's accuracy, at most 100.
         p.gauge = 142;
         p.comboCount = 3;
-        p.scoreHit(c, 10);
+        p.scoreLane(c, 10);
         assertEquals(60, p.laneAccuracies[0]);
         p.slot = 1;
         p.gauge = 300;
-        p.scoreHit(c, 10);
+        p.scoreLane(c, 10);
         p.laneAccuracies[2] = 30;
         p.stepLengths = new int[] {100, 150, 100, 200};
         p.recalcTotals();
