@@ -83,9 +83,8 @@ public final class BattleController {
         int index;
         for (index = 0; index < 10; ++index) {
             this.spriteSpots[index] = canvas.rectPool.obtain();
-            SourceRect range = this.spriteSpots[index];
             this.spriteSpots[index].y = 0;
-            range.x = 0;
+            this.spriteSpots[index].x = 0;
             this.spriteSpots[index].x = canvas.readInt(canvas.data, canvas.dataOffset);
             canvas.dataOffset += 4;
             this.spriteSpots[index].y = canvas.readInt(canvas.data, canvas.dataOffset);
@@ -95,9 +94,8 @@ public final class BattleController {
         for (index = 2; index < 11; ++index) {
             for (int corner = 0; corner < 2; ++corner) {
                 this.cellCorners[index][corner] = canvas.rectPool.obtain();
-                SourceRect rect = this.cellCorners[index][corner];
                 this.cellCorners[index][corner].y = 0;
-                rect.x = 0;
+                this.cellCorners[index][corner].x = 0;
                 this.cellCorners[index][corner].x = canvas.readInt(canvas.data, canvas.dataOffset);
                 canvas.dataOffset += 4;
                 this.cellCorners[index][corner].y = canvas.readInt(canvas.data, canvas.dataOffset);
@@ -107,9 +105,8 @@ public final class BattleController {
 
         for (index = 0; index < 8; ++index) {
             this.cellPos[index] = canvas.rectPool.obtain();
-            SourceRect position = this.cellPos[index];
             this.cellPos[index].y = 0;
-            position.x = 0;
+            this.cellPos[index].x = 0;
         }
 
         for (index = 0; index < 6; ++index) {
@@ -239,7 +236,7 @@ public final class BattleController {
             for (int index = 0; index < 6; ++index) {
                 int kind = this.sprites[index].layerOffset(123);
                 this.sprites[index].init(canvas, kind + 123, 1041);
-                this.sprites[index].setSequence(kind + 0);
+                this.sprites[index].setSequence(kind);
                 this.sprites[index].frameLength = this.baseSpeed[kind] / (screen.tempoIndex + 1) + screen.display.randomRange(-10, 10);
             }
         } else {
@@ -1094,7 +1091,7 @@ public final class BattleController {
     public final void addSprite(BattleScreen screen, int kind) {
         int slot = this.spriteCount++;
         this.sprites[slot].init(screen.display, kind + 123, 1041);
-        this.sprites[slot].setSequence(kind + 0);
+        this.sprites[slot].setSequence(kind);
         this.sprites[slot].frameLength = this.baseSpeed[kind] / (screen.tempoIndex + 1) + screen.display.randomRange(-10, 10);
         boolean taken = true;
         int base = 0;
@@ -1133,8 +1130,8 @@ public final class BattleController {
                     int secondKind = this.sprites[index + 1].layerId - 123;
                     this.sprites[index].init(screen.display, secondKind + 123, 1041);
                     this.sprites[index + 1].init(screen.display, firstKind + 123, 1041);
-                    this.sprites[index].setSequence(secondKind + 0);
-                    this.sprites[index + 1].setSequence(firstKind + 0);
+                    this.sprites[index].setSequence(secondKind);
+                    this.sprites[index + 1].setSequence(firstKind);
                     this.sprites[index].frameLength = this.baseSpeed[secondKind] / (screen.tempoIndex + 1) + screen.display.randomRange(-10, 10);
                     this.sprites[index + 1].frameLength = this.baseSpeed[firstKind] / (screen.tempoIndex + 1) + screen.display.randomRange(-10, 10);
                     int posX = this.spritePos[index].x;
@@ -1319,9 +1316,8 @@ public final class BattleController {
                 this.slotSub[slot] = -1;
                 this.targetRects[slot].x = layout[cursor++];
                 this.targetRects[slot].y = canvas.height - layout[cursor++];
-                SourceRect offset = this.offsets[slot];
                 this.offsets[slot].y = 0;
-                offset.x = 0;
+                this.offsets[slot].x = 0;
                 this.stages[slot] = 0;
             }
         }
@@ -1461,9 +1457,8 @@ public final class BattleController {
                             if (this.stageBeats[slot] >= 5) {
                                 this.slotChannel[slot] = -1;
                                 this.slotSub[slot] = -1;
-                                SourceRect offset = this.offsets[slot];
                                 this.offsets[slot].y = 0;
-                                offset.x = 0;
+                                this.offsets[slot].x = 0;
                                 this.stages[slot] = 0;
                             }
                         }

@@ -240,11 +240,11 @@ public final class BattleScreen {
 			for (int i = 0; i < 3; i++) {
 				// Frame data comes from resources 1042+style*3+i and 1054+style*3+i. The sprites
 				// use ids 60, 64 and 68 plus style.
-				canvas.copyResource(1042 + this.style * 3 + i, (byte[]) null, true);
+				canvas.copyResource(1042 + this.style * 3 + i, null, true);
 				palettesA[i] = canvas.data;
 			}
 			for (int i = 0; i < 3; i++) {
-				canvas.copyResource(1054 + this.style * 3 + i, (byte[]) null, true);
+				canvas.copyResource(1054 + this.style * 3 + i, null, true);
 				palettesB[i] = canvas.data;
 			}
 			canvas.loadImage(68 + this.style);
@@ -454,7 +454,7 @@ public final class BattleScreen {
 				this.display.resources.musicState = 0;
 		if (this.cursor.mode == 10)
 			this.attackMenu.updateSprites(this, this.display, dt);
-		else if ((this.cursor.mode == 14) && (this.rhythmGame.phase == 2))
+		else if ((this.cursor.mode == 14) && (this.rhythmGame.phase == TrackPlayer.P_ACTIVE))
 			this.rhythmGame.scanNotes(this, this.display, dt);
 	}
 
@@ -497,7 +497,7 @@ public final class BattleScreen {
 	 * A tap resets the song timer, except in mode 14 before its play state.
 	 */
 	public final void startSongClock() {
-		if (((this.cursor.mode != 14) || (this.rhythmGame.phase == 2)) && (this.songTicks >= 0) && (this.display.consumeSongStart())) {
+		if (((this.cursor.mode != 14) || (this.rhythmGame.phase == TrackPlayer.P_ACTIVE)) && (this.songTicks >= 0) && (this.display.consumeSongStart())) {
 			if (this.commandCancel) {
 				this.ready = true;
 				this.commandCancel = false;
@@ -560,7 +560,7 @@ public final class BattleScreen {
 				for (int i = 0; i < 6; i++) {
 					int anim = order[i];
 					this.attackMenu.sprites[i].init(this.display, anim + 123, 1041);
-					this.attackMenu.sprites[i].setSequence(anim + 0);
+					this.attackMenu.sprites[i].setSequence(anim);
 					this.attackMenu.sprites[i].frameLength = (this.attackMenu.baseSpeed[anim] / (this.tempoIndex + 1));
 					this.attackMenu.spritePos[i].x = ((i + 1) * (this.display.width / 7));
 					this.attackMenu.spritePos[i].y = (this.display.height - 20);
@@ -584,9 +584,8 @@ public final class BattleScreen {
 			} else if (event == 1)
 				if (slot.textId == 145)
 					if (this.cursor.phase == 4) {
-						int k;
 						// Blinks every 500 ms.
-						if ((k = this.elapsedTicks / 500 % 2) == 0) {
+						if (this.elapsedTicks / 500 % 2 == 0) {
 							slot.flags &= -5;
 						} else {
 							slot.flags |= 4;
@@ -631,8 +630,7 @@ public final class BattleScreen {
 				if (this.settings[12] > -1)
 					this.cursor.selectItem(this.settings[11], this.settings[12]);
 			} else if (event == 8) {
-				ItemSlot localMenuSlot2 = this.cursor.slots[this.cursor.selectedIndex];
-				this.settings[10] = localMenuSlot2.value;
+				this.settings[10] = this.cursor.slots[this.cursor.selectedIndex].value;
 			} else if (event == 1) {
 				if (slot.kind == 1) {
 					int item = this.settings[10];
@@ -1344,8 +1342,7 @@ public final class BattleScreen {
 
 			} else if (event == 2) {
 				if (slot.textId == 216) {
-					ItemSlot localMenuSlot5 = this.cursor.slots[this.cursor.selectedIndex];
-					int song = localMenuSlot5.value;
+					int song = this.cursor.slots[this.cursor.selectedIndex].value;
 					int columnWidth = this.display.imageWidth(20) / 3 + 1;
 					this.display.drawText(217, this.display.width / 4, slot.y, 16776960, 17);
 					if (this.cursor.selectedIndex != slotIndex + 1) {
@@ -1722,20 +1719,19 @@ public final class BattleScreen {
 	 */
 	public final void startDialog(int startText, int endText) {
 		this.dialogEnd = this.dialogText;
-		int i = startText;
 		int end = endText;
 		if (endText == -1)
-			end = i + this.display.pageCount(i);
+			end = startText + this.display.pageCount(startText);
 		this.panelOffset = 0;
 		this.panelTarget = 0;
 		this.slideState = 0;
 		this.lineWidth = 104;
 		this.maxOffset = (this.display.fontHeight(121) * 4);
-		int textId = formatDialogText(i, 913);
+		int textId = formatDialogText(startText, 913);
 		this.measured = this.display.wrappedHeight(textId, 121, this.lineWidth);
 		this.overflowing = (this.measured > this.maxOffset);
-		loadPortrait(i);
-		this.dialogText = i;
+		loadPortrait(startText);
+		this.dialogText = startText;
 		this.dialogEnd = end;
 		this.cursor.dialogActive = true;
 	}
@@ -2063,7 +2059,7 @@ public final class BattleScreen {
 			} else if (event == 1) {
 				if (slot.textId == 307) {
 					switch (this.rhythmGame.phase) {
-					case 1:
+					case TrackPlayer.P_FADE_IN:
 						return;
 					default:
 						slot.animState = 0;
@@ -2073,7 +2069,7 @@ public final class BattleScreen {
 				}
 				if (slot.textId == 289) {
 					switch (this.rhythmGame.phase) {
-					case 1:
+					case TrackPlayer.P_FADE_IN:
 						if (slot.frame != 307 + this.rhythmGame.slot - slot.textId) {
 							slot.frame = (byte) (307 + this.rhythmGame.slot - slot.textId);
 							slot.timer = 0;
@@ -2082,7 +2078,7 @@ public final class BattleScreen {
 							return;
 						}
 						break;
-					case 2:
+					case TrackPlayer.P_ACTIVE:
 						if (this.timerValue != 0) {
 							// timerValue carries the hit text id. Its offset from slot's textId
 							// selects the frame.
@@ -2104,11 +2100,11 @@ public final class BattleScreen {
 							}
 						}
 						break;
-					case 3:
-						if (slot.frame >= 295 - slot.textId) {
-							// The final frame comes from progress: progress*100/300 is a
+					case TrackPlayer.P_ALIGN:
+						if (slot.frame >= TrackPlayer.RESULT_SPAWN - slot.textId) {
+							// The final frame comes from the gauge: gauge*100/GAUGE_LIMIT is a
 							// percentage, and dividing by 17 gives 0-5.
-							slot.frame = (byte) (this.rhythmGame.gauge * 100 / 300 / 17);
+							slot.frame = (byte) (this.rhythmGame.gauge * 100 / TrackPlayer.GAUGE_LIMIT / 17);
 							slot.animState = 4;
 							slot.timer = 0;
 							slot.flags &= -5;
@@ -2122,7 +2118,7 @@ public final class BattleScreen {
 						return;
 					}
 				} else if (slot.kind == 1) {
-					if (this.rhythmGame.phase == 1 && this.rhythmGame.lanesPlayed == 15) {
+					if (this.rhythmGame.phase == TrackPlayer.P_FADE_IN && this.rhythmGame.lanesPlayed == 15) {
 						slot.flags &= -5;
 						return;
 					}
@@ -2925,7 +2921,7 @@ public final class BattleScreen {
 	public final int readVarInt(byte[] bytes, int offset, int[] result) {
 		int read = 0;
 		read++;
-		if (((result[0] = bytes[offset + 0] & 0xff) & 0x80) != 0) {
+		if (((result[0] = bytes[offset] & 0xff) & 0x80) != 0) {
 			result[0] &= 0x7f;
 			byte b;
 			do {
@@ -3410,8 +3406,7 @@ public final class BattleScreen {
 						slot.flags |= 4;
 					}
 				} else if (event == 8) {
-					ItemSlot selected = this.cursor.slots[this.cursor.selectedIndex];
-					this.settings[10] = selected.value;
+					this.settings[10] = this.cursor.slots[this.cursor.selectedIndex].value;
 					this.tutorialStep++;
 				} else if (event == 1024 && slot.textId == 173) {
 					int half = this.display.fontHeight(slot.font) / 2;
@@ -3441,8 +3436,7 @@ public final class BattleScreen {
 						}
 					}
 				} else if (event == 8) {
-					ItemSlot selected = this.cursor.slots[this.cursor.selectedIndex];
-					this.settings[10] = selected.value;
+					this.settings[10] = this.cursor.slots[this.cursor.selectedIndex].value;
 				} else if (event == 2 && slot.textId == -2) {
 					playEffect(slot.x, slot.y, slot.left);
 				}
@@ -3466,8 +3460,7 @@ public final class BattleScreen {
 						}
 					}
 				} else if (event == 8) {
-					ItemSlot selected = this.cursor.slots[this.cursor.selectedIndex];
-					this.settings[10] = selected.value;
+					this.settings[10] = this.cursor.slots[this.cursor.selectedIndex].value;
 				} else if (event == 2 && slot.textId == -2) {
 					playEffect(slot.x, slot.y, slot.left);
 					this.display.drawText(448 + this.inputMode, this.inputArea.x + this.inputArea.width, this.inputArea.y, 16776960, 36);
@@ -3489,8 +3482,7 @@ public final class BattleScreen {
 						}
 					}
 				} else if (event == 8) {
-					ItemSlot selected = this.cursor.slots[this.cursor.selectedIndex];
-					this.settings[10] = selected.value;
+					this.settings[10] = this.cursor.slots[this.cursor.selectedIndex].value;
 				} else if (event == 2 && slot.textId == -2) {
 					playEffect(slot.x, slot.y, slot.left);
 				}
@@ -3522,8 +3514,7 @@ public final class BattleScreen {
 						slot.flags |= 4;
 					}
 				} else if (event == 8) {
-					ItemSlot selected = this.cursor.slots[this.cursor.selectedIndex];
-					this.settings[10] = selected.value;
+					this.settings[10] = this.cursor.slots[this.cursor.selectedIndex].value;
 				} else if (event == 1) {
 					if (slot.textId == -2) {
 						if ((slot.flags & 4) == 4) {
@@ -3548,8 +3539,7 @@ public final class BattleScreen {
 					return false;
 				}
 				if (event == 8) {
-					ItemSlot selected = this.cursor.slots[this.cursor.selectedIndex];
-					this.settings[10] = selected.value;
+					this.settings[10] = this.cursor.slots[this.cursor.selectedIndex].value;
 				} else if (event == 1) {
 					if (slot.textId == -2) {
 						if (this.display.pressed(1040)) {
@@ -3911,8 +3901,7 @@ public final class BattleScreen {
 						playEffect(slot.x, slot.y, slot.left);
 					}
 				} else if (event == 8) {
-					ItemSlot selected = this.cursor.slots[this.cursor.selectedIndex];
-					this.settings[10] = selected.value;
+					this.settings[10] = this.cursor.slots[this.cursor.selectedIndex].value;
 				}
 				return true;
 			}
@@ -4305,7 +4294,7 @@ public final class BattleScreen {
 		int boxX = 0;
 		int top = this.cursor.mode != 10 && this.cursor.mode != 17 ? this.display.height / 2 - 50 : 20;
 		this.display.fillRect(0, top, this.display.width, 100, 2171970, 16777215);
-		int speaker = this.display.resources.data[this.display.resources.offsets[this.dialogText + 0]] - 11;
+		int speaker = this.display.resources.data[this.display.resources.offsets[this.dialogText]] - 11;
 		this.targetTier = this.display.resources.data[this.display.resources.offsets[this.dialogText + 1]] - 11;
 		int nameId = 174 + speaker;
 		this.display.setFont(120);
@@ -4341,7 +4330,7 @@ public final class BattleScreen {
 			this.display.drawText(185, 72, top + 71, 16776960, 10);
 		}
 		if (speaker == 0) {
-			this.slideSpeed = approach(this.slideSpeed, 0 + this.display.width - 28, 1);
+			this.slideSpeed = approach(this.slideSpeed, this.display.width - 28, 1);
 			this.musicPlayer.draw(this.display, this.slideSpeed, top + 76, 16);
 		} else {
 			this.slideSpeed = approach(this.slideSpeed, 3, 1);

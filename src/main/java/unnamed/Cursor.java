@@ -96,7 +96,7 @@ public final class Cursor {
             } else {
                 canvas.setFont(121);
             }
-            canvas.drawText(342 + tabIndex, x + halfTabWidth, ((y + 13) + (tabIndex * 24)) - (-halfTabHeight), 16777215, 18);
+            canvas.drawText(342 + tabIndex, x + halfTabWidth, y + 13 + tabIndex * 24 + halfTabHeight, 16777215, 18);
         }
         int panelWidth = canvas.imageWidth(51);
         int center = ((panelWidth + 49) / 2) - 5;
@@ -110,9 +110,9 @@ public final class Cursor {
         if (this.tab == 0) {
             int frameWidth = canvas.imageWidth(57) / this.count;
             int textWidth = ((panelWidth - 49) - 20) - frameWidth;
-            canvas.drawFrame(57, this.index, this.count, (x + 49) - (-5), y + 30, 10);
+            canvas.drawFrame(57, this.index, this.count, x + 49 + 5, y + 30, 10);
             canvas.formatText(911, 345, 351 + this.index);
-            canvas.drawWrapped(911, ((((x + 49) - (-5)) + frameWidth) - (-5)) - 0, ((y + 30) + (canvas.textWidth(911) > textWidth ? -(canvas.lineHeight / 2) : 0)) - 0, 16777215, 255, 10, textWidth);
+            canvas.drawWrapped(911, x + 49 + 5 + frameWidth + 5, y + 30 + (canvas.textWidth(911) > textWidth ? -(canvas.lineHeight / 2) : 0), 16777215, 255, 10, textWidth);
         } else if (this.tab == 1) {
             int before = this.index;
             int shownBefore = 0;
@@ -136,7 +136,7 @@ public final class Cursor {
                 }
             }
         } else {
-            canvas.formatText(911, 377, (soundState.playlistCapacity + this.index) - (-1));
+            canvas.formatText(911, 377, soundState.playlistCapacity + this.index + 1);
             canvas.drawText(911, x + center, y + 30, 16777215, 18);
         }
         canvas.setClip(0, 0, 0, 0);
@@ -147,16 +147,16 @@ public final class Cursor {
         if (this.tab == 0) {
             int textWidth = panelWidth - 54;
             int lines = (canvas.wrappedHeight(358 + this.index, 121, textWidth) / canvas.lineHeight) - 1;
-            canvas.drawWrapped(358 + this.index, (x + 49) - (-5), ((y + 73) - ((lines * canvas.lineHeight) / 2)) - 0, 16777215, 255, 10, textWidth);
+            canvas.drawWrapped(358 + this.index, x + 49 + 5, y + 73 - lines * canvas.lineHeight / 2, 16777215, 255, 10, textWidth);
         } else if (this.tab == 1) {
             int item = this.index % 25;
             int itemType = battleScreen.noteGroup(item);
             int group = this.index / 25;
             canvas.formatText(911, 347 + (battleScreen.noteRows[group][item] - 2), 725 + (item * 4) + group, 365 + itemType, 371 + group);
-            canvas.drawText(911, (x + 49) - (-5), (y + 73) - (canvas.lineHeight / 2), 16777215, 10);
+            canvas.drawText(911, x + 49 + 5, (y + 73) - (canvas.lineHeight / 2), 16777215, 10);
         } else {
             canvas.formatText(911, 376, soundState.playlistCapacity);
-            canvas.drawText(911, (x + 49) - (-5), y + 73, 16777215, 10);
+            canvas.drawText(911, x + 49 + 5, y + 73, 16777215, 10);
         }
         if (canBuy(soundState)) {
             canvas.setFont(120);
@@ -164,7 +164,7 @@ public final class Cursor {
             canvas.setFont(121);
         }
         canvas.formatText(911, 346, this.slotValues[this.index]);
-        canvas.drawText(911, (x + 49) - (-5), y + 108, 16777215, 10);
+        canvas.drawText(911, x + 49 + 5, y + 108, 16777215, 10);
     }
 
     /**
@@ -186,7 +186,7 @@ public final class Cursor {
                     break;
                 case 2:
                     // Subtracting -1 adds index + 1 to phase, e.g. index 2 adds 3.
-                    soundState.playlistCapacity += this.index - (-1);
+                    soundState.playlistCapacity += this.index + 1;
                     this.savedIndex2 = 0;
                     break;
             }

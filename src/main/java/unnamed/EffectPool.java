@@ -140,12 +140,11 @@ public final class EffectPool {
     }
 
     public final void setFrame(int slot, int direction, int frame) {
-        int i = slot;
         if (slot >= 0) {
-            if (i < slots.length) {
-                // st below zero plays the frames backward from the start at frame f.
-                slots[i].elapsed = (frame % slots[i].frameCount) * slots[i].frameLength;
-                slots[i].reversed = direction < 0;
+            if (slot < slots.length) {
+                // A negative direction plays the frames backward, starting from frame.
+                slots[slot].elapsed = (frame % slots[slot].frameCount) * slots[slot].frameLength;
+                slots[slot].reversed = direction < 0;
             }
         }
     }

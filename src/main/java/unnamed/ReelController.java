@@ -276,9 +276,9 @@ public final class ReelController {
             // only with all reels active
             if (activeMask == 15) {
                for (int i = 0; i < 4; i++) {
-                  int accuracy = graphics.random(0, 300);
+                  int accuracy = graphics.random(0, TrackPlayer.GAUGE_LIMIT);
                   // Rescales 0..300 to 0..100 with integer division, e.g. 299 * 100 / 300 = 99.
-                  accuracy = accuracy * 100 / 300;
+                  accuracy = accuracy * 100 / TrackPlayer.GAUGE_LIMIT;
                   battle.rhythmGame.laneAccuracies[i] = accuracy;
                }
                battle.rhythmGame.recalcTotals();

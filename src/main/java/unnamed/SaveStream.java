@@ -181,7 +181,7 @@ public final class SaveStream {
      */
     public final int readInt() {
         readInto(this.scratch, 4);
-        return (((this.scratch[3] & 255) << 24) | 0 | ((this.scratch[2] & 255) << 16) | ((this.scratch[1] & 255) << 8) | ((this.scratch[0] & 255) << 0));
+        return ((this.scratch[3] & 255) << 24) | ((this.scratch[2] & 255) << 16) | ((this.scratch[1] & 255) << 8) | (this.scratch[0] & 255);
     }
 
     /**
@@ -189,7 +189,7 @@ public final class SaveStream {
      */
     public final short readShort() {
         readInto(this.scratch, 2);
-        return (short) ((((short) (0 | ((this.scratch[1] & 255) << 8))) << 0) | ((this.scratch[0] & 255) << 0));
+        return (short) (((this.scratch[1] & 255) << 8) | (this.scratch[0] & 255));
     }
 
     public final byte readByte() {
@@ -202,9 +202,8 @@ public final class SaveStream {
      * their offset.
      */
     public final int writeShort(byte[] dest, int offset, int value) {
-        int next = offset + 1;
-        dest[offset] = (byte) ((value >> 0) & 255);
-        dest[next] = (byte) ((value >> 8) & 255);
+        dest[offset] = (byte) (value & 255);
+        dest[offset + 1] = (byte) ((value >> 8) & 255);
         return 2;
     }
 
@@ -212,13 +211,10 @@ public final class SaveStream {
      * Little-endian, so 0x12345678 is stored as 78 56 34 12 and readInt returns the same value.
      */
     public final int writeInt(byte[] dest, int offset, int value) {
-        int second = offset + 1;
-        dest[offset] = (byte) ((value >> 0) & 255);
-        int third = second + 1;
-        dest[second] = (byte) ((value >> 8) & 255);
-        int fourth = third + 1;
-        dest[third] = (byte) ((value >> 16) & 255);
-        dest[fourth] = (byte) ((value >> 24) & 255);
+        dest[offset] = (byte) (value & 255);
+        dest[offset + 1] = (byte) ((value >> 8) & 255);
+        dest[offset + 2] = (byte) ((value >> 16) & 255);
+        dest[offset + 3] = (byte) ((value >> 24) & 255);
         return 4;
     }
 

@@ -423,13 +423,13 @@ public final class SoundState
     {
         switch(item)
         {
-            case 0: gear[item] = (byte) 5; break;
-            case 1: gear[item] = (byte) -6; break;
-            case 2: gear[item] = (byte) 100; break;
-            case 3: gear[item] = (byte) 50; break;
-            case 4: gear[item] = (byte) 1; break;
-            case 5: gear[item] = (byte) 1; break;
-            case 6: gear[item] = (byte) 1; break;
+            case 0: gear[item] = 5; break;
+            case 1: gear[item] = -6; break;
+            case 2: gear[item] = 100; break;
+            case 3: gear[item] = 50; break;
+            case 4: gear[item] = 1; break;
+            case 5: gear[item] = 1; break;
+            case 6: gear[item] = 1; break;
         }
     }
 

@@ -31,36 +31,36 @@ public final class TextRun {
         public short srcX;
     }
 
-    public final boolean load(int imageId, Canvas2 canvas2, boolean immediate) {
+    public final boolean load(int imageId, Canvas2 canvas, boolean immediate) {
         // An image already in the slot means the font is ready and nothing else is set.
-        if (canvas2.imageSlots[imageId].image != null) {
+        if (canvas.imageSlots[imageId].image != null) {
             return true;
         }
         this.imageId = imageId;
         this.color = 255;
-        this.drawState = canvas2.resources.newDrawState();
-        this.sourceRect = canvas2.resources.newSourceRect();
+        this.drawState = canvas.resources.newDrawState();
+        this.sourceRect = canvas.resources.newSourceRect();
         if (this.glyphs == null) {
-            if (!canvas2.loadResource(this.imageId - 119 + 914)) {
+            if (!canvas.loadResource(this.imageId - 119 + 914)) {
                 return false;
             }
             // Only symbols 119 to 122 with a 4-byte resource are links; the bytes form a
             // little-endian address into a shared table.
-            if (this.imageId < 119 || this.imageId > 122 || canvas2.resourceLength != 4) {
-                if (!parseGlyphs(canvas2.resourceData, canvas2.resourceOffset)) {
+            if (this.imageId < 119 || this.imageId > 122 || canvas.resourceLength != 4) {
+                if (!parseGlyphs(canvas.resourceData, canvas.resourceOffset)) {
                     return false;
                 }
             } else {
                 // a 4-byte resource refers to a shared glyph table
-                int offset = canvas2.resourceOffset;
-                return loadLinked(((canvas2.resourceData[offset + 3] & 255) << 24) + ((canvas2.resourceData[offset + 2] & 255) << 16) + ((canvas2.resourceData[offset + 1] & 255) << 8) + (canvas2.resourceData[offset + 0] & 255), canvas2);
+                int offset = canvas.resourceOffset;
+                return loadLinked(((canvas.resourceData[offset + 3] & 255) << 24) + ((canvas.resourceData[offset + 2] & 255) << 16) + ((canvas.resourceData[offset + 1] & 255) << 8) + (canvas.resourceData[offset] & 255), canvas);
             }
         } else {
             // The glyph table already exists, so this load only adds one use.
             this.useCount++;
         }
-        if (!canvas2.loadImage(this.imageId, canvas2.imageSlots[this.imageId], immediate)) {
-            release(canvas2);
+        if (!canvas.loadImage(this.imageId, canvas.imageSlots[this.imageId], immediate)) {
+            release(canvas);
             return false;
         }
         return true;
@@ -83,28 +83,22 @@ public final class TextRun {
         }
         for (int i = 0; i < this.glyphCount; i++) {
             this.glyphs[i] = new Glyph();
-            int p1 = next + 1;
-            this.glyphs[i].width = data[next];
-            int p2 = p1 + 1;
-            this.glyphs[i].advance = data[p1];
-            int p3 = p2 + 1;
-            this.glyphs[i].ascent = data[p2];
-            int p4 = p3 + 1;
-            this.glyphs[i].height = data[p3];
-            int p5 = p4 + 1;
-            this.glyphs[i].bearing = data[p4];
-            int p6 = p5 + 1;
-            this.glyphs[i].originY = data[p5];
-            this.glyphs[i].srcX = (short) (((data[p6 + 1] & 255) << 8) + (data[p6] & 255));
-            int p7 = p6 + 2;
-            this.glyphs[i].srcY = (short) (((data[p7 + 1] & 255) << 8) + (data[p7] & 255));
-            next = p7 + 2;
+            this.glyphs[i].width = data[next++];
+            this.glyphs[i].advance = data[next++];
+            this.glyphs[i].ascent = data[next++];
+            this.glyphs[i].height = data[next++];
+            this.glyphs[i].bearing = data[next++];
+            this.glyphs[i].originY = data[next++];
+            this.glyphs[i].srcX = (short) (((data[next + 1] & 255) << 8) + (data[next] & 255));
+            next += 2;
+            this.glyphs[i].srcY = (short) (((data[next + 1] & 255) << 8) + (data[next] & 255));
+            next += 2;
         }
         int bottom = 0;
         // 99 starts above any expected origin so the first glyph lowers it; lineHeight spans
         // minOrigin up to the lowest bottom, inclusive.
-        this.minOrigin = (byte) 99;
-        this.lineHeight = (byte) 0;
+        this.minOrigin = 99;
+        this.lineHeight = 0;
         for (int i = 0; i < this.glyphCount; i++) {
             if (this.minOrigin > this.glyphs[i].originY) {
                 this.minOrigin = this.glyphs[i].originY;
@@ -114,49 +108,49 @@ public final class TextRun {
             }
         }
         this.lineHeight = (byte) ((bottom - this.minOrigin) + 1);
-        this.useCount = (byte) 1;
+        this.useCount = 1;
         return true;
     }
 
-    public final boolean loadLinked(int address, Canvas2 canvas2) {
+    public final boolean loadLinked(int address, Canvas2 canvas) {
         this.linkedIndex = this.imageId;
         // Steps back past slots flagged 1 in bits 8 to 15 to the first image of the font group,
         // then turns that into a fonts index.
-        while (this.linkedIndex > 119 && ((canvas2.imageFlags[this.linkedIndex] >> 8) & 255) == 1) {
+        while (this.linkedIndex > 119 && ((canvas.imageFlags[this.linkedIndex] >> 8) & 255) == 1) {
             this.linkedIndex--;
         }
         this.linkedIndex -= 119;
-        if (canvas2.fonts[this.linkedIndex] == null) {
-            canvas2.fonts[this.linkedIndex] = new TextRun();
+        if (canvas.fonts[this.linkedIndex] == null) {
+            canvas.fonts[this.linkedIndex] = new TextRun();
         }
-        if (canvas2.fonts[this.linkedIndex].glyphs == null) {
-            if (!canvas2.loadResource(this.linkedIndex + 914)) {
+        if (canvas.fonts[this.linkedIndex].glyphs == null) {
+            if (!canvas.loadResource(this.linkedIndex + 914)) {
                 return false;
             }
-            if (!canvas2.fonts[this.linkedIndex].parseGlyphs(canvas2.resourceData, canvas2.resourceOffset)) {
+            if (!canvas.fonts[this.linkedIndex].parseGlyphs(canvas.resourceData, canvas.resourceOffset)) {
                 return false;
             }
         } else {
             // A shared table is counted on its owner, not on this run.
-            canvas2.fonts[this.linkedIndex].useCount = (byte) (canvas2.fonts[this.linkedIndex].useCount + 1);
+            canvas.fonts[this.linkedIndex].useCount = (byte) (canvas.fonts[this.linkedIndex].useCount + 1);
         }
-        this.glyphs = canvas2.fonts[this.linkedIndex].glyphs;
-        this.glyphCount = canvas2.fonts[this.linkedIndex].glyphCount;
-        this.spacing = canvas2.fonts[this.linkedIndex].spacing;
-        this.minOrigin = canvas2.fonts[this.linkedIndex].minOrigin;
-        this.lineHeight = canvas2.fonts[this.linkedIndex].lineHeight;
-        this.fixedAdvance = canvas2.fonts[this.linkedIndex].fixedAdvance;
-        if (!canvas2.loadImageFrom(this.imageId, canvas2.imageSlots[this.imageId], address, 1, true)) {
-            release(canvas2);
+        this.glyphs = canvas.fonts[this.linkedIndex].glyphs;
+        this.glyphCount = canvas.fonts[this.linkedIndex].glyphCount;
+        this.spacing = canvas.fonts[this.linkedIndex].spacing;
+        this.minOrigin = canvas.fonts[this.linkedIndex].minOrigin;
+        this.lineHeight = canvas.fonts[this.linkedIndex].lineHeight;
+        this.fixedAdvance = canvas.fonts[this.linkedIndex].fixedAdvance;
+        if (!canvas.loadImageFrom(this.imageId, canvas.imageSlots[this.imageId], address, 1, true)) {
+            release(canvas);
             return false;
         }
         return true;
     }
 
-    public final void unload(Canvas2 canvas2) {
+    public final void unload(Canvas2 canvas) {
         if (this.glyphCount > 0) {
-            canvas2.releaseImage(this.imageId);
-            release(canvas2);
+            canvas.releaseImage(this.imageId);
+            release(canvas);
         }
     }
 
@@ -164,10 +158,10 @@ public final class TextRun {
      * Linked runs only drop their copy and release the owner; owned tables are cleared when
      * useCount reaches 0.
      */
-    public final void release(Canvas2 canvas2) {
+    public final void release(Canvas2 canvas) {
         if (this.linkedIndex != -1) {
-            if (canvas2.fonts[this.linkedIndex] != null) {
-                canvas2.fonts[this.linkedIndex].release(canvas2);
+            if (canvas.fonts[this.linkedIndex] != null) {
+                canvas.fonts[this.linkedIndex].release(canvas);
             }
             this.glyphs = null;
             this.glyphCount = 0;
@@ -203,13 +197,13 @@ public final class TextRun {
         return total;
     }
 
-    public final void drawText(int x, int y, byte[] text, Canvas2 canvas2) {
+    public final void drawText(int x, int y, byte[] text, Canvas2 canvas) {
         this.drawState.x = x;
         this.drawState.y = y;
         int pos = 0;
         // Drawing stops at the 0 terminator or once x passes the screen width; a newline (10)
         // returns x to the start and moves down one lineHeight.
-        while (text[pos] != 0 && this.drawState.x < canvas2.screenWidth) {
+        while (text[pos] != 0 && this.drawState.x < canvas.screenWidth) {
             int ch = text[pos++] & 255;
             if (ch < 32) {
                 if (ch == 10) {
@@ -228,7 +222,7 @@ public final class TextRun {
                     this.drawState.height = this.glyphs[glyph].width & 255;
                     this.sourceRect.x = this.glyphs[glyph].srcX;
                     this.sourceRect.y = this.glyphs[glyph].srcY;
-                    canvas2.drawRegion(this.imageId, this.color, this.drawState, this.sourceRect);
+                    canvas.drawRegion(this.imageId, this.color, this.drawState, this.sourceRect);
                     step = this.drawState.width + this.spacing;
                 }
                 this.drawState.x += this.fixedAdvance == 0 ? step : this.fixedAdvance;
@@ -239,7 +233,7 @@ public final class TextRun {
     /**
      * Flipped glyphs are offset by bearing alone; others by ascent minus bearing.
      */
-    public final void draw(int x, int y, int glyph, boolean flipped, Canvas2 canvas2) {
+    public final void draw(int x, int y, int glyph, boolean flipped, Canvas2 canvas) {
         this.drawState.y = y - (this.glyphs[glyph].height - this.glyphs[glyph].originY);
         this.drawState.width = this.glyphs[glyph].advance & 255;
         this.drawState.height = this.glyphs[glyph].width & 255;
@@ -247,10 +241,10 @@ public final class TextRun {
         this.sourceRect.y = this.glyphs[glyph].srcY;
         if (flipped) {
             this.drawState.x = x - this.glyphs[glyph].bearing;
-            canvas2.drawRegionFlipped(this.imageId, this.color, this.drawState, this.sourceRect);
+            canvas.drawRegionFlipped(this.imageId, this.color, this.drawState, this.sourceRect);
             return;
         }
         this.drawState.x = x - (this.glyphs[glyph].ascent - this.glyphs[glyph].bearing);
-        canvas2.drawRegion(this.imageId, this.color, this.drawState, this.sourceRect);
+        canvas.drawRegion(this.imageId, this.color, this.drawState, this.sourceRect);
     }
 }

@@ -133,7 +133,7 @@ public final class TrackPlayer {
             lanesPlayed = 0;
             gauge = 0;
             totalLength = 0;
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < LANE_COUNT; i++) {
                 if (i == 0) {
                     match.playSymbols[i] = match.chosenSymbols[i];
                 } else {
@@ -690,7 +690,7 @@ public final class TrackPlayer {
     public boolean streakStarted;
     public int patternIndex;
     public boolean hitFlag;
-    public SourceRect[] anchors = new SourceRect[4];
+    public SourceRect[] anchors = new SourceRect[LANE_COUNT];
 
     public int[] sineX = new int[6];
 

@@ -86,8 +86,6 @@ public final class main extends MIDlet implements CommandListener
         target.fillRect(0, 0, width, height);
         if(loading)
         {
-          int k = 0;
-          int l = 0;
           target.setColor(0x808080);
           target.fillRect(0, height - 5, width, 5);
           target.setColor(0xffffff);
@@ -250,7 +248,6 @@ public final class main extends MIDlet implements CommandListener
           {
             return;
           }
-          Thread.currentThread();
           Thread.sleep(10L);
 
           int now = (int)System.currentTimeMillis();
@@ -280,7 +277,7 @@ public final class main extends MIDlet implements CommandListener
             }
           } else
           {
-            // Resetting j makes each busy period start its animation from frame 0.
+            // Resetting elapsed makes each busy period start its animation from frame 0.
             loading = false;
             elapsed = 0;
           }
@@ -292,7 +289,7 @@ public final class main extends MIDlet implements CommandListener
 
     }
     );
-    loaderThread.setPriority(5);
+    loaderThread.setPriority(Thread.NORM_PRIORITY);
     loaderThread.start();
     // main game loop
     Thread gameThread = new Thread(new Runnable()
@@ -349,16 +346,11 @@ public final class main extends MIDlet implements CommandListener
                   if(game.display.screen.songStartPending != 0)
                   {
                     game.startSongClock();
-                    if(game.display.screen.songStartPending == 0)
-                    {
-                      System.currentTimeMillis();
-                    }
                   }
                   gameCanvas.repaint();
                   gameCanvas.serviceRepaints();
                 }
               }
-              Thread.currentThread();
               Thread.yield();
             } while(true);
          } catch(Throwable throwable) {
@@ -372,7 +364,7 @@ public final class main extends MIDlet implements CommandListener
     );
     // Game loop at top priority; the loader thread runs at normal priority and sleeps 10 ms per
     // pass.
-    gameThread.setPriority(10);
+    gameThread.setPriority(Thread.MAX_PRIORITY);
     gameThread.start();
     gameCanvas.repaint();
     gameCanvas.serviceRepaints();
