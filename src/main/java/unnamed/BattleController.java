@@ -146,12 +146,12 @@ public final class BattleController {
     public final void startRound(BattleScreen screen, Canvas2 canvas, SoundState sound, int venue) {
         this.sequencer.loadRects(canvas);
         this.venue = venue;
-        if ((screen.itemSlots[this.venue].flags & 1) == 1) {
+        if ((screen.venues[this.venue].flags & 1) == 1) {
             this.variant = 64;
-            screen.itemSlots[this.venue].flags &= ~0x80;
-            screen.itemSlots[this.venue].flags |= 0x40;
+            screen.venues[this.venue].flags &= ~0x80;
+            screen.venues[this.venue].flags |= 0x40;
         } else {
-            this.variant = screen.itemSlots[this.venue].flags & 0x80;
+            this.variant = screen.venues[this.venue].flags & 0x80;
         }
 
         switch (this.venue) {
@@ -269,7 +269,7 @@ public final class BattleController {
             this.matchScored = 0;
             this.toggle = 1;
             this.roundScore = 0;
-            this.goal = screen.itemSlots[this.venue].goal;
+            this.goal = screen.venues[this.venue].goal;
             if (this.variant == 128) {
                 this.goal *= 100;
             }
@@ -291,7 +291,7 @@ public final class BattleController {
             this.musicDelay = 0;
             this.resetCells();
             this.rebuildEffects(canvas);
-            this.sequencer.start(canvas, this.venue, screen.itemSlots[this.venue].requirements, screen.itemSlots[this.venue].range);
+            this.sequencer.start(canvas, this.venue, screen.venues[this.venue].requirements, screen.venues[this.venue].range);
             this.showDialog(screen, 0);
         }
     }
@@ -358,7 +358,7 @@ public final class BattleController {
 
         // Key 0x4000 fills the goal and marks every pick as done at once. It has no effect on
         // channel 2.
-        if (canvas.pressed(screen.comboIndex & 0x4000) && this.venue != 2) {
+        if (canvas.pressed(screen.enabledKeys & 0x4000) && this.venue != 2) {
             this.peak = this.goal;
             this.pendingRewards += this.goal;
             this.progress = this.total;
@@ -428,7 +428,7 @@ public final class BattleController {
                         if (track == 4) {
                             this.sequencer.shuffle(canvas);
                         } else {
-                            this.sequencer.applyMode(canvas, screen.itemSlots[this.venue].styleIndex, track);
+                            this.sequencer.applyMode(canvas, screen.venues[this.venue].styleIndex, track);
                             if (track == 6) {
                                 this.selectTarget(screen, sound, screen.queuedSlot, 0);
                             }
@@ -929,7 +929,7 @@ public final class BattleController {
             // Returns the lane's claimed channel. In variants other than 128, it also counts
             // toward peak when that channel's bit is set in the bank's bonus mask.
             int bit = 1 << this.claimedChannels[lane];
-            if ((screen.itemSlots[this.venue].target & bit) == bit) {
+            if ((screen.venues[this.venue].target & bit) == bit) {
                 ++this.peak;
             }
         }

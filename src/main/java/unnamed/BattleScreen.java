@@ -8,17 +8,17 @@ public final class BattleScreen {
 	public MenuCursor cursor;
 	public SoundState roster;
 	public MusicPlayer musicPlayer;
-	public Cursor battleStats;
-	public ReelController itemMenu;
+	public Cursor shop;
+	public ReelController mixer;
 	public TrackPlayer rhythmGame;
-	public BattleController attackMenu;
+	public BattleController gig;
 	public Overlay unused;
 	public ResourceHost strings;
 	public boolean active;
 	public int[] settings;
 	public int songTicks;
 	public boolean ready;
-	public boolean commandCancel;
+	public boolean songLoaded;
 	public boolean firstTrack;
 	public int[] playSymbols;
 	public int[] reelIndexes;
@@ -26,9 +26,9 @@ public final class BattleScreen {
 	public int timerValue;
 	public int tempoIndex;
 	public int[] tempoFactors;
-	public SoundSlot[] itemSlots;
-	public SoundSlot[] defaultItemSlots;
-	public SoundSlot[] skillSlots;
+	public SoundSlot[] venues;
+	public SoundSlot[] defaultVenues;
+	public SoundSlot[] nextRoundVenues;
 	public int selectedSlot;
 	public int lastDirection;
 	public int queuedSlot;
@@ -87,7 +87,7 @@ public final class BattleScreen {
 	public int[] rowNotesList;
 	public int[] partScores;
 	public int[] partGroups;
-	public int comboIndex;
+	public int enabledKeys;
 	public int[] heroMasks;
 
 	public BattleScreen() {
@@ -96,9 +96,9 @@ public final class BattleScreen {
 		reelIndexes = new int[4];
 		heroTargets = new int[4];
 		tempoFactors = new int[4];
-		itemSlots = new SoundSlot[11];
-		defaultItemSlots = new SoundSlot[11];
-		skillSlots = new SoundSlot[6];
+		venues = new SoundSlot[11];
+		defaultVenues = new SoundSlot[11];
+		nextRoundVenues = new SoundSlot[6];
 		chosenIndexes = new int[4];
 		chosenSymbols = new int[4];
 		groupBounds = new int[6];
@@ -118,8 +118,8 @@ public final class BattleScreen {
 		heroMasks = new int[4];
 	}
 
-	public boolean attackPending = false;
-	public boolean skipPending = false;
+	public boolean ringtonePending = false;
+	public boolean offerPending = false;
 	public boolean songActive = false;
 	public boolean queued = false;
 	public boolean atBottom = false;
@@ -355,10 +355,10 @@ public final class BattleScreen {
 		this.display.busyDepth++;
 		this.roster = new SoundState();
 		this.musicPlayer = new MusicPlayer();
-		this.battleStats = new Cursor();
-		this.itemMenu = new ReelController();
+		this.shop = new Cursor();
+		this.mixer = new ReelController();
 		this.rhythmGame = new TrackPlayer();
-		this.attackMenu = new BattleController();
+		this.gig = new BattleController();
 		this.unused = new Overlay();
 		for (int i = 0; i < 16; i++)
 			this.settings[i] = 0;
@@ -453,7 +453,7 @@ public final class BattleScreen {
 			} else
 				this.display.resources.musicState = 0;
 		if (this.cursor.mode == 10)
-			this.attackMenu.updateSprites(this, this.display, dt);
+			this.gig.updateSprites(this, this.display, dt);
 		else if ((this.cursor.mode == 14) && (this.rhythmGame.phase == TrackPlayer.P_ACTIVE))
 			this.rhythmGame.scanNotes(this, this.display, dt);
 	}
@@ -469,8 +469,8 @@ public final class BattleScreen {
 	public final void drawBackground() {
 		if ((this.cursor.mode == 10) || (this.cursor.mode == 5)) {
 			if (this.cursor.mode == 10)
-				this.attackMenu.drawGrid(this.display);
-			this.attackMenu.drawSprites(this.display);
+				this.gig.drawGrid(this.display);
+			this.gig.drawSprites(this.display);
 		}
 	}
 
@@ -498,9 +498,9 @@ public final class BattleScreen {
 	 */
 	public final void startSongClock() {
 		if (((this.cursor.mode != 14) || (this.rhythmGame.phase == TrackPlayer.P_ACTIVE)) && (this.songTicks >= 0) && (this.display.consumeSongStart())) {
-			if (this.commandCancel) {
+			if (this.songLoaded) {
 				this.ready = true;
-				this.commandCancel = false;
+				this.songLoaded = false;
 			}
 			this.songTicks = 0;
 		}
@@ -559,27 +559,27 @@ public final class BattleScreen {
 				int[] order = { 0, 3, 4, 1, 2, 5 };
 				for (int i = 0; i < 6; i++) {
 					int anim = order[i];
-					this.attackMenu.sprites[i].init(this.display, anim + 123, 1041);
-					this.attackMenu.sprites[i].setSequence(anim);
-					this.attackMenu.sprites[i].frameLength = (this.attackMenu.baseSpeed[anim] / (this.tempoIndex + 1));
-					this.attackMenu.spritePos[i].x = ((i + 1) * (this.display.width / 7));
-					this.attackMenu.spritePos[i].y = (this.display.height - 20);
+					this.gig.sprites[i].init(this.display, anim + 123, 1041);
+					this.gig.sprites[i].setSequence(anim);
+					this.gig.sprites[i].frameLength = (this.gig.baseSpeed[anim] / (this.tempoIndex + 1));
+					this.gig.spritePos[i].x = ((i + 1) * (this.display.width / 7));
+					this.gig.spritePos[i].y = (this.display.height - 20);
 				}
 			} else if (event == 16) {
 				for (int i = 0; i < 6; i++)
-					this.attackMenu.sprites[i].release();
+					this.gig.sprites[i].release();
 			} else if (event == 8) {
 				for (int i = 0; i < 6; i++)
-					this.attackMenu.sprites[i].advanceTime(this.cursor.frameTime);
+					this.gig.sprites[i].advanceTime(this.cursor.frameTime);
 			} else if (event == 2) {
 				if (slot.textId == 3) {
 					// Even dancers are drawn first, so the odd ones overlap them.
 					for (int i = 0; i < 6; i += 2)
-						this.attackMenu.sprites[i].render(this.display, this.attackMenu.spritePos[i].x,
-								this.attackMenu.spritePos[i].y);
+						this.gig.sprites[i].render(this.display, this.gig.spritePos[i].x,
+								this.gig.spritePos[i].y);
 					for (int i = 1; i < 6; i += 2)
-						this.attackMenu.sprites[i].render(this.display, this.attackMenu.spritePos[i].x,
-								this.attackMenu.spritePos[i].y);
+						this.gig.sprites[i].render(this.display, this.gig.spritePos[i].x,
+								this.gig.spritePos[i].y);
 				}
 			} else if (event == 1)
 				if (slot.textId == 145)
@@ -621,9 +621,9 @@ public final class BattleScreen {
 			} else if (event == 256) {
 				if (slot.kind == 3) {
 					int item = slot.value;
-					if (this.roster.level < this.itemSlots[item].requiredLevel) {
+					if (this.roster.level < this.venues[item].requiredLevel) {
 						slot.textId = 160;
-					} else if ((this.itemSlots[item].flags & 2) == 2)
+					} else if ((this.venues[item].flags & 2) == 2)
 						slot.textId = 159;
 				}
 			} else if (event == 4096) {
@@ -636,7 +636,7 @@ public final class BattleScreen {
 					int item = this.settings[10];
 					// Confirm is enabled only for an item whose required level is reached and
 					// whose flag bit 2 is clear.
-					if ((this.roster.level >= this.itemSlots[item].requiredLevel) && ((this.itemSlots[item].flags & 2) != 2)) {
+					if ((this.roster.level >= this.venues[item].requiredLevel) && ((this.venues[item].flags & 2) != 2)) {
 						slot.flags &= -5;
 					} else {
 						slot.flags |= 4;
@@ -646,7 +646,7 @@ public final class BattleScreen {
 					if ((item = this.settings[10]) != 0) {
 						if (item != 1) {
 							if (this.roster.playlistLength == 0) {
-								if ((this.itemSlots[item].flags & 4) == 4) {
+								if ((this.venues[item].flags & 4) == 4) {
 									if ((slot.flags & 4) == 4) {
 										slot.timer = 0;
 										startDialog(827, -1);
@@ -655,14 +655,14 @@ public final class BattleScreen {
 										if (nextDialogPage()) {
 											// Toggling bit 4 clears it after the dialog played, so
 											// the dialog runs only once.
-											this.itemSlots[item].flags ^= 4;
+											this.venues[item].flags ^= 4;
 											slot.flags |= 4;
 										}
 									} else
 										scrollDialog();
 								}
 
-							} else if ((this.itemSlots[item].flags & 4) == 4) {
+							} else if ((this.venues[item].flags & 4) == 4) {
 								if ((slot.flags & 4) == 4) {
 									slot.timer = 0;
 									showUnlockStart(item);
@@ -672,14 +672,14 @@ public final class BattleScreen {
 								} else if (this.display.pressed(1040)) {
 									if (nextDialogPage()) {
 										// XOR 12 clears bit 4 and sets bit 8.
-										this.itemSlots[item].flags ^= 12;
+										this.venues[item].flags ^= 12;
 										slot.flags |= 4;
-										this.roster.saveProgress(this.display, this.itemSlots);
+										this.roster.saveProgress(this.display, this.venues);
 									}
 								} else {
 									scrollDialog();
 								}
-							} else if ((this.itemSlots[item].flags & 0x10) == 16) {
+							} else if ((this.venues[item].flags & 0x10) == 16) {
 								if ((slot.flags & 4) == 4) {
 									slot.timer = 0;
 									slot.flags &= -5;
@@ -690,24 +690,24 @@ public final class BattleScreen {
 									if (nextDialogPage()) {
 										// XOR 0x30 clears bit 0x10 and sets bit 0x20. Item 10 then
 										// hands the next marker back to item 0.
-										this.itemSlots[item].flags ^= 0x30;
+										this.venues[item].flags ^= 0x30;
 										slot.flags |= 4;
 										if (item == 10) {
-											this.itemSlots[0].flags &= 0xFFFFFFEB;
-											this.itemSlots[0].flags |= 0x28;
+											this.venues[0].flags &= 0xFFFFFFEB;
+											this.venues[0].flags |= 0x28;
 										} else {
 											// The selection moves to the next item. If that item
 											// needs a higher level, it moves back one. If it is
 											// finished, it moves forward once more.
 											item++;
-											if (this.roster.level < this.itemSlots[item].requiredLevel) {
+											if (this.roster.level < this.venues[item].requiredLevel) {
 												item--;
 												item--;
-											} else if ((this.itemSlots[item].flags & 3) != 0)
+											} else if ((this.venues[item].flags & 3) != 0)
 												item++;
 											this.settings[10] = item;
 										}
-										this.roster.saveProgress(this.display, this.itemSlots);
+										this.roster.saveProgress(this.display, this.venues);
 									}
 								} else
 									scrollDialog();
@@ -719,12 +719,12 @@ public final class BattleScreen {
 						slot.flags |= 4;
 				}
 			} else if (event == 128) {
-				this.display.formatText(911, slot.textId, this.itemSlots[this.settings[10]].goal);
+				this.display.formatText(911, slot.textId, this.venues[this.settings[10]].goal);
 			} else if (event == 2) {
 				if (slot.kind == 3) {
 					int item = slot.value;
-					if ((this.cursor.phase == 4) && ((this.itemSlots[item].flags & 3) == 0) && (this.roster.level >= this.itemSlots[item].requiredLevel)
-							&& (this.itemSlots[item].levelReward > 0)) {
+					if ((this.cursor.phase == 4) && ((this.venues[item].flags & 3) == 0) && (this.roster.level >= this.venues[item].requiredLevel)
+							&& (this.venues[item].levelReward > 0)) {
 						int iconX = slot.x + slot.width + 3;
 						this.display.drawFrame(12, 1, 2, iconX, slot.y, 9);
 					}
@@ -739,25 +739,25 @@ public final class BattleScreen {
 					slot.action = 16;
 					// Item 0 schedules one dialog at level 8 and another at level 3, each only
 					// while its matching bit is clear.
-					if ((this.roster.level >= 8) && ((this.itemSlots[item].flags & 0x20) == 0)) {
-						this.itemSlots[item].flags |= 16;
-					} else if ((this.roster.level >= 3) && ((this.itemSlots[item].flags & 8) == 0))
-						this.itemSlots[item].flags |= 4;
+					if ((this.roster.level >= 8) && ((this.venues[item].flags & 0x20) == 0)) {
+						this.venues[item].flags |= 16;
+					} else if ((this.roster.level >= 3) && ((this.venues[item].flags & 8) == 0))
+						this.venues[item].flags |= 4;
 				} else if (item == 1) {
 					slot.action = 17;
-					if ((this.roster.coins > 0) && ((this.itemSlots[item].flags & 8) == 0)) {
-						this.itemSlots[item].flags |= 4;
+					if ((this.roster.coins > 0) && ((this.venues[item].flags & 8) == 0)) {
+						this.venues[item].flags |= 4;
 					}
-				} else if ((this.roster.level < this.itemSlots[item].requiredLevel) || ((this.itemSlots[item].flags & 0x12) != 0)) {
+				} else if ((this.roster.level < this.venues[item].requiredLevel) || ((this.venues[item].flags & 0x12) != 0)) {
 					slot.action = 0;
 				} else if (this.roster.playlistLength == 0) {
-					this.itemSlots[item].flags |= 4;
+					this.venues[item].flags |= 4;
 					slot.action = 0;
-				} else if (((this.itemSlots[item].flags & 8) == 8) || (item == 2)) {
-					this.roster.saveProgress(this.display, this.itemSlots);
+				} else if (((this.venues[item].flags & 8) == 8) || (item == 2)) {
+					this.roster.saveProgress(this.display, this.venues);
 					slot.action = 10;
 				} else {
-					this.itemSlots[item].flags |= 4;
+					this.venues[item].flags |= 4;
 					slot.action = 0;
 				}
 			}
@@ -768,7 +768,7 @@ public final class BattleScreen {
 			} else if (event == 16) {
 				this.cursor.modal = false;
 				if (this.cursor.nextMode == 10) {
-					this.attackMenu.resuming = true;
+					this.gig.resuming = true;
 				} else if (this.cursor.nextMode == 14) {
 					this.rhythmGame.resuming = true;
 				}
@@ -799,34 +799,34 @@ public final class BattleScreen {
 				break;
 			if (event == 4) {
 				releaseResources();
-				if (!this.attackMenu.resuming) {
+				if (!this.gig.resuming) {
 					this.queuedSlot = -1;
 					this.selectedSlot = 0;
 				}
 				if (this.settings[10] == 3)
 					setTutorialStep(0, 0);
-				this.attackMenu.startRound(this, this.display, this.roster, this.settings[10]);
+				this.gig.startRound(this, this.display, this.roster, this.settings[10]);
 			} else if (event == 16) {
 				this.musicPlayer.hide(this.display);
-				this.attackMenu.endRound(this, this.display);
+				this.gig.endRound(this, this.display);
 			} else if (event == 8) {
-				if (!this.attackMenu.update(this, this.display, this.roster, this.cursor.frameTime)) {
+				if (!this.gig.update(this, this.display, this.roster, this.cursor.frameTime)) {
 					this.cursor.select(25);
-				} else if (this.attackMenu.activeNotes > 0) {
-					if (this.attackMenu.clearForcedPick()) {
-						for (int lane = 0; lane < this.attackMenu.activeNotes; lane++) {
-							int channel = this.attackMenu.takeLane(this, lane);
-							this.attackMenu.addSprite(this, channel);
+				} else if (this.gig.activeNotes > 0) {
+					if (this.gig.clearForcedPick()) {
+						for (int lane = 0; lane < this.gig.activeNotes; lane++) {
+							int channel = this.gig.takeLane(this, lane);
+							this.gig.addSprite(this, channel);
 						}
-						this.attackMenu.rebuildEffects(this.display);
+						this.gig.rebuildEffects(this.display);
 					}
 				} else if (this.queuedSlot != this.selectedSlot) {
-					this.attackMenu.selectTarget(this, this.roster, this.selectedSlot, this.lastDirection);
-				} else if ((this.attackMenu.phase != 4) && (this.attackMenu.phase != 0)) {
+					this.gig.selectTarget(this, this.roster, this.selectedSlot, this.lastDirection);
+				} else if ((this.gig.phase != 4) && (this.gig.phase != 0)) {
 					if (this.display.pressed(2572)) {
-						this.attackMenu.matchScored = 0;
-						this.attackMenu.holdStart = 0;
-						this.attackMenu.holdEnd = 0;
+						this.gig.matchScored = 0;
+						this.gig.holdStart = 0;
+						this.gig.holdEnd = 0;
 					}
 					// Moves left or right through the slots, wrapping at both ends, and skips
 					// locked ones. It stops when it reaches the current slot, so an all-locked
@@ -836,15 +836,15 @@ public final class BattleScreen {
 							this.selectedSlot -= 1;
 							this.lastDirection = -1;
 							if (this.selectedSlot < 0)
-								this.selectedSlot = (this.attackMenu.total - 1);
+								this.selectedSlot = (this.gig.total - 1);
 						} else if (this.display.pressed(2052)) {
 							this.selectedSlot += 1;
 							this.lastDirection = 1;
-							if (this.selectedSlot >= this.attackMenu.total)
+							if (this.selectedSlot >= this.gig.total)
 								this.selectedSlot = 0;
 						}
-					} while ((this.selectedSlot != this.attackMenu.lastChosen)
-							&& (this.attackMenu.pickedSlots[this.selectedSlot] != 0));
+					} while ((this.selectedSlot != this.gig.lastChosen)
+							&& (this.gig.pickedSlots[this.selectedSlot] != 0));
 				}
 			} else if (event == 256) {
 				if ((slot.textId == -2) && (this.tutorialMode == 0)) {
@@ -853,7 +853,7 @@ public final class BattleScreen {
 				}
 			} else if (event == 1) {
 				if (slot.kind == 2) {
-					if (this.attackMenu.phase == 4) {
+					if (this.gig.phase == 4) {
 						slot.flags |= 4;
 					} else {
 						slot.flags &= -5;
@@ -861,8 +861,8 @@ public final class BattleScreen {
 				} else if (slot.kind == 1) {
 					// Confirm is enabled only when the game is not in state 4, nothing is held,
 					// and a different slot is chosen (or state is 3).
-					if ((this.attackMenu.phase != 4) && (this.attackMenu.matchScored <= 0)
-							&& ((this.queuedSlot != this.attackMenu.lastChosen) || (this.attackMenu.phase == 3))) {
+					if ((this.gig.phase != 4) && (this.gig.matchScored <= 0)
+							&& ((this.queuedSlot != this.gig.lastChosen) || (this.gig.phase == 3))) {
 						slot.flags &= -5;
 					} else
 						slot.flags |= 4;
@@ -871,13 +871,13 @@ public final class BattleScreen {
 					int bannerHeight = this.display.imageHeight(84);
 					// The banner slides between resting heights: full height shown in state 5,
 					// height-11 in state 4, off screen while playing.
-					if (this.attackMenu.phase == 5) {
+					if (this.gig.phase == 5) {
 						arrived = slot.top == this.display.height - bannerHeight;
-					} else if (this.attackMenu.phase == 4) {
+					} else if (this.gig.phase == 4) {
 						arrived = slot.top == this.display.height - 1 - 10;
 						slot.flags &= -5;
-					} else if (!this.attackMenu.isLocked) {
-						if ((this.attackMenu.phase == 3) || (this.attackMenu.matchScored > 0)) {
+					} else if (!this.gig.isLocked) {
+						if ((this.gig.phase == 3) || (this.gig.matchScored > 0)) {
 							arrived = slot.top < this.display.height;
 						} else {
 							arrived = slot.top == this.display.height;
@@ -889,14 +889,14 @@ public final class BattleScreen {
 					this.atBottom = (slot.top == this.display.height - 1 - 10);
 					if (arrived) {
 						slot.timer = 0;
-						if (this.attackMenu.phase == 5) {
+						if (this.gig.phase == 5) {
 							slot.bottom = slot.top;
 							slot.top = ((short) (this.display.height - 1 - 10));
-							this.attackMenu.phase = this.attackMenu.savedPhase;
-						} else if (this.attackMenu.phase == 4) {
+							this.gig.phase = this.gig.savedPhase;
+						} else if (this.gig.phase == 4) {
 							slot.bottom = slot.top;
 							slot.top = ((short) (this.display.height - bannerHeight));
-						} else if ((this.attackMenu.isLocked) || (this.attackMenu.phase == 3) || (this.attackMenu.matchScored > 0)) {
+						} else if ((this.gig.isLocked) || (this.gig.phase == 3) || (this.gig.matchScored > 0)) {
 							slot.bottom = slot.top;
 							slot.top = ((short) this.display.height);
 						} else {
@@ -906,23 +906,23 @@ public final class BattleScreen {
 					}
 					// The combo banner slides in only for a combo above 1 once the panel is fully
 					// up.
-					if ((this.attackMenu.phase == 4) && (this.attackMenu.usableCount > 1)
+					if ((this.gig.phase == 4) && (this.gig.usableCount > 1)
 							&& (slot.y == this.display.height - bannerHeight)) {
-						if (this.attackMenu.bannerX < 5)
-							this.attackMenu.bannerX = approach(this.attackMenu.bannerX, 5, 25);
+						if (this.gig.bannerX < 5)
+							this.gig.bannerX = approach(this.gig.bannerX, 5, 25);
 					} else {
-						this.attackMenu.bannerX = -10;
+						this.gig.bannerX = -10;
 					}
 				} else if (slot.textId == -2) {
 					if (this.tutorialMode == 0) {
-						if (this.attackMenu.phase == 0) {
+						if (this.gig.phase == 0) {
 							if ((slot.flags & 4) == 4) {
 								this.panelOffset = (this.panelTarget = 0);
 								slot.timer = 0;
 								slot.flags &= -5;
 							}
 							if (this.display.pressed(1040))
-								this.attackMenu.command(this, this.display, this.roster, 1);
+								this.gig.command(this, this.display, this.roster, 1);
 							scrollDialog();
 							if (slot.x == slot.left) {
 								slot.value = approach(slot.value, 0, 3);
@@ -933,46 +933,46 @@ public final class BattleScreen {
 							slot.flags |= 4;
 						}
 					}
-				} else if ((slot.textId == 79) && (this.attackMenu.phase != 0))
+				} else if ((slot.textId == 79) && (this.gig.phase != 0))
 					slot.flags &= -5;
 			} else if (event == 64) {
-				this.attackMenu.command(this, this.display, this.roster, slot.kind);
+				this.gig.command(this, this.display, this.roster, slot.kind);
 			} else if (event == 1024) {
 				if (slot.textId == 79) {
-					this.attackMenu.sequencer.draw(this.display, slot.x, 0);
+					this.gig.sequencer.draw(this.display, slot.x, 0);
 				} else if (slot.textId == 78) {
-					this.attackMenu.drawStatus(this, this.display, this.roster, slot.x, slot.y - 10);
+					this.gig.drawStatus(this, this.display, this.roster, slot.x, slot.y - 10);
 				}
 			} else if (event == 2) {
 				if (slot.textId == 84) {
-					if (this.attackMenu.phase == 4) {
+					if (this.gig.phase == 4) {
 						int bannerHeight = this.display.imageHeight(84);
 						int centerX = this.display.width / 2;
 						int midY = slot.y + bannerHeight / 2;
-						int iconFrame = this.attackMenu.cursorIndex < 6 ? 0 : 1;
+						int iconFrame = this.gig.cursorIndex < 6 ? 0 : 1;
 						this.display.setFont(121);
 						this.display.drawFrame(86, iconFrame, 2, centerX - 50, midY + 1, 34);
-						this.display.drawText(249 + this.attackMenu.cursorIndex, centerX, midY + 3, 0xFFFFFF, 18);
+						this.display.drawText(249 + this.gig.cursorIndex, centerX, midY + 3, 0xFFFFFF, 18);
 						this.display.drawFrame(85, 1, 6, centerX, slot.y, 17);
-						this.display.drawFrame(85, 4, 6, this.attackMenu.bannerX, midY + 3, 10);
-						this.display.drawFrame(85, 5, 6, this.display.width - this.attackMenu.bannerX, midY + 3, 34);
+						this.display.drawFrame(85, 4, 6, this.gig.bannerX, midY + 3, 10);
+						this.display.drawFrame(85, 5, 6, this.display.width - this.gig.bannerX, midY + 3, 34);
 					} else {
 						this.display.drawFrame(85, 0, 6, this.display.width / 2, slot.y, 17);
 					}
 				} else if (slot.textId == 78) {
 					this.display.drawImageMirrored(78, slot.x + this.display.imageWidth(78) - 1,
 							slot.y, 9);
-					this.attackMenu.drawChannels(this, this.display, this.roster, slot.x, slot.y - 6);
+					this.gig.drawChannels(this, this.display, this.roster, slot.x, slot.y - 6);
 				} else if (slot.textId == 79) {
 					this.display.drawImage(80, slot.x, slot.y + 16, 12);
-					if (this.attackMenu.variant == 128) {
+					if (this.gig.variant == 128) {
 						this.display.drawImage(81, slot.x, 0, 9);
 						this.display.drawImage(82, slot.x, 0, 9);
 					} else {
 						this.display.drawImage(81, slot.x - 60, 0, 9);
 						this.display.drawImage(83, slot.x, 0, 9);
 					}
-					this.attackMenu.drawInfo(this.display, slot.x, slot.y);
+					this.gig.drawInfo(this.display, slot.x, slot.y);
 				} else if (slot.textId == -2) {
 					if (this.tutorialMode == 0)
 						playEffect(slot.x, slot.y, slot.left);
@@ -985,17 +985,17 @@ public final class BattleScreen {
 			if (event == 4) {
 				this.display.freeFont(119);
 				this.display.resources.releaseCache();
-				this.itemMenu.start(this, this.display);
+				this.mixer.start(this, this.display);
 			} else if (event == 16) {
-				this.itemMenu.stop(this.display);
+				this.mixer.stop(this.display);
 			} else if (event == 8) {
-				this.itemMenu.update(this, this.display, this.roster, this.cursor.frameTime);
+				this.mixer.update(this, this.display, this.roster, this.cursor.frameTime);
 			} else if (event == 2) {
 				if (slot.textId == -1)
-					this.itemMenu.render(this, this.display, this.roster, 32, 50);
+					this.mixer.render(this, this.display, this.roster, 32, 50);
 			} else if (event == 1) {
 				if (slot.kind == 3) {
-					if (this.itemMenu.mode == 7) {
+					if (this.mixer.mode == 7) {
 						if ((slot.flags & 4) == 4) {
 							slot.flags &= -5;
 							slot.timer = 0;
@@ -1004,7 +1004,7 @@ public final class BattleScreen {
 					} else
 						slot.flags |= 4;
 				} else if (slot.kind == 1) {
-					if (this.itemMenu.activeMask == 15) {
+					if (this.mixer.activeMask == 15) {
 						slot.flags &= -5;
 						slot.frame = ((byte) (this.elapsedTicks / 1000 & 1));
 					} else {
@@ -1020,7 +1020,7 @@ public final class BattleScreen {
 					if (this.settings[10] == -1) {
 						slot.action = 8;
 					} else {
-						this.itemMenu.mode = 7;
+						this.mixer.mode = 7;
 					}
 				}
 			}
@@ -1151,7 +1151,7 @@ public final class BattleScreen {
 					for (int i = 0; i < 4; i++)
 						this.playSymbols[i] = this.roster.songs[this.songIndex].symbols[i];
 					this.tempoIndex = this.roster.songs[this.songIndex].tempoIndex;
-					this.attackPending = true;
+					this.ringtonePending = true;
 				}
 			break;
 		case 13:
@@ -1265,7 +1265,7 @@ public final class BattleScreen {
 					break;
 				}
 			} else if (event == 1) {
-				int dialogFlags = this.itemSlots[0].flags & 0x14;
+				int dialogFlags = this.venues[0].flags & 0x14;
 				if (slot.textId == -2) {
 					if ((this.cursor.phase == 4) && (dialogFlags != 0)) {
 						if ((slot.flags & 4) == 4) {
@@ -1273,22 +1273,22 @@ public final class BattleScreen {
 							startDialog(dialogFlags == 4 ? 708 : 720, -1);
 							if (this.dialogText == 720) {
 								// Keeps only bit 4 of item 10, then sets bit 8.
-								this.itemSlots[10].flags &= 4;
-								this.itemSlots[10].flags |= 8;
+								this.venues[10].flags &= 4;
+								this.venues[10].flags |= 8;
 							}
 							slot.flags &= -5;
 						} else if (this.display.pressed(1040)) {
 							if (nextDialogPage()) {
 								if (dialogFlags == 4) {
-									this.itemSlots[0].flags ^= 4;
-									this.itemSlots[0].flags ^= 8;
+									this.venues[0].flags ^= 4;
+									this.venues[0].flags ^= 8;
 								} else {
-									this.itemSlots[0].flags ^= 16;
-									this.itemSlots[0].flags ^= 32;
+									this.venues[0].flags ^= 16;
+									this.venues[0].flags ^= 32;
 								}
 								slot.flags |= 4;
 								this.musicPlayer.hide(this.display);
-								this.roster.saveProgress(this.display, this.itemSlots);
+								this.roster.saveProgress(this.display, this.venues);
 							}
 						} else
 							scrollDialog();
@@ -1346,10 +1346,10 @@ public final class BattleScreen {
 					int columnWidth = this.display.imageWidth(20) / 3 + 1;
 					this.display.drawText(217, this.display.width / 4, slot.y, 16776960, 17);
 					if (this.cursor.selectedIndex != slotIndex + 1) {
-						for (int i5 = 0; i5 < 4; i5++) {
-							byte score = this.roster.songs[song].laneAccuracies[(3 - i5)];
+						for (int i = 0; i < 4; i++) {
+							byte score = this.roster.songs[song].laneAccuracies[(3 - i)];
 							int frame = score < 45 ? 0 : score < 85 ? 1 : 2;
-							this.display.drawFrame(20, frame, 3, this.display.width - 9 - columnWidth * i5, slot.y
+							this.display.drawFrame(20, frame, 3, this.display.width - 9 - columnWidth * i, slot.y
 									+ this.display.lineHeight, 36);
 						}
 					}
@@ -1360,9 +1360,9 @@ public final class BattleScreen {
 					this.display.drawFrame(22, i1, 2, 13, slot.y + this.display.lineHeight / 2, 10);
 					i1 = slot.value;
 					int columnWidth = this.display.imageWidth(21) / 6 + 1;
-					for (int i5 = 0; i5 < 4; i5++) {
-						int group = noteGroup(this.roster.songs[i1].symbols[(3 - i5)]);
-						this.display.drawFrame(21, group, 6, this.display.width - 9 - columnWidth * i5, slot.y
+					for (int i = 0; i < 4; i++) {
+						int group = noteGroup(this.roster.songs[i1].symbols[(3 - i)]);
+						this.display.drawFrame(21, group, 6, this.display.width - 9 - columnWidth * i, slot.y
 								+ this.display.lineHeight / 2, 34);
 					}
 				} else if (slot.textId == -2)
@@ -1378,7 +1378,7 @@ public final class BattleScreen {
 					}
 				} else if (slot.kind == 2) {
 					this.roster.saveSongs(this.display);
-					this.roster.saveProgress(this.display, this.itemSlots);
+					this.roster.saveProgress(this.display, this.venues);
 				}
 
 			}
@@ -1386,25 +1386,25 @@ public final class BattleScreen {
 		case 17:
 			if (event == 4) {
 				releaseResources();
-				this.battleStats.reset(this, this.display, this.roster);
+				this.shop.reset(this, this.display, this.roster);
 			} else if (event == 16) {
-				this.battleStats.stop(this.display);
-				this.roster.saveProgress(this.display, this.itemSlots);
+				this.shop.stop(this.display);
+				this.roster.saveProgress(this.display, this.venues);
 			} else if (event == 1) {
 				if (slot.kind == 1) {
-					if (this.battleStats.canBuy(this.roster)) {
+					if (this.shop.canBuy(this.roster)) {
 						slot.flags &= -5;
 					} else {
 						slot.flags |= 4;
 					}
 				} else if (slot.kind == 2) {
-					if ((this.itemSlots[1].flags & 4) == 0) {
+					if ((this.venues[1].flags & 4) == 0) {
 						slot.flags &= -5;
 					} else {
 						slot.flags |= 4;
 					}
 				} else if (slot.textId == 52) {
-					if ((this.itemSlots[1].flags & 4) == 0) {
+					if ((this.venues[1].flags & 4) == 0) {
 						if ((slot.flags & 4) == 4) {
 							slot.timer = 0;
 							slot.flags &= -5;
@@ -1413,7 +1413,7 @@ public final class BattleScreen {
 						slot.flags |= 4;
 					}
 				} else if (slot.textId == -2) {
-					if ((this.cursor.phase == 4) && ((this.itemSlots[1].flags & 4) == 4)) {
+					if ((this.cursor.phase == 4) && ((this.venues[1].flags & 4) == 4)) {
 						if ((slot.flags & 4) == 4) {
 							slot.timer = 0;
 							startDialog(378, -1);
@@ -1421,12 +1421,12 @@ public final class BattleScreen {
 							slot.flags &= -5;
 						} else if (this.display.pressed(1040)) {
 							if (nextDialogPage()) {
-								this.itemSlots[1].flags ^= 4;
-								this.itemSlots[1].flags ^= 8;
+								this.venues[1].flags ^= 4;
+								this.venues[1].flags ^= 8;
 								slot.flags |= 4;
 								this.musicPlayer.hide(this.display);
 								this.display.releaseImage(38);
-								this.roster.saveProgress(this.display, this.itemSlots);
+								this.roster.saveProgress(this.display, this.venues);
 							}
 						} else {
 							scrollDialog();
@@ -1434,16 +1434,16 @@ public final class BattleScreen {
 					}
 				}
 			} else if (event == 8) {
-				if ((this.itemSlots[1].flags & 4) == 0) {
+				if ((this.venues[1].flags & 4) == 0) {
 					// The repeated key mask is passed to the stats screen each frame while the
 					// item 1 dialog is not pending.
 					int keys = this.display.repeatKeys(10895, this.cursor.frameTime);
-					this.battleStats.update(this, this.display, this.roster, this.cursor.frameTime, keys);
+					this.shop.update(this, this.display, this.roster, this.cursor.frameTime, keys);
 				}
 			} else if (event == 2) {
 				if (slot.textId == 51) {
-					if ((this.itemSlots[1].flags & 4) == 0)
-						this.battleStats.draw(this, this.display, this.roster, slot.x, slot.y);
+					if ((this.venues[1].flags & 4) == 0)
+						this.shop.draw(this, this.display, this.roster, slot.x, slot.y);
 				} else if (slot.textId == 53) {
 					int panelWidth = this.display.imageWidth(53);
 					this.display.setFont(120);
@@ -1457,8 +1457,8 @@ public final class BattleScreen {
 					playEffect(slot.x, slot.y, slot.left);
 			} else if (event == 64) {
 				if (slot.kind == 1) {
-					if ((this.itemSlots[1].flags & 4) == 0) {
-						this.battleStats.activate(this, this.roster);
+					if ((this.venues[1].flags & 4) == 0) {
+						this.shop.activate(this, this.roster);
 					}
 				} else if (slot.kind == 2)
 					this.display.playSound(932);
@@ -1587,8 +1587,8 @@ public final class BattleScreen {
 				}
 			} else if (event == 64) {
 				if (slot.textId == 828) {
-					this.skipPending = this.display.resources.hasOffer();
-					if (this.skipPending) {
+					this.offerPending = this.display.resources.hasOffer();
+					if (this.offerPending) {
 						slot.action = 28;
 					}
 				}
@@ -1670,18 +1670,18 @@ public final class BattleScreen {
 				this.cursor.modal = true;
 				this.display.loadImage(20);
 			} else if (event == 16) {
-				this.attackPending = false;
-				this.skipPending = false;
+				this.ringtonePending = false;
+				this.offerPending = false;
 				this.cursor.modal = false;
 			} else if (event == 256) {
 				if (slot.textId == 149) {
-					if ((this.attackPending) || (this.skipPending))
+					if ((this.ringtonePending) || (this.offerPending))
 						slot.frame = 1;
 				}
 			} else if (event == 64) {
 				if (slot.kind == 1) {
-					if (this.attackPending) {
-						this.attackPending = false;
+					if (this.ringtonePending) {
+						this.ringtonePending = false;
 						int score;
 						// The rating frame plus 1 is passed as the level of the saved sound.
 						int rating = (score = this.roster.songs[this.songIndex].rating) < 45 ? 0 : score < 85 ? 1 : 2;
@@ -1691,8 +1691,8 @@ public final class BattleScreen {
 							stopSong();
 						}
 						this.display.resources.exportFile.close();
-					} else if (this.skipPending) {
-						this.skipPending = false;
+					} else if (this.offerPending) {
+						this.offerPending = false;
 						if (this.display.resources.openOffer()) {
 							stopSong();
 						}
@@ -1791,13 +1791,13 @@ public final class BattleScreen {
 				if (row >= 4 && row <= 6) {
 					// Rows 4-6 also add up into row 3. Row 4 itself counts the notes unlocked
 					// below.
-					this.rowCounts[3] += this.attackMenu.moveCounts[row];
+					this.rowCounts[3] += this.gig.moveCounts[row];
 				}
 				switch (row) {
 				case 1:
 				case 2:
 				case 3:
-					for (int n = 0; n < this.attackMenu.moveCounts[row]; n++) {
+					for (int n = 0; n < this.gig.moveCounts[row]; n++) {
 						if (this.roster.unlockRandom(this, 10)) {
 							// Each entry is row*25+note, the value stored in lastUnlocked.
 							this.rowNotesList[this.rowCounts[4]++] = this.roster.lastUnlocked;
@@ -1805,14 +1805,14 @@ public final class BattleScreen {
 					}
 					break;
 				case 6:
-					for (int n = 0; n < this.attackMenu.moveCounts[row]; n++) {
+					for (int n = 0; n < this.gig.moveCounts[row]; n++) {
 						if (this.roster.unlockRandom(this, 5)) {
 							this.rowNotesList[this.rowCounts[4]++] = this.roster.lastUnlocked;
 						}
 					}
 					break;
 				case 9:
-					for (int n = 0; n < this.attackMenu.moveCounts[row]; n++) {
+					for (int n = 0; n < this.gig.moveCounts[row]; n++) {
 						if (this.roster.unlockRandom(this, -1)) {
 							this.rowNotesList[this.rowCounts[4]++] = this.roster.lastUnlocked;
 						}
@@ -1822,14 +1822,14 @@ public final class BattleScreen {
 					break;
 				}
 			}
-			this.roster.coins += this.attackMenu.bank;
-			this.roster.totalEarned += this.attackMenu.bank;
-			this.rowCounts[0] = this.attackMenu.goal;
+			this.roster.coins += this.gig.bank;
+			this.roster.totalEarned += this.gig.bank;
+			this.rowCounts[0] = this.gig.goal;
 			this.rowCounts[1] = this.roster.level;
-			this.rowCounts[5] = this.attackMenu.bank;
+			this.rowCounts[5] = this.gig.bank;
 			this.rowCounts[6] = this.roster.coins;
 			int current = this.settings[10];
-			if (this.attackMenu.peak >= this.attackMenu.goal) {
+			if (this.gig.peak >= this.gig.goal) {
 				if (current == 4) {
 					unlockNotes(40, 1);
 				}
@@ -1843,63 +1843,63 @@ public final class BattleScreen {
 					unlockNotes(63, 3);
 				}
 				// Levels are capped at 9, and the reward is paid only once.
-				this.roster.level = (byte) Canvas2.min(this.roster.level + this.itemSlots[current].levelReward, 9);
-				this.itemSlots[current].levelReward = 0;
-				if ((this.itemSlots[current].flags & 3) == 0) {
+				this.roster.level = (byte) Canvas2.min(this.roster.level + this.venues[current].levelReward, 9);
+				this.venues[current].levelReward = 0;
+				if ((this.venues[current].flags & 3) == 0) {
 					if (current == 2) {
-						this.itemSlots[current].flags |= 2;
+						this.venues[current].flags |= 2;
 						this.settings[10]++;
 					} else if (current != 9 && current != 10) {
-						if ((this.itemSlots[current].flags & 0x20) == 0) {
+						if ((this.venues[current].flags & 0x20) == 0) {
 							if (current != 7 && current != 8) {
 								if (current != 5 && current != 6) {
-									this.itemSlots[current].flags |= 0x10;
-									this.itemSlots[current].flags |= 2;
+									this.venues[current].flags |= 0x10;
+									this.venues[current].flags |= 2;
 								} else {
 									if (this.roster.level < 5) {
-										this.itemSlots[current].flags |= 2;
+										this.venues[current].flags |= 2;
 									} else {
 										for (int n = 3; n <= 6; n++) {
-											this.itemSlots[n].flags &= ~2;
-											this.itemSlots[n].flags |= 1;
+											this.venues[n].flags &= ~2;
+											this.venues[n].flags |= 1;
 										}
 									}
-									this.itemSlots[current].flags |= 0x10;
+									this.venues[current].flags |= 0x10;
 								}
 							} else {
 								if (this.roster.level == 7) {
-									this.itemSlots[current].flags |= 0x10;
+									this.venues[current].flags |= 0x10;
 								} else {
 									// XOR 0xf swaps items 7 and 8: 7 becomes 8, and 8 becomes 7.
 									this.settings[10] ^= 0xf;
 								}
-								this.itemSlots[current].flags |= 1;
+								this.venues[current].flags |= 1;
 							}
 						}
-						// Items 3-8 take their next round of values from skillSlots 0-5.
+						// Items 3-8 take their next round of values from nextRoundVenues 0-5.
 						int skill = current - 3;
-						this.itemSlots[current].goal = this.skillSlots[skill].goal;
-						this.itemSlots[current].requiredLevel = this.skillSlots[skill].requiredLevel;
-						this.itemSlots[current].levelReward = this.skillSlots[skill].levelReward;
+						this.venues[current].goal = this.nextRoundVenues[skill].goal;
+						this.venues[current].requiredLevel = this.nextRoundVenues[skill].requiredLevel;
+						this.venues[current].levelReward = this.nextRoundVenues[skill].levelReward;
 						for (int n = 0; n < 6; n++) {
-							this.itemSlots[current].requirements[n] = this.skillSlots[skill].requirements[n];
+							this.venues[current].requirements[n] = this.nextRoundVenues[skill].requirements[n];
 						}
-						this.itemSlots[current].range[0] = this.skillSlots[skill].range[0];
-						this.itemSlots[current].range[1] = this.skillSlots[skill].range[1];
-						this.itemSlots[current].target = this.skillSlots[skill].target;
-						this.rowCounts[2] = this.itemSlots[current].styleIndex + 1;
+						this.venues[current].range[0] = this.nextRoundVenues[skill].range[0];
+						this.venues[current].range[1] = this.nextRoundVenues[skill].range[1];
+						this.venues[current].target = this.nextRoundVenues[skill].target;
+						this.rowCounts[2] = this.venues[current].styleIndex + 1;
 					} else {
-						this.itemSlots[current].flags |= 2;
-						this.itemSlots[current].flags |= 0x10;
+						this.venues[current].flags |= 2;
+						this.venues[current].flags |= 0x10;
 					}
 				}
 			}
 			for (int n = 3; n <= 8; n++) {
-				if ((this.itemSlots[n].flags & 3) != 0) {
-					this.roster.trickMask |= 1 << this.itemSlots[n].styleIndex;
+				if ((this.venues[n].flags & 3) != 0) {
+					this.roster.trickMask |= 1 << this.venues[n].styleIndex;
 				}
 			}
-			this.roster.saveProgress(this.display, this.itemSlots);
+			this.roster.saveProgress(this.display, this.venues);
 			this.scrollDir = 0;
 			this.cursorAnim.x = this.display.width + 10;
 			this.cursorAnim.y = 40;
@@ -1917,14 +1917,14 @@ public final class BattleScreen {
 			return;
 		}
 		if (event == 256) {
-			if (slot.kind == 1 && this.settings[10] == 10 && this.attackMenu.peak >= this.attackMenu.goal) {
+			if (slot.kind == 1 && this.settings[10] == 10 && this.gig.peak >= this.gig.goal) {
 				slot.action = 27;
 				return;
 			}
 		} else if (event == 8) {
 			if (this.cursor.phase == 4) {
 				if (this.resultIndex < 0) {
-					if (this.attackMenu.peak >= this.attackMenu.goal) {
+					if (this.gig.peak >= this.gig.goal) {
 						this.display.playSound(940);
 					} else {
 						this.display.playSound(939);
@@ -2245,8 +2245,8 @@ public final class BattleScreen {
 			for (int row = 0; row < 10; row++) {
 				this.rowCounts[row] = row <= 6 ? 0 : -1;
 			}
-			this.rowCounts[0] = this.attackMenu.goal;
-			this.rowCounts[5] = this.attackMenu.bank;
+			this.rowCounts[0] = this.gig.goal;
+			this.rowCounts[5] = this.gig.bank;
 			this.rowCounts[6] = this.roster.coins + this.rowCounts[5];
 			this.scrollDir = 0;
 			this.cursorAnim.x = this.display.width + 10;
@@ -2579,8 +2579,8 @@ public final class BattleScreen {
 		}
 		loadFonts();
 		this.display.effects.initialize(this.display);
-		this.attackMenu.setup(this.display);
-		this.itemMenu.reset(this.display);
+		this.gig.setup(this.display);
+		this.mixer.reset(this.display);
 		this.rhythmGame.init(this.display);
 		this.roster.allocateSongs(this.display);
 		this.elapsedTicks = 0;
@@ -2588,11 +2588,11 @@ public final class BattleScreen {
 		this.excludedIds[0] = 0;
 		this.savedListIndex = -1;
 		this.slideState = -1;
-		this.attackPending = false;
-		this.skipPending = false;
+		this.ringtonePending = false;
+		this.offerPending = false;
 		this.queued = false;
 		this.prevTier = -1;
-		this.comboIndex = 0;
+		this.enabledKeys = 0;
 		int[] keyMasks = { 64, 256, 16384, 4096 };
 		for (int i = 0; i < 4; i++) {
 			this.heroMasks[i] = keyMasks[i];
@@ -2612,42 +2612,42 @@ public final class BattleScreen {
 				0, 5, 5, 5, 5, 22, 5, 5, 5, 16 };
 		int pos = 0;
 		for (int i = 0; i < 11; i++) {
-			this.defaultItemSlots[i] = new SoundSlot();
-			this.itemSlots[i] = new SoundSlot();
-			this.defaultItemSlots[i].position = this.display.resources.newSourceRect();
-			this.itemSlots[i].position = this.display.resources.newSourceRect();
-			this.defaultItemSlots[i].goal = (byte) slotData[pos++];
-			this.defaultItemSlots[i].requiredLevel = (byte) slotData[pos++];
-			this.defaultItemSlots[i].levelReward = (byte) slotData[pos++];
-			this.itemSlots[i].id = (byte) slotData[pos++];
+			this.defaultVenues[i] = new SoundSlot();
+			this.venues[i] = new SoundSlot();
+			this.defaultVenues[i].position = this.display.resources.newSourceRect();
+			this.venues[i].position = this.display.resources.newSourceRect();
+			this.defaultVenues[i].goal = (byte) slotData[pos++];
+			this.defaultVenues[i].requiredLevel = (byte) slotData[pos++];
+			this.defaultVenues[i].levelReward = (byte) slotData[pos++];
+			this.venues[i].id = (byte) slotData[pos++];
 			for (int j = 0; j < 6; j++) {
-				this.defaultItemSlots[i].requirements[j] = (byte) slotData[pos++];
+				this.defaultVenues[i].requirements[j] = (byte) slotData[pos++];
 			}
-			this.defaultItemSlots[i].range[0] = (byte) slotData[pos++];
-			this.defaultItemSlots[i].range[1] = (byte) slotData[pos++];
-			this.defaultItemSlots[i].target = (byte) slotData[pos++];
-			this.itemSlots[i].styleIndex = (byte) slotData[pos++];
-			this.itemSlots[i].position.x = slotData[pos++];
-			this.itemSlots[i].position.y = slotData[pos++];
+			this.defaultVenues[i].range[0] = (byte) slotData[pos++];
+			this.defaultVenues[i].range[1] = (byte) slotData[pos++];
+			this.defaultVenues[i].target = (byte) slotData[pos++];
+			this.venues[i].styleIndex = (byte) slotData[pos++];
+			this.venues[i].position.x = slotData[pos++];
+			this.venues[i].position.y = slotData[pos++];
 			for (int j = 0; j < 4; j++) {
-				this.itemSlots[i].neighbours[j] = (byte) slotData[pos++];
+				this.venues[i].neighbours[j] = (byte) slotData[pos++];
 			}
 		}
-		// itemSlots copy their tunable values from defaultItemSlots, which keep the defaults.
+		// venues copy their tunable values from defaultVenues, which keep the defaults.
 		resetItemSlots();
 		int skillPos = 0;
 		for (int i = 0; i < 6; i++) {
-			this.skillSlots[i] = new SoundSlot();
-			this.skillSlots[i].position = this.display.resources.newSourceRect();
-			this.skillSlots[i].goal = (byte) skillData[skillPos++];
-			this.skillSlots[i].requiredLevel = (byte) skillData[skillPos++];
-			this.skillSlots[i].levelReward = (byte) skillData[skillPos++];
+			this.nextRoundVenues[i] = new SoundSlot();
+			this.nextRoundVenues[i].position = this.display.resources.newSourceRect();
+			this.nextRoundVenues[i].goal = (byte) skillData[skillPos++];
+			this.nextRoundVenues[i].requiredLevel = (byte) skillData[skillPos++];
+			this.nextRoundVenues[i].levelReward = (byte) skillData[skillPos++];
 			for (int j = 0; j < 6; j++) {
-				this.skillSlots[i].requirements[j] = (byte) skillData[skillPos++];
+				this.nextRoundVenues[i].requirements[j] = (byte) skillData[skillPos++];
 			}
-			this.skillSlots[i].range[0] = (byte) skillData[skillPos++];
-			this.skillSlots[i].range[1] = (byte) skillData[skillPos++];
-			this.skillSlots[i].target = (byte) skillData[skillPos++];
+			this.nextRoundVenues[i].range[0] = (byte) skillData[skillPos++];
+			this.nextRoundVenues[i].range[1] = (byte) skillData[skillPos++];
+			this.nextRoundVenues[i].target = (byte) skillData[skillPos++];
 		}
 		this.musicPlayer.init();
 		// With no saved songs, the starting songs are built from the lowest notes.
@@ -2655,7 +2655,7 @@ public final class BattleScreen {
 			assignStartNotes();
 		}
 		// Progress that cannot be loaded is reset and saved fresh.
-		if (!this.roster.loadProgress(this.display, this.itemSlots)) {
+		if (!this.roster.loadProgress(this.display, this.venues)) {
 			resetProgress();
 		}
 	}
@@ -2707,7 +2707,7 @@ public final class BattleScreen {
 			this.roster.playlist[i] = (byte) i;
 		}
 		this.roster.playlistLength = (byte) this.roster.songCount;
-		this.roster.saveProgress(this.display, this.itemSlots);
+		this.roster.saveProgress(this.display, this.venues);
 		this.roster.saveSongs(this.display);
 	}
 
@@ -2732,18 +2732,18 @@ public final class BattleScreen {
 
 	public final void resetItemSlots() {
 		for (int i = 0; i < 11; i++) {
-			this.itemSlots[i].goal = this.defaultItemSlots[i].goal;
-			this.itemSlots[i].requiredLevel = this.defaultItemSlots[i].requiredLevel;
-			this.itemSlots[i].levelReward = this.defaultItemSlots[i].levelReward;
+			this.venues[i].goal = this.defaultVenues[i].goal;
+			this.venues[i].requiredLevel = this.defaultVenues[i].requiredLevel;
+			this.venues[i].levelReward = this.defaultVenues[i].levelReward;
 			for (int j = 0; j < 6; j++) {
-				this.itemSlots[i].requirements[j] = this.defaultItemSlots[i].requirements[j];
+				this.venues[i].requirements[j] = this.defaultVenues[i].requirements[j];
 			}
-			this.itemSlots[i].range[0] = this.defaultItemSlots[i].range[0];
-			this.itemSlots[i].range[1] = this.defaultItemSlots[i].range[1];
-			this.itemSlots[i].target = this.defaultItemSlots[i].target;
+			this.venues[i].range[0] = this.defaultVenues[i].range[0];
+			this.venues[i].range[1] = this.defaultVenues[i].range[1];
+			this.venues[i].target = this.defaultVenues[i].target;
 			// Items 4 and 7 start with flag 0x80. It multiplies their shown goal by 100 in
 			// formatDialogText.
-			this.itemSlots[i].flags = (byte) (i != 4 && i != 7 ? 0 : 128);
+			this.venues[i].flags = (byte) (i != 4 && i != 7 ? 0 : 128);
 		}
 	}
 
@@ -2759,7 +2759,7 @@ public final class BattleScreen {
 		this.roster.songs[song].rating = this.rhythmGame.averageAccuracy;
 		this.roster.songs[song].score = this.rhythmGame.weightedScore;
 		this.roster.saveSongs(this.display);
-		this.roster.saveProgress(this.display, this.itemSlots);
+		this.roster.saveProgress(this.display, this.venues);
 	}
 
 	/**
@@ -2855,7 +2855,7 @@ public final class BattleScreen {
 		// the selection is cleared.
 		if (trackCount > 1) {
 			if (this.display.soundEnabled) {
-				this.commandCancel = this.display.playMidi(buffer, length, this.looping, 1);
+				this.songLoaded = this.display.playMidi(buffer, length, this.looping, 1);
 			} else {
 				// With sound off, nothing is sent to the player. Only the ready flag is set, so
 				// the timeout logic in advance still runs.
@@ -3387,7 +3387,7 @@ public final class BattleScreen {
 					assignStartNotes();
 					// Item 2 is made to need level 1 during the tutorial. Tutorials 3 and 4 set it
 					// back to 0.
-					this.itemSlots[2].requiredLevel = 1;
+					this.venues[2].requiredLevel = 1;
 					return false;
 				}
 				if (event == 256) {
@@ -3396,9 +3396,9 @@ public final class BattleScreen {
 							slot.flags &= -5;
 						} else if (slot.kind == 3) {
 							int index = slot.value;
-							if (this.roster.level < this.itemSlots[index].requiredLevel) {
+							if (this.roster.level < this.venues[index].requiredLevel) {
 								slot.textId = 160;
-							} else if ((this.itemSlots[index].flags & 2) == 2) {
+							} else if ((this.venues[index].flags & 2) == 2) {
 								slot.textId = 159;
 							}
 						}
@@ -3451,7 +3451,7 @@ public final class BattleScreen {
 							// buffer holds text.
 							if (this.display.textLength(this.inputBuffer, 0) > 0 && nextDialogPage()) {
 								this.display.copyText(this.roster.djName, 0, this.inputBuffer, 0);
-								this.roster.saveProgress(this.display, this.itemSlots);
+								this.roster.saveProgress(this.display, this.venues);
 								this.tutorialStep++;
 								startDialog(470, 473);
 							}
@@ -3504,9 +3504,9 @@ public final class BattleScreen {
 					if (slot.kind != 1 && slot.kind != 2) {
 						if (slot.kind == 3) {
 							int index = slot.value;
-							if (this.roster.level < this.itemSlots[index].requiredLevel) {
+							if (this.roster.level < this.venues[index].requiredLevel) {
 								slot.textId = 160;
-							} else if ((this.itemSlots[index].flags & 2) == 2) {
+							} else if ((this.venues[index].flags & 2) == 2) {
 								slot.textId = 159;
 							}
 						}
@@ -3632,7 +3632,7 @@ public final class BattleScreen {
 								slot.flags &= -5;
 								break;
 							}
-							if (this.tutorialStep == 2 && this.itemMenu.activeMask == 15) {
+							if (this.tutorialStep == 2 && this.mixer.activeMask == 15) {
 								int same = 0;
 								int i = 0;
 								// Stops at the first part where the current pick equals the
@@ -3660,7 +3660,7 @@ public final class BattleScreen {
 						if (this.display.pressed(1040)) {
 							if (nextDialogPage()) {
 								if (this.dialogEnd == 479) {
-									this.itemMenu.update(this, this.display, this.roster, this.cursor.frameTime);
+									this.mixer.update(this, this.display, this.roster, this.cursor.frameTime);
 									startDialog(479, 480);
 									this.tutorialStep++;
 									break;
@@ -3708,7 +3708,7 @@ public final class BattleScreen {
 				if (mode == 8) {
 					if (this.tutorialStep == 3) {
 						setTutorialStep(4, 0);
-						this.itemSlots[2].requiredLevel = 0;
+						this.venues[2].requiredLevel = 0;
 					} else {
 						setTutorialStep(1, 7);
 					}
@@ -3721,11 +3721,11 @@ public final class BattleScreen {
 					this.tutorialStep = 0;
 					break;
 				case 2:
-					this.roster.saveProgress(this.display, this.itemSlots);
+					this.roster.saveProgress(this.display, this.venues);
 					this.display.writeState(this.settings, 13);
 					break;
 				case 3:
-					this.roster.saveProgress(this.display, this.itemSlots);
+					this.roster.saveProgress(this.display, this.venues);
 					this.display.writeState(this.settings, 13);
 					break;
 				default:
@@ -3835,7 +3835,7 @@ public final class BattleScreen {
 						return false;
 					}
 					this.tutorialStep = 0;
-					this.itemSlots[2].requiredLevel = 0;
+					this.venues[2].requiredLevel = 0;
 					break;
 				}
 				if (mode == 10) {
@@ -3848,16 +3848,16 @@ public final class BattleScreen {
 							this.dialogText = 521;
 							this.cursor.dialogActive = true;
 						}
-						this.attackMenu.phase = 2;
+						this.gig.phase = 2;
 						break;
 					case 6:
 						for (int i = 0; i < 4; i++) {
 							this.playSymbols[i] = this.heroTargets[i];
 						}
-						this.attackMenu.phase = 2;
+						this.gig.phase = 2;
 						break;
 					case 7:
-						this.attackMenu.phase = 2;
+						this.gig.phase = 2;
 						break;
 					default:
 						break;
@@ -3911,9 +3911,9 @@ public final class BattleScreen {
 						if (slot.textId == -2) {
 							if ((slot.flags & 4) == 4) {
 								startDialog(510, 517);
-								this.attackMenu.phase = 0;
-								this.attackMenu.tickerTextId = 0;
-								this.attackMenu.hintTimer = 0;
+								this.gig.phase = 0;
+								this.gig.tickerTextId = 0;
+								this.gig.hintTimer = 0;
 								slot.flags &= -5;
 								break;
 							}
@@ -3921,7 +3921,7 @@ public final class BattleScreen {
 								if (nextDialogPage()) {
 									slot.flags |= 4;
 									this.tutorialStep++;
-									this.attackMenu.phase = 1;
+									this.gig.phase = 1;
 									this.cursor.dialogActive = true;
 								}
 								break;
@@ -3943,12 +3943,12 @@ public final class BattleScreen {
 					if (slot.kind != 1 && slot.kind != 2) {
 						if (slot.textId == -2) {
 							if ((slot.flags & 4) == 4) {
-								if (this.attackMenu.panelInPlace) {
+								if (this.gig.panelInPlace) {
 									slot.timer = 0;
 									startDialog(517, 520);
-									this.attackMenu.phase = 0;
-									this.attackMenu.tickerTextId = 0;
-									this.attackMenu.hintTimer = 0;
+									this.gig.phase = 0;
+									this.gig.tickerTextId = 0;
+									this.gig.hintTimer = 0;
 									slot.flags &= -5;
 								}
 								break;
@@ -3957,7 +3957,7 @@ public final class BattleScreen {
 								if (nextDialogPage()) {
 									slot.flags |= 4;
 									this.tutorialStep++;
-									this.attackMenu.phase = 1;
+									this.gig.phase = 1;
 									this.display.flush();
 									return true;
 								}
@@ -3980,12 +3980,12 @@ public final class BattleScreen {
 					if (slot.kind != 1 && slot.kind != 2) {
 						if (slot.textId == -2) {
 							if ((slot.flags & 4) == 4) {
-								if (this.cursor.dialogActive && this.attackMenu.panelInPlace) {
+								if (this.cursor.dialogActive && this.gig.panelInPlace) {
 									slot.timer = 0;
 									startDialog(520, 521);
-									this.attackMenu.phase = 0;
-									this.attackMenu.tickerTextId = 0;
-									this.attackMenu.hintTimer = 0;
+									this.gig.phase = 0;
+									this.gig.tickerTextId = 0;
+									this.gig.hintTimer = 0;
 									slot.flags &= -5;
 								}
 								break;
@@ -3993,7 +3993,7 @@ public final class BattleScreen {
 							if (this.display.pressed(1040)) {
 								if (nextDialogPage()) {
 									slot.flags |= 4;
-									this.attackMenu.phase = 1;
+									this.gig.phase = 1;
 									this.display.flush();
 									return true;
 								}
@@ -4039,8 +4039,8 @@ public final class BattleScreen {
 					if (slot.kind != 1 && slot.kind != 2) {
 						if (slot.textId == -2) {
 							if ((slot.flags & 4) == 4) {
-								if (this.cursor.dialogActive && this.attackMenu.panelInPlace) {
-									if (this.dialogText <= 521 && this.attackMenu.matchScored > 0) {
+								if (this.cursor.dialogActive && this.gig.panelInPlace) {
+									if (this.dialogText <= 521 && this.gig.matchScored > 0) {
 										return false;
 									}
 									if (this.dialogText <= 521) {
@@ -4051,9 +4051,9 @@ public final class BattleScreen {
 									this.panelOffset = 0;
 									this.panelTarget = 0;
 									slot.timer = 0;
-									this.attackMenu.phase = 0;
-									this.attackMenu.tickerTextId = 0;
-									this.attackMenu.hintTimer = 0;
+									this.gig.phase = 0;
+									this.gig.tickerTextId = 0;
+									this.gig.hintTimer = 0;
 									slot.flags &= -5;
 								}
 								break;
@@ -4066,7 +4066,7 @@ public final class BattleScreen {
 									startDialog(this.dialogEnd, -1);
 									this.cursor.dialogActive = false;
 									slot.flags |= 4;
-									this.attackMenu.phase = 2;
+									this.gig.phase = 2;
 									this.display.flush();
 									return true;
 								}
@@ -4090,7 +4090,7 @@ public final class BattleScreen {
 					break;
 				}
 				// Step 5 advances when exactly two parts come from group 0 and two from group 1.
-				if (event == 64 && slot.kind == 1 && this.attackMenu.pickedSlots[this.queuedSlot] == 0) {
+				if (event == 64 && slot.kind == 1 && this.gig.pickedSlots[this.queuedSlot] == 0) {
 					int group0Left = 2;
 					int group1Left = 2;
 					this.cursor.dialogActive = true;
@@ -4116,13 +4116,13 @@ public final class BattleScreen {
 				if (event == 1) {
 					if (slot.textId == -2) {
 						if ((slot.flags & 4) == 4) {
-							if (this.attackMenu.panelInPlace) {
+							if (this.gig.panelInPlace) {
 								startDialog(526, 529);
 								slot.timer = 0;
-								this.attackMenu.phase = 0;
-								this.attackMenu.subState = 1;
-								this.attackMenu.tickerTextId = 0;
-								this.attackMenu.hintTimer = 0;
+								this.gig.phase = 0;
+								this.gig.subState = 1;
+								this.gig.tickerTextId = 0;
+								this.gig.hintTimer = 0;
 								slot.flags &= -5;
 							}
 							break;
@@ -4131,8 +4131,8 @@ public final class BattleScreen {
 							if (nextDialogPage()) {
 								this.tutorialStep++;
 								slot.flags |= 4;
-								this.attackMenu.phase = 2;
-								this.attackMenu.command(this, this.display, this.roster, 1);
+								this.gig.phase = 2;
+								this.gig.command(this, this.display, this.roster, 1);
 							}
 							break;
 						}
@@ -4149,13 +4149,13 @@ public final class BattleScreen {
 				if (event == 1) {
 					if (slot.textId == -2) {
 						if ((slot.flags & 4) == 4) {
-							if (this.attackMenu.phase == 2 && this.attackMenu.matchScored == 0 && this.attackMenu.panelInPlace) {
+							if (this.gig.phase == 2 && this.gig.matchScored == 0 && this.gig.panelInPlace) {
 								startDialog(530, 534);
 								slot.timer = 0;
-								this.attackMenu.phase = 0;
-								this.attackMenu.subState = 2;
-								this.attackMenu.tickerTextId = 0;
-								this.attackMenu.hintTimer = 0;
+								this.gig.phase = 0;
+								this.gig.subState = 2;
+								this.gig.tickerTextId = 0;
+								this.gig.hintTimer = 0;
 								slot.flags &= -5;
 							}
 							break;
@@ -4165,7 +4165,7 @@ public final class BattleScreen {
 								this.tutorialStep++;
 								setTutorialStep(this.tutorialMode, this.tutorialStep);
 								slot.flags |= 4;
-								this.attackMenu.phase = 2;
+								this.gig.phase = 2;
 							}
 							break;
 						}
@@ -4251,10 +4251,10 @@ public final class BattleScreen {
 				|| textId == 572 || textId == 615 || textId == 580 || textId == 618 || textId == 585 || textId == 594) {
 			int item = this.settings[10];
 			// Items with flag 0x80 show their goal times 100.
-			if ((this.itemSlots[item].flags & 0x80) == 128) {
-				this.display.formatText(targetId, textId, this.itemSlots[item].goal * 100);
+			if ((this.venues[item].flags & 0x80) == 128) {
+				this.display.formatText(targetId, textId, this.venues[item].goal * 100);
 			} else {
-				this.display.formatText(targetId, textId, this.itemSlots[item].goal);
+				this.display.formatText(targetId, textId, this.venues[item].goal);
 			}
 			textId = targetId;
 		}
@@ -4387,7 +4387,7 @@ public final class BattleScreen {
 				if (row < this.resultIndex) {
 					// Row 0 holds the target score. The first icon marks it as missed, and the
 					// other marks it as reached.
-					if (row == 0 && this.attackMenu.peak < this.rowCounts[row]) {
+					if (row == 0 && this.gig.peak < this.rowCounts[row]) {
 						this.display.drawImage(26, x, y, 18);
 					} else {
 						this.display.drawImage(25, x + 2, y - 4, 18);
@@ -4400,10 +4400,10 @@ public final class BattleScreen {
 				switch (row) {
 				case 0: {
 					int textId = 186;
-					if ((this.itemSlots[this.attackMenu.venue].flags & 0x80) == 128) {
+					if ((this.venues[this.gig.venue].flags & 0x80) == 128) {
 						textId++;
-					} else if ((this.itemSlots[this.attackMenu.venue].flags & 0x40) == 64) {
-						textId = 186 + (this.attackMenu.venue - 2 + 1);
+					} else if ((this.venues[this.gig.venue].flags & 0x40) == 64) {
+						textId = 186 + (this.gig.venue - 2 + 1);
 					}
 					this.display.setFont(121);
 					this.display.formatText(910, textId, this.rowCounts[row]);
@@ -4427,7 +4427,7 @@ public final class BattleScreen {
 					y = this.display.drawWrapped(321, x, y, 65280, 255, 10, maxWidth);
 					this.display.setFont(121);
 					for (int i = 4; i <= 6; i++) {
-						if (this.attackMenu.moveCounts[i] > 0) {
+						if (this.gig.moveCounts[i] > 0) {
 							y = this.display.drawWrapped(321 + i - 4 + 1, x, y, 16777215, 255, 10, maxWidth);
 						}
 					}

@@ -179,7 +179,7 @@ public final class ReelController {
       } else {
          // The masked key lets the battle screen disable this action; a zero mask passes 0 to
          // isKeyPressed.
-         if (graphics.pressed(battle.comboIndex & 0x40) || graphics.pressed(65536)) {
+         if (graphics.pressed(battle.enabledKeys & 0x40) || graphics.pressed(65536)) {
             // shuffle mode
             pendingMove = true;
             for (int i = 0; i < 4; i++) {
@@ -193,7 +193,7 @@ public final class ReelController {
                pendingTargets[i] = rand;
             }
             activeMask = 0;
-         } else if (graphics.pressed(battle.comboIndex & 0x80)) {
+         } else if (graphics.pressed(battle.enabledKeys & 0x80)) {
             // reshuffle current reel
             pendingMove = true;
             for (int i = 0; i < 4; i++) {
@@ -216,7 +216,7 @@ public final class ReelController {
                   }
                }
             }
-         } else if (graphics.pressed(battle.comboIndex & 0x100)) {
+         } else if (graphics.pressed(battle.enabledKeys & 0x100)) {
             // align all reels on the current symbol
             pendingMove = true;
 
@@ -236,7 +236,7 @@ public final class ReelController {
                 }
             }
             activeMask = 0; // none active
-         } else if (graphics.pressed(battle.comboIndex & 0x400)) {
+         } else if (graphics.pressed(battle.enabledKeys & 0x400)) {
             // reshuffle the other reels
             pendingMove = true;
             for (int i = 0; i < 4; i++) {
@@ -257,7 +257,7 @@ public final class ReelController {
                   }
                }
             }
-         } else if (graphics.pressed(battle.comboIndex & 0x800)) {
+         } else if (graphics.pressed(battle.enabledKeys & 0x800)) {
             // toggle all
             boolean unselect = battle.chosenSymbols[cursor] != -1;
 
@@ -272,7 +272,7 @@ public final class ReelController {
             }
             activeMask = unselect ? 0 : 15;
             musicPending = true;
-         } else if (graphics.pressed(battle.comboIndex & 0x4000)) {
+         } else if (graphics.pressed(battle.enabledKeys & 0x4000)) {
             // only with all reels active
             if (activeMask == 15) {
                for (int i = 0; i < 4; i++) {

@@ -277,7 +277,7 @@ public final class TrackPlayer {
                         int sy = originY + anchors[slot].y;
                         canvas.effects.spawn(sx, sy, 1, 50, 1);
                     }
-                } else if (canvas.pressed(match.comboIndex & 0x4000)) {
+                } else if (canvas.pressed(match.enabledKeys & 0x4000)) {
                     comboCount = 0;
                     lanesPlayed |= (1 << slot);
                     gauge = canvas.random(0, GAUGE_LIMIT);

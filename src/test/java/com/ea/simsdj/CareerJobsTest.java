@@ -149,7 +149,7 @@ public class CareerJobsTest {
         Host.key(Host.FIRE);
         fireUntil(() -> g.cursor.dialogActive);
         fireUntil(() -> !g.cursor.dialogActive);
-        assertEquals(8, g.itemSlots[3].flags & 8);
+        assertEquals(8, g.venues[3].flags & 8);
         Host.key(Host.FIRE);
         arrive(10);
     }
@@ -166,7 +166,7 @@ public class CareerJobsTest {
             go(6);
         }
         g.roster.level = 1;
-        g.itemSlots[2].flags |= 2;
+        g.venues[2].flags |= 2;
         Host.key(Host.FIRE);
         arrive(8);
         assertEquals(159, venue(2).textId);
@@ -192,7 +192,7 @@ public class CareerJobsTest {
         g.roster.coins = 4321;
         g.display.copyText(g.roster.djName, 0, "Ann\0".getBytes(), 0);
         map(0);
-        g.itemSlots[1].flags |= 8;
+        g.venues[1].flags |= 8;
         press(Host.DOWN, () -> g.settings[10] == 1);
         Host.key(Host.FIRE);
         arrive(17);

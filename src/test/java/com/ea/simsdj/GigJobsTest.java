@@ -87,24 +87,24 @@ public class GigJobsTest {
 
     /** A gig at venue 2 (its first dialog seen), the first song picked and playing. */
     static void gig() throws Exception {
-        g.itemSlots[2].flags = 0;
+        g.venues[2].flags = 0;
         map(2);
         Host.key(Host.SOFT1);
         Host.waitMode(10);
         // the venue's welcome
         until(() -> {
-            if (g.attackMenu.phase == 0) {
+            if (g.gig.phase == 0) {
                 Host.key(Host.FIRE);
             }
-            return g.attackMenu.phase == 1 && g.attackMenu.panelInPlace && g.queuedSlot == 0 && armed();
+            return g.gig.phase == 1 && g.gig.panelInPlace && g.queuedSlot == 0 && armed();
         });
         Host.key(Host.FIRE);
-        until(() -> g.attackMenu.progress == 1 && g.attackMenu.phase == 2);
+        until(() -> g.gig.progress == 1 && g.gig.phase == 2);
     }
 
     /** A note the crowd asks for matches the song about to be picked. */
     static boolean armed() {
-        int[] stages = g.attackMenu.sequencer.stages;
+        int[] stages = g.gig.sequencer.stages;
         return stages[7] == 1 || stages[8] == 1 || stages[9] == 1 || stages[10] == 1;
     }
 
@@ -121,14 +121,14 @@ public class GigJobsTest {
         map(1);
         g.roster.coins = 2000;
         g.roster.gear[0] = 0;
-        g.itemSlots[1].flags = 8;
+        g.venues[1].flags = 8;
         Host.key(Host.SOFT1);
         Host.waitMode(17);
         // the first upgrade, for 500
         Host.key(Host.FIRE);
         until(() -> g.roster.coins == 1500);
         assertEquals(5, g.roster.gear[0]);
-        assertEquals(0, g.battleStats.slotValues[0]);
+        assertEquals(0, g.shop.slotValues[0]);
         Host.key(Host.SOFT2);
         Host.waitMode(8);
         SoundState s = saved();
@@ -185,17 +185,17 @@ public class GigJobsTest {
     public void gigPicksSongsAndPaysAtTheResults() throws Exception {
         g.roster.gear[4] = 1;
         // one crowd hit: the first song reaches it
-        g.itemSlots[2].goal = 1;
+        g.venues[2].goal = 1;
         g.roster.level = 1;
         int coins = g.roster.coins;
         int level = 1;
-        int reward = g.itemSlots[2].levelReward;
+        int reward = g.venues[2].levelReward;
         gig();
-        assertEquals(1, g.attackMenu.pickedSlots[0]);
+        assertEquals(1, g.gig.pickedSlots[0]);
         // FIRE through the dialogs, RIGHT to the next song, UP for the power-up menu and FIRE to
         // spend its charge, FIRE to mix the song in and FIRE again on the beat
         until(() -> {
-            BattleController b = g.attackMenu;
+            BattleController b = g.gig;
             if (b.phase == 2 && b.pickedSlots[g.queuedSlot] != 0 && b.activeNotes == 0) {
                 Host.key(Host.RIGHT);
             } else if (b.phase == 2 && g.roster.gear[4] != 0) {
@@ -206,9 +206,9 @@ public class GigJobsTest {
             return g.cursor.mode == 25;
         });
         assertEquals(0, g.roster.gear[4]);
-        assertEquals(2, g.attackMenu.progress);
+        assertEquals(2, g.gig.progress);
         Host.waitMode(25);
-        int bank = g.attackMenu.bank;
+        int bank = g.gig.bank;
         assertEquals(coins + bank, g.roster.coins);
         assertEquals(level + reward, g.roster.level);
         Host.key(Host.FIRE);
@@ -241,8 +241,8 @@ public class GigJobsTest {
         Host.waitMode(9);
         Host.key(Host.FIRE);
         Host.waitMode(10);
-        assertEquals(1, g.attackMenu.progress);
-        assertEquals(1, g.attackMenu.pickedSlots[0]);
+        assertEquals(1, g.gig.progress);
+        assertEquals(1, g.gig.pickedSlots[0]);
         // the host pauses the MIDlet while a song plays, and starts it again
         until(() -> g.ready || g.display.resources.musicState == 2);
         MIDletBridge.getMIDletAccess(Host.midlet).pauseApp();
@@ -250,17 +250,17 @@ public class GigJobsTest {
         Host.waitMode(9);
         Host.key(Host.SOFT2);
         Host.waitMode(10);
-        assertEquals(1, g.attackMenu.progress);
-        assertEquals(2, g.attackMenu.phase);
+        assertEquals(1, g.gig.progress);
+        assertEquals(2, g.gig.phase);
     }
 
     /** What the results make of a gig that just ended at venue v. */
     static void results(int v, int goal, int peak, int bank) throws Exception {
-        Arrays.fill(g.attackMenu.moveCounts, 0);
+        Arrays.fill(g.gig.moveCounts, 0);
         g.settings[10] = v;
-        g.attackMenu.goal = goal;
-        g.attackMenu.peak = peak;
-        g.attackMenu.bank = bank;
+        g.gig.goal = goal;
+        g.gig.peak = peak;
+        g.gig.bank = bank;
         go(25);
     }
 
@@ -268,16 +268,16 @@ public class GigJobsTest {
     public void gigResults() throws Exception {
         g.roster.coins = g.roster.totalEarned = 100;
         g.roster.level = 8;
-        g.itemSlots[9].levelReward = 2;
-        g.itemSlots[9].flags = 8;
-        g.itemSlots[3].flags = 8;
+        g.venues[9].levelReward = 2;
+        g.venues[9].flags = 8;
+        g.venues[3].flags = 8;
         // goal reached: the coins earned, the venue's level reward once and at most to level 9
         results(9, 22, 22, 300);
         assertEquals(400, g.roster.coins);
         assertEquals(400, g.roster.totalEarned);
         assertEquals(9, g.roster.level);
-        assertEquals(0, g.itemSlots[9].levelReward);
-        assertEquals(2, g.itemSlots[9].flags & 2);
+        assertEquals(0, g.venues[9].levelReward);
+        assertEquals(2, g.venues[9].flags & 2);
         Host.key(Host.FIRE);
         Host.waitMode(8);
         // goal missed: the coins only
@@ -286,7 +286,7 @@ public class GigJobsTest {
         results(3, 12, 11, 50);
         assertEquals(450, g.roster.coins);
         assertEquals(1, g.roster.level);
-        assertEquals(0, g.itemSlots[3].flags & 2);
+        assertEquals(0, g.venues[3].flags & 2);
         // the last venue won: the finale, with the total earned
         go(6);
         results(10, 26, 26, 0);

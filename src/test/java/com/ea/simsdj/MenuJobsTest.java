@@ -187,7 +187,7 @@ public class MenuJobsTest {
         assertEquals(2, game().display.resources.musicState);
         // the intro gives way to the title by itself
         waitMode(5);
-        AnimationPlayer[] dancers = game().attackMenu.sprites;
+        AnimationPlayer[] dancers = game().gig.sprites;
         int[] frames = new int[6];
         int moved = 0;
         for (int i = 0; i < 6; i++) {

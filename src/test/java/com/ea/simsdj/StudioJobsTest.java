@@ -123,9 +123,9 @@ public class StudioJobsTest {
         for (int i = 0; i < 4; i++) {
             int reel = i;
             press(Host.FIRE, () -> g.chosenSymbols[reel] == g.roster.rowSymbols[reel][0]);
-            press(Host.DOWN, () -> g.itemMenu.cursor == (reel + 1) % 4);
+            press(Host.DOWN, () -> g.mixer.cursor == (reel + 1) % 4);
         }
-        assertEquals(15, g.itemMenu.activeMask);
+        assertEquals(15, g.mixer.activeMask);
         // With every reel set FIRE still picks: reel 0 moved to its next note takes that one.
         press(Host.RIGHT, () -> g.reelIndexes[0] == 1);
         press(Host.FIRE, () -> g.chosenIndexes[0] == 1);
