@@ -3,8 +3,8 @@ package unnamed;
 // player for an animation
 public final class AnimationPlayer {
 
-   // graphics
-   public Canvas2 graphics;
+   // engine
+   public Canvas2 canvas;
 
    public int layerIndex;
    public int layerId;
@@ -19,16 +19,16 @@ public final class AnimationPlayer {
    public int flags;
 
    // setup time
-   public final void init(Canvas2 graphics, int layer, int animationId) {
+   public final void init(Canvas2 canvas, int layer, int animationId) {
       // set all the values
-      this.graphics = graphics;
+      this.canvas = canvas;
       // layerOffset subtracts from this value.
       this.layerId = layer;
       layerIndex = -1;
       sequenceIndex = -1;
       // Each index stays -1 when its load fails; render, updateFrame and release skip that part.
-      if (this.graphics.loadSpriteSheet(layer, true)) layerIndex = layer - 119;
-      if (this.graphics.loadAnimation(animationId)) sequenceIndex = animationId - 1041;
+      if (this.canvas.loadSpriteSheet(layer, true)) layerIndex = layer - 119;
+      if (this.canvas.loadAnimation(animationId)) sequenceIndex = animationId - 1041;
       frameOffset = 0;
       elapsed = 0;
       frameCounter = 0;
@@ -76,10 +76,10 @@ public final class AnimationPlayer {
    public final void updateFrame() {
       if (sequenceIndex > -1) {
          // start of the sequence's frames
-         short sequenceStart = graphics.animations[sequenceIndex].sequenceStarts[sequenceId];
+         short sequenceStart = canvas.animations[sequenceIndex].sequenceStarts[sequenceId];
 
          // grab frame value from sheet
-         frameValue = graphics.animations[sequenceIndex].frames[sequenceStart + frameCounter];
+         frameValue = canvas.animations[sequenceIndex].frames[sequenceStart + frameCounter];
 
          // -1 marks the end of the animation
          flags = frameValue == -1 ? 4 : 1;
@@ -89,7 +89,7 @@ public final class AnimationPlayer {
             // A negative entry is a relative jump back by that many frames; a -1 end marker also
             // steps back one and repeats the previous frame.
             frameCounter += frameValue;
-            frameValue = graphics.animations[sequenceIndex].frames[sequenceStart + frameCounter];
+            frameValue = canvas.animations[sequenceIndex].frames[sequenceStart + frameCounter];
             flags |= 2;
          }
       }
@@ -97,8 +97,8 @@ public final class AnimationPlayer {
 
    // release loaded resources
    public final void release() {
-      if (layerIndex > -1) graphics.releaseSpriteSheet(layerIndex);
-      if (sequenceIndex > -1) graphics.releaseAnimation(sequenceIndex);
+      if (layerIndex > -1) canvas.releaseSpriteSheet(layerIndex);
+      if (sequenceIndex > -1) canvas.releaseAnimation(sequenceIndex);
    }
 
    public final int layerOffset(int base) {

@@ -17,16 +17,16 @@ public final class ReelController {
    public int scrollOffset;
 
    // reset
-   public final void reset(Canvas2 graphics) {
+   public final void reset(Canvas2 canvas) {
       mode = 0;
    }
 
    // prepare reels
-   public final void start(BattleScreen battle, Canvas2 graphics) {
+   public final void start(BattleScreen battle, Canvas2 canvas) {
       // load images
-      graphics.loadImage(1);
-      graphics.loadImage(39);
-      graphics.loadImage(45);
+      canvas.loadImage(1);
+      canvas.loadImage(39);
+      canvas.loadImage(45);
 
       // coming back from mode 7
       if (mode == 7) {
@@ -67,15 +67,15 @@ public final class ReelController {
    }
 
    // unload images
-   public final void stop(Canvas2 graphics) {
-      graphics.releaseImage(1);
-      graphics.releaseImage(39);
-      graphics.releaseImage(45);
+   public final void stop(Canvas2 canvas) {
+      canvas.releaseImage(1);
+      canvas.releaseImage(39);
+      canvas.releaseImage(45);
       mode = 0;
    }
 
    // per-frame update
-   public final void update(BattleScreen battle, Canvas2 graphics, SoundState sound, int deltaMs) {
+   public final void update(BattleScreen battle, Canvas2 canvas, SoundState sound, int deltaMs) {
       // only when normal
       if (mode != 0) return;
 
@@ -98,7 +98,7 @@ public final class ReelController {
       }
 
       // read input
-      int input = graphics.repeatKeys(10895, deltaMs);
+      int input = canvas.repeatKeys(10895, deltaMs);
 
       // no input while reels move or in mode 7
       if (pendingMove || mode == 7) input = 0;
@@ -173,13 +173,13 @@ public final class ReelController {
          // blocked until then.
          if (allDone) {
             // DONE
-            commitSelection(battle, graphics);
+            commitSelection(battle, canvas);
             pendingMove = false;
          }
       } else {
          // The masked key lets the battle screen disable this action; a zero mask passes 0 to
          // isKeyPressed.
-         if (graphics.pressed(battle.enabledKeys & 0x40) || graphics.pressed(65536)) {
+         if (canvas.pressed(battle.enabledKeys & 0x40) || canvas.pressed(65536)) {
             // shuffle mode
             pendingMove = true;
             for (int i = 0; i < 4; i++) {
@@ -189,11 +189,11 @@ public final class ReelController {
                int rand;
                // This loop only ends once random returns a value other than the current level, so
                // with a row count of 1 it never ends.
-               while ((rand = graphics.random(sound.rowCounts[i])) == battle.reelIndexes[i]) { }
+               while ((rand = canvas.random(sound.rowCounts[i])) == battle.reelIndexes[i]) { }
                pendingTargets[i] = rand;
             }
             activeMask = 0;
-         } else if (graphics.pressed(battle.enabledKeys & 0x80)) {
+         } else if (canvas.pressed(battle.enabledKeys & 0x80)) {
             // reshuffle current reel
             pendingMove = true;
             for (int i = 0; i < 4; i++) {
@@ -202,7 +202,7 @@ public final class ReelController {
                   battle.chosenIndexes[i] = -1;
                   battle.chosenSymbols[i] = -1;
                   int rand;
-                  while ((rand = graphics.random(sound.rowCounts[i])) == battle.reelIndexes[i]) {}
+                  while ((rand = canvas.random(sound.rowCounts[i])) == battle.reelIndexes[i]) {}
                   pendingTargets[i] = rand;
                   // The other reels keep their selection and get their own level as target, so
                   // they count as arrived at once.
@@ -216,7 +216,7 @@ public final class ReelController {
                   }
                }
             }
-         } else if (graphics.pressed(battle.enabledKeys & 0x100)) {
+         } else if (canvas.pressed(battle.enabledKeys & 0x100)) {
             // align all reels on the current symbol
             pendingMove = true;
 
@@ -236,7 +236,7 @@ public final class ReelController {
                 }
             }
             activeMask = 0; // none active
-         } else if (graphics.pressed(battle.enabledKeys & 0x400)) {
+         } else if (canvas.pressed(battle.enabledKeys & 0x400)) {
             // reshuffle the other reels
             pendingMove = true;
             for (int i = 0; i < 4; i++) {
@@ -246,7 +246,7 @@ public final class ReelController {
                   battle.chosenIndexes[i] = -1;
                   battle.chosenSymbols[i] = -1;
                   int rand;
-                  while ((rand = graphics.random(sound.rowCounts[i])) == battle.reelIndexes[i]) {}
+                  while ((rand = canvas.random(sound.rowCounts[i])) == battle.reelIndexes[i]) {}
                   pendingTargets[i] = rand;
                   activeMask &= ~(1 << i); // not active
                } else {
@@ -257,7 +257,7 @@ public final class ReelController {
                   }
                }
             }
-         } else if (graphics.pressed(battle.enabledKeys & 0x800)) {
+         } else if (canvas.pressed(battle.enabledKeys & 0x800)) {
             // toggle all
             boolean unselect = battle.chosenSymbols[cursor] != -1;
 
@@ -272,11 +272,11 @@ public final class ReelController {
             }
             activeMask = unselect ? 0 : 15;
             musicPending = true;
-         } else if (graphics.pressed(battle.enabledKeys & 0x4000)) {
+         } else if (canvas.pressed(battle.enabledKeys & 0x4000)) {
             // only with all reels active
             if (activeMask == 15) {
                for (int i = 0; i < 4; i++) {
-                  int accuracy = graphics.random(0, TrackPlayer.GAUGE_LIMIT);
+                  int accuracy = canvas.random(0, TrackPlayer.GAUGE_LIMIT);
                   // Rescales 0..300 to 0..100 with integer division, e.g. 299 * 100 / 300 = 99.
                   accuracy = accuracy * 100 / TrackPlayer.GAUGE_LIMIT;
                   battle.rhythmGame.laneAccuracies[i] = accuracy;
@@ -284,7 +284,7 @@ public final class ReelController {
                battle.rhythmGame.recalcTotals();
                battle.cursor.select(15);
             }
-         } else if (graphics.pressed(1040) && mode == 0) {
+         } else if (canvas.pressed(1040) && mode == 0) {
             // toggle current reel
             int reel = cursor;
             // Comparing attack id with the shown level means a selected reel moved to another
@@ -306,7 +306,7 @@ public final class ReelController {
             }
 
             // commit
-            commitSelection(battle, graphics);
+            commitSelection(battle, canvas);
          }
       }
 
@@ -326,13 +326,13 @@ public final class ReelController {
    }
 
    // drawing
-   public final void render(BattleScreen battle, Canvas2 graphics, SoundState sound, int originX, int originY) {
+   public final void render(BattleScreen battle, Canvas2 canvas, SoundState sound, int originX, int originY) {
       // Each reel row is 48 pixels tall, so the rows start at 0, 48, 96 and 144.
       int selectorTop = 0 + (cursor * 48);
-      int width = graphics.imageWidth(39) - 62;
-      int centerWidth = graphics.imageWidth(41) / 6;
+      int width = canvas.imageWidth(39) - 62;
+      int centerWidth = canvas.imageWidth(41) / 6;
       int centerX = width / 2 - centerWidth / 2;
-      int sideWidth = graphics.imageWidth(43) / 6;
+      int sideWidth = canvas.imageWidth(43) / 6;
       for (int i = 0; i < 4; i++) {
          // highlighted
          boolean selected = battle.chosenSymbols[i] != -1 || (i == cursor && scrollOffset == selectorTop) || (pendingMove && pendingTargets[i] != -1);
@@ -341,7 +341,7 @@ public final class ReelController {
          if (mode == 7) selected = false;
 
          // draw reel box
-         graphics.drawImage(39 + (selected ? 1 : 0), originX, originY + posY, 9);
+         canvas.drawImage(39 + (selected ? 1 : 0), originX, originY + posY, 9);
 
          // draw reel symbols
          int page = selected ? 1 : 0;
@@ -351,31 +351,31 @@ public final class ReelController {
             // relativePos growing with ii.
             if (relativePos < -7) continue; // too far left
             if (relativePos > 7) break; // too far right
-            graphics.setClip(originX + 56, originY + posY, width, 48);
+            canvas.setClip(originX + 56, originY + posY, width, 48);
             int slotId = battle.noteGroup(sound.rowSymbols[i][ii]);
 
             if (relativePos < 0) {
                // left
-               graphics.drawFrame(43 + page, slotId, 6, originX + 56 + centerX - sideWidth + relativePos * sideWidth + (i == cursor ? slideOffset / 25 : 0), originY + posY + 5, 9);
+               canvas.drawFrame(43 + page, slotId, 6, originX + 56 + centerX - sideWidth + relativePos * sideWidth + (i == cursor ? slideOffset / 25 : 0), originY + posY + 5, 9);
             } else if (relativePos == 0) {
                // middle
-               graphics.drawFrame(41 + page, slotId, 6, originX + 56 + centerX, originY + posY + 5, 9);
+               canvas.drawFrame(41 + page, slotId, 6, originX + 56 + centerX, originY + posY + 5, 9);
                if (sound.rowMarks[i][ii] == 1) {
-                  graphics.drawFrame(50, page, 2, originX + 56 + centerX, originY + posY + 5, 9);
+                  canvas.drawFrame(50, page, 2, originX + 56 + centerX, originY + posY + 5, 9);
                }
             } else {
                // right
-               graphics.drawFrame(45 + page, slotId, 6, originX + 56 + centerX + centerWidth + relativePos * sideWidth + (i == cursor ? slideOffset / 25 : 0), originY + posY + 5, 9);
+               canvas.drawFrame(45 + page, slotId, 6, originX + 56 + centerX + centerWidth + relativePos * sideWidth + (i == cursor ? slideOffset / 25 : 0), originY + posY + 5, 9);
             }
 
             if (relativePos == 0) {
                // draw notes
-               graphics.setClip(originX, 0, 0, 0);
+               canvas.setClip(originX, 0, 0, 0);
                int noteCount = battle.noteRows[i][sound.rowSymbols[i][ii]];
                while (noteCount-- > 0) {
                   // Notes are drawn right to left at 6 pixel spacing from the right edge of the
                   // clip area.
-                  graphics.drawFrame(49, page, 2, originX + 56 + width - (noteCount * 6), originY + posY + 12 * 3, 33);
+                  canvas.drawFrame(49, page, 2, originX + 56 + width - (noteCount * 6), originY + posY + 12 * 3, 33);
                }
 
                // draw marker
@@ -387,45 +387,45 @@ public final class ReelController {
                      frame = (battle.elapsedTicks % 333) * 4 / 333;
                   }
                   int[] colors = {0xFF0000, 0xFF00FF, 0x800080, 0x808000, 0x00FFFF, 0x7000};
-                  graphics.fillRect(originX + markerOffsets[i] - 6, originY + posY + 25 - 6, 12, 12, colors[icons[i]], colors[icons[i]]);
-                  graphics.drawFrame(47, frame, 4, originX + markerOffsets[i], originY + posY + 25, 18);
+                  canvas.fillRect(originX + markerOffsets[i] - 6, originY + posY + 25 - 6, 12, 12, colors[icons[i]], colors[icons[i]]);
+                  canvas.drawFrame(47, frame, 4, originX + markerOffsets[i], originY + posY + 25, 18);
                }
             }
 
             // reset clip
-            graphics.setClip(0, 0, 0, 0);
+            canvas.setClip(0, 0, 0, 0);
          }
 
          // reel label
          if (mode != 7) {
-            graphics.setFont(selected ? 121 : 122);
+            canvas.setFont(selected ? 121 : 122);
             int attack = sound.rowSymbols[i][battle.reelIndexes[i]] * 4 + i;
             int levelSlot = battle.noteGroup(sound.rowSymbols[i][battle.reelIndexes[i]]);
-            graphics.formatText(910, 825, 725 + attack);
-            graphics.formatText(911, 334, 910, 328 + levelSlot);
-            graphics.drawText(911, originX + 56, originY + posY + 41, 16777215, 10);
+            canvas.formatText(910, 825, 725 + attack);
+            canvas.formatText(911, 334, 910, 328 + levelSlot);
+            canvas.drawText(911, originX + 56, originY + posY + 41, 16777215, 10);
          }
       }
       if (mode != 7) {
          int posY = 0 + (cursor * 48);
          if (battle.reelIndexes[cursor] > 0 && scrollOffset == posY) {
             // draw arrows
-            graphics.drawFrame(48, 0, 2, originX + 56 + centerX, originY + posY + 18, 34);
+            canvas.drawFrame(48, 0, 2, originX + 56 + centerX, originY + posY + 18, 34);
          }
          if (battle.reelIndexes[cursor] < sound.rowCounts[cursor] - 1 && scrollOffset == posY) {
-            graphics.drawFrame(48, 1, 2, originX + 56 + centerX + centerWidth, originY + posY + 18, 10);
+            canvas.drawFrame(48, 1, 2, originX + 56 + centerX + centerWidth, originY + posY + 18, 10);
          }
 
          // move and draw the selector bar
          scrollOffset = battle.approach(scrollOffset, posY, 3);
-         graphics.drawFrame(1, cursor, 4, originX, originY + scrollOffset, 9);
+         canvas.drawFrame(1, cursor, 4, originX, originY + scrollOffset, 9);
       }
    }
 
    /**
     * commits the current selection
     */
-   public final void commitSelection(BattleScreen battle, Canvas2 graphics) {
+   public final void commitSelection(BattleScreen battle, Canvas2 canvas) {
       activeMask = 0;
       for (int i = 0; i < 4; i++) {
          battle.playSymbols[i] = battle.chosenSymbols[i];

@@ -35,67 +35,67 @@ public final class SoundState
         public byte[] laneAccuracies = new byte[4];
     }
 
-    public final void allocateSongs(Canvas2 io)
+    public final void allocateSongs(Canvas2 canvas)
     {
         for (int i = 0; i < 40; i++) this.songs[i] = new Slot();
     }
 
     /**
-     * Field order must match save exactly. The leading and trailing shorts must be equal, or
+     * Field order must match saveProgress exactly. The leading and trailing shorts must be equal, or
      * the load is rejected. On failure the fields already hold the read values and are not
      * restored.
      */
-    public final boolean loadProgress(Canvas2 io, SoundSlot[] venues)
+    public final boolean loadProgress(Canvas2 canvas, SoundSlot[] venues)
     {
-        if(!io.reader.open(906)) return false;
-        io.busyDepth++;
-        short startMarker = io.reader.readShort();
-        for(int i = 0 ; i < 13 ; i++) djName[i] = io.reader.readByte();
-        coins = io.reader.readInt();
-        totalEarned = io.reader.readInt();
-        this.level = io.reader.readByte();
-        this.playlistCapacity = io.reader.readByte();
-        this.playlistLength = io.reader.readByte();
-        this.trickMask = io.reader.readByte();
-        this.unlockedGroups = io.reader.readByte();
-        for(int i = 0 ; i < 12 ; i++) playlist[i] = io.reader.readByte();
-        for(int i = 0 ; i < 7 ; i++) gear[i] = io.reader.readByte();
+        if(!canvas.reader.open(906)) return false;
+        canvas.busyDepth++;
+        short startMarker = canvas.reader.readShort();
+        for(int i = 0 ; i < 13 ; i++) djName[i] = canvas.reader.readByte();
+        coins = canvas.reader.readInt();
+        totalEarned = canvas.reader.readInt();
+        this.level = canvas.reader.readByte();
+        this.playlistCapacity = canvas.reader.readByte();
+        this.playlistLength = canvas.reader.readByte();
+        this.trickMask = canvas.reader.readByte();
+        this.unlockedGroups = canvas.reader.readByte();
+        for(int i = 0 ; i < 12 ; i++) playlist[i] = canvas.reader.readByte();
+        for(int i = 0 ; i < 7 ; i++) gear[i] = canvas.reader.readByte();
         // Only the first 11 venues are stored, 14 bytes each.
         for(int i = 0 ; i < 11 ; i++)
         {
-            venues[i].goal = io.reader.readByte();
-            venues[i].requiredLevel = io.reader.readByte();
-            venues[i].levelReward = io.reader.readByte();
-            venues[i].id = io.reader.readByte();
-            for (int j = 0; j < 6; j++) venues[i].requirements[j] = io.reader.readByte();
-            venues[i].range[0] = io.reader.readByte();
-            venues[i].range[1] = io.reader.readByte();
-            venues[i].target = io.reader.readByte();
-            venues[i].flags = io.reader.readByte();
+            venues[i].goal = canvas.reader.readByte();
+            venues[i].requiredLevel = canvas.reader.readByte();
+            venues[i].levelReward = canvas.reader.readByte();
+            venues[i].id = canvas.reader.readByte();
+            for (int j = 0; j < 6; j++) venues[i].requirements[j] = canvas.reader.readByte();
+            venues[i].range[0] = canvas.reader.readByte();
+            venues[i].range[1] = canvas.reader.readByte();
+            venues[i].target = canvas.reader.readByte();
+            venues[i].flags = canvas.reader.readByte();
         }
         for(int i = 0 ; i < 4 ; i++)
         {
-            rowCounts[i] = io.reader.readByte();
+            rowCounts[i] = canvas.reader.readByte();
             // A stored row count above 25 would overrun the row arrays.
             for(int j = 0 ; j < rowCounts[i] ; j++)
             {
-                rowSymbols[i][j] = io.reader.readByte();
-                rowMarks[i][j] = io.reader.readByte();
+                rowSymbols[i][j] = canvas.reader.readByte();
+                rowMarks[i][j] = canvas.reader.readByte();
             }
         }
-        short endMarker = io.reader.readShort();
-        io.reader.close();
-        io.busyDepth--;
+        short endMarker = canvas.reader.readShort();
+        canvas.reader.close();
+        canvas.busyDepth--;
         if (startMarker == endMarker) return true;
         return false;
     }
 
-    public final void saveProgress(Canvas2 io, SoundSlot[] venues)
+    public final void saveProgress(Canvas2 canvas, SoundSlot[] venues)
     {
         // write the state to persistant storage
-        if(io.writer.open(906))
+        if(canvas.writer.open(906))
         {
-            io.busyDepth++;
+            canvas.busyDepth++;
             int pos;
             // 413 bytes is enough for a full save: 2+13+4+4+5+12+7 header bytes, 11*14 channel
             // bytes, 4 counts plus 4*25*2 symbol bytes, and a 2-byte trailer.
@@ -104,11 +104,11 @@ public final class SoundState
             pos = 0;
             // The same marker is written at both ends, and the readers compare the two to detect a
             // save that was cut short.
-            int marker = io.saveMarker();
-            pos += io.writer.writeShort(data, pos, marker);
+            int marker = canvas.saveMarker();
+            pos += canvas.writer.writeShort(data, pos, marker);
             for(int i = 0 ; i < 13 ; i++) data[pos++] = djName[i];
-            pos += io.writer.writeInt(data, pos, this.coins);
-            pos += io.writer.writeInt(data, pos, this.totalEarned);
+            pos += canvas.writer.writeInt(data, pos, this.coins);
+            pos += canvas.writer.writeInt(data, pos, this.totalEarned);
             data[pos++] = this.level;
             data[pos++] = this.playlistCapacity;
             data[pos++] = this.playlistLength;
@@ -138,10 +138,10 @@ public final class SoundState
                     data[pos++] = rowMarks[i][j];
                 }
             }
-            pos += io.writer.writeShort(data, pos, marker);
-            io.writer.write(data, pos);
-            io.writer.close();
-            io.busyDepth--;
+            pos += canvas.writer.writeShort(data, pos, marker);
+            canvas.writer.write(data, pos);
+            canvas.writer.close();
+            canvas.busyDepth--;
         }
     }
 
@@ -149,42 +149,42 @@ public final class SoundState
      * Returns the number of songs read, or -1 when the open fails or the markers differ; on a
      * mismatch songCount is reset to 0.
      */
-    public final int loadSongs(Canvas2 io, int storeId)
+    public final int loadSongs(Canvas2 canvas, int storeId)
     {
-        if(!io.reader.open(storeId)) return -1;
-        io.busyDepth++;
-        short startMarker = io.reader.readShort();
-        this.songCount = io.reader.readByte();
+        if(!canvas.reader.open(storeId)) return -1;
+        canvas.busyDepth++;
+        short startMarker = canvas.reader.readShort();
+        this.songCount = canvas.reader.readByte();
         for(int i = 0 ; i < this.songCount ; i++)
         {
-            this.songs[i].nameSize = io.reader.readByte();
-            io.reader.readInto(this.songs[i].name, this.songs[i].nameSize);
-            io.reader.readInto(this.songs[i].symbols, 4);
-            this.songs[i].tempoIndex = io.reader.readByte();
-            this.songs[i].rating = io.reader.readInt();
-            this.songs[i].score = io.reader.readInt();
-            io.reader.readInto(this.songs[i].laneAccuracies, 4);
+            this.songs[i].nameSize = canvas.reader.readByte();
+            canvas.reader.readInto(this.songs[i].name, this.songs[i].nameSize);
+            canvas.reader.readInto(this.songs[i].symbols, 4);
+            this.songs[i].tempoIndex = canvas.reader.readByte();
+            this.songs[i].rating = canvas.reader.readInt();
+            this.songs[i].score = canvas.reader.readInt();
+            canvas.reader.readInto(this.songs[i].laneAccuracies, 4);
         }
-        short endMarker = io.reader.readShort();
-        io.reader.close();
-        io.busyDepth--;
+        short endMarker = canvas.reader.readShort();
+        canvas.reader.close();
+        canvas.busyDepth--;
         if (startMarker == endMarker) return songCount;
         this.songCount = 0;
         return -1;
     }
 
-    public final void saveSongs(Canvas2 io)
+    public final void saveSongs(Canvas2 canvas)
     {
         byte data[];
         int pos;
-        if(!io.writer.open(904)) return ;
-        io.busyDepth++;
+        if(!canvas.writer.open(904)) return ;
+        canvas.busyDepth++;
         // 31 bytes per song allows for a name of up to 13 bytes. The 5 extra bytes hold the two
         // markers and songCount.
         data = new byte[ 5 + 31 * this.songCount ];
         pos = 0;
-        int marker = io.saveMarker();
-        pos += io.writer.writeShort(data, pos, marker);
+        int marker = canvas.saveMarker();
+        pos += canvas.writer.writeShort(data, pos, marker);
         data[pos++] = (byte) this.songCount;
         for(int j = 0 ; j < this.songCount ; j++)
         {
@@ -198,17 +198,17 @@ public final class SoundState
                 data[pos++] = this.songs[j].symbols[k];
             }
             data[pos++] = this.songs[j].tempoIndex;
-            pos += io.writer.writeInt(data, pos, this.songs[j].rating);
-            pos += io.writer.writeInt(data, pos, this.songs[j].score);
+            pos += canvas.writer.writeInt(data, pos, this.songs[j].rating);
+            pos += canvas.writer.writeInt(data, pos, this.songs[j].score);
             for(int k = 0 ; k < 4 ; k++)
             {
                 data[pos++] = this.songs[j].laneAccuracies[k];
             }
         }
-        pos += io.writer.writeShort(data, pos, marker);
-        io.writer.write(data, pos);
-        io.writer.close();
-        io.busyDepth--;
+        pos += canvas.writer.writeShort(data, pos, marker);
+        canvas.writer.write(data, pos);
+        canvas.writer.close();
+        canvas.busyDepth--;
     }
 
     public final byte[] nameOf(int i) { return songs[i].name; }
@@ -298,11 +298,11 @@ public final class SoundState
         }
     }
 
-    public final void setSongName(Canvas2 io, int song, byte[] name)
+    public final void setSongName(Canvas2 canvas, int song, byte[] name)
     {
-        io.copyText(this.songs[song].name, 0, name, 0);
+        canvas.copyText(this.songs[song].name, 0, name, 0);
         // Size includes one terminator byte beyond the text length.
-        this.songs[song].nameSize = (byte) (io.textLength(name, 0) + 1);
+        this.songs[song].nameSize = (byte) (canvas.textLength(name, 0) + 1);
     }
 
     /**

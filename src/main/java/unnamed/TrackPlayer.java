@@ -122,7 +122,7 @@ public final class TrackPlayer {
         resuming = false;
     }
 
-    public final void begin(BattleScreen match, Canvas2 canvas) {
+    public final void begin(BattleScreen battle, Canvas2 canvas) {
         canvas.loadImage(FADE_IN);
         canvas.loadImage(23);
         canvas.loadImage(110);
@@ -135,14 +135,14 @@ public final class TrackPlayer {
             totalLength = 0;
             for (int i = 0; i < LANE_COUNT; i++) {
                 if (i == 0) {
-                    match.playSymbols[i] = match.chosenSymbols[i];
+                    battle.playSymbols[i] = battle.chosenSymbols[i];
                 } else {
-                    match.playSymbols[i] = -1;
+                    battle.playSymbols[i] = -1;
                 }
-                match.reelIndexes[i] = match.chosenIndexes[i];
+                battle.reelIndexes[i] = battle.chosenIndexes[i];
                 // Step length grows by 50 per row level above 1. Level 1 gives 100 and level 3
                 // gives 200.
-                int extraLevels = match.noteRows[i][match.chosenSymbols[i]] - 1;
+                int extraLevels = battle.noteRows[i][battle.chosenSymbols[i]] - 1;
                 stepLengths[i] = extraLevels * 50 + 100;
                 laneAccuracies[i] = 0;
                 totalLength += stepLengths[i];
@@ -153,9 +153,9 @@ public final class TrackPlayer {
             nextSlot = slot;
             // A positive track value scales the miss and spawn gauge deltas. At 40 both become -15
             // * 40 / 100 = -6.
-            if (match.roster.gear[3] > 0) {
-                deltas[0] = -15 * match.roster.gear[3] / 100;
-                deltas[1] = -15 * match.roster.gear[3] / 100;
+            if (battle.roster.gear[3] > 0) {
+                deltas[0] = -15 * battle.roster.gear[3] / 100;
+                deltas[1] = -15 * battle.roster.gear[3] / 100;
             }
         }
         hitFlag = false;
@@ -170,14 +170,14 @@ public final class TrackPlayer {
         flashLevel = 0;
         // Level 128 moves offset toward 0, so a t of 0 only re-evaluates alignment without
         // advancing it.
-        isAligned(match, 0, 128);
+        isAligned(battle, 0, 128);
         phase = P_FADE_IN;
         // A windowLimit of 0 lets drawLane and scanNotes consider notes from time 0 on. Otherwise
         // notes before 2000 are skipped.
-        windowLimit = (match.tutorialMode == 3) && (match.tutorialStep <= 1) ? 0 : 2000;
+        windowLimit = (battle.tutorialMode == 3) && (battle.tutorialStep <= 1) ? 0 : 2000;
         patternIndex = -1;
-        match.playMusic(false);
-        updatePattern(match, canvas, slot);
+        battle.playMusic(false);
+        updatePattern(battle, canvas, slot);
     }
 
     public final void finish(Canvas2 canvas) {
@@ -203,21 +203,21 @@ public final class TrackPlayer {
      * t is the elapsed time since the last call. The method returns false only after the last slot
      * has finished aligning out.
      */
-    public final boolean update(BattleScreen match, Canvas2 canvas, int t) {
+    public final boolean update(BattleScreen battle, Canvas2 canvas, int t) {
         bonusTimer = Canvas2.max(bonusTimer - t, 0);
         flashTimer = Canvas2.max(flashTimer - t, 0);
         switch (phase) {
             case P_FADE_IN:
                 // The fade-in needs offset at 500, where h = 64 + 128 = 192, and moveProgress
                 // counted up to 2. Only then does the slot go active.
-                if (isAligned(match, t, 192)) {
+                if (isAligned(battle, t, 192)) {
                     if (countTo(t, 2)) {
                         gauge = 0;
-                        match.timerValue = 0;
+                        battle.timerValue = 0;
                         // Each bit in lanesPlayed records a slot that has been played.
                         lanesPlayed |= (1 << slot);
                         phase = P_ACTIVE;
-                        match.songTicks = startTicks[slot];
+                        battle.songTicks = startTicks[slot];
                         deltas[4] = 5;
                         canvas.effects.clearAll();
                     }
@@ -225,20 +225,20 @@ public final class TrackPlayer {
                 break;
             case P_ACTIVE:
                 if (canvas.pressed(1040)) {
-                    match.timerValue = resultCode;
+                    battle.timerValue = resultCode;
                     int sx;
                     int sy;
                     // timerValue takes resultCode here, then may be overridden to RESULT_GOOD on a
                     // streak body that is not its start.
-                    if (match.timerValue == RESULT_MISS) {
+                    if (battle.timerValue == RESULT_MISS) {
                         canvas.vibrate(500);
-                        playFeedback(match, canvas, 0);
+                        playFeedback(battle, canvas, 0);
                         sx = originX + anchors[slot].x;
                         sy = originY + anchors[slot].y;
                         canvas.effects.spawn(sx, sy, 1, 50, 1);
                     } else {
                         if (inStreak && !streakStarted) {
-                            match.timerValue = RESULT_GOOD;
+                            battle.timerValue = RESULT_GOOD;
                         }
                         hitFlag = true;
                         // Negating the time consumes the note while keeping its distance for
@@ -255,15 +255,15 @@ public final class TrackPlayer {
                 }
                 // Idle ticks start at startTicks (negative) and grow. Past 1000 the slot's time is
                 // up and its score is locked in.
-                if (match.songTicks > 1000 && !match.ready) {
-                    scoreLane(canvas, match.roster.gear[0]);
-                    match.stopSong();
+                if (battle.songTicks > 1000 && !battle.ready) {
+                    scoreLane(canvas, battle.roster.gear[0]);
+                    battle.stopSong();
                     nextSlot = slot + 1;
                     phase = P_ALIGN;
                 } else if (inStreak) {
                     if (hitFlag) {
                         if (resultCode >= RESULT_PERFECT) {
-                            adjustGauge(match, RESULT_GOOD);
+                            adjustGauge(battle, RESULT_GOOD);
                             // Flips the held streak note back to positive, so a later press can
                             // score it again.
                             noteTimes[noteCursor] *= -1;
@@ -272,26 +272,26 @@ public final class TrackPlayer {
                             canvas.effects.spawn(sx, sy, 0, 25, 1);
                         }
                     } else {
-                        adjustGauge(match, 0);
+                        adjustGauge(battle, 0);
                         int sx = originX + anchors[slot].x;
                         int sy = originY + anchors[slot].y;
                         canvas.effects.spawn(sx, sy, 1, 50, 1);
                     }
-                } else if (canvas.pressed(match.enabledKeys & 0x4000)) {
+                } else if (canvas.pressed(battle.enabledKeys & 0x4000)) {
                     comboCount = 0;
                     lanesPlayed |= (1 << slot);
                     gauge = canvas.random(0, GAUGE_LIMIT);
-                    scoreLane(canvas, match.roster.gear[0]);
-                    match.stopSong();
+                    scoreLane(canvas, battle.roster.gear[0]);
+                    battle.stopSong();
                     nextSlot = slot + 1;
                     phase = P_ALIGN;
-                    match.songTicks = 0;
+                    battle.songTicks = 0;
                 }
                 // In demo mode the slot ends once the gauge reaches the top flash level and its
                 // flash has run out.
-                if (match.ready && gauge >= 255 && flashTimer == 0) {
-                    scoreLane(canvas, match.roster.gear[0]);
-                    match.stopSong();
+                if (battle.ready && gauge >= 255 && flashTimer == 0) {
+                    scoreLane(canvas, battle.roster.gear[0]);
+                    battle.stopSong();
                     nextSlot = slot + 1;
                     phase = P_ALIGN;
                 }
@@ -299,16 +299,16 @@ public final class TrackPlayer {
             case P_ALIGN:
                 // Aligning out needs moveProgress back at 0 and offset back at 0.
                 if (countTo(t, 0)) {
-                    if (isAligned(match, t, 128)) {
-                        if (match.songTicks > 1000) {
+                    if (isAligned(battle, t, 128)) {
+                        if (battle.songTicks > 1000) {
                             if (nextSlot == LANE_COUNT) {
                                 return false;
                             }
                             slot = nextSlot;
-                            updatePattern(match, canvas, slot);
+                            updatePattern(battle, canvas, slot);
                             phase = P_FADE_IN;
-                            match.playSymbols[slot] = match.chosenSymbols[slot];
-                            match.playMusic(false);
+                            battle.playSymbols[slot] = battle.chosenSymbols[slot];
+                            battle.playMusic(false);
                         }
                     }
                 }
@@ -323,7 +323,7 @@ public final class TrackPlayer {
      * result is a result code, or 0 for a streak that was let go, which costs deltas[2] and counts
      * as RESULT_SPAWN. The gauge is always clamped to 0..GAUGE_LIMIT.
      */
-    public final void adjustGauge(BattleScreen match, int result) {
+    public final void adjustGauge(BattleScreen battle, int result) {
         int prev = gauge;
         if (result == 0) {
             gauge = Canvas2.min(Canvas2.max(gauge - deltas[2], 0), GAUGE_LIMIT);
@@ -349,7 +349,7 @@ public final class TrackPlayer {
                 bonusLevel = comboCount - 2;
                 // Worked example: deltas[4]=5 with comboCount=5 gives 2*5*5/3 = 16.
                 int add = 2 * deltas[4] * comboCount / 3;
-                if ((slot == 2) && match.playSymbols[slot] == 16) {
+                if ((slot == 2) && battle.playSymbols[slot] == 16) {
                     add *= 3;
                 }
                 gauge = Canvas2.min(Canvas2.max(gauge + add, 0), GAUGE_LIMIT);
@@ -393,7 +393,7 @@ public final class TrackPlayer {
         barHeights[slot] = Canvas2.max(Canvas2.min(h, BAR_HEIGHT), 0);
     }
 
-    public final void scanNotes(BattleScreen match, Canvas2 canvas, int t) {
+    public final void scanNotes(BattleScreen battle, Canvas2 canvas, int t) {
         int h = gauge * BAR_HEIGHT / GAUGE_LIMIT;
         // While scanning, the bar is kept at least 2 pixels high so it stays visible.
         barHeights[slot] = Canvas2.max(Canvas2.min(h, BAR_HEIGHT), 2);
@@ -409,7 +409,7 @@ public final class TrackPlayer {
             if (dist < 0) {
                 continue;
             }
-            if (match.songTicks < 2000) {
+            if (battle.songTicks < 2000) {
                 break;
             }
             boolean streak = noteKinds[noteCursor] >= 2;
@@ -417,7 +417,7 @@ public final class TrackPlayer {
             inStreak = streak;
             // Distance is in 20-tick units. The three windows below all test 10, so only the first
             // ever matches.
-            dist = Canvas2.abs((dist - match.songTicks) / 20);
+            dist = Canvas2.abs((dist - battle.songTicks) / 20);
             if (dist <= 10) {
                 resultCode = RESULT_EXCELLENT;
                 break;
@@ -430,16 +430,16 @@ public final class TrackPlayer {
                 resultCode = RESULT_GOOD;
                 break;
             }
-            if (noteTimes[noteCursor] > match.songTicks) {
+            if (noteTimes[noteCursor] > battle.songTicks) {
                 resultCode = RESULT_MISS;
                 break;
             }
             // A non-tail note already passed signals RESULT_SPAWN through timerValue if it is
             // within 10 units of the last turn.
             if ((noteKinds[noteCursor] != 2) && (noteTimes[noteCursor] >= windowLimit)) {
-                dist = (noteTimes[noteCursor] - match.lastSongTicks) / 20 + (10);
+                dist = (noteTimes[noteCursor] - battle.lastSongTicks) / 20 + (10);
                 if (dist >= 0) {
-                    match.timerValue = RESULT_SPAWN;
+                    battle.timerValue = RESULT_SPAWN;
                 }
             }
         }
@@ -450,16 +450,16 @@ public final class TrackPlayer {
         canvas.effects.advance(t);
     }
 
-    public final void drawHeader(BattleScreen match, Canvas2 canvas, SoundState sound, int x, int y) {
+    public final void drawHeader(BattleScreen battle, Canvas2 canvas, SoundState sound, int x, int y) {
         if (phase == P_ACTIVE) {
             int i = slot;
             canvas.setFont(121);
-            canvas.formatText(911, 825, 725 + (sound.rowSymbols[i][match.reelIndexes[i]] * 4 + i));
+            canvas.formatText(911, 825, 725 + (sound.rowSymbols[i][battle.reelIndexes[i]] * 4 + i));
             canvas.drawText(911, canvas.width / 2 - 17, y + 14, 16777215, 18);
         }
     }
 
-    public final void drawLane(BattleScreen match, Canvas2 canvas, int x, int y) {
+    public final void drawLane(BattleScreen battle, Canvas2 canvas, int x, int y) {
         originX = x;
         originY = y;
         if (phase != P_ACTIVE) {
@@ -470,7 +470,7 @@ public final class TrackPlayer {
         int lx = 0;
         int ly = 0;
         // Blinks the ring image every cycleLengths ticks.
-        int blink = Canvas2.abs(match.songTicks) / cycleLengths[slot] % 2;
+        int blink = Canvas2.abs(battle.songTicks) / cycleLengths[slot] % 2;
         if (blink == 1) {
             canvas.drawImage(105, x + RING_CX - 70, y + RING_CY - 60, 9);
         }
@@ -489,7 +489,7 @@ public final class TrackPlayer {
         while (next < end) {
             // Notes are placed by their distance in 20-tick units, offset by 20. Only those closer
             // than range are on the ring.
-            int dist = 20 + (Canvas2.abs(noteTimes[next++]) - match.songTicks) / 20;
+            int dist = 20 + (Canvas2.abs(noteTimes[next++]) - battle.songTicks) / 20;
             if (dist < range) {
                 if (dist - 20 < 0 || noteTimes[next - 1] <= 0) {
                     continue;
@@ -504,7 +504,7 @@ public final class TrackPlayer {
                             continue;
                         }
                         streakTime = prevTime;
-                        int prevDist = 20 + (Canvas2.abs(prevTime) - match.songTicks) / 20;
+                        int prevDist = 20 + (Canvas2.abs(prevTime) - battle.songTicks) / 20;
                         prevDist -= 20;
                         int prevRange = range - 20;
                         int prevHalf = prevRange / 2;
@@ -513,26 +513,26 @@ public final class TrackPlayer {
                         int prevAngle = (prevDist * 192 / prevRange - bias) & 0xff;
                         int prevRadius = span - (prevHalf - Canvas2.abs(prevDist - prevHalf)) * 5 / prevHalf;
                         if (prevDist >= 0) {
-                            sx = RING_CX + (match.cosTable[prevAngle] * prevRadius >> 16);
-                            sy = RING_CY - (match.sinTable[prevAngle] * prevRadius >> 16);
+                            sx = RING_CX + (battle.cosTable[prevAngle] * prevRadius >> 16);
+                            sy = RING_CY - (battle.sinTable[prevAngle] * prevRadius >> 16);
                         } else {
                             sx = anchors[slot].x;
                             sy = anchors[slot].y;
                         }
                         state++;
                     }
-                    int noteDist = 20 + (Canvas2.abs(noteTimes[next - 1]) - match.songTicks) / 20;
+                    int noteDist = 20 + (Canvas2.abs(noteTimes[next - 1]) - battle.songTicks) / 20;
                     noteDist -= 20;
                     int noteRange = range - 20;
                     int noteHalf = noteRange / 2;
                     int noteAngle = (noteDist * 192 / noteRange - bias) & 0xff;
                     int noteRadius = span - (noteHalf - Canvas2.abs(noteDist - noteHalf)) * dip / noteHalf;
-                    lx = RING_CX + (match.cosTable[noteAngle] * noteRadius >> 16);
-                    ly = RING_CY - (match.sinTable[noteAngle] * noteRadius >> 16);
+                    lx = RING_CX + (battle.cosTable[noteAngle] * noteRadius >> 16);
+                    ly = RING_CY - (battle.sinTable[noteAngle] * noteRadius >> 16);
                     continue;
                 }
                 if ((state & 1) == 1) {
-                    drawTrail(canvas, sx, sy, lx, ly, x, y, span, inStreak && hitFlag && (streakTime - match.songTicks) <= STREAK_GAP);
+                    drawTrail(canvas, sx, sy, lx, ly, x, y, span, inStreak && hitFlag && (streakTime - battle.songTicks) <= STREAK_GAP);
                     state++;
                 }
                 continue;
@@ -548,15 +548,15 @@ public final class TrackPlayer {
                         noteKinds[next - 2] = 0;
                     } else {
                         streakTime = prevTime;
-                        int prevDist = 20 + (Canvas2.abs(prevTime) - match.songTicks) / 20;
+                        int prevDist = 20 + (Canvas2.abs(prevTime) - battle.songTicks) / 20;
                         prevDist -= 20;
                         int prevRange = range - 20;
                         int prevHalf = prevRange / 2;
                         int prevAngle = (prevDist * 192 / prevRange - bias) & 0xff;
                         int prevRadius = span - (prevHalf - Canvas2.abs(prevDist - prevHalf)) * 5 / prevHalf;
                         if (prevDist >= 0) {
-                            sx = RING_CX + (match.cosTable[prevAngle] * prevRadius >> 16);
-                            sy = RING_CY - (match.sinTable[prevAngle] * prevRadius >> 16);
+                            sx = RING_CX + (battle.cosTable[prevAngle] * prevRadius >> 16);
+                            sy = RING_CY - (battle.sinTable[prevAngle] * prevRadius >> 16);
                         } else {
                             sx = anchors[slot].x;
                             sy = anchors[slot].y;
@@ -570,14 +570,14 @@ public final class TrackPlayer {
             break;
         }
         if ((state & 1) == 1) {
-            drawTrail(canvas, sx, sy, lx, ly, x, y, span, inStreak && hitFlag && (streakTime - match.songTicks) <= STREAK_GAP);
+            drawTrail(canvas, sx, sy, lx, ly, x, y, span, inStreak && hitFlag && (streakTime - battle.songTicks) <= STREAK_GAP);
         }
         canvas.setClip(0, 0, 0, 0);
         int idx = noteStart;
         int last = noteCount;
         while (idx < last) {
             int time = noteTimes[idx++];
-            int dist = 20 + (Canvas2.abs(time) - match.songTicks) / 20;
+            int dist = 20 + (Canvas2.abs(time) - battle.songTicks) / 20;
             if (dist >= range) {
                 break;
             }
@@ -595,14 +595,14 @@ public final class TrackPlayer {
                 int noteRadius = span - (noteHalf - Canvas2.abs(dist - noteHalf)) * dip / noteHalf;
                 // Frame 1 is used for notes consumed or beyond 10 units past the hit point.
                 int variant = dist >= -10 && time >= 0 ? 0 : 1;
-                int nx = RING_CX + (match.cosTable[noteAngle] * noteRadius >> 16);
-                int ny = RING_CY - (match.sinTable[noteAngle] * noteRadius >> 16);
+                int nx = RING_CX + (battle.cosTable[noteAngle] * noteRadius >> 16);
+                int ny = RING_CY - (battle.sinTable[noteAngle] * noteRadius >> 16);
                 canvas.drawFrameVariant(110 + variant, patternIndex, 6, x + nx, y + ny, variant, 18);
             }
         }
         canvas.effects.draw(canvas);
         canvas.drawImage(FADE_IN, x + RING_CX - 29, y + RING_CY + 23, 9);
-        canvas.drawFrame(109, Canvas2.abs(match.songTicks) / 100 % 12, 12,
+        canvas.drawFrame(109, Canvas2.abs(battle.songTicks) / 100 % 12, 12,
                 x + anchors[slot].x, y + anchors[slot].y, 18);
         canvas.setClip(0, 0, 0, 0);
     }
@@ -639,7 +639,7 @@ public final class TrackPlayer {
         }
     }
 
-    public final void drawHud(BattleScreen match, Canvas2 canvas, int x, int y) {
+    public final void drawHud(BattleScreen battle, Canvas2 canvas, int x, int y) {
         int top = y + 9;
         if (nextSlot < LANE_COUNT) {
             int frame = 6;
@@ -652,14 +652,14 @@ public final class TrackPlayer {
         }
         // Beat length in ms from tempo. The bar top pulses from 10 down to 0 pixels once per beat
         // while active.
-        int beatLength = 60000 / match.tempoFactors[match.tempoIndex];
-        int pulse = (match.songTicks % beatLength + beatLength) % beatLength;
+        int beatLength = 60000 / battle.tempoFactors[battle.tempoIndex];
+        int pulse = (battle.songTicks % beatLength + beatLength) % beatLength;
         pulse = 10 - pulse * 10 / beatLength;
         for (int i = 0; i < LANE_COUNT; i++) {
             int h = (phase == P_ACTIVE) ? pulse : 10;
             h = BAR_HEIGHT - (barHeights[i] + h);
             if (BAR_HEIGHT - h > 0) {
-                int idx = match.noteGroup(match.chosenSymbols[i]);
+                int idx = battle.noteGroup(battle.chosenSymbols[i]);
                 int side = 0;
                 if (i == nextSlot) {
                     side = 1;
@@ -698,7 +698,7 @@ public final class TrackPlayer {
      * Moves offset by t toward 0 (level 128) or 500, and reports whether its mapped value 128..192
      * equals level.
      */
-    public final boolean isAligned(BattleScreen match, int t, int level) {
+    public final boolean isAligned(BattleScreen battle, int t, int level) {
         int h;
         if (level == 1 << 7) {
             offset = Canvas2.max(offset - t, 0);
@@ -737,11 +737,11 @@ public final class TrackPlayer {
      * Recolors trail images 112 and 113 only when the pattern slot changes. colors holds three
      * bytes per pattern, 6 patterns.
      */
-    public final void updatePattern(BattleScreen match, Canvas2 canvas, int i) {
-        if (patternIndex == match.noteGroup(match.chosenSymbols[i])) {
+    public final void updatePattern(BattleScreen battle, Canvas2 canvas, int i) {
+        if (patternIndex == battle.noteGroup(battle.chosenSymbols[i])) {
             return;
         }
-        patternIndex = match.noteGroup(match.chosenSymbols[i]);
+        patternIndex = battle.noteGroup(battle.chosenSymbols[i]);
         canvas.releaseImage(112);
         byte[] rgb = new byte[6 / 2];
         byte[] colors = {
@@ -759,9 +759,9 @@ public final class TrackPlayer {
         canvas.recolorImage(113, 1, 5 + 10, rgb, false);
     }
 
-    public final void playFeedback(BattleScreen match, Canvas2 canvas, int menuIndex) {
+    public final void playFeedback(BattleScreen battle, Canvas2 canvas, int menuIndex) {
         if (canvas.effectsEnabled) {
-            canvas.playEffect(match.subMenus[menuIndex].soundId, match.subMenus[menuIndex].vibrateMs, 1);
+            canvas.playEffect(battle.subMenus[menuIndex].soundId, battle.subMenus[menuIndex].vibrateMs, 1);
         }
     }
 }
