@@ -36,7 +36,7 @@ public final class AnimationPlayer {
       frameLength = 100;
    }
 
-   // set sequence key
+   // set sequence
    public final void setSequence(int sequence) {
       // only if different or ended
       if (sequenceId != sequence || (flags & 4) == 4) {

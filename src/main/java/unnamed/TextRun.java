@@ -44,7 +44,7 @@ public final class TextRun {
             if (!canvas.loadResource(this.imageId - 119 + 914)) {
                 return false;
             }
-            // Only symbols 119 to 122 with a 4-byte resource are links; the bytes form a
+            // Only image ids 119 to 122 with a 4-byte resource are links; the bytes form a
             // little-endian address into a shared table.
             if (this.imageId < 119 || this.imageId > 122 || canvas.resourceLength != 4) {
                 if (!parseGlyphs(canvas.resourceData, canvas.resourceOffset)) {
