@@ -22,7 +22,7 @@ public final class BattleScreen {
 	public boolean firstTrack;
 	public int[] playSymbols;
 	public int[] reelIndexes;
-	public int[] heroTargets;
+	public int[] rememberedPicks;
 	public int timerValue;
 	public int tempoIndex;
 	public int[] tempoFactors;
@@ -88,13 +88,13 @@ public final class BattleScreen {
 	public int[] partScores;
 	public int[] partGroups;
 	public int enabledKeys;
-	public int[] heroMasks;
+	public int[] partKeys;
 
 	public BattleScreen() {
 		settings = new int[17];
 		playSymbols = new int[4];
 		reelIndexes = new int[4];
-		heroTargets = new int[4];
+		rememberedPicks = new int[4];
 		tempoFactors = new int[4];
 		venues = new SoundSlot[11];
 		defaultVenues = new SoundSlot[11];
@@ -115,7 +115,7 @@ public final class BattleScreen {
 		rowNotesList = new int[25];
 		partScores = new int[4];
 		partGroups = new int[4];
-		heroMasks = new int[4];
+		partKeys = new int[4];
 	}
 
 	public boolean ringtonePending = false;
@@ -2595,7 +2595,7 @@ public final class BattleScreen {
 		this.enabledKeys = 0;
 		int[] keyMasks = { 64, 256, 16384, 4096 };
 		for (int i = 0; i < 4; i++) {
-			this.heroMasks[i] = keyMasks[i];
+			this.partKeys[i] = keyMasks[i];
 		}
 		// There are 24 values per item: goal, required level, reward, id, six requirements, range
 		// low and high, target, style index, x, y and four neighbours.
@@ -2843,7 +2843,7 @@ public final class BattleScreen {
 		trackCount++;
 		for (int i = 0; i < 4; i++) {
 			int added;
-			// Each hero picks one of 25 variants per part. Part i reads resource 941 + i*25 +
+			// Each song picks one of 25 variants per part. Part i reads resource 941 + i*25 +
 			// variant, so part 2 with variant 7 reads 998. A value of -1 leaves the part silent.
 			if (this.playSymbols[i] != -1 && (added = appendTrack(941 + i * 25 + this.playSymbols[i], buffer, length, i, tempo, loop)) > 0) {
 				length += added;
@@ -3603,7 +3603,7 @@ public final class BattleScreen {
 				case 3:
 					this.tutorialStep = 2;
 					for (int i = 0; i < 4; i++) {
-						this.heroTargets[i] = -1;
+						this.rememberedPicks[i] = -1;
 					}
 					break;
 				default:
@@ -3638,11 +3638,11 @@ public final class BattleScreen {
 								// Stops at the first part where the current pick equals the
 								// remembered one. The step advances only when every part was
 								// changed.
-								for (; i < 4 && same == 0; same = this.playSymbols[i] == this.heroTargets[i] ? 1 : 0, i++) {
+								for (; i < 4 && same == 0; same = this.playSymbols[i] == this.rememberedPicks[i] ? 1 : 0, i++) {
 								}
 								if (same == 0) {
 									for (int j = 0; j < 4; j++) {
-										this.heroTargets[j] = this.playSymbols[j];
+										this.rememberedPicks[j] = this.playSymbols[j];
 									}
 									slot.flags &= -5;
 									// Unless the dialog was already heading to 486, it jumps to
@@ -3671,7 +3671,7 @@ public final class BattleScreen {
 								}
 								if (this.dialogText == 486) {
 									for (int i = 0; i < 4; i++) {
-										this.heroTargets[i] = -1;
+										this.rememberedPicks[i] = -1;
 									}
 									slot.flags |= 4;
 									this.display.flush();
@@ -3852,7 +3852,7 @@ public final class BattleScreen {
 						break;
 					case 6:
 						for (int i = 0; i < 4; i++) {
-							this.playSymbols[i] = this.heroTargets[i];
+							this.playSymbols[i] = this.rememberedPicks[i];
 						}
 						this.gig.phase = 2;
 						break;
@@ -4021,14 +4021,14 @@ public final class BattleScreen {
 					this.songIndex = this.roster.playlist[this.queuedSlot];
 					this.roster.copySongSymbols(this.songIndex, this.playSymbols);
 					for (int i = 0; i < 4; i++) {
-						// Step 4 only advances when all four parts of the picked hero come from
+						// Step 4 only advances when all four parts of the picked song come from
 						// group 0.
 						if (noteGroup(this.playSymbols[i]) != 0) {
 							return true;
 						}
 					}
 					for (int i = 0; i < 4; i++) {
-						this.heroTargets[i] = this.playSymbols[i];
+						this.rememberedPicks[i] = this.playSymbols[i];
 					}
 					this.tutorialStep++;
 				}

@@ -287,7 +287,7 @@ public final class ReelController {
          } else if (canvas.pressed(1040) && mode == 0) {
             // toggle current reel
             int reel = cursor;
-            // Comparing attack id with the shown level means a selected reel moved to another
+            // Comparing the chosen index with the shown one means a selected reel moved to another
             // level gets reselected there, not cleared.
             if (battle.chosenIndexes[reel] != battle.reelIndexes[reel]) {
                // select reel
@@ -328,7 +328,7 @@ public final class ReelController {
    // drawing
    public final void render(BattleScreen battle, Canvas2 canvas, SoundState sound, int originX, int originY) {
       // Each reel row is 48 pixels tall, so the rows start at 0, 48, 96 and 144.
-      int selectorTop = 0 + (cursor * 48);
+      int selectorTop = cursor * 48;
       int width = canvas.imageWidth(39) - 62;
       int centerWidth = canvas.imageWidth(41) / 6;
       int centerX = width / 2 - centerWidth / 2;
@@ -336,7 +336,7 @@ public final class ReelController {
       for (int i = 0; i < 4; i++) {
          // highlighted
          boolean selected = battle.chosenSymbols[i] != -1 || (i == cursor && scrollOffset == selectorTop) || (pendingMove && pendingTargets[i] != -1);
-         int posY = 0 + (i * 48);
+         int posY = i * 48;
 
          if (mode == 7) selected = false;
 
@@ -399,15 +399,15 @@ public final class ReelController {
          // reel label
          if (mode != 7) {
             canvas.setFont(selected ? 121 : 122);
-            int attack = sound.rowSymbols[i][battle.reelIndexes[i]] * 4 + i;
-            int levelSlot = battle.noteGroup(sound.rowSymbols[i][battle.reelIndexes[i]]);
-            canvas.formatText(910, 825, 725 + attack);
-            canvas.formatText(911, 334, 910, 328 + levelSlot);
+            int nameIndex = sound.rowSymbols[i][battle.reelIndexes[i]] * 4 + i;
+            int group = battle.noteGroup(sound.rowSymbols[i][battle.reelIndexes[i]]);
+            canvas.formatText(910, 825, 725 + nameIndex);
+            canvas.formatText(911, 334, 910, 328 + group);
             canvas.drawText(911, originX + 56, originY + posY + 41, 16777215, 10);
          }
       }
       if (mode != 7) {
-         int posY = 0 + (cursor * 48);
+         int posY = cursor * 48;
          if (battle.reelIndexes[cursor] > 0 && scrollOffset == posY) {
             // draw arrows
             canvas.drawFrame(48, 0, 2, originX + 56 + centerX, originY + posY + 18, 34);

@@ -437,7 +437,7 @@ public final class TrackPlayer {
             // A non-tail note already passed signals RESULT_SPAWN through timerValue if it is
             // within 10 units of the last turn.
             if ((noteKinds[noteCursor] != 2) && (noteTimes[noteCursor] >= windowLimit)) {
-                dist = (noteTimes[noteCursor] - battle.lastSongTicks) / 20 + (10);
+                dist = (noteTimes[noteCursor] - battle.lastSongTicks) / 20 + 10;
                 if (dist >= 0) {
                     battle.timerValue = RESULT_SPAWN;
                 }
